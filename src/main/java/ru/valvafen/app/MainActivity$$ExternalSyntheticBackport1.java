@@ -1,0 +1,4 @@
+package ru.valvafen.app;
+
+public final class MainActivity$$ExternalSyntheticBackport1 {
+}

@@ -1,0 +1,3 @@
+package ru.valvafen.app.data;
+
+final class ApiClientSupport1 {}

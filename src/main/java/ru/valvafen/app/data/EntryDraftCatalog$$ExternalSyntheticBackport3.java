@@ -1,0 +1,7 @@
+package ru.valvafen.app.data;
+
+/**
+ * Declares no members and so carries no state or behaviour.
+ */
+public final class EntryDraftCatalog$$ExternalSyntheticBackport3 {
+}

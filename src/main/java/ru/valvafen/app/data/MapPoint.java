@@ -1,0 +1,7 @@
+package ru.valvafen.app.data;
+
+/**
+ * Route point. Consecutive points with the same segment form one path.
+ */
+public record MapPoint(double latitude, double longitude, double timeSeconds, int segment) {
+}

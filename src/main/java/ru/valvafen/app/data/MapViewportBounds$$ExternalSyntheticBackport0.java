@@ -1,0 +1,4 @@
+package ru.valvafen.app.data;
+
+public final class MapViewportBounds$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,3 @@
+package ru.valvafen.app.ui;
+
+public final class PlaceCategorySelectorView$$ExternalSyntheticBackport0 {}

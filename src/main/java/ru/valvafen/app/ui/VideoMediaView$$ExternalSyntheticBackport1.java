@@ -1,0 +1,6 @@
+package ru.valvafen.app.ui;
+
+/**
+ * Declares no members.
+ */
+public final class VideoMediaView$$ExternalSyntheticBackport1 {}
