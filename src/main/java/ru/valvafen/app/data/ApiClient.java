@@ -31,10 +31,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import ru.valvafen.app.BuildConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 public final class ApiClient {
-    private static final String API_BASE_URL = "http://203.0.113.10/api";
+    private static final String API_BASE_URL = BuildConfig.API_URL;
     private static final int API_CONNECT_TIMEOUT_MILLIS = 10000;
     private static final int API_READ_TIMEOUT_MILLIS = 20000;
     private static final int API_VIDEO_TRANSFER_TIMEOUT_MILLIS = 120000;

@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import java.util.Set;
 
+import ru.valvafen.app.BuildConfig;
+
 public final class EntryLinkStore {
 
   private static final Set<String> ACTIONS = Set.of("open", "rsvp", "message", "save", "react");
@@ -72,7 +74,7 @@ public final class EntryLinkStore {
     if (!entryId.matches("[a-f0-9]{32}")) {
       throw new IllegalArgumentException("Invalid shared entry id=" + entryId);
     }
-    var api = "http://203.0.113.10/api";
+    var api = BuildConfig.API_URL;
     // Drops a trailing "/api" so ".../api" gives the site origin for /s/<id> links.
     var origin = api.endsWith("/api") ? api.substring(0, api.length() - "/api".length()) : api;
     return origin + "/s/" + entryId;

@@ -10,7 +10,7 @@ public final class MapConfigFactory {
      */
     public static MapConfig createDefault() {
         return new MapConfig(
-                "https://tile.openstreetmap.org/{z}/{x}/{y}.png",
+                System.getProperty("valvafen.tile.url", "https://tile.openstreetmap.org/{z}/{x}/{y}.png"),
                 "VmesteAndTochka/0.1 (Android; ru.valvafen.app)",
                 "© OpenStreetMap contributors",
                 "https://www.openstreetmap.org/copyright",

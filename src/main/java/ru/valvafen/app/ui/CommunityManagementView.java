@@ -94,7 +94,7 @@ public final class CommunityManagementView extends LinearLayout {
     status = ui.text("", 13, DANGER, false);
     status.setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(4));
     // Polite live region, so screen readers announce error text without interrupting.
-    status.setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+    status.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
     status.setVisibility(GONE);
     addView(status);
     sections = ui.column();

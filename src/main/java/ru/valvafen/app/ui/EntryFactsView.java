@@ -47,7 +47,7 @@ public final class EntryFactsView extends LinearLayout {
             String waiting=details.optString("waitingPolicy"); if(!waiting.isEmpty()) addView(ui.text(waiting.equals("regroup")?"Ждём отстающих":"Каждый своим темпом", 16,Ui.INK,false));
             // The map centres on the start. A finish marker is added only when both finish
             // coordinates are present.
-            if(details.has("startLatitude")&&details.has("startLongitude")){GeographicMapView preview=new GeographicMapView(activity);java.util.List<MapMarker> markers=new java.util.ArrayList<>();markers.add(new MapMarker("start",details.optDouble("startLatitude"),details.optDouble("startLongitude"),"Старт",Ui.BLUE));if(details.has("finishLatitude")&&details.has("finishLongitude"))markers.add(new MapMarker("finish",details.optDouble("finishLatitude"),details.optDouble("finishLongitude"),"Финиш",Ui.ORANGE));preview.setCenter(details.optDouble("startLatitude"),details.optDouble("startLongitude"));preview.setMarkers(markers);addView(ui.text("Место старта и финиша",14,Ui.MUTED,true));addView(preview,new LayoutParams(MATCH_PARENT,ui.dp(230)));}
+            if(details.has("startLatitude")&&details.has("startLongitude")){GeographicMapView preview=new GeographicMapView(activity);java.util.List<MapMarker> markers=new java.util.ArrayList<>();markers.add(new MapMarker("start",details.optDouble("startLatitude"),details.optDouble("startLongitude"),"Старт",Ui.BLUE));if(details.has("finishLatitude")&&details.has("finishLongitude"))markers.add(new MapMarker("finish",details.optDouble("finishLatitude"),details.optDouble("finishLongitude"),"Финиш",Ui.ORANGE));preview.setCenter(details.optDouble("startLatitude"),details.optDouble("startLongitude"));preview.setMarkers(markers);addView(ui.text("Место старта и финиша",14,Ui.MUTED,true));addView(preview,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
         }
         if (kind.equals("routes")) { addView(ui.text("План · " + Measurements.formatDistance(details.optDouble("distanceMeters")), 20, Ui.INK, true)); addNumber(ui,"Около",details,"estimatedDurationMinutes","мин"); }
         if (kind.equals("bikes")) {
@@ -61,18 +61,18 @@ public final class EntryFactsView extends LinearLayout {
             if(!details.optString("publicDistinguishingMarks").isEmpty()) addView(ui.text(details.optString("publicDistinguishingMarks"),16,Ui.INK,false));
             // The last-seen spot is drawn as a one-point track [[lat, lon]], with waypoints shown
             // so that the single point is visible.
-            if(details.has("lastSeenLatitude")&&details.has("lastSeenLongitude")){GeographicMapView spotMap=new GeographicMapView(activity);spotMap.setShowWaypoints(true);spotMap.setPoints(new JSONArray().put(new JSONArray().put(Double.valueOf(details.optDouble("lastSeenLatitude"))).put(Double.valueOf(details.optDouble("lastSeenLongitude")))));addView(ui.text("Место пропажи, указанное владельцем",14,Ui.MUTED,false));addView(spotMap,new LayoutParams(MATCH_PARENT,ui.dp(230)));}
+            if(details.has("lastSeenLatitude")&&details.has("lastSeenLongitude")){GeographicMapView spotMap=new GeographicMapView(activity);spotMap.setShowWaypoints(true);spotMap.setPoints(new JSONArray().put(new JSONArray().put(Double.valueOf(details.optDouble("lastSeenLatitude"))).put(Double.valueOf(details.optDouble("lastSeenLongitude")))));addView(ui.text("Место пропажи, указанное владельцем",14,Ui.MUTED,false));addView(spotMap,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
         }
-        if (kind.equals("posts") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", MATCH_PARENT, () -> openEntry.accept(details.optString("activityId"))));
+        if (kind.equals("posts") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("activityId"))));
         JSONObject snapshot = details.optJSONObject("routeSnapshot");
         // A saved route snapshot is shown for any kind and replaces the routeId link. That link
         // appears only for posts that have no snapshot.
-        if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), MATCH_PARENT, () -> showPlan(activity, ui, snapshot)));
-        else if (kind.equals("posts") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", MATCH_PARENT, () -> openEntry.accept(details.optString("routeId"))));
+        if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), LayoutParams.MATCH_PARENT, () -> showPlan(activity, ui, snapshot)));
+        else if (kind.equals("posts") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("routeId"))));
         JSONArray points = details.optJSONArray("poiIds");
         // The id is copied into a local so each button's lambda captures its own point. Labels are
         // numbered from 1.
-        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), MATCH_PARENT, () -> openEntry.accept(id))); }
+        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), LayoutParams.MATCH_PARENT, () -> openEntry.accept(id))); }
     }
     /**
      * keys and labels are parallel arrays. A value that is not among the keys is shown as the raw
@@ -99,7 +99,7 @@ public final class EntryFactsView extends LinearLayout {
      * Opens a dialog with the snapshot's title and version, plus a map when its details hold
      * points. The ScrollView keeps tall content reachable.
      */
-    private static void showPlan(Activity activity, Ui ui, JSONObject snapshot) { LinearLayout content = ui.column(); content.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12)); content.addView(ui.text(snapshot.optString("title") + " · версия " + snapshot.optInt("version"), 20, Ui.INK, true)); JSONObject details = snapshot.optJSONObject("details"); if (details != null && details.optJSONArray("points") != null) { GeographicMapView map = new GeographicMapView(activity); map.setPoints(details.optJSONArray("points")); content.addView(map, new LayoutParams(MATCH_PARENT, ui.dp(350))); } ScrollView view = new ScrollView(activity); view.addView(content); new AlertDialog.Builder(activity).setTitle("Сохранённый план").setView(view).setPositiveButton("Закрыть", null).show(); }
+    private static void showPlan(Activity activity, Ui ui, JSONObject snapshot) { LinearLayout content = ui.column(); content.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12)); content.addView(ui.text(snapshot.optString("title") + " · версия " + snapshot.optInt("version"), 20, Ui.INK, true)); JSONObject details = snapshot.optJSONObject("details"); if (details != null && details.optJSONArray("points") != null) { GeographicMapView map = new GeographicMapView(activity); map.setPoints(details.optJSONArray("points")); content.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(350))); } ScrollView view = new ScrollView(activity); view.addView(content); new AlertDialog.Builder(activity).setTitle("Сохранённый план").setView(view).setPositiveButton("Закрыть", null).show(); }
     /** Bike component field name and its display label. */
     private record Component(String field, String label) {}
 }

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.valvafen.app.BuildConfig;
 import ru.valvafen.app.data.ApiClient;
 
 /**
@@ -218,7 +219,7 @@ public final class PublicEntryView extends LinearLayout {
                               new Intent(
                                   Intent.ACTION_VIEW,
                                   Uri.parse(
-                                      "http://203.0.113.10/api/public/entries/"
+                                      BuildConfig.API_URL + "/public/entries/"
                                           + entryId
                                           + "/media/"
                                           + id)))));

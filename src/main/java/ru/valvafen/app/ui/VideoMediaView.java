@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import ru.valvafen.app.BuildConfig;
 import ru.valvafen.app.data.ApiClient;
 import ru.valvafen.app.diagnostics.Log;
 
@@ -157,7 +158,7 @@ public final class VideoMediaView extends FrameLayout {
         // Returning true marks the error as handled, so VideoView shows no dialog of its own.
         return true;
       });
-      String url = "https://203.0.113.10/api" + mediaPath;
+      String url = BuildConfig.API_URL + mediaPath;
       // A failure here leaves the dialog open with an error message.
       try {
         video.setVideoURI(
