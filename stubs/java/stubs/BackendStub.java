@@ -107,6 +107,8 @@ public final class BackendStub {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Entries of every kind by id: each holds id, kind, ownerId, ownerName, createdAt, details, ... */
     public final Map<String, JSONObject> entries = new LinkedHashMap<>();
+    /** Settings, mutes and notifications: notify(...) when an account acts on another's things. */
+    public SettingsStub settings;
     private final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     final Map<String, String> sessions = new HashMap<>();
     final Set<String> expired = new HashSet<>();

@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -63,6 +70,12 @@ public final class Phone {
   public Phone start() {
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     return settle();
+  }
+
+  /** Signs in by phone code; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   public MainActivity activity() {
@@ -148,7 +161,11 @@ public final class Phone {
 
   private View find(String text) {
     View best = null;
-    for (View view : visible()) {
+    List<View> views = visible();
+    int after = text.indexOf(" > ");
+    // "ANCHOR > TEXT": the first TEXT after the view showing ANCHOR.
+    if (after > 0) { views = views.subList(views.indexOf(find(text.substring(0, after))) + 1, views.size()); text = text.substring(after + 3); }
+    for (View view : views) {
       String value = view instanceof TextView t ? t.getText().toString() : null;
       CharSequence description = view.getContentDescription();
       if (text.equals(value) || description != null && text.contentEquals(description)) return view;
@@ -190,7 +207,8 @@ public final class Phone {
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    // The system's back key calls the activity's onBackPressed, which MainActivity overrides.
+    else activity().onBackPressed();
     return settle();
   }
 
@@ -200,6 +218,51 @@ public final class Phone {
     if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     else controller.newIntent(intent);
     return settle();
+  }
+
+  /** Picks the value in the visible drop-down list that offers it. */
+  public Phone choose(String value) {
+    for (View view : visible())
+      if (view instanceof android.widget.Spinner list)
+        for (int i = 0; i < list.getCount(); i++)
+          if (value.equals(String.valueOf(list.getItemAtPosition(i)))) { list.setSelection(i); return settle(); }
+    throw new AssertionError("No list offers \"" + value + "\":\n" + screen());
+  }
+
+  /** The system's permission dialog answered "allow" for what the app asked last. */
+  public Phone allow() {
+    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    return settle();
+  }
+
+  /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
+  public Phone runJobs() throws Exception {
+    JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
+    for (JobInfo job : scheduler.getAllPendingJobs()) {
+      JobService service = (JobService) Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class));
+      boolean running = service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+      for (long end = System.currentTimeMillis() + 20000; running && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) settle();
+      if (!job.isPeriodic() && !shadowOf(service).getIsRescheduleNeeded()) scheduler.cancel(job.getId());
+      service.onDestroy();
+    }
+    return settle();
+  }
+
+  /** Taps the posted notification showing the text: the system sends its content intent to the app. */
+  public Phone tapNotification(String text) throws Exception {
+    NotificationManager manager = activity().getSystemService(NotificationManager.class);
+    for (StatusBarNotification posted : manager.getActiveNotifications()) {
+      Notification notification = posted.getNotification();
+      if (!String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) continue;
+      if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted.getTag(), posted.getId());
+      Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+      if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+      else controller.newIntent(intent);
+      return settle();
+    }
+    throw new AssertionError("No posted notification \"" + text + "\"");
   }
 
   /** The activity recreated, as a rotation or a configuration change does. */
@@ -258,6 +321,10 @@ public final class Phone {
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
+        case "choose" -> choose(arg);
+        case "allow" -> allow();
+        case "jobs" -> runJobs();
+        case "notification" -> tapNotification(arg);
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
