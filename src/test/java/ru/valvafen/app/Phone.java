@@ -71,15 +71,25 @@ public final class Phone {
 
   /** Runs the main looper and lets background requests finish, until nothing moves for a while. */
   public Phone settle() {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 20000;
     int quiet = 0;
-    while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+    while (quiet < 6 && System.currentTimeMillis() < end) {
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether a thread other than this one runs the app's code now (a request, a file read, ...). */
+  private static boolean appWorking() {
+    for (var entry : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = entry.getKey().getState();
+      if (entry.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : entry.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
+    }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -146,33 +156,33 @@ public final class Phone {
     return out.toString();
   }
 
-  private View find(String text) {
-    View best = null;
-    for (View view : visible()) {
-      String value = view instanceof TextView t ? t.getText().toString() : null;
-      CharSequence description = view.getContentDescription();
-      if (text.equals(value) || description != null && text.contentEquals(description)) return view;
-      if (best == null && value != null && value.contains(text)) best = view;
-    }
-    if (best == null) throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
-    return best;
+  private static boolean matches(View view, String text, boolean exact) {
+    String value = view instanceof TextView t ? t.getText().toString() : null;
+    CharSequence description = view.getContentDescription();
+    if (exact) return text.equals(value) || description != null && text.contentEquals(description);
+    return value != null && value.contains(text);
   }
 
-  /** Taps the view showing the text, or the nearest clickable view holding it. */
+  /** Taps the view showing the text (exactly, else in part), or the nearest clickable view holding it. */
   public Phone tap(String text) {
-    View view = find(text);
-    for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
-      if (at.getParent() instanceof AdapterView<?> list) {
-        int position = list.getPositionForView(at);
-        list.performItemClick(at, position, list.getItemIdAtPosition(position));
-        return settle();
-      }
-      if (at.isClickable() && at.isEnabled()) {
-        at.performClick();
-        return settle();
+    List<View> views = visible();
+    for (boolean exact : new boolean[] {true, false}) {
+      for (View view : views) {
+        if (!matches(view, text, exact)) continue;
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
+          if (at.getParent() instanceof AdapterView<?> list) {
+            int position = list.getPositionForView(at);
+            list.performItemClick(at, position, list.getItemIdAtPosition(position));
+            return settle();
+          }
+          if (at.isClickable() && at.isEnabled()) {
+            at.performClick();
+            return settle();
+          }
+        }
       }
     }
-    throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
+    throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
   }
 
   /** Types into the field whose hint holds the given words. */
@@ -212,6 +222,17 @@ public final class Phone {
   public Phone restart() {
     controller.pause().stop().destroy();
     return start();
+  }
+
+  /** The signed-in user's id as the app keeps it. */
+  public String userId() {
+    return activity().getSharedPreferences("account", 0).getString("userId", "");
+  }
+
+  /** Signs in from the login screen with a code sent to the phone; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   public Phone png(File file) throws Exception {
@@ -255,7 +276,7 @@ public final class Phone {
         case "wait" -> waitFor(Double.parseDouble(arg));
         case "recreate" -> recreate();
         case "restart" -> restart();
-        case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "expire" -> backend.expireSessions(userId());
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         default -> throw new IllegalArgumentException("Unknown step: " + line);
