@@ -72,27 +72,31 @@ public final class Phone {
     return settle();
   }
 
-  /** Signs in by phone code; a new account is given the name. */
-  public Phone signIn(String phone, String name) {
-    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
-    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
-  }
-
   public MainActivity activity() {
     return controller.get();
   }
 
   /** Runs the main looper and lets background requests finish, until nothing moves for a while. */
   public Phone settle() {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 20000;
     int quiet = 0;
-    while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+    while (quiet < 6 && System.currentTimeMillis() < end) {
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether a thread other than this one runs the app's code now (a request, a file read, ...). */
+  private static boolean appWorking() {
+    for (var entry : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = entry.getKey().getState();
+      if (entry.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : entry.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
+    }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -159,37 +163,41 @@ public final class Phone {
     return out.toString();
   }
 
-  private View find(String text) {
-    View best = null;
+  private static boolean matches(View view, String text, boolean exact) {
+    String value = view instanceof TextView t ? t.getText().toString() : null;
+    CharSequence description = view.getContentDescription();
+    if (exact) return text.equals(value) || description != null && text.contentEquals(description);
+    return value != null && value.contains(text);
+  }
+
+  /** Taps the view showing the text (exactly, else in part), or the nearest clickable view holding it. */
+  public Phone tap(String text) {
     List<View> views = visible();
     int after = text.indexOf(" > ");
     // "ANCHOR > TEXT": the first TEXT after the view showing ANCHOR.
-    if (after > 0) { views = views.subList(views.indexOf(find(text.substring(0, after))) + 1, views.size()); text = text.substring(after + 3); }
-    for (View view : views) {
-      String value = view instanceof TextView t ? t.getText().toString() : null;
-      CharSequence description = view.getContentDescription();
-      if (text.equals(value) || description != null && text.contentEquals(description)) return view;
-      if (best == null && value != null && value.contains(text)) best = view;
+    if (after > 0) {
+      int at = 0;
+      while (at < views.size() && !matches(views.get(at), text.substring(0, after), false)) at++;
+      views = views.subList(Math.min(at + 1, views.size()), views.size());
+      text = text.substring(after + 3);
     }
-    if (best == null) throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
-    return best;
-  }
-
-  /** Taps the view showing the text, or the nearest clickable view holding it. */
-  public Phone tap(String text) {
-    View view = find(text);
-    for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
-      if (at.getParent() instanceof AdapterView<?> list) {
-        int position = list.getPositionForView(at);
-        list.performItemClick(at, position, list.getItemIdAtPosition(position));
-        return settle();
-      }
-      if (at.isClickable() && at.isEnabled()) {
-        at.performClick();
-        return settle();
+    for (boolean exact : new boolean[] {true, false}) {
+      for (View view : views) {
+        if (!matches(view, text, exact)) continue;
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
+          if (at.getParent() instanceof AdapterView<?> list) {
+            int position = list.getPositionForView(at);
+            list.performItemClick(at, position, list.getItemIdAtPosition(position));
+            return settle();
+          }
+          if (at.isClickable() && at.isEnabled()) {
+            at.performClick();
+            return settle();
+          }
+        }
       }
     }
-    throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
+    throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
   }
 
   /** Types into the field whose hint holds the given words. */
@@ -277,6 +285,17 @@ public final class Phone {
     return start();
   }
 
+  /** The signed-in user's id as the app keeps it. */
+  public String userId() {
+    return activity().getSharedPreferences("account", 0).getString("userId", "");
+  }
+
+  /** Signs in from the login screen with a code sent to the phone; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
+  }
+
   public Phone png(File file) throws Exception {
     View root = activity().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -318,7 +337,7 @@ public final class Phone {
         case "wait" -> waitFor(Double.parseDouble(arg));
         case "recreate" -> recreate();
         case "restart" -> restart();
-        case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "expire" -> backend.expireSessions(userId());
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         case "choose" -> choose(arg);

@@ -23,7 +23,7 @@ public class ProfileTest {
     phone.type("Имя", "Анна Петрова").type("О себе", "Бегаю по утрам").type("Дата рождения", "1990-05-12").choose("Женский").tap("Сохранить");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Анна Петрова") && screen.contains("Бегаю по утрам") && screen.contains("<Изменить профиль>"));
-    BackendStub.Account account = Phone.backend.accounts.get(phone.activity().getSharedPreferences("account", 0).getString("userId", ""));
+    BackendStub.Account account = Phone.backend.accounts.get(phone.userId());
     assertEquals("1990-05-12 female", account.birthday + " " + account.gender);
     phone.tap("Калининград").type("Поиск города", "каз").tap("Казань · Республика Татарстан");
     assertTrue(phone.screen(), phone.screen().contains("Казань"));
