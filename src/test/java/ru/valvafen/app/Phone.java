@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
@@ -141,6 +144,11 @@ public final class Phone {
         if (label != null) out.append(label).append('\n');
       }
     }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing()) {
+      out.append("-- menu --\n");
+      for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
     return out.toString();
@@ -160,6 +168,7 @@ public final class Phone {
 
   /** Taps the view showing the text, or the nearest clickable view holding it. */
   public Phone tap(String text) {
+    if (tapMenuItem(text)) return settle();
     View view = find(text);
     for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
       if (at.getParent() instanceof AdapterView<?> list) {
@@ -173,6 +182,30 @@ public final class Phone {
       }
     }
     throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
+  }
+
+  /** Taps the item of the open popup menu titled text, if there is one. */
+  private static boolean tapMenuItem(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup == null || !shadowOf(popup).isShowing()) return false;
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (!text.equals(String.valueOf(item.getTitle()))) continue;
+      popup.dismiss();
+      try {
+        item.getClass().getMethod("invoke").invoke(item);
+      } catch (ReflectiveOperationException error) {
+        throw new IllegalStateException(error);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** Signs in by a code sent to the phone number; a new account is given the name. */
+  public Phone signIn(String number, String name) {
+    type("Телефон", number).tap("Получить код").type("Код", backend.lastCode(number)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   /** Types into the field whose hint holds the given words. */
