@@ -1,7 +1,242 @@
 // Stand-in for the app's backend, for tests and the local start: entries of every kind: create, read, change, delete, lists and publication receipts.
 package stubs;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubs.BackendStub.Account;
+import stubs.BackendStub.ApiError;
+import stubs.BackendStub.Call;
+
+import static stubs.BackendStub.obj;
+import static stubs.BackendStub.ok;
+import static stubs.BackendStub.put;
+
 final class EntriesStub {
+    static final String KINDS = "(activities|posts|routes|events|listings|bikes|places|lost|communities)";
+    private final BackendStub stub;
+    /** Accepted publications: "<userId> <clientId>" → {entryId, payload}. */
+    private final Map<String, JSONObject> receipts = new HashMap<>();
+
     EntriesStub(BackendStub stub) {
+        this.stub = stub;
+        stub.route("POST", "/" + KINDS, c -> ok(create(c, c.group(1))));
+        stub.route("GET", "/" + KINDS + "/([a-f0-9]{32})", c -> ok(view(c.user(), find(c.user(), c.group(2), c.group(1)))));
+        stub.route("GET", "/entries/([a-f0-9]{32})", c -> ok(view(c.user(), find(c.user(), c.group(1), null))));
+        stub.route("PATCH", "/" + KINDS + "/([a-f0-9]{32})", c -> ok(view(c.user(), change(c, owned(c, c.group(2), c.group(1))))));
+        stub.route("DELETE", "/" + KINDS + "/([a-f0-9]{32})", c -> {
+            stub.entries.remove(owned(c, c.group(2), c.group(1)).getString("id"));
+            stub.log("entry-deleted " + c.group(2));
+            return ok(obj("deleted", true, "id", c.group(2)));
+        });
+        stub.route("GET", "/" + KINDS, c -> list(c, c.group(1)));
+        stub.route("GET", "/me/publications/([A-Za-z0-9-]{1,64})", c -> {
+            String user = c.user();
+            JSONObject receipt = receipts.get(user + " " + c.group(1));
+            JSONObject entry = receipt == null ? null : stub.entries.get(receipt.getString("entryId"));
+            if (receipt == null) return ok(obj("status", "unknown"));
+            return ok(obj("status", "accepted", "kind", receipt.getString("kind"), "entryId", receipt.getString("entryId"),
+                    "entry", entry == null || !visible(user, entry) ? null : view(user, entry)));
+        });
+    }
+
+    private JSONObject create(Call c, String kind) throws Exception {
+        Account account = c.account();
+        JSONObject body = c.body();
+        String clientId = body.optString("clientId");
+        String key = account.id + " " + clientId;
+        JSONObject previous = clientId.isEmpty() ? null : receipts.get(key);
+        if (previous != null) {
+            if (!previous.getString("kind").equals(kind) || !previous.getJSONObject("payload").toString().equals(body.toString()))
+                throw new ApiError(409, "idempotency_conflict", "Эта отправка уже принята с другим содержимым");
+            JSONObject entry = stub.entries.get(previous.getString("entryId"));
+            if (entry == null) throw new ApiError(410, "deleted", "Публикация уже удалена");
+            return view(account.id, entry);
+        }
+        JSONObject details = body.optJSONObject("details");
+        if (details == null) details = new JSONObject();
+        validate(kind, body.optString("title"), details, account.id);
+        if (kind.equals("routes")) details.put("version", 1);
+        String id = BackendStub.hex(16);
+        JSONObject entry = obj("id", id, "kind", kind, "title", body.optString("title"), "description", body.optString("description"),
+                "ownerId", account.id, "ownerName", account.name, "ownerAvatarMediaId", account.avatarMediaId,
+                "cityId", body.optString("cityId", account.cityId == null ? "" : account.cityId), "sport", body.optString("sport", "all"),
+                "audience", body.optString("audience", "public"),
+                "createdAt", OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString(), "details", details);
+        stub.entries.put(id, entry);
+        if (!clientId.isEmpty()) receipts.put(key, obj("kind", kind, "entryId", id, "payload", body));
+        stub.log("entry-created " + kind + " " + id + " " + entry.getString("title"));
+        return view(account.id, entry);
+    }
+
+    /** The rules a publication must meet, else 400 with an error code and the message the form shows. */
+    private void validate(String kind, String title, JSONObject details, String owner) throws Exception {
+        if (title.trim().isEmpty()) throw new ApiError(400, "title_required", "Укажите название");
+        if (title.length() > 150) throw new ApiError(400, "title_too_long", "Название длиннее 150 знаков");
+        switch (kind) {
+            case "listings" -> {
+                if (details.optDouble("price", -1) < 0) throw new ApiError(400, "invalid_price", "Цена не может быть отрицательной");
+            }
+            case "places" -> {
+                if (!(details.opt("latitude") instanceof Number) || !(details.opt("longitude") instanceof Number))
+                    throw new ApiError(400, "point_required", "Укажите точку места");
+            }
+            case "routes" -> {
+                JSONArray points = details.optJSONArray("points");
+                if (points == null || points.length() < 2) throw new ApiError(400, "points_required", "В маршруте нужно минимум две точки");
+            }
+            case "events" -> {
+                Object capacity = details.opt("capacity"), expected = details.opt("expectedParticipants");
+                if (capacity instanceof Number n && n.intValue() < 1) throw new ApiError(400, "invalid_capacity", "Мест должно быть не меньше одного");
+                if (capacity instanceof Number n && expected instanceof Number e && e.intValue() > n.intValue())
+                    throw new ApiError(400, "invalid_capacity", "Ожидаемых участников больше, чем мест");
+            }
+            case "lost" -> {
+                JSONObject bike = stub.entries.get(details.optString("bikeId"));
+                if (bike == null || !bike.getString("kind").equals("bikes") || !bike.getString("ownerId").equals(owner))
+                    throw new ApiError(400, "bike_not_found", "Велосипед не найден среди ваших");
+            }
+            default -> { }
+        }
+    }
+
+    private JSONObject change(Call c, JSONObject entry) throws Exception {
+        JSONObject body = c.body();
+        JSONObject details = new JSONObject(entry.getJSONObject("details").toString());
+        JSONObject sent = body.optJSONObject("details");
+        if (sent != null) for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (sent.isNull(key)) details.remove(key); else details.put(key, sent.get(key));
+        }
+        String kind = entry.getString("kind");
+        validate(kind, body.optString("title", entry.getString("title")), details, entry.getString("ownerId"));
+        if (kind.equals("routes") && sent != null && sent.has("points")
+                && !sent.getJSONArray("points").toString().equals(String.valueOf(entry.getJSONObject("details").optJSONArray("points"))))
+            details.put("version", entry.getJSONObject("details").optInt("version", 1) + 1);
+        for (String field : List.of("title", "description", "cityId", "sport", "audience"))
+            if (body.has(field)) entry.put(field, body.get(field));
+        entry.put("details", details);
+        entry.put("updatedAt", OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString());
+        stub.log("entry-changed " + kind + " " + entry.getString("id"));
+        return entry;
+    }
+
+    /** Whether the user may see the entry: private entries and bikes only their owner. */
+    boolean visible(String user, JSONObject entry) {
+        return entry.optString("ownerId").equals(user)
+                || !entry.optString("audience").equals("private") && !entry.optString("kind").equals("bikes");
+    }
+
+    JSONObject find(String user, String id, String kind) {
+        JSONObject entry = stub.entries.get(id);
+        if (entry == null || kind != null && !entry.optString("kind").equals(kind) || !visible(user, entry))
+            throw new ApiError(404, "not_found", "Запись недоступна");
+        return entry;
+    }
+
+    private JSONObject owned(Call c, String id, String kind) {
+        JSONObject entry = find(c.user(), id, kind);
+        if (!entry.optString("ownerId").equals(c.user())) throw new ApiError(403, "forbidden", "Это может только автор");
+        return entry;
+    }
+
+    /** The entry as the user sees it: a copy with the user's permissions. */
+    JSONObject view(String user, JSONObject entry) throws Exception {
+        JSONObject out = new JSONObject(entry.toString());
+        Account owner = stub.accounts.get(entry.optString("ownerId"));
+        if (owner != null) { out.put("ownerName", owner.name); put(out, "ownerAvatarMediaId", owner.avatarMediaId); }
+        boolean own = entry.optString("ownerId").equals(user);
+        out.put("permissions", obj("canEdit", own, "canDelete", own, "canChangeAudience", own, "canRemoveFromCommunity", false));
+        return out;
+    }
+
+    private BackendStub.Reply list(Call c, String kind) throws Exception {
+        String user = c.user();
+        int offset = Math.max(0, integer(c.query("offset"), 0)), limit = Math.max(1, Math.min(100, integer(c.query("limit"), 20)));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject entry : stub.entries.values())
+            if (entry.getString("kind").equals(kind) && visible(user, entry) && matches(c.query(), entry)) found.add(entry);
+        found.sort((a, b) -> b.optString("createdAt").compareTo(a.optString("createdAt")));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) items.put(view(user, found.get(i)));
+        return ok(obj("items", items, "nextOffset", offset + limit < found.size() ? offset + limit : null));
+    }
+
+    /** Whether the entry passes every filter of the query the app sends (CatalogFilterMapper, GeoCatalogQuery). */
+    private boolean matches(Map<String, String> q, JSONObject entry) throws Exception {
+        JSONObject d = entry.getJSONObject("details");
+        String kind = entry.getString("kind");
+        if (has(q, "cityId") && !q.get("cityId").equals(entry.optString("cityId"))) return false;
+        if (has(q, "ownerId") && !q.get("ownerId").equals(entry.optString("ownerId"))) return false;
+        if (has(q, "query")) {
+            String text = (entry.optString("title") + " " + entry.optString("description")).toLowerCase();
+            if (!text.contains(q.get("query").toLowerCase().trim())) return false;
+        }
+        if (has(q, "sport") && !q.get("sport").equals("all") && !q.get("sport").equals(entry.optString("sport"))
+                && !entry.optString("sport").equals("all")) return false;
+        for (String field : List.of("condition", "category", "surface", "difficulty"))
+            if (has(q, field) && !q.get(field).equals(d.optString(field))) return false;
+        if (has(q, "status") && !q.get("status").equals(d.optString("status", "active"))) return false;
+        if (!range(q, "distanceMinKm", "distanceMaxKm", distanceKm(d), distanceKm(d))) return false;
+        if (!range(q, "priceMin", "priceMax", num(d, "price"), num(d, "price"))) return false;
+        Double km = distanceKm(d), seconds = num(d, "durationSeconds");
+        Double pace = km != null && seconds != null && km > 0 ? seconds / km : null;
+        Double speed = km != null && seconds != null && seconds > 0 ? km / seconds * 3600 : null;
+        if (!range(q, "paceMinSecondsPerKm", "paceMaxSecondsPerKm", or(num(d, "paceMinSecondsPerKm"), pace), or(num(d, "paceMaxSecondsPerKm"), pace))) return false;
+        if (!range(q, "speedMinKmh", "speedMaxKmh", or(num(d, "speedMinKmh"), speed), or(num(d, "speedMaxKmh"), speed))) return false;
+        if (has(q, "dateFrom") || has(q, "dateTo")) {
+            OffsetDateTime at = OffsetDateTime.parse(kind.equals("events") ? d.optString("startsAt") : entry.getString("createdAt"));
+            if (has(q, "dateFrom") && at.isBefore(OffsetDateTime.parse(q.get("dateFrom")))) return false;
+            if (has(q, "dateTo") && at.isAfter(OffsetDateTime.parse(q.get("dateTo")))) return false;
+        }
+        if (has(q, "hasFreePlaces") && d.opt("capacity") instanceof Number cap && d.optInt("attending") >= cap.intValue()) return false;
+        if (has(q, "south")) return inBounds(q, kind, d);
+        return true;
+    }
+
+    private static boolean inBounds(Map<String, String> q, String kind, JSONObject d) {
+        double south = Double.parseDouble(q.get("south")), north = Double.parseDouble(q.get("north")),
+                west = Double.parseDouble(q.get("west")), east = Double.parseDouble(q.get("east"));
+        List<double[]> points = new ArrayList<>();
+        String prefix = switch (kind) { case "lost" -> "lastSeen"; case "events" -> "start"; default -> ""; };
+        String lat = prefix.isEmpty() ? "latitude" : prefix + "Latitude", lon = prefix.isEmpty() ? "longitude" : prefix + "Longitude";
+        if (d.opt(lat) instanceof Number a && d.opt(lon) instanceof Number b) points.add(new double[]{a.doubleValue(), b.doubleValue()});
+        JSONArray line = d.optJSONArray("points");
+        if (line != null) for (int i = 0; i < line.length(); i++) {
+            JSONArray p = line.optJSONArray(i);
+            if (p != null && p.length() >= 2) points.add(new double[]{p.optDouble(0), p.optDouble(1)});
+        }
+        for (double[] p : points)
+            if (p[0] >= south && p[0] <= north && (west <= east ? p[1] >= west && p[1] <= east : p[1] >= west || p[1] <= east)) return true;
+        return false;
+    }
+
+    private static Double distanceKm(JSONObject d) {
+        Double meters = num(d, "distanceMeters");
+        return meters != null ? Double.valueOf(meters / 1000) : num(d, "distanceKm");
+    }
+
+    /** Whether the entry's range [low, high] meets the filter's range; an entry without the value passes no such filter. */
+    private static boolean range(Map<String, String> q, String min, String max, Double low, Double high) {
+        if (!has(q, min) && !has(q, max)) return true;
+        if (low == null || high == null) return false;
+        return (!has(q, min) || high >= Double.parseDouble(q.get(min))) && (!has(q, max) || low <= Double.parseDouble(q.get(max)));
+    }
+
+    private static Double num(JSONObject d, String key) { return d.opt(key) instanceof Number n ? Double.valueOf(n.doubleValue()) : null; }
+    private static Double or(Double a, Double b) { return a != null ? a : b; }
+    private static boolean has(Map<String, String> q, String key) { return q.get(key) != null && !q.get(key).isEmpty(); }
+
+    private static int integer(String value, int fallback) {
+        try { return value == null ? fallback : Integer.parseInt(value); } catch (NumberFormatException e) { return fallback; }
     }
 }
