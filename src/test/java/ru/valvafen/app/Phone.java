@@ -16,10 +16,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
@@ -158,6 +161,11 @@ public final class Phone {
         if (label != null) out.append(label).append('\n');
       }
     }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing()) {
+      out.append("-- menu --\n");
+      for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
     return out.toString();
@@ -172,6 +180,7 @@ public final class Phone {
 
   /** Taps the view showing the text (exactly, else in part), or the nearest clickable view holding it. */
   public Phone tap(String text) {
+    if (tapMenuItem(text)) return settle();
     List<View> views = visible();
     int after = text.indexOf(" > ");
     // "ANCHOR > TEXT": the first TEXT after the view showing ANCHOR.
@@ -198,6 +207,24 @@ public final class Phone {
       }
     }
     throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
+  }
+
+  /** Taps the item of the open popup menu titled text, if there is one. */
+  private static boolean tapMenuItem(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup == null || !shadowOf(popup).isShowing()) return false;
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (!text.equals(String.valueOf(item.getTitle()))) continue;
+      popup.dismiss();
+      try {
+        item.getClass().getMethod("invoke").invoke(item);
+      } catch (ReflectiveOperationException error) {
+        throw new IllegalStateException(error);
+      }
+      return true;
+    }
+    return false;
   }
 
   /** Types into the field whose hint holds the given words. */
