@@ -151,7 +151,7 @@ final class EntriesStub {
 
     /** The entry as the user sees it: a copy with the user's permissions. */
     JSONObject view(String user, JSONObject entry) throws Exception {
-        JSONObject out = new JSONObject(entry.toString());
+        JSONObject out = new JSONObject((entry.optString("kind").equals("activities") ? stub.settings.shownActivity(entry, user) : entry).toString());
         Account owner = stub.accounts.get(entry.optString("ownerId"));
         if (owner != null) { out.put("ownerName", owner.name); put(out, "ownerAvatarMediaId", owner.avatarMediaId); }
         boolean own = entry.optString("ownerId").equals(user);

@@ -69,7 +69,11 @@ public final class SettingsStub {
      * the item's scope allow. item: body, targetKind, targetId, and optionally commentId, scopeKind, scopeId,
      * canOpenTarget. Returns the notification, or null when none is made (own action, unknown user, switched off).
      */
-    public synchronized JSONObject notify(String userId, String actorId, String category, JSONObject item) throws Exception {
+    public JSONObject notify(String userId, String actorId, String category, JSONObject item) throws Exception {
+        synchronized (stub) { return make(userId, actorId, category, item); }
+    }
+
+    private JSONObject make(String userId, String actorId, String category, JSONObject item) throws Exception {
         if (userId == null || userId.equals(actorId) || !stub.accounts.containsKey(userId)) return null;
         JSONObject setting = categorySetting(userId, category);
         JSONObject mute = mutes.getOrDefault(userId, Map.of()).get(item.optString("scopeKind") + "/" + item.optString("scopeId"));
@@ -89,7 +93,7 @@ public final class SettingsStub {
     }
 
     /** The activity as viewerId gets it: null when its audience hides it, else without the owner's hidden places. */
-    public synchronized JSONObject shownActivity(JSONObject entry, String viewerId) throws Exception {
+    public JSONObject shownActivity(JSONObject entry, String viewerId) throws Exception {
         String owner = entry.optString("ownerId");
         if (owner.equals(viewerId)) return entry;
         if ("private".equals(entry.optString("audience"))) return null;
@@ -116,7 +120,7 @@ public final class SettingsStub {
     }
 
     /** The profile as another account gets it: city and bio only where the owner shows them. */
-    public synchronized JSONObject shownProfile(Account account, String viewerId) throws Exception {
+    public JSONObject shownProfile(Account account, String viewerId) throws Exception {
         JSONObject profile = account.profile();
         if (account.id.equals(viewerId)) return profile;
         JSONObject settings = privacy(account.id);

@@ -255,13 +255,41 @@ public final class Phone {
     return settle();
   }
 
-  /** Picks the value in the visible drop-down list that offers it. */
-  public Phone choose(String value) {
-    for (View view : visible())
-      if (view instanceof android.widget.Spinner list)
-        for (int i = 0; i < list.getCount(); i++)
-          if (value.equals(String.valueOf(list.getItemAtPosition(i)))) { list.setSelection(i); return settle(); }
-    throw new AssertionError("No list offers \"" + value + "\":\n" + screen());
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = visible().stream().filter(v -> matches(v, shown, false)).findFirst().orElseThrow(() -> new AssertionError("No \"" + shown + "\":\n" + screen()));
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
+  /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
+  public static String[] account(String phone, String name) throws Exception {
+    String challenge = call("", "POST", "/auth/request-code", "{\"phone\":\"" + phone + "\"}").getString("challengeId");
+    org.json.JSONObject session = call("", "POST", "/auth/verify-code", "{\"challengeId\":\"" + challenge + "\",\"code\":\"" + backend.lastCode(phone) + "\"}");
+    call(session.getString("token"), "PATCH", "/me", "{\"name\":\"" + name + "\"}");
+    return new String[] {session.getString("userId"), session.getString("token")};
+  }
+
+  /** One request to the backend stand-in as the holder of the token; a failure's JSON comes back with "status". */
+  public static org.json.JSONObject call(String token, String method, String path, String body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new java.net.URL(backend.baseUrl() + path).openConnection();
+    http.setRequestMethod(method);
+    http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    int status = http.getResponseCode();
+    java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+    org.json.JSONObject reply = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    return status < 400 ? reply : reply.put("status", status);
   }
 
   /** The system's permission dialog answered "allow" for what the app asked last. */
@@ -367,7 +395,7 @@ public final class Phone {
         case "expire" -> backend.expireSessions(userId());
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
-        case "choose" -> choose(arg);
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "allow" -> allow();
         case "jobs" -> runJobs();
         case "notification" -> tapNotification(arg);

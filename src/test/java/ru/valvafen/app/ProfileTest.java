@@ -20,7 +20,7 @@ public class ProfileTest {
     assertTrue(phone.screen(), phone.screen().contains("Калининград"));
     phone.tap("Изменить профиль").type("Имя", "Я".repeat(81));
     assertTrue(phone.screen(), phone.screen().contains("[Имя: " + "Я".repeat(80) + "]"));
-    phone.type("Имя", "Анна Петрова").type("О себе", "Бегаю по утрам").type("Дата рождения", "1990-05-12").choose("Женский").tap("Сохранить");
+    phone.type("Имя", "Анна Петрова").type("О себе", "Бегаю по утрам").type("Дата рождения", "1990-05-12").choose("Не указан", "Женский").tap("Сохранить");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Анна Петрова") && screen.contains("Бегаю по утрам") && screen.contains("<Изменить профиль>"));
     BackendStub.Account account = Phone.backend.accounts.get(phone.userId());
