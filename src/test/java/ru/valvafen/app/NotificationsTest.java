@@ -64,4 +64,17 @@ public class NotificationsTest {
     assertTrue(screen, screen.contains("Без пуша"));
     assertFalse(screen, screen.contains("Заглушено"));
   }
+
+  @Test
+  public void signOutClearsPostedNotificationsAndStopsDelivery() throws Exception {
+    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Нина");
+    String[] target = eventAndCommenter(phone);
+    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").allow();
+    comment(phone, target, "До выхода");
+    phone.runJobs();
+    assertEquals(1, posted(phone));
+    phone.back().tap("Выйти");
+    assertEquals(0, posted(phone));
+    assertTrue(phone.activity().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().isEmpty());
+  }
 }
