@@ -164,7 +164,7 @@ final class EntriesStub {
         int offset = Math.max(0, integer(c.query("offset"), 0)), limit = Math.max(1, Math.min(100, integer(c.query("limit"), 20)));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject entry : stub.entries.values())
-            if (entry.getString("kind").equals(kind) && visible(user, entry) && matches(c.query(), entry)) found.add(entry);
+            if (entry.getString("kind").equals(kind) && visible(user, entry) && matches(c.query(), entry)) found.add(0, entry);
         found.sort((a, b) -> b.optString("createdAt").compareTo(a.optString("createdAt")));
         JSONArray items = new JSONArray();
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) items.put(view(user, found.get(i)));
@@ -194,7 +194,7 @@ final class EntriesStub {
         if (!range(q, "paceMinSecondsPerKm", "paceMaxSecondsPerKm", or(num(d, "paceMinSecondsPerKm"), pace), or(num(d, "paceMaxSecondsPerKm"), pace))) return false;
         if (!range(q, "speedMinKmh", "speedMaxKmh", or(num(d, "speedMinKmh"), speed), or(num(d, "speedMaxKmh"), speed))) return false;
         if (has(q, "dateFrom") || has(q, "dateTo")) {
-            OffsetDateTime at = OffsetDateTime.parse(kind.equals("events") ? d.optString("startsAt") : entry.getString("createdAt"));
+            OffsetDateTime at = time(kind.equals("events") ? d.optString("startsAt") : entry.getString("createdAt"));
             if (has(q, "dateFrom") && at.isBefore(OffsetDateTime.parse(q.get("dateFrom")))) return false;
             if (has(q, "dateTo") && at.isAfter(OffsetDateTime.parse(q.get("dateTo")))) return false;
         }
@@ -218,6 +218,11 @@ final class EntriesStub {
         for (double[] p : points)
             if (p[0] >= south && p[0] <= north && (west <= east ? p[1] >= west && p[1] <= east : p[1] >= west || p[1] <= east)) return true;
         return false;
+    }
+
+    /** An ISO time with an offset, or "yyyy-MM-dd HH:mm:ss" in UTC. */
+    private static OffsetDateTime time(String text) {
+        return text.contains("T") ? OffsetDateTime.parse(text) : java.time.LocalDateTime.parse(text.replace(' ', 'T')).atOffset(ZoneOffset.UTC);
     }
 
     private static Double distanceKm(JSONObject d) {
