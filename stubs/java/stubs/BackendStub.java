@@ -109,6 +109,8 @@ public final class BackendStub {
     public final Map<String, JSONObject> entries = new LinkedHashMap<>();
     private final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     final Map<String, String> sessions = new HashMap<>();
+    /** "METHOD /path" of the next request whose reply is lost: handled, but the connection closes unanswered. */
+    public volatile String loseReply;
     final Set<String> expired = new HashSet<>();
 
     public static BackendStub start() throws Exception { return start(0); }
@@ -234,6 +236,12 @@ public final class BackendStub {
             reply = json(500, obj("error", "internal", "message", "Ошибка сервера"));
         }
         log(method + " " + path + " " + reply.status);
+        if ((method + " " + path).equals(loseReply == null ? null : loseReply.replaceFirst(" ", " /api"))) {
+            loseReply = null;
+            log("reply-lost " + method + " " + path);
+            exchange.close();
+            return;
+        }
         try {
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);

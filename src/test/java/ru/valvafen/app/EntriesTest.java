@@ -62,4 +62,26 @@ public class EntriesTest {
     assertEquals(phone.screen(), 1, count(phone.screen(), "рама " + tag));
     assertTrue(phone.screen().contains("Моя рама " + tag));
   }
+
+  @Test
+  public void editorDraftPreviewRejectionAndLostReply() throws Exception {
+    String title = "Шоссейная рама " + BackendStub.digits(6);
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Рядом").tap("Барахолка").tap("Создать публикацию").type("Название", title).tap("Назад");
+    phone.tap("Профиль").tap("Черновики и отправки");
+    assertTrue(phone.screen().contains(title + "\nОбъявление · Черновик"));
+    phone.tap("Продолжить").tap("Предпросмотр");
+    assertTrue(phone.screen().contains("Проверьте числовые поля"));
+    phone.tap("Понятно").type("Цена", "-5").tap("Предпросмотр");
+    assertTrue(phone.screen().contains("Цена, ₽: -5"));
+    phone.tap("Опубликовать");
+    assertTrue(phone.screen().contains("Цена не может быть отрицательной. Исправьте данные и повторите.\n<Предпросмотр>"));
+    Phone.backend.loseReply = "POST /listings";
+    phone.type("Цена", "15000").tap("Предпросмотр").tap("Опубликовать");
+    assertTrue(phone.screen().contains("Отправка ещё не подтверждена"));
+    phone.tap("Повторить сохранение");
+    assertTrue(phone.screen().contains(title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽"));
+    assertEquals(1, Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals(title)).count());
+    assertTrue(Phone.backend.log.stream().anyMatch(line -> line.startsWith("GET /api/me/publications/")));
+  }
 }

@@ -48,6 +48,8 @@ public final class Phone {
   public static final BackendStub backend;
 
   static {
+    // As Android's, the JVM's HttpURLConnection is not to send a POST again by itself when its reply is lost.
+    System.setProperty("sun.net.http.retryPost", "false");
     // The JVM's HttpURLConnection refuses PATCH, which Android's accepts and ApiClient sends.
     try {
       Field methods = HttpURLConnection.class.getDeclaredField("methods");
@@ -77,12 +79,25 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
+      api.setAccessible(true);
+      pool.setAccessible(true);
+      Object client = controller == null ? null : api.get(controller.get());
+      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -289,6 +304,7 @@ public final class Phone {
         case "recreate" -> recreate();
         case "restart" -> restart();
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         default -> throw new IllegalArgumentException("Unknown step: " + line);
