@@ -6,7 +6,6 @@ import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -65,6 +64,7 @@ final class EntriesStub {
         JSONObject details = body.optJSONObject("details");
         if (details == null) details = new JSONObject();
         validate(kind, body.optString("title"), details, account.id);
+        linkRoute(kind, details, null, account.id);
         if (kind.equals("routes")) details.put("version", 1);
         String id = BackendStub.hex(16);
         JSONObject entry = obj("id", id, "kind", kind, "title", body.optString("title"), "description", body.optString("description"),
@@ -109,25 +109,48 @@ final class EntriesStub {
         }
     }
 
+    /** Sent details replace the stored ones (every caller sends the whole copy, less what it clears); the server's own keys stay. */
     private JSONObject change(Call c, JSONObject entry) throws Exception {
-        JSONObject body = c.body();
-        JSONObject details = new JSONObject(entry.getJSONObject("details").toString());
-        JSONObject sent = body.optJSONObject("details");
-        if (sent != null) for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (sent.isNull(key)) details.remove(key); else details.put(key, sent.get(key));
-        }
+        JSONObject body = c.body(), stored = entry.getJSONObject("details");
         String kind = entry.getString("kind");
+        JSONObject details = body.optJSONObject("details") == null ? stored : new JSONObject(body.getJSONObject("details").toString());
+        for (String key : List.of("version", "attending"))
+            if (stored.has(key)) details.put(key, stored.get(key));
         validate(kind, body.optString("title", entry.getString("title")), details, entry.getString("ownerId"));
-        if (kind.equals("routes") && sent != null && sent.has("points")
-                && !sent.getJSONArray("points").toString().equals(String.valueOf(entry.getJSONObject("details").optJSONArray("points"))))
-            details.put("version", entry.getJSONObject("details").optInt("version", 1) + 1);
+        linkRoute(kind, details, stored, entry.getString("ownerId"));
+        if (kind.equals("routes") && !String.valueOf(details.optJSONArray("points")).equals(String.valueOf(stored.optJSONArray("points"))))
+            details.put("version", stored.optInt("version", 1) + 1);
         for (String field : List.of("title", "description", "cityId", "sport", "audience"))
             if (body.has(field)) entry.put(field, body.get(field));
         entry.put("details", details);
         entry.put("updatedAt", OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString());
         stub.log("entry-changed " + kind + " " + entry.getString("id"));
         return entry;
+    }
+
+    /**
+     * An event's or activity's planned route is kept as a snapshot of the route at its version; a route gone or
+     * changed since the version the app names is refused (409, as TrackUploadErrorMapper reads it).
+     */
+    void linkRoute(String kind, JSONObject details, JSONObject stored, String user) throws Exception {
+        if (!kind.equals("events") && !kind.equals("activities")) return;
+        String routeId = details.optString("routeId");
+        JSONObject kept = stored == null ? null : stored.optJSONObject("routeSnapshot");
+        details.remove("routeSnapshot");
+        if (routeId.isEmpty()) { details.remove("routeVersion"); return; }
+        if (kept != null && kept.optString("id").equals(routeId) && kept.optInt("version") == details.optInt("routeVersion", kept.optInt("version"))) {
+            details.put("routeSnapshot", kept).put("routeVersion", kept.optInt("version"));
+            return;
+        }
+        JSONObject route = stub.entries.get(routeId);
+        if (route == null || !route.optString("kind").equals("routes") || !visible(user, route))
+            throw new ApiError(409, "route_unavailable", "Маршрут недоступен");
+        JSONObject plan = route.getJSONObject("details");
+        int version = plan.optInt("version", 1);
+        if (details.has("routeVersion") && details.optInt("routeVersion") != version)
+            throw new ApiError(409, "route_version_changed", "Маршрут изменился с тех пор, как его выбрали");
+        details.put("routeVersion", version).put("routeSnapshot", obj("id", routeId, "title", route.optString("title"), "version", version,
+                "details", obj("points", plan.optJSONArray("points"), "distanceMeters", plan.opt("distanceMeters"))));
     }
 
     /** Whether the user may see the entry: private entries and bikes only their owner. */

@@ -37,6 +37,8 @@ public class EntriesTest {
     return Phone.backend.newSession(account.id);
   }
 
+  static void shows(Phone phone, String text) { assertTrue(phone.screen(), phone.screen().contains(text)); }
+
   static int count(String screen, String text) { return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1; }
 
   static String userId(Phone phone) { return phone.activity().getSharedPreferences("account", 0).getString("userId", ""); }
@@ -57,10 +59,10 @@ public class EntriesTest {
     assertEquals(22, count(phone.tap("Ещё").screen(), "рама " + tag));
     phone.tap("Фильтры").type("Цена от", "20500").tap("Применить");
     assertEquals(phone.screen(), 1, count(phone.screen(), "рама " + tag));
-    assertTrue(phone.screen().contains("рама " + tag + " 21"));
+    shows(phone, "рама " + tag + " 21");
     phone.tap("Фильтры · 1").tap("Сбросить").tap("Фильтры").tap("Только мои").tap("Применить");
     assertEquals(phone.screen(), 1, count(phone.screen(), "рама " + tag));
-    assertTrue(phone.screen().contains("Моя рама " + tag));
+    shows(phone, "Моя рама " + tag);
   }
 
   @Test
@@ -69,19 +71,52 @@ public class EntriesTest {
     Phone phone = new Phone().start().signIn(number(), "Анна");
     phone.tap("Рядом").tap("Барахолка").tap("Создать публикацию").type("Название", title).tap("Назад");
     phone.tap("Профиль").tap("Черновики и отправки");
-    assertTrue(phone.screen().contains(title + "\nОбъявление · Черновик"));
+    shows(phone, title + "\nОбъявление · Черновик");
     phone.tap("Продолжить").tap("Предпросмотр");
-    assertTrue(phone.screen().contains("Проверьте числовые поля"));
+    shows(phone, "Проверьте числовые поля");
     phone.tap("Понятно").type("Цена", "-5").tap("Предпросмотр");
-    assertTrue(phone.screen().contains("Цена, ₽: -5"));
+    shows(phone, "Цена, ₽: -5");
     phone.tap("Опубликовать");
-    assertTrue(phone.screen().contains("Цена не может быть отрицательной. Исправьте данные и повторите.\n<Предпросмотр>"));
+    shows(phone, "Цена не может быть отрицательной. Исправьте данные и повторите.\n<Предпросмотр>");
     Phone.backend.loseReply = "POST /listings";
     phone.type("Цена", "15000").tap("Предпросмотр").tap("Опубликовать");
-    assertTrue(phone.screen().contains("Отправка ещё не подтверждена"));
+    shows(phone, "Отправка ещё не подтверждена");
     phone.tap("Повторить сохранение");
-    assertTrue(phone.screen().contains(title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽"));
+    shows(phone, title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽");
     assertEquals(1, Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals(title)).count());
     assertTrue(Phone.backend.log.stream().anyMatch(line -> line.startsWith("GET /api/me/publications/")));
   }
+
+  static JSONObject entry(String id) { synchronized (Phone.backend) { return Phone.backend.entries.get(id); } }
+
+  @Test
+  public void detailOwnerActionsEditAndDelete() throws Exception {
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    String me = Phone.backend.newSession(userId(phone));
+    String listing = publish(me, "listings", listing("Горный велосипед", 30000)).getString("id");
+    phone.open("valvafen://entry/" + listing).tap("Зарезервировать");
+    shows(phone, "30000 ₽\nЗарезервировано");
+    phone.tap("Отметить проданным");
+    shows(phone, "30000 ₽\nПродано");
+    phone.tap("Меню публикации").tap("Редактировать").type("Название", "Горный велосипед, рама M").tap("Предпросмотр").tap("Сохранить изменения");
+    shows(phone, "Горный велосипед, рама M\n<Меню публикации>");
+    assertEquals("sold", entry(listing).getJSONObject("details").getString("status"));
+    phone.tap("Меню публикации").tap("Удалить").tap("Удалить");
+    assertEquals(null, entry(listing));
+
+    String bike = publish(me, "bikes", BackendStub.obj("title", "Мой байк", "sport", "ride", "audience", "private", "clientId", "b" + bike(),
+        "details", BackendStub.obj("brand", "Stels", "serial", "X123", "components", BackendStub.obj("frame", "сталь")))).getString("id");
+    phone.open("valvafen://entry/" + bike);
+    shows(phone, "Рама: сталь\nStels\nX123");
+    shows(phone.tap("Сообщить о пропаже"), "Где и когда пропал");
+    String lost = publish(me, "lost", BackendStub.obj("title", "Украден Stels", "cityId", "554234", "sport", "ride", "audience", "public", "clientId", "l" + bike(),
+        "details", BackendStub.obj("bikeId", bike, "publicBrand", "Stels", "lastSeenLatitude", 54.7, "lastSeenLongitude", 20.5))).getString("id");
+    phone.open("valvafen://entry/" + lost);
+    shows(phone, "Место пропажи, указанное владельцем");
+    phone.tap("Велосипед найден");
+    shows(phone, "Украден Stels\n<Меню публикации>\nВелосипед найден");
+    assertEquals("recovered", entry(lost).getJSONObject("details").getString("status"));
+  }
+
+  static String bike() { return BackendStub.hex(8); }
 }
