@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,10 +31,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
@@ -74,12 +79,27 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || requesting() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether the app's ApiClient has requests running or queued (not yet seen by the backend). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api");
+      api.setAccessible(true);
+      Object client = api.get(activity());
+      Field pool = client.getClass().getDeclaredField("executor");
+      pool.setAccessible(true);
+      java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
+      return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    } catch (ReflectiveOperationException | RuntimeException error) {
+      return false;
+    }
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -108,10 +128,8 @@ public final class Phone {
     List<View> views = new ArrayList<>();
     List<View> roots = roots();
     collect(roots.get(roots.size() - 1), views);
-    if (roots.size() == 1) return views;
-    List<View> all = new ArrayList<>();
-    for (View root : roots) collect(root, all);
-    return all;
+    for (int i = roots.size() - 2; i >= 0; i--) collect(roots.get(i), views);
+    return views;
   }
 
   private static String label(View view) {
@@ -158,8 +176,17 @@ public final class Phone {
     return best;
   }
 
-  /** Taps the view showing the text, or the nearest clickable view holding it. */
+  /** Taps the view showing the text, or the nearest clickable view holding it, or the item of a shown popup menu. */
   public Phone tap(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing()) for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (text.contentEquals(item.getTitle())) {
+        popup.dismiss();
+        ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
+        return settle();
+      }
+    }
     View view = find(text);
     for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
       if (at.getParent() instanceof AdapterView<?> list) {
@@ -187,10 +214,30 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
+  /** Signs in by phone code from the login screen; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("[Имя") ? type("Имя", name).tap("Продолжить") : this;
+  }
+
+  /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
+  public static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+    http.setRequestMethod(method);
+    http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    else activity().onBackPressed(); // as the back key does: the activity's own onBackPressed
     return settle();
   }
 

@@ -1,0 +1,68 @@
+package ru.valvafen.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.valvafen.app.Phone.backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+  static String number() { return "+79998" + BackendStub.digits(6); }
+
+  /** An account of another phone, with a session: {id, token}. */
+  static String[] person(String name) {
+    BackendStub.Account account = backend.newAccount();
+    account.name = name;
+    return new String[] {account.id, backend.newSession(account.id)};
+  }
+
+  static Phone profile(Phone phone, String action) {
+    for (int i = 0; i < 5 && !phone.screen().contains("<" + action + ">") && !phone.screen().contains("<Профиль>"); i++) phone.back();
+    if (!phone.screen().contains("<" + action + ">")) phone.tap("Профиль");
+    return phone.tap(action);
+  }
+
+  static String token(Phone phone) { return phone.activity().getSharedPreferences("account", 0).getString("token", ""); }
+
+  @Test
+  public void findFollowBlockAndUnblockAPerson() {
+    String tag = BackendStub.digits(6);
+    BackendStub.Account vera = backend.accounts.get(person("Вера Найдёнова " + tag)[0]);
+    vera.cityId = "554234";
+    vera.bio = "Бегаю по утрам";
+    Phone phone = new Phone().start().signIn(number(), "Глеб");
+    profile(phone, "Найти друзей").type("Имя", "найдёнова " + tag).tap("Найти");
+    phone.tap("Открыть профиль");
+    String page = phone.screen();
+    assertTrue(page, page.contains("Вера Найдёнова " + tag) && page.contains("Калининград") && page.contains("Бегаю по утрам"));
+    assertTrue(phone.tap("Подписаться").screen(), phone.screen().contains("<Отписаться>"));
+    assertTrue(phone.tap("Отписаться").screen(), phone.screen().contains("<Подписаться>"));
+    phone.tap("Заблокировать").tap("Заблокировать");
+    assertTrue(phone.screen(), phone.screen().contains("Найти людей"));
+    assertTrue(profile(phone, "Заблокированные").screen().contains("Вера Найдёнова " + tag));
+    page = phone.tap("Разблокировать").screen();
+    assertTrue(page, page.contains("Вы никого не заблокировали"));
+  }
+
+  @Test
+  public void searchLeavesTheUserOutAndBlocksPageAndExpire() throws Exception {
+    String tag = BackendStub.digits(6);
+    Phone phone = new Phone().start().signIn(number(), "Ёж " + tag);
+    assertTrue(profile(phone, "Найти друзей").type("Имя", "Ёж " + tag).tap("Найти").screen().contains("Никого не нашли"));
+    for (int i = 0; i < 21; i++) Phone.call(token(phone), "POST", "/users/" + person("Блок " + tag + " " + i)[0] + "/block", null);
+    profile(phone, "Заблокированные");
+    String page = phone.screen();
+    assertTrue(page, page.contains("Блок " + tag + " 19") && !page.contains("Блок " + tag + " 20") && page.contains("<Показать ещё>"));
+    page = phone.tap("Показать ещё").screen();
+    assertTrue(page, page.contains("Блок " + tag + " 20") && !page.contains("<Показать ещё>"));
+    backend.expireSessions(phone.activity().getSharedPreferences("account", 0).getString("userId", ""));
+    phone.tap("Разблокировать");
+    assertTrue(phone.screen(), phone.screen().contains("Получить код"));
+    assertFalse(phone.screen().contains("Заблокированные"));
+  }
+}
