@@ -50,6 +50,8 @@ public final class Phone {
   public static final BackendStub backend;
 
   static {
+    // As Android's, the JVM's HttpURLConnection is not to send a POST again by itself when its reply is lost.
+    System.setProperty("sun.net.http.retryPost", "false");
     // The JVM's HttpURLConnection refuses PATCH, which Android's accepts and ApiClient sends.
     try {
       Field methods = HttpURLConnection.class.getDeclaredField("methods");
@@ -79,7 +81,7 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || requesting() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
@@ -87,18 +89,16 @@ public final class Phone {
     return this;
   }
 
-  /** Whether the app's ApiClient has requests running or queued (not yet seen by the backend). */
+  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
   private boolean requesting() {
     try {
-      Field api = MainActivity.class.getDeclaredField("api");
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
       api.setAccessible(true);
-      Object client = api.get(activity());
-      Field pool = client.getClass().getDeclaredField("executor");
       pool.setAccessible(true);
-      java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
-      return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
-    } catch (ReflectiveOperationException | RuntimeException error) {
-      return false;
+      Object client = controller == null ? null : api.get(controller.get());
+      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
     }
   }
 
@@ -159,6 +159,11 @@ public final class Phone {
         if (label != null) out.append(label).append('\n');
       }
     }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing()) {
+      out.append("-- menu --\n");
+      for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
     return out.toString();
@@ -178,15 +183,7 @@ public final class Phone {
 
   /** Taps the view showing the text, or the nearest clickable view holding it, or the item of a shown popup menu. */
   public Phone tap(String text) {
-    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-    if (popup != null && shadowOf(popup).isShowing()) for (int i = 0; i < popup.getMenu().size(); i++) {
-      MenuItem item = popup.getMenu().getItem(i);
-      if (text.contentEquals(item.getTitle())) {
-        popup.dismiss();
-        ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
-        return settle();
-      }
-    }
+    if (tapMenuItem(text)) return settle();
     View view = find(text);
     for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
       if (at.getParent() instanceof AdapterView<?> list) {
@@ -202,6 +199,30 @@ public final class Phone {
     throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
   }
 
+  /** Taps the item of the open popup menu titled text, if there is one. */
+  private static boolean tapMenuItem(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup == null || !shadowOf(popup).isShowing()) return false;
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (!text.equals(String.valueOf(item.getTitle()))) continue;
+      popup.dismiss();
+      try {
+        item.getClass().getMethod("invoke").invoke(item);
+      } catch (ReflectiveOperationException error) {
+        throw new IllegalStateException(error);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** Signs in by a code sent to the phone number; a new account is given the name. */
+  public Phone signIn(String number, String name) {
+    type("Телефон", number).tap("Получить код").type("Код", backend.lastCode(number)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
+  }
+
   /** Types into the field whose hint holds the given words. */
   public Phone type(String hint, String value) {
     for (View view : visible()) {
@@ -212,12 +233,6 @@ public final class Phone {
       }
     }
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
-  }
-
-  /** Signs in by phone code from the login screen; a new account is given the name. */
-  public Phone signIn(String phone, String name) {
-    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
-    return screen().contains("[Имя") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
@@ -303,6 +318,7 @@ public final class Phone {
         case "recreate" -> recreate();
         case "restart" -> restart();
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         default -> throw new IllegalArgumentException("Unknown step: " + line);

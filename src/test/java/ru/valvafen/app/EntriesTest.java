@@ -1,0 +1,122 @@
+package ru.valvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntriesTest {
+  static String number() { return "+79994" + BackendStub.digits(6); }
+
+  /** Publishes an entry as another account would, through the stand-in's API; answers the entry. */
+  static JSONObject publish(String token, String kind, JSONObject body) throws Exception {
+    return call(token, "POST", "/" + kind, body);
+  }
+
+  static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(Phone.backend.baseUrl() + path)).header("Authorization", "Bearer " + token)
+        .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString())).build();
+    return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+  }
+
+  static String otherAccount(String name) {
+    BackendStub.Account account = Phone.backend.newAccount();
+    account.name = name;
+    return Phone.backend.newSession(account.id);
+  }
+
+  static void shows(Phone phone, String text) { assertTrue(phone.screen(), phone.screen().contains(text)); }
+
+  static int count(String screen, String text) { return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1; }
+
+  static String userId(Phone phone) { return phone.activity().getSharedPreferences("account", 0).getString("userId", ""); }
+
+  static JSONObject listing(String title, int price) {
+    return BackendStub.obj("title", title, "cityId", "554234", "sport", "ride", "audience", "public",
+        "clientId", java.util.UUID.randomUUID().toString(), "details", BackendStub.obj("price", price, "status", "active"));
+  }
+
+  @Test
+  public void listsSearchFilterMineAndPage() throws Exception {
+    String tag = "лот" + BackendStub.digits(6), seller = otherAccount("Олег");
+    for (int i = 1; i <= 21; i++) publish(seller, "listings", listing("рама " + tag + " " + i, 1000 * i));
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    publish(Phone.backend.newSession(userId(phone)), "listings", listing("Моя рама " + tag, 500));
+    phone.tap("Рядом").tap("Барахолка").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
+    assertEquals(20, count(phone.screen(), "рама " + tag));
+    assertEquals(22, count(phone.tap("Ещё").screen(), "рама " + tag));
+    phone.tap("Фильтры").type("Цена от", "20500").tap("Применить");
+    assertEquals(phone.screen(), 1, count(phone.screen(), "рама " + tag));
+    shows(phone, "рама " + tag + " 21");
+    phone.tap("Фильтры · 1").tap("Сбросить").tap("Фильтры").tap("Только мои").tap("Применить");
+    assertEquals(phone.screen(), 1, count(phone.screen(), "рама " + tag));
+    shows(phone, "Моя рама " + tag);
+  }
+
+  @Test
+  public void editorDraftPreviewRejectionAndLostReply() throws Exception {
+    String title = "Шоссейная рама " + BackendStub.digits(6);
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Рядом").tap("Барахолка").tap("Создать публикацию").type("Название", title).tap("Назад");
+    phone.tap("Профиль").tap("Черновики и отправки");
+    shows(phone, title + "\nОбъявление · Черновик");
+    phone.tap("Продолжить").tap("Предпросмотр");
+    shows(phone, "Проверьте числовые поля");
+    phone.tap("Понятно").type("Цена", "-5").tap("Предпросмотр");
+    shows(phone, "Цена, ₽: -5");
+    phone.tap("Опубликовать");
+    shows(phone, "Цена не может быть отрицательной. Исправьте данные и повторите.\n<Предпросмотр>");
+    Phone.backend.loseReply = "POST /listings";
+    phone.type("Цена", "15000").tap("Предпросмотр").tap("Опубликовать");
+    shows(phone, "Отправка ещё не подтверждена");
+    phone.tap("Повторить сохранение");
+    shows(phone, title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽");
+    assertEquals(1, Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals(title)).count());
+    assertTrue(Phone.backend.log.stream().anyMatch(line -> line.startsWith("GET /api/me/publications/")));
+  }
+
+  static JSONObject entry(String id) { synchronized (Phone.backend) { return Phone.backend.entries.get(id); } }
+
+  @Test
+  public void detailOwnerActionsEditAndDelete() throws Exception {
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    String me = Phone.backend.newSession(userId(phone));
+    String listing = publish(me, "listings", listing("Горный велосипед", 30000)).getString("id");
+    phone.open("valvafen://entry/" + listing).tap("Зарезервировать");
+    shows(phone, "30000 ₽\nЗарезервировано");
+    phone.tap("Отметить проданным");
+    shows(phone, "30000 ₽\nПродано");
+    phone.tap("Меню публикации").tap("Редактировать").type("Название", "Горный велосипед, рама M").tap("Предпросмотр").tap("Сохранить изменения");
+    shows(phone, "Горный велосипед, рама M\n<Меню публикации>");
+    assertEquals("sold", entry(listing).getJSONObject("details").getString("status"));
+    phone.tap("Меню публикации").tap("Удалить").tap("Удалить");
+    assertEquals(null, entry(listing));
+
+    String bike = publish(me, "bikes", BackendStub.obj("title", "Мой байк", "sport", "ride", "audience", "private", "clientId", "b" + bike(),
+        "details", BackendStub.obj("brand", "Stels", "serial", "X123", "components", BackendStub.obj("frame", "сталь")))).getString("id");
+    phone.open("valvafen://entry/" + bike);
+    shows(phone, "Рама: сталь\nStels\nX123");
+    shows(phone.tap("Сообщить о пропаже"), "Где и когда пропал");
+    String lost = publish(me, "lost", BackendStub.obj("title", "Украден Stels", "cityId", "554234", "sport", "ride", "audience", "public", "clientId", "l" + bike(),
+        "details", BackendStub.obj("bikeId", bike, "publicBrand", "Stels", "lastSeenLatitude", 54.7, "lastSeenLongitude", 20.5))).getString("id");
+    phone.open("valvafen://entry/" + lost);
+    shows(phone, "Место пропажи, указанное владельцем");
+    phone.tap("Велосипед найден");
+    shows(phone, "Украден Stels\n<Меню публикации>\nВелосипед найден");
+    assertEquals("recovered", entry(lost).getJSONObject("details").getString("status"));
+  }
+
+  static String bike() { return BackendStub.hex(8); }
+}
