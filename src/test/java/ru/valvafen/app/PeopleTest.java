@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.valvafen.app.Phone.backend;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +25,17 @@ public class PeopleTest {
     return new String[] {account.id, backend.newSession(account.id)};
   }
 
+  /** An entry of the owner, put in the stand-in's entries. */
+  static String entry(String owner, String kind, String title, JSONObject details) {
+    String id = BackendStub.hex(16);
+    synchronized (backend) {
+      backend.entries.put(id, BackendStub.obj("id", id, "kind", kind, "title", title, "description", "", "ownerId", owner,
+          "ownerName", backend.accounts.get(owner).name, "cityId", "554234", "sport", "run", "audience", "public",
+          "createdAt", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString(), "details", details));
+    }
+    return id;
+  }
+
   static Phone profile(Phone phone, String action) {
     for (int i = 0; i < 5 && !phone.screen().contains("<" + action + ">") && !phone.screen().contains("<Профиль>"); i++) phone.back();
     if (!phone.screen().contains("<" + action + ">")) phone.tap("Профиль");
@@ -33,6 +48,7 @@ public class PeopleTest {
   public void findFollowBlockAndUnblockAPerson() {
     String tag = BackendStub.digits(6);
     BackendStub.Account vera = backend.accounts.get(person("Вера Найдёнова " + tag)[0]);
+    entry(vera.id, "activities", "Пробежка Веры " + tag, new JSONObject());
     vera.cityId = "554234";
     vera.bio = "Бегаю по утрам";
     Phone phone = new Phone().start().signIn(number(), "Глеб");
@@ -42,7 +58,8 @@ public class PeopleTest {
     assertTrue(page, page.contains("Вера Найдёнова " + tag) && page.contains("Калининград") && page.contains("Бегаю по утрам"));
     assertTrue(phone.tap("Подписаться").screen(), phone.screen().contains("<Отписаться>"));
     assertTrue(phone.tap("Отписаться").screen(), phone.screen().contains("<Подписаться>"));
-    phone.tap("Заблокировать").tap("Заблокировать");
+    assertTrue(phone.tap("Тренировки").screen(), phone.screen().contains("Пробежка Веры " + tag));
+    phone.back().tap("Заблокировать").tap("Заблокировать");
     assertTrue(phone.screen(), phone.screen().contains("Найти людей"));
     assertTrue(profile(phone, "Заблокированные").screen().contains("Вера Найдёнова " + tag));
     page = phone.tap("Разблокировать").screen();

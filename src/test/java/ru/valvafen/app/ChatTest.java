@@ -1,0 +1,100 @@
+package ru.valvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.valvafen.app.Phone.backend;
+import static ru.valvafen.app.PeopleTest.number;
+import static ru.valvafen.app.PeopleTest.person;
+import static ru.valvafen.app.PeopleTest.profile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+  @Test
+  public void oneWritesTheOtherReadsAndAnswers() throws Exception {
+    String tag = BackendStub.digits(6), bobPhone = number();
+    String[] bob = person("Борис " + tag);
+    backend.accounts.get(bob[0]).phone = bobPhone;
+    Phone phone = new Phone().start().signIn(number(), "Анна " + tag);
+    String anna = phone.activity().getSharedPreferences("account", 0).getString("userId", "");
+    profile(phone, "Найти друзей").type("Имя", "Борис " + tag).tap("Найти").tap("Открыть профиль").tap("Написать");
+    String page = phone.type("Сообщение", "Привет, Борис").tap("Отправить").screen();
+    assertTrue(page, page.contains("Привет, Борис") && page.contains("Отправлено"));
+    profile(phone, "Выйти").signIn(bobPhone, "");
+    page = phone.tap("Сообщения").screen();
+    assertTrue(page, page.contains("Анна " + tag + "  ·  1 новых"));
+    page = phone.tap("Анна " + tag).screen();
+    assertTrue(page, page.contains("Привет, Борис"));
+    page = phone.type("Сообщение", "Привет, Анна").tap("Отправить").screen();
+    assertTrue(page, page.contains("Привет, Анна"));
+    page = phone.back().screen();
+    assertTrue(page, page.contains("Анна " + tag) && !page.contains("новых"));
+    JSONArray thread = Phone.call(backend.newSession(anna), "GET", "/messages?peer=" + bob[0] + "&offset=0", null).getJSONArray("items");
+    assertEquals("Привет, Анна", thread.getJSONObject(0).getString("body"));
+    assertFalse(thread.getJSONObject(1).isNull("readAt"));
+  }
+
+  /** Taps the map shown on top at its middle, as a finger does. */
+  static void tapMap(Phone phone) {
+    java.util.List<android.view.View> found = new java.util.ArrayList<>();
+    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) collectMaps(dialog.getWindow().getDecorView(), found);
+    android.view.View map = found.get(found.size() - 1);
+    long now = android.os.SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+    phone.waitFor(0.5);
+  }
+
+  private static void collectMaps(android.view.View view, java.util.List<android.view.View> out) {
+    if (view instanceof ru.valvafen.app.ui.GeographicMapView) out.add(view);
+    if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collectMaps(group.getChildAt(i), out);
+  }
+
+  @Test
+  public void witnessOnALostNoticeIsSentEditedAndWithdrawn() throws Exception {
+    String tag = BackendStub.digits(6);
+    String[] owner = person("Хозяин " + tag);
+    String lost = PeopleTest.entry(owner[0], "lost", "Пропал велосипед " + tag, new JSONObject().put("status", "active"));
+    Phone phone = new Phone().start().signIn(number(), "Свидетель " + tag);
+    phone.open("valvafen://entry/" + lost).tap("Я видел этот велосипед").tap("Указать время").tap("Когда видели велосипед").tap("OK").tap("OK");
+    phone.tap("Место наблюдения");
+    tapMap(phone);
+    phone.tap("Выбрать").tap("Готово");
+    String page = phone.type("Сообщение", "Видел у вокзала").tap("Отправить").screen();
+    assertTrue(page, page.contains("Возможное совпадение") && page.contains("Когда видели: ") && page.contains("Видел у вокзала"));
+    JSONObject sent = Phone.call(owner[1], "GET", "/messages?peer=" + phone.activity().getSharedPreferences("account", 0).getString("userId", "") + "&offset=0", null)
+        .getJSONArray("items").getJSONObject(0);
+    assertTrue(sent.toString(), sent.getJSONObject("witness").getBoolean("canReject") && !sent.isNull("latitude") && lost.equals(sent.getString("contextId")));
+    phone.tap("Уточнить наблюдение").type("Что видели", "Видел у вокзала, с красной сумкой").tap("Сохранить");
+    assertTrue(phone.screen(), phone.screen().contains("с красной сумкой"));
+    Phone.call(owner[1], "POST", "/messages/" + sent.getString("id") + "/witness/not-match", new JSONObject());
+    page = phone.waitFor(5).screen();
+    assertTrue(page, page.contains("Владелец отметил: не похоже") && !page.contains("Уточнить наблюдение"));
+    page = phone.tap("Отозвать ошибочное наблюдение").tap("Отозвать").screen();
+    assertTrue(page, page.contains("Наблюдение отозвано автором") && !page.contains("с красной сумкой"));
+  }
+
+  @Test
+  public void entryIsSentToAPersonFoundByName() throws Exception {
+    String tag = BackendStub.digits(6);
+    String[] author = person("Автор " + tag), friend = person("Друг " + tag);
+    String post = PeopleTest.entry(author[0], "posts", "Заметка " + tag, new JSONObject());
+    Phone phone = new Phone().start().signIn(number(), "Отправитель " + tag);
+    phone.open("valvafen://entry/" + post).tap("Меню публикации").tap("Отправить в чат").type("Имя получателя", "друг " + tag).waitFor(0.5);
+    String page = phone.tap("Друг " + tag).screen();
+    assertTrue(page, page.contains("Связанная публикация"));
+    page = phone.type("Сообщение", "Посмотри").tap("Отправить").screen();
+    assertTrue(page, page.contains("Открыть публикацию"));
+    JSONObject got = Phone.call(friend[1], "GET", "/messages?peer=" + phone.activity().getSharedPreferences("account", 0).getString("userId", "") + "&offset=0", null)
+        .getJSONArray("items").getJSONObject(0);
+    assertEquals(post, got.getString("contextId"));
+  }
+}
