@@ -18,13 +18,12 @@ public class NotificationsTest {
   /** The signed-in phone's own event, and another account that comments on it. */
   static String[] eventAndCommenter(Phone phone) throws Exception {
     String token = phone.activity().getSharedPreferences("account", 0).getString("token", "");
-    String event = Phone.call(token, "POST", "/events", "{\"title\":\"Пробежка в парке\",\"audience\":\"public\",\"details\":{}}").getString("id");
-    return new String[] {event, Phone.account(ProfileTest.phoneNumber(), "Олег")[0]};
+    String event = Phone.call(token, "POST", "/events", BackendStub.obj("title", "Пробежка в парке", "audience", "public", "details", new JSONObject())).getString("id");
+    return new String[] {event, Phone.account(ProfileTest.phoneNumber(), "Олег")[1]};
   }
 
   static void comment(Phone phone, String[] target, String text) throws Exception {
-    Phone.backend.settings.notify(phone.userId(), target[1], "comments", BackendStub.obj("body", "Олег: " + text, "targetKind", "entry",
-        "targetId", target[0], "commentId", BackendStub.hex(16), "scopeKind", "event", "scopeId", target[0]));
+    Phone.call(target[1], "POST", "/entries/" + target[0] + "/comments", BackendStub.obj("body", text));
   }
 
   static int posted(Phone phone) {
@@ -43,7 +42,7 @@ public class NotificationsTest {
     assertEquals(1, posted(phone));
     phone.runJobs().tapNotification("Отличная встреча");
     assertEquals(0, posted(phone));
-    assertTrue(phone.screen(), phone.screen().contains("Комментарии"));
+    assertTrue(phone.screen(), phone.screen().contains("Комментарии") && phone.screen().contains("Отличная встреча"));
   }
 
   @Test

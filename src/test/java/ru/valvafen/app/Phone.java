@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +75,8 @@ public final class Phone {
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
-    controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    // A shown activity has the window focus on a phone (the chat polls only then).
+    controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().windowFocusChanged(true);
     return settle();
   }
 
@@ -143,10 +146,8 @@ public final class Phone {
     List<View> views = new ArrayList<>();
     List<View> roots = roots();
     collect(roots.get(roots.size() - 1), views);
-    if (roots.size() == 1) return views;
-    List<View> all = new ArrayList<>();
-    for (View root : roots) collect(root, all);
-    return all;
+    for (int i = roots.size() - 2; i >= 0; i--) collect(roots.get(i), views);
+    return views;
   }
 
   private static String label(View view) {
@@ -193,7 +194,7 @@ public final class Phone {
     return value != null && value.contains(text);
   }
 
-  /** Taps the view showing the text (exactly, else in part), or the nearest clickable view holding it. */
+  /** Taps the view showing the text, or the nearest clickable view holding it, or the item of a shown popup menu. */
   public Phone tap(String text) {
     if (tapMenuItem(text)) return settle();
     List<View> views = visible();
@@ -254,18 +255,31 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
+  /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
+  public static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+    http.setRequestMethod(method);
+    http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    // The system's back key calls the activity's onBackPressed, which MainActivity overrides.
-    else activity().onBackPressed();
+    else activity().onBackPressed(); // as the back key does: the activity's own onBackPressed
     return settle();
   }
 
   /** Opens a link as the system hands it to the running activity. */
   public Phone open(String link) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
     else controller.newIntent(intent);
     return settle();
   }
@@ -286,25 +300,10 @@ public final class Phone {
 
   /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
   public static String[] account(String phone, String name) throws Exception {
-    String challenge = call("", "POST", "/auth/request-code", "{\"phone\":\"" + phone + "\"}").getString("challengeId");
-    org.json.JSONObject session = call("", "POST", "/auth/verify-code", "{\"challengeId\":\"" + challenge + "\",\"code\":\"" + backend.lastCode(phone) + "\"}");
-    call(session.getString("token"), "PATCH", "/me", "{\"name\":\"" + name + "\"}");
+    String challenge = call("", "POST", "/auth/request-code", BackendStub.obj("phone", phone)).getString("challengeId");
+    JSONObject session = call("", "POST", "/auth/verify-code", BackendStub.obj("challengeId", challenge, "code", backend.lastCode(phone)));
+    call(session.getString("token"), "PATCH", "/me", BackendStub.obj("name", name));
     return new String[] {session.getString("userId"), session.getString("token")};
-  }
-
-  /** One request to the backend stand-in as the holder of the token; a failure's JSON comes back with "status". */
-  public static org.json.JSONObject call(String token, String method, String path, String body) throws Exception {
-    HttpURLConnection http = (HttpURLConnection) new java.net.URL(backend.baseUrl() + path).openConnection();
-    http.setRequestMethod(method);
-    http.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      http.setDoOutput(true);
-      http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-    }
-    int status = http.getResponseCode();
-    java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
-    org.json.JSONObject reply = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    return status < 400 ? reply : reply.put("status", status);
   }
 
   /** The system's permission dialog answered "allow" for what the app asked last. */
@@ -345,7 +344,7 @@ public final class Phone {
 
   /** The activity recreated, as a rotation or a configuration change does. */
   public Phone recreate() {
-    controller.recreate();
+    controller.recreate().windowFocusChanged(true);
     return settle();
   }
 
