@@ -44,7 +44,7 @@ final class PeopleStub {
     PeopleStub(BackendStub stub) {
         this.stub = stub;
         stub.route("GET", "/users", this::search);
-        stub.route("GET", "/users/" + ID, c -> { c.user(); return ok(put(user(person(c.group(1))), "bio", person(c.group(1)).bio)); });
+        stub.route("GET", "/users/" + ID, c -> ok(stub.settings.shownProfile(put(user(person(c.group(1))), "bio", person(c.group(1)).bio), c.user())));
         stub.route("GET", "/users/" + ID + "/relation", c -> {
             String me = c.user(), other = person(c.group(1)).id;
             return ok(obj("following", follows.contains(me + ">" + other), "followedBy", follows.contains(other + ">" + me),

@@ -119,11 +119,10 @@ public final class SettingsStub {
         return copy;
     }
 
-    /** The profile as another account gets it: city and bio only where the owner shows them. */
-    public JSONObject shownProfile(Account account, String viewerId) throws Exception {
-        JSONObject profile = account.profile();
-        if (account.id.equals(viewerId)) return profile;
-        JSONObject settings = privacy(account.id);
+    /** A profile (id, cityId, bio, ...) as viewerId gets it: city and bio only where its owner shows them. */
+    public JSONObject shownProfile(JSONObject profile, String viewerId) throws Exception {
+        if (profile.optString("id").equals(viewerId)) return profile;
+        JSONObject settings = privacy(profile.optString("id"));
         if (!settings.getBoolean("showProfileCity")) profile.remove("cityId");
         if (!settings.getBoolean("showProfileBio")) profile.put("bio", "");
         return profile;
