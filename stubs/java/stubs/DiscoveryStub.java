@@ -80,13 +80,15 @@ final class DiscoveryStub {
         return obj("value", votes.getOrDefault(user, 0), "positiveCount", positive, "negativeCount", negative);
     }
 
-    private BackendStub.Reply react(Call c) {
+    private BackendStub.Reply react(Call c) throws Exception {
         JSONObject entry = visibleEntry(c, c.group(1));
         Object value = c.body().opt("value");
         if (!(value instanceof Integer) || Math.abs((Integer) value) > 1) throw new ApiError(400, "invalid_reaction", "Оценка: -1, 0 или 1");
         Map<String, Integer> votes = reactions.computeIfAbsent(entry.optString("id"), k -> new HashMap<>());
         if ((Integer) value == 0) votes.remove(c.user()); else votes.put(c.user(), (Integer) value);
         stub.log("reaction " + entry.optString("id") + " " + c.user() + " " + value);
+        if ((Integer) value != 0) stub.settings.notify(entry.optString("ownerId"), c.user(), "reactions", obj("body", c.account().name + ": оценка «" + entry.optString("title") + "»",
+                "targetKind", "entry", "targetId", entry.optString("id"), "scopeKind", entry.optString("kind").equals("events") ? "event" : "entry", "scopeId", entry.optString("id")));
         return ok(reaction(entry, c.user()));
     }
 

@@ -53,7 +53,8 @@ final class PeopleStub {
         stub.route("POST", "/users/" + ID + "/follow", c -> {
             String me = c.user(), other = other(c);
             if (blocked(me, other)) throw new ApiError(403, "blocked", "Подписка недоступна");
-            follows.add(me + ">" + other);
+            if (follows.add(me + ">" + other)) stub.settings.notify(other, me, "follows", obj("body", c.account().name + ": новая подписка на вас",
+                    "targetKind", "user", "targetId", me, "scopeKind", "user", "scopeId", me));
             return ok(obj("following", true));
         });
         stub.route("DELETE", "/users/" + ID + "/follow", c -> { follows.remove(c.user() + ">" + other(c)); return ok(obj("following", false)); });
@@ -254,6 +255,7 @@ final class PeopleStub {
                 "longitude", hasPlace ? body.opt("longitude") : null, "clientId", clientId, "witness", witness);
         messages.put(id, m);
         stub.log("message " + me + " " + peer + " " + text);
+        stub.settings.notify(peer, me, "messages", obj("body", c.account().name + ": " + text, "targetKind", "user", "targetId", me, "scopeKind", "user", "scopeId", me));
         return ok(view(m, me));
     }
 
