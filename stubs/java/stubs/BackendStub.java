@@ -58,9 +58,11 @@ public final class BackendStub {
         private final Map<String, String> query = new LinkedHashMap<>();
         private final byte[] raw;
         private final Headers headers;
+        private final String rawQuery;
         private JSONObject body;
+        private int next;
         Call(String method, String path, Matcher match, String rawQuery, byte[] raw, Headers headers) {
-            this.method = method; this.path = path; this.match = match; this.raw = raw; this.headers = headers;
+            this.method = method; this.path = path; this.match = match; this.raw = raw; this.headers = headers; this.rawQuery = rawQuery;
             if (rawQuery != null) for (String part : rawQuery.split("&")) {
                 if (part.isEmpty()) continue;
                 String[] kv = part.split("=", 2);
@@ -95,6 +97,8 @@ public final class BackendStub {
             throw new ApiError(401, "auth_required", "Войдите в аккаунт");
         }
         public Account account() { return accounts.get(user()); }
+        /** The answer of the next route matching this request, given the body as this route left it. */
+        public Reply pass() throws Exception { return dispatch(method, path, rawQuery, raw, headers, next, body()); }
     }
 
     private record Route(String method, Pattern path, Handler handler) {}
@@ -117,10 +121,10 @@ public final class BackendStub {
     public static BackendStub start(int port) {
         BackendStub stub = new BackendStub();
         new AuthStub(stub);
+        new TracksStub(stub);
         new EntriesStub(stub);
         new DiscoveryStub(stub);
         new MediaStub(stub);
-        new TracksStub(stub);
         new PeopleStub(stub);
         new CommunitiesStub(stub);
         new SettingsStub(stub);
@@ -246,14 +250,21 @@ public final class BackendStub {
     }
 
     private synchronized Reply dispatch(String method, String path, String rawQuery, byte[] raw, Headers headers) throws Exception {
-        if (path.startsWith("/api/")) {
-            String local = path.substring(4);
-            for (Route route : routes) {
-                Matcher match = route.path.matcher(local);
-                if (route.method.equals(method) && match.matches())
-                    return route.handler.handle(new Call(method, local, match, rawQuery, raw, headers));
+        if (path.startsWith("/api/")) return dispatch(method, path.substring(4), rawQuery, raw, headers, 0, null);
+        throw new ApiError(404, "not_found", "Не найдено: " + method + " " + path);
+    }
+
+    /** Answers by the first matching route from the index on; a route that only checks or adds to a request hands it on with Call.pass. */
+    private Reply dispatch(String method, String local, String rawQuery, byte[] raw, Headers headers, int from, JSONObject body) throws Exception {
+        for (int i = from; i < routes.size(); i++) {
+            Matcher match = routes.get(i).path.matcher(local);
+            if (routes.get(i).method.equals(method) && match.matches()) {
+                Call call = new Call(method, local, match, rawQuery, raw, headers);
+                call.body = body;
+                call.next = i + 1;
+                return routes.get(i).handler.handle(call);
             }
         }
-        throw new ApiError(404, "not_found", "Не найдено: " + method + " " + path);
+        throw new ApiError(404, "not_found", "Не найдено: " + method + " /api" + local);
     }
 }

@@ -4,11 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +31,26 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -61,6 +80,9 @@ public final class Phone {
   }
 
   public ActivityController<MainActivity> controller;
+  /** The services running now, by class name. */
+  public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  private int startId;
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
@@ -112,7 +134,7 @@ public final class Phone {
     List<View> roots = roots();
     collect(roots.get(roots.size() - 1), views);
     if (roots.size() == 1) return views;
-    List<View> all = new ArrayList<>();
+    List<View> all = new ArrayList<>(views);
     for (View root : roots) collect(root, all);
     return all;
   }
@@ -151,6 +173,8 @@ public final class Phone {
     }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
+    for (Notification posted : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+      out.append("-- notification: ").append(posted.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" · ").append(posted.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
     return out.toString();
   }
 
@@ -264,6 +288,106 @@ public final class Phone {
     return this;
   }
 
+  /** The user allows what the app asked for last in a permission dialog. */
+  public Phone grant() {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return settle();
+  }
+
+  /** The system starts the services the app asked for, each given its intent; one that stopped itself or was stopped before is destroyed. */
+  public Phone services() throws Exception {
+    var app = shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+      if (service != null) service.destroy();
+    }
+    for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> service = services.get(name);
+      if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+      service.withIntent(intent).startCommand(0, ++startId);
+      reap();
+    }
+    return settle();
+  }
+
+  private void reap() {
+    services.values().removeIf(service -> {
+      if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+      service.destroy();
+      return true;
+    });
+  }
+
+  /** A GPS fix at the coordinates, with its accuracy in metres, taken the given seconds ago. */
+  public Phone gps(double latitude, double longitude, float accuracy, double ageSeconds) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(accuracy);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (long) (ageSeconds * 1e9));
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    reap();
+    return settle();
+  }
+
+  /** The user switches the phone's GPS on or off. */
+  public Phone gps(boolean on) {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    reap();
+    return settle();
+  }
+
+  /** The system runs the jobs the app scheduled, each with its parameters, and drops a finished one-off job. */
+  public Phone jobs() throws Exception {
+    JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+    for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+      ServiceController<? extends JobService> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
+      JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+      boolean working = service.get().onStartJob(parameters);
+      long end = System.currentTimeMillis() + 20000;
+      while (working && !shadowOf(service.get()).getIsJobFinished() && System.currentTimeMillis() < end) settle();
+      if (!job.isPeriodic() && !(working && shadowOf(service.get()).getIsRescheduleNeeded())) scheduler.cancel(job.getId());
+      service.destroy();
+    }
+    return settle();
+  }
+
+  private Uri document(File file, String action) {
+    ShadowActivity.IntentForResult asked;
+    do asked = shadowOf(activity()).getNextStartedActivityForResult();
+    while (asked != null && !action.equals(asked.intent.getAction()));
+    if (asked == null) throw new AssertionError("The app asked for no " + action);
+    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
+    shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    return uri;
+  }
+
+  /** The user picks the file in the file picker the app opened. */
+  public Phone pick(File file) {
+    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
+    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
+    document(file, Intent.ACTION_OPEN_DOCUMENT);
+    return settle();
+  }
+
+  /** The user chooses the file to create in the save dialog the app opened. */
+  public Phone saveAs(File file) {
+    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
+    shadowOf(activity().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+      try { return new FileOutputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
+    document(file, Intent.ACTION_CREATE_DOCUMENT);
+    return settle();
+  }
+
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
   public static String expand(String text) {
     Matcher code = Pattern.compile("\\{code:([^}]+)}").matcher(text);
@@ -291,6 +415,12 @@ public final class Phone {
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
+        case "grant" -> grant();
+        case "services" -> services();
+        case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }
+        case "jobs" -> jobs();
+        case "pick" -> pick(new File(arg));
+        case "save-as" -> saveAs(new File(arg));
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
