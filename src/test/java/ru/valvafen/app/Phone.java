@@ -12,7 +12,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -96,15 +95,25 @@ public final class Phone {
 
   /** Runs the main looper and lets background requests finish, until nothing moves for a while. */
   public Phone settle() {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 20000;
     int quiet = 0;
-    while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+    while (quiet < 6 && System.currentTimeMillis() < end) {
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether a thread other than this one runs the app's code now (a request, a file read, ...). */
+  private static boolean appWorking() {
+    for (var entry : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = entry.getKey().getState();
+      if (entry.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : entry.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
+    }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -178,34 +187,34 @@ public final class Phone {
     return out.toString();
   }
 
-  private View find(String text) {
-    View best = null;
-    for (View view : visible()) {
-      String value = view instanceof TextView t ? t.getText().toString() : null;
-      CharSequence description = view.getContentDescription();
-      if (text.equals(value) || description != null && text.contentEquals(description)) return view;
-      if (best == null && value != null && value.contains(text)) best = view;
-    }
-    if (best == null) throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
-    return best;
+  private static boolean matches(View view, String text, boolean exact) {
+    String value = view instanceof TextView t ? t.getText().toString() : null;
+    CharSequence description = view.getContentDescription();
+    if (exact) return text.equals(value) || description != null && text.contentEquals(description);
+    return value != null && value.contains(text);
   }
 
-  /** Taps the view showing the text, or the nearest clickable view holding it. */
+  /** Taps the view showing the text (exactly, else in part), or the nearest clickable view holding it. */
   public Phone tap(String text) {
     if (tapMenuItem(text)) return settle();
-    View view = find(text);
-    for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
-      if (at.getParent() instanceof AdapterView<?> list) {
-        int position = list.getPositionForView(at);
-        list.performItemClick(at, position, list.getItemIdAtPosition(position));
-        return settle();
-      }
-      if (at.isClickable() && at.isEnabled()) {
-        at.performClick();
-        return settle();
+    List<View> views = visible();
+    for (boolean exact : new boolean[] {true, false}) {
+      for (View view : views) {
+        if (!matches(view, text, exact)) continue;
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
+          if (at.getParent() instanceof AdapterView<?> list) {
+            int position = list.getPositionForView(at);
+            list.performItemClick(at, position, list.getItemIdAtPosition(position));
+            return settle();
+          }
+          if (at.isClickable() && at.isEnabled()) {
+            at.performClick();
+            return settle();
+          }
+        }
       }
     }
-    throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
+    throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
   }
 
   /** Taps the item of the open popup menu titled text, if there is one. */
@@ -224,12 +233,6 @@ public final class Phone {
       return true;
     }
     return false;
-  }
-
-  /** Signs in by a code sent to the phone number; a new account is given the name. */
-  public Phone signIn(String number, String name) {
-    type("Телефон", number).tap("Получить код").type("Код", backend.lastCode(number)).tap("Продолжить");
-    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   /** Types into the field whose hint holds the given words. */
@@ -271,6 +274,17 @@ public final class Phone {
     return start();
   }
 
+  /** The signed-in user's id as the app keeps it. */
+  public String userId() {
+    return activity().getSharedPreferences("account", 0).getString("userId", "");
+  }
+
+  /** Signs in from the login screen with a code sent to the phone; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
+  }
+
   public Phone png(File file) throws Exception {
     View root = activity().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -288,13 +302,25 @@ public final class Phone {
     return this;
   }
 
-  /** The user allows what the app asked for last in a permission dialog. */
-  public Phone grant() {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-    int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = visible().stream().filter(v -> matches(v, shown, false)).findFirst().orElseThrow(() -> new AssertionError("No \"" + shown + "\":\n" + screen()));
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
+  /** The system's permission dialog answered "allow" for what the app asked last. */
+  public Phone allow() {
+    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
     return settle();
   }
 
@@ -343,17 +369,15 @@ public final class Phone {
     return settle();
   }
 
-  /** The system runs the jobs the app scheduled, each with its parameters, and drops a finished one-off job. */
-  public Phone jobs() throws Exception {
-    JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-    for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
-      ServiceController<? extends JobService> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
-      JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
-      boolean working = service.get().onStartJob(parameters);
-      long end = System.currentTimeMillis() + 20000;
-      while (working && !shadowOf(service.get()).getIsJobFinished() && System.currentTimeMillis() < end) settle();
-      if (!job.isPeriodic() && !(working && shadowOf(service.get()).getIsRescheduleNeeded())) scheduler.cancel(job.getId());
-      service.destroy();
+  /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
+  public Phone runJobs() throws Exception {
+    JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
+    for (JobInfo job : scheduler.getAllPendingJobs()) {
+      JobService service = (JobService) Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class));
+      boolean running = service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+      for (long end = System.currentTimeMillis() + 20000; running && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) settle();
+      if (!job.isPeriodic() && !shadowOf(service).getIsRescheduleNeeded()) scheduler.cancel(job.getId());
+      service.onDestroy();
     }
     return settle();
   }
@@ -412,13 +436,14 @@ public final class Phone {
         case "wait" -> waitFor(Double.parseDouble(arg));
         case "recreate" -> recreate();
         case "restart" -> restart();
-        case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "expire" -> backend.expireSessions(userId());
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
-        case "grant" -> grant();
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
+        case "allow" -> allow();
         case "services" -> services();
         case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }
-        case "jobs" -> jobs();
+        case "jobs" -> runJobs();
         case "pick" -> pick(new File(arg));
         case "save-as" -> saveAs(new File(arg));
         default -> throw new IllegalArgumentException("Unknown step: " + line);
