@@ -382,34 +382,32 @@ public final class Phone {
     return settle();
   }
 
-  private Uri document(File file, String action) {
+  /** Answers the app's last request for a document of the action with the file, the phone's content resolver serving it. */
+  private Phone document(File file, String action, boolean write) {
     ShadowActivity.IntentForResult asked;
     do asked = shadowOf(activity()).getNextStartedActivityForResult();
     while (asked != null && !action.equals(asked.intent.getAction()));
     if (asked == null) throw new AssertionError("The app asked for no " + action);
     Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
+    var resolver = shadowOf(activity().getContentResolver());
+    if (write) resolver.registerOutputStreamSupplier(uri, () -> {
+      try { return new FileOutputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
+    else resolver.registerInputStreamSupplier(uri, () -> {
+      try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
     shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
-    return uri;
+    return settle();
   }
 
   /** The user picks the file in the file picker the app opened. */
   public Phone pick(File file) {
-    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
-    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-      try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
-    });
-    document(file, Intent.ACTION_OPEN_DOCUMENT);
-    return settle();
+    return document(file, Intent.ACTION_OPEN_DOCUMENT, false);
   }
 
   /** The user chooses the file to create in the save dialog the app opened. */
   public Phone saveAs(File file) {
-    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
-    shadowOf(activity().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-      try { return new FileOutputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
-    });
-    document(file, Intent.ACTION_CREATE_DOCUMENT);
-    return settle();
+    return document(file, Intent.ACTION_CREATE_DOCUMENT, true);
   }
 
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */

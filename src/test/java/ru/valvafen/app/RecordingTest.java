@@ -26,7 +26,7 @@ public class RecordingTest {
   /** On "Запись": starts (allowing location once), gives the fixes 3 s apart, leaving the track recording. */
   static Phone start(Phone phone, double... fixes) throws Exception {
     phone.tap("Запись").tap("Начать");
-    if (phone.activity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) phone.grant().tap("Начать");
+    if (phone.activity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) phone.allow().tap("Начать");
     phone.services().waitFor(1);
     for (int i = 0; i < fixes.length; i += 2) phone.gps(fixes[i], fixes[i + 1], 5, 0).waitFor(3);
     return phone;
@@ -53,7 +53,7 @@ public class RecordingTest {
   public void recordsPausesResumesAndFinishesWithNotification() throws Exception {
     Phone phone = start(signedIn(), 54.7100, 20.5100, 54.7102, 20.5100, 54.7104, 20.5100);
     String running = phone.screen();
-    assertTrue(running, running.contains("0,04") && running.contains("00:00:0") && running.contains("<Пауза>"));
+    assertTrue(running, running.contains("0,04") && !running.contains("00:00:00") && running.contains("<Пауза>"));
     assertTrue(running, running.contains("-- notification: Вместе и точка · Идёт запись тренировки"));
     phone.tap("Пауза").services().waitFor(1);
     String paused = phone.screen();
@@ -71,13 +71,13 @@ public class RecordingTest {
 
   @Test
   public void staleInaccurateAndTooFastFixesAddNoDistance() throws Exception {
-    Phone phone = start(signedIn(), 54.7100, 20.5100);
-    phone.gps(54.7102, 20.5100, 60, 0).waitFor(3).gps(54.7102, 20.5100, 5, 20).waitFor(3);
+    Phone phone = start(signedIn(), 54.7100, 20.5100).gps(54.7102, 20.5100, 60, 0).waitFor(3);
     assertEquals(1, points(phone).length());
     phone.gps(54.7112, 20.5100, 5, 0).waitFor(3);
     assertEquals(0, track(phone).distanceMeters(), 0);
     assertEquals(1, points(phone).getJSONArray(1).getInt(3));
-    phone.gps(54.7114, 20.5100, 5, 0).waitFor(3);
+    phone.gps(54.7114, 20.5100, 5, 0).waitFor(25).gps(54.7116, 20.5100, 5, 20).waitFor(3);
+    assertEquals(3, points(phone).length());
     assertEquals(22, track(phone).distanceMeters(), 1);
     assertTrue(phone.screen(), phone.screen().contains("0,02"));
   }
@@ -96,21 +96,20 @@ public class RecordingTest {
   @Test
   public void plannedRouteGoesWithTheTrackAndAnotherSportIsRefused() throws Exception {
     Phone phone = signedIn();
-    JSONObject route = route("Круг по парку", "ride");
-    phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Круг по парку").waitFor(1).tap("Круг по парку");
+    JSONObject route = route("Круг по Южному парку", "ride");
+    phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Южному").waitFor(1).tap("Круг по Южному парку");
     assertTrue(phone.screen(), phone.screen().contains("Выбран маршрут для другого вида спорта"));
     phone.tap("Начать");
     assertTrue(phone.screen(), phone.screen().contains("Выберите подходящий маршрут или уберите его"));
-    phone.tap("Бег").tap("Велосипед");
+    phone.choose("Бег", "Велосипед");
     assertTrue(phone.screen(), phone.screen().contains("План · версия 1"));
-    phone.grant();
-    phone.tap("Начать").services().waitFor(1);
+    phone.tap("Начать").allow().tap("Начать").services().waitFor(1);
     try (TrackStore store = new TrackStore(phone.activity())) {
       TrackStore.Track active = store.findActive();
       assertEquals("ride", active.sport());
       assertEquals(route.getString("id"), store.getPlanJson(active.id()).getString("id"));
     }
-    assertTrue(phone.screen(), phone.screen().contains("Круг по парку"));
+    assertTrue(phone.screen(), phone.screen().contains("Круг по Южному парку"));
   }
 
   @Test
@@ -125,11 +124,11 @@ public class RecordingTest {
   }
 
   /** A route someone else published. */
-  static JSONObject route(String title, String sport) {
+  static JSONObject route(String title, String sport) throws Exception {
     JSONObject route = LinksTest.entry("routes", title, "public");
     synchronized (Phone.backend) {
-      BackendStub.put(route, "sport", sport);
-      BackendStub.put(route, "details", BackendStub.obj("version", 1, "points",
+      route.put("sport", sport);
+      route.put("details", BackendStub.obj("version", 1, "points",
           new JSONArray().put(new JSONArray().put(54.71).put(20.51)).put(new JSONArray().put(54.72).put(20.52))));
     }
     return route;
