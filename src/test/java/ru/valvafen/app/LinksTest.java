@@ -1,6 +1,11 @@
 package ru.valvafen.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,24 +16,70 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-  static JSONObject entry(String kind, String title, String audience) {
-    BackendStub.Account owner = Phone.backend.newAccount();
-    owner.name = "Олег";
-    String id = BackendStub.hex(16);
-    JSONObject entry = BackendStub.obj("id", id, "kind", kind, "ownerId", owner.id, "ownerName", owner.name, "title", title,
-        "description", "Описание", "audience", audience, "cityId", "554234", "createdAt", "2026-05-01 10:00:00",
-        "details", BackendStub.obj("startsAt", "2026-06-01T10:00+02:00", "meetingPoint", "У фонтана"));
-    synchronized (Phone.backend) { Phone.backend.entries.put(id, entry); }
-    return entry;
+  static String phone() {
+    return "+799905" + BackendStub.digits(5);
   }
 
   @Test
-  public void signedOutLinkShowsPublicEntry() {
-    JSONObject event = entry("events", "Утренний забег", "public");
-    Phone phone = new Phone().start().open("valvafen://entry/" + event.optString("id"));
-    System.out.println(phone.screen());
-    assertTrue(phone.screen().contains("Утренний забег"));
-    phone.tap("Я иду");
-    System.out.println(phone.screen());
+  public void signedOutWebLinkSavesAfterLogin() throws Exception {
+    Seed owner = new Seed("Олег");
+    String id = owner.publish("routes", "Кольцо у озера", "public", "points", new org.json.JSONArray("[[54.7,20.5],[54.71,20.52]]")).getString("id");
+    Phone phone = new Phone().start().open("http://example.org/s/" + id);
+    assertTrue(phone.screen(), phone.screen().contains("Кольцо у озера") && phone.screen().contains("Олег"));
+    phone.tap("В сохранённое");
+    assertTrue(phone.screen(), phone.screen().contains("После входа вернёмся к выбранной записи"));
+    phone.signIn(phone(), "Анна");
+    assertTrue(phone.screen(), phone.screen().contains("В сохранённом") && phone.screen().contains("Убрать из сохранённого"));
+  }
+
+  @Test
+  public void pendingActionsRunAfterLogin() throws Exception {
+    Seed owner = new Seed("Олег");
+    String event = owner.publish("events", "Утренний забег", "public", "startsAt", "2030-06-01T10:00+02:00").getString("id");
+    Phone phone = new Phone().start().open("valvafen://entry/" + event).tap("Я иду").signIn(phone(), "Анна");
+    assertTrue(phone.screen(), phone.screen().contains("Пойти на встречу?"));
+    String place = owner.publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
+    phone.back().back().tap("Профиль").tap("Выйти").open("valvafen://entry/" + place).tap("Нравится").signIn(phone(), "Ира");
+    assertTrue(phone.screen(), phone.screen().contains("Оценка сохранена"));
+    assertEquals(1, owner.call("GET", "/entries/" + place + "/reaction", null).getInt("positiveCount"));
+    // The tab chosen before signing out stays selected: back leads to the profile.
+    phone.back().tap("Выйти").open("valvafen://entry/" + place).tap("Написать автору").signIn(phone(), "Ян");
+    assertTrue(phone.screen(), phone.screen().contains("Переписка"));
+  }
+
+  @Test
+  public void unknownOrPrivateEntryIsUnavailable() throws Exception {
+    String hidden = new Seed("Олег").publish("routes", "Тайный", "private", "points", new org.json.JSONArray("[[1,2],[3,4]]")).getString("id");
+    Phone phone = new Phone().start().open("valvafen://entry/" + hidden);
+    assertTrue(phone.screen(), phone.screen().contains("Запись недоступна") && !phone.screen().contains("Тайный"));
+    phone.tap("Войти").signIn(phone(), "Анна");
+    assertTrue(phone.screen(), phone.screen().contains("Запись недоступна") && phone.screen().contains("Повторить"));
+    phone.open("valvafen://entry/" + BackendStub.hex(16));
+    assertTrue(phone.screen(), phone.screen().contains("Запись недоступна"));
+  }
+
+  @Test
+  public void sharedLinkOpensTheEntry() throws Exception {
+    String id = new Seed("Олег").publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
+    Phone phone = new Phone().start().signIn(phone(), "Анна").open("valvafen://entry/" + id);
+    phone.tap("Меню публикации").tap("Поделиться ссылкой");
+    Intent chooser = shadowOf(phone.activity()).getNextStartedActivity();
+    String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+    assertEquals(BuildConfig.API_URL.replace("/api", "/s/") + id, link);
+    phone.back().tap("Профиль").tap("Выйти").open(link);
+    assertTrue(phone.screen(), phone.screen().contains("Сквер") && phone.screen().contains("В сохранённое"));
+  }
+
+  @Test
+  public void backWhileSignedOutReturnsToEntryThenDropsIt() throws Exception {
+    String id = new Seed("Олег").publish("listings", "Шлем", "public", "price", 900).getString("id");
+    Phone phone = new Phone().start().open("valvafen://entry/" + id + "?action=save");
+    assertTrue(phone.screen(), phone.screen().contains("После входа вернёмся"));
+    phone.back();
+    assertTrue(phone.screen(), phone.screen().contains("Шлем") && phone.screen().contains("900 ₽"));
+    phone.back();
+    assertFalse(phone.screen(), phone.screen().contains("После входа вернёмся"));
+    phone.open("valvafen://entry/" + id.toUpperCase()).open("valvafen://entry/" + id + "?action=delete");
+    assertFalse(phone.screen(), phone.screen().contains("Шлем"));
   }
 }

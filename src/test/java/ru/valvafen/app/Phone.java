@@ -77,12 +77,22 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether another thread runs the app's code now, e.g. reading a reply before posting it to the main looper. */
+  private static boolean appWorking() {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = thread.getKey().getState();
+      if (thread.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
+    }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -223,7 +233,8 @@ public final class Phone {
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    // Without the back-callback opt-in (targetSdk 34 manifest), the system calls the activity's onBackPressed.
+    else activity().onBackPressed();
     return settle();
   }
 

@@ -1,0 +1,47 @@
+package ru.valvafen.app;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import stubs.BackendStub;
+
+/** Another user of the stand-in, acting through its API as their own phone would. */
+final class Seed {
+  final BackendStub.Account account;
+  final String token;
+
+  Seed(String name) {
+    account = Phone.backend.newAccount();
+    account.name = name;
+    token = Phone.backend.newSession(account.id);
+  }
+
+  String id() {
+    return account.id;
+  }
+
+  JSONObject call(String method, String path, JSONObject body) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(Phone.backend.baseUrl() + path).openConnection();
+    connection.setRequestMethod(method);
+    connection.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+    }
+    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Publishes an entry; details are key/value pairs. */
+  JSONObject publish(String kind, String title, String audience, Object... details) throws Exception {
+    return call("POST", "/" + kind, BackendStub.obj("clientId", UUID.randomUUID().toString(), "title", title, "description", "Описание",
+        "cityId", "554234", "sport", "run", "audience", audience, "details", BackendStub.obj(details)));
+  }
+}
