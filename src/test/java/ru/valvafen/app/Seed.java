@@ -17,9 +17,18 @@ final class Seed {
   final String token;
 
   Seed(String name) {
-    account = Phone.backend.newAccount();
+    this(Phone.backend.newAccount());
     account.name = name;
+  }
+
+  private Seed(BackendStub.Account account) {
+    this.account = account;
     token = Phone.backend.newSession(account.id);
+  }
+
+  /** The account that signed in with the phone number, on another device. */
+  static Seed of(String number) {
+    return new Seed(Phone.backend.accounts.values().stream().filter(a -> number.equals(a.phone)).findFirst().orElseThrow());
   }
 
   String id() {
