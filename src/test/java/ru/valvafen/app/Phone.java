@@ -79,7 +79,7 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
@@ -87,17 +87,14 @@ public final class Phone {
     return this;
   }
 
-  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
-  private boolean requesting() {
-    try {
-      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
-      api.setAccessible(true);
-      pool.setAccessible(true);
-      Object client = controller == null ? null : api.get(controller.get());
-      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
-    } catch (ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
+  /** Whether another thread runs the app's code now, e.g. reading a reply before posting it to the main looper. */
+  private static boolean appWorking() {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = thread.getKey().getState();
+      if (thread.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
     }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -235,10 +232,25 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = find(shown);
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    // Without the back-callback opt-in (targetSdk 34 manifest), the system calls the activity's onBackPressed.
+    else activity().onBackPressed();
     return settle();
   }
 
@@ -298,6 +310,7 @@ public final class Phone {
       switch (part[0]) {
         case "tap" -> tap(arg);
         case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
         case "wait" -> waitFor(Double.parseDouble(arg));
