@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, for tests and the local start: recorded activities and their privacy.
-// POST /activities checks what is particular to an activity (a path, the plan's route and its version, the
-// audience) and hands it on to the generic create of EntriesStub (registered after this file), which keeps it
-// once per clientId. PUT /activities/client/{clientId}/privacy narrows it to "private", before or after it came.
+// POST /activities checks what is particular to an activity (a path, the audience) and hands it on to the generic
+// create of EntriesStub (registered after this file; it also checks the plan's route and version); a clientId
+// received before is answered with its activity. PUT /activities/client/{clientId}/privacy narrows it to
+// "private", before or after it came.
 package stubs;
 
 import static stubs.BackendStub.obj;
@@ -24,8 +25,6 @@ final class TracksStub {
     private final Map<String, String> received = new HashMap<>();
     /** Activities narrowed to "private", kept also for those not received yet. */
     private final Set<String> narrowed = new HashSet<>();
-    /** Activities that were narrowed before they came: every send of them is narrowed the same way. */
-    private final Set<String> narrowedOnArrival = new HashSet<>();
 
     TracksStub(BackendStub stub) {
         this.stub = stub;
@@ -35,7 +34,8 @@ final class TracksStub {
 
     private BackendStub.Reply create(Call c) throws Exception {
         String key = c.user() + " " + c.body().optString("clientId");
-        JSONObject body = c.body();
+        JSONObject body = c.body(), known = stub.entries.get(received.getOrDefault(key, ""));
+        if (known != null) return BackendStub.ok(new JSONObject(known.toString()));
         if (!received.containsKey(key)) {
             if (!body.optString("clientId").matches(UUID)) throw new ApiError(400, "invalid_client_id", "Некорректный clientId");
             if (!body.optString("sport").matches("run|ride")) throw new ApiError(400, "invalid_sport", "Выберите бег или велосипед");
@@ -47,10 +47,8 @@ final class TracksStub {
             JSONArray points = details == null ? null : details.optJSONArray("points");
             if (points == null || points.length() < 2)
                 throw new ApiError(422, "track_too_short", "В тренировке нет пути: нужно не меньше двух точек GPS");
-            if (details.has("routeId")) checkRoute(c.user(), details);
-            if (narrowed.contains(key)) narrowedOnArrival.add(key);
+            if (narrowed.contains(key)) body.put("audience", "private").put("communityIds", new JSONArray());
         }
-        if (narrowedOnArrival.contains(key)) body.put("audience", "private").put("communityIds", new JSONArray());
         BackendStub.Reply reply = c.pass();
         if (reply.status == 200 && !received.containsKey(key)) {
             String id = new JSONObject(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)).getString("id");
@@ -58,16 +56,6 @@ final class TracksStub {
             stub.entries.get(id).put("communityIds", body.optJSONArray("communityIds") == null ? new JSONArray() : body.getJSONArray("communityIds"));
         }
         return reply;
-    }
-
-    /** The plan's route must still be there for the user, in the version the track was recorded against. */
-    private void checkRoute(String user, JSONObject details) throws Exception {
-        JSONObject route = stub.entries.get(details.optString("routeId"));
-        if (route == null || !route.optString("kind").equals("routes")
-                || route.optString("audience").equals("private") && !route.optString("ownerId").equals(user))
-            throw new ApiError(409, "route_unavailable", "Маршрут плана больше недоступен");
-        if (route.getJSONObject("details").optInt("version", 1) != details.optInt("routeVersion", -1))
-            throw new ApiError(409, "route_version_changed", "Маршрут плана изменился после записи");
     }
 
     private BackendStub.Reply makePrivate(Call c) throws Exception {

@@ -66,6 +66,8 @@ public final class Phone {
   public static final BackendStub backend;
 
   static {
+    // As Android's, the JVM's HttpURLConnection is not to send a POST again by itself when its reply is lost.
+    System.setProperty("sun.net.http.retryPost", "false");
     // The JVM's HttpURLConnection refuses PATCH, which Android's accepts and ApiClient sends.
     try {
       Field methods = HttpURLConnection.class.getDeclaredField("methods");
@@ -247,10 +249,25 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = find(shown);
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    // Without the back-callback opt-in (targetSdk 34 manifest), the system calls the activity's onBackPressed.
+    else activity().onBackPressed();
     return settle();
   }
 
@@ -429,12 +446,14 @@ public final class Phone {
       switch (part[0]) {
         case "tap" -> tap(arg);
         case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
         case "wait" -> waitFor(Double.parseDouble(arg));
         case "recreate" -> recreate();
         case "restart" -> restart();
         case "expire" -> backend.expireSessions(userId());
+        case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }

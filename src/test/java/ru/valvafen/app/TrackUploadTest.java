@@ -129,4 +129,21 @@ public class TrackUploadTest {
     assertEquals("uploaded", state(phone, track));
     assertFalse(activity(title).getJSONObject("details").has("routeId"));
   }
+
+  @Test
+  public void uploadWhoseReplyWasLostIsResentAsTheSameActivity() throws Exception {
+    String title = "Связь пропала " + BackendStub.digits(4);
+    Phone phone = publish(RecordingTest.record(signedIn(), 54.7100, 20.5100, 54.7102, 20.5100), title);
+    String track = RecordingTest.track(phone).id();
+    Phone.backend.loseReply = "POST /activities";
+    phone.runJobs();
+    assertEquals("queued", state(phone, track));
+    phone.waitFor(2).tap("Повторить отправку").runJobs();
+    assertEquals("uploaded", state(phone, track));
+    int copies = 0;
+    synchronized (Phone.backend) {
+      for (JSONObject entry : Phone.backend.entries.values()) if (entry.optString("title").equals(title)) copies++;
+    }
+    assertEquals(1, copies);
+  }
 }
