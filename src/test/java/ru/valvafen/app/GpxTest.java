@@ -63,10 +63,9 @@ public class GpxTest {
 
   @Test
   public void exportWritesTheEntrysPoints() throws Exception {
-    JSONObject entry = LinksTest.entry("activities", "Субботняя", "public");
-    synchronized (Phone.backend) {
-      entry.put("details", BackendStub.obj("points", new JSONArray("[[54.71,20.51,0,0],[54.72,20.52,60,0],[54.73,20.53,120,1]]")));
-    }
+    JSONObject entry = EntriesTest.publish(EntriesTest.otherAccount("Олег"), "activities", new JSONObject().put("title", "Субботняя")
+        .put("sport", "run").put("audience", "followers").put("clientId", java.util.UUID.randomUUID().toString())
+        .put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51,0,0],[54.72,20.52,60,0],[54.73,20.53,120,1]]"))));
     File out = file("out.gpx", "");
     Phone phone = TrackUploadTest.signedIn().open("valvafen://entry/" + entry.getString("id"));
     phone.tap("Меню публикации").tap("Экспорт GPX").saveAs(out).waitFor(1);

@@ -249,20 +249,6 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
-  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
-  public Phone choose(String shown, String item) {
-    View view = find(shown);
-    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
-    android.widget.Spinner list = (android.widget.Spinner) view;
-    for (int i = 0; i < list.getCount(); i++) {
-      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
-        list.setSelection(i);
-        return settle();
-      }
-    }
-    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
-  }
-
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
@@ -456,7 +442,6 @@ public final class Phone {
         case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
-        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "allow" -> allow();
         case "services" -> services();
         case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }

@@ -96,7 +96,7 @@ public class RecordingTest {
   @Test
   public void plannedRouteGoesWithTheTrackAndAnotherSportIsRefused() throws Exception {
     Phone phone = signedIn();
-    JSONObject route = route("Круг по Южному парку", "ride");
+    JSONObject route = route(EntriesTest.otherAccount("Олег"), "Круг по Южному парку", "ride");
     phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Южному").waitFor(1).tap("Круг по Южному парку");
     assertTrue(phone.screen(), phone.screen().contains("Выбран маршрут для другого вида спорта"));
     phone.tap("Начать");
@@ -123,14 +123,9 @@ public class RecordingTest {
     }
   }
 
-  /** A route someone else published. */
-  static JSONObject route(String title, String sport) throws Exception {
-    JSONObject route = LinksTest.entry("routes", title, "public");
-    synchronized (Phone.backend) {
-      route.put("sport", sport);
-      route.put("details", BackendStub.obj("version", 1, "points",
-          new JSONArray().put(new JSONArray().put(54.71).put(20.51)).put(new JSONArray().put(54.72).put(20.52))));
-    }
-    return route;
+  /** A route another account publishes through the stand-in's API. */
+  static JSONObject route(String token, String title, String sport) throws Exception {
+    return EntriesTest.publish(token, "routes", new JSONObject().put("title", title).put("sport", sport).put("audience", "public")
+        .put("cityId", "554234").put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51],[54.72,20.52]]"))));
   }
 }

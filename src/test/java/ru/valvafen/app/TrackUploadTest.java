@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,12 +117,13 @@ public class TrackUploadTest {
   @Test
   public void changedPlanBlocksTheUploadUntilSentWithoutIt() throws Exception {
     String title = "По плану " + BackendStub.digits(4), routeTitle = "Северная петля " + BackendStub.digits(4);
-    JSONObject route = RecordingTest.route(routeTitle, "run");
+    String owner = EntriesTest.otherAccount("Олег");
+    JSONObject route = RecordingTest.route(owner, routeTitle, "run");
     Phone phone = signedIn();
     phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Северная").waitFor(1).tap(routeTitle);
     publish(RecordingTest.record(phone, 54.7100, 20.5100, 54.7102, 20.5100), title);
     String track = RecordingTest.track(phone).id();
-    synchronized (Phone.backend) { route.getJSONObject("details").put("version", 2); }
+    EntriesTest.call(owner, "PATCH", "/routes/" + route.getString("id"), new JSONObject().put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51],[54.73,20.53]]"))));
     phone.runJobs().waitFor(2);
     assertEquals("upload_blocked", state(phone, track));
     assertTrue(phone.screen(), phone.screen().contains("План изменён или стал недоступен. Сама тренировка сохранена."));
