@@ -119,4 +119,51 @@ public class EntriesTest {
   }
 
   static String bike() { return BackendStub.hex(8); }
+
+  static final String MAP = "Выбор точки на карте. Перемещайте карту; действие активации выбирает её центр.";
+
+  static JSONObject event(String title, String startsAt, int paceMin, int paceMax, String routeId) throws Exception {
+    JSONObject details = BackendStub.obj("startsAt", startsAt, "meetingPoint", "У фонтана", "startLatitude", 54.7, "startLongitude", 20.5,
+        "paceMinSecondsPerKm", paceMin, "paceMaxSecondsPerKm", paceMax);
+    if (routeId != null) details.put("routeId", routeId);
+    return BackendStub.obj("title", title, "cityId", "554234", "sport", "run", "audience", "public", "clientId", bike(), "details", details);
+  }
+
+  @Test
+  public void eventFiltersByDateAndPaceAndRefusesReversedRange() throws Exception {
+    String tag = "забег" + BackendStub.digits(6), host = otherAccount("Олег");
+    publish(host, "events", event("Весенний " + tag, "2027-03-10T10:00+02:00", 300, 330, null));
+    publish(host, "events", event("Апрельский " + tag, "2027-04-20T10:00+02:00", 400, 450, null));
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Рядом").tap("Список встреч").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
+    assertEquals(2, count(phone.screen(), "ий " + tag));
+    phone.tap("Фильтры").type("Дата от", "2027-04-01").tap("Применить");
+    assertEquals(phone.screen(), 1, count(phone.screen(), "ий " + tag));
+    shows(phone, "Апрельский " + tag);
+    phone.tap("Фильтры · 1").tap("Сбросить").tap("Фильтры").type("Темп до", "5:20").tap("Применить");
+    assertEquals(phone.screen(), 1, count(phone.screen(), "ий " + tag));
+    shows(phone, "Весенний " + tag);
+    phone.tap("Фильтры · 1").type("Темп от", "7:00").tap("Применить");
+    shows(phone, "Темп: значение «от» не должно быть больше «до»");
+  }
+
+  @Test
+  public void eventKeepsItsRouteSnapshotWhenTheRouteChanges() throws Exception {
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    String me = Phone.backend.newSession(userId(phone));
+    JSONObject route = publish(me, "routes", BackendStub.obj("title", "Кольцо", "cityId", "554234", "sport", "run", "audience", "public", "clientId", bike(),
+        "details", BackendStub.obj("points", new org.json.JSONArray("[[54.7,20.5,0,0],[54.71,20.51,0,0]]"), "distanceMeters", 1300)));
+    String routeId = route.getString("id"), eventId = publish(me, "events", event("Забег по кольцу", "2027-05-01T09:00+02:00", 300, 360, routeId)).getString("id");
+    call(me, "PATCH", "/routes/" + routeId, BackendStub.obj("details", BackendStub.obj("points", new org.json.JSONArray("[[54.7,20.5,0,0],[54.72,20.52,0,0]]"))));
+    assertEquals(2, entry(routeId).getJSONObject("details").getInt("version"));
+    phone.open("valvafen://entry/" + eventId);
+    shows(phone, "План · Кольцо · версия 1");
+    phone.tap("Меню публикации").tap("Редактировать").type("Название", "Забег по старому кольцу").tap("Предпросмотр").tap("Сохранить изменения");
+    shows(phone, "План · Кольцо · версия 1");
+    JSONObject stale = event("Новый забег", "2027-05-02T09:00+02:00", 300, 360, routeId);
+    stale.getJSONObject("details").put("routeVersion", 1);
+    assertEquals("route_version_changed", publish(me, "events", stale).getString("error"));
+    call(me, "DELETE", "/routes/" + routeId, null);
+    assertEquals("route_unavailable", publish(me, "events", event("Без маршрута", "2027-05-03T09:00+02:00", 300, 360, routeId)).getString("error"));
+  }
 }

@@ -79,12 +79,26 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || appWorking() || requesting() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether the app's ApiClient still has a request (queued, sent, or its reply not yet handed to the main looper). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
+      api.setAccessible(true);
+      pool.setAccessible(true);
+      Object client = controller == null ? null : api.get(controller.get());
+      java.util.concurrent.ThreadPoolExecutor tasks = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
+      return tasks != null && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty());
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Whether another thread runs the app's code now, e.g. reading a reply before posting it to the main looper. */
