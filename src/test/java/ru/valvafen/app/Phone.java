@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -13,9 +14,12 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,20 +31,28 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,6 +84,9 @@ public final class Phone {
   }
 
   public ActivityController<MainActivity> controller;
+  /** The services running now, by class name. */
+  public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  private int startId;
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
@@ -89,12 +104,26 @@ public final class Phone {
     long end = System.currentTimeMillis() + 20000;
     int quiet = 0;
     while (quiet < 6 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
+      boolean busy = backend.busy() || appWorking() || requesting() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether the app's ApiClient still has a request (queued, sent, or its reply not yet handed to the main looper). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
+      api.setAccessible(true);
+      pool.setAccessible(true);
+      Object client = controller == null ? null : api.get(controller.get());
+      java.util.concurrent.ThreadPoolExecutor tasks = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
+      return tasks != null && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty());
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Whether a thread other than this one runs the app's code now (a request, a file read, ...). */
@@ -105,19 +134,6 @@ public final class Phone {
       for (StackTraceElement frame : entry.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
     }
     return false;
-  }
-
-  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
-  private boolean requesting() {
-    try {
-      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
-      api.setAccessible(true);
-      pool.setAccessible(true);
-      Object client = controller == null ? null : api.get(controller.get());
-      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
-    } catch (ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
-    }
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -184,6 +200,8 @@ public final class Phone {
     }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
+    for (Notification posted : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+      out.append("-- notification: ").append(posted.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" · ").append(posted.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
     return out.toString();
   }
 
@@ -382,6 +400,114 @@ public final class Phone {
     return this;
   }
 
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = visible().stream().filter(v -> matches(v, shown, false)).findFirst().orElseThrow(() -> new AssertionError("No \"" + shown + "\":\n" + screen()));
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
+  /** The system's permission dialog answered "allow" for what the app asked last. */
+  public Phone allow() {
+    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    return settle();
+  }
+
+  /** The system starts the services the app asked for, each given its intent; one that stopped itself or was stopped before is destroyed. */
+  public Phone services() throws Exception {
+    var app = shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+      if (service != null) service.destroy();
+    }
+    for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> service = services.get(name);
+      if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+      service.withIntent(intent).startCommand(0, ++startId);
+      reap();
+    }
+    return settle();
+  }
+
+  private void reap() {
+    services.values().removeIf(service -> {
+      if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+      service.destroy();
+      return true;
+    });
+  }
+
+  /** A GPS fix at the coordinates, with its accuracy in metres, taken the given seconds ago. */
+  public Phone gps(double latitude, double longitude, float accuracy, double ageSeconds) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(accuracy);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (long) (ageSeconds * 1e9));
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    reap();
+    return settle();
+  }
+
+  /** The user switches the phone's GPS on or off. */
+  public Phone gps(boolean on) {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    reap();
+    return settle();
+  }
+
+  /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
+  public Phone runJobs() throws Exception {
+    JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
+    for (JobInfo job : scheduler.getAllPendingJobs()) {
+      JobService service = (JobService) Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class));
+      boolean running = service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+      for (long end = System.currentTimeMillis() + 20000; running && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) settle();
+      if (!job.isPeriodic() && !shadowOf(service).getIsRescheduleNeeded()) scheduler.cancel(job.getId());
+      service.onDestroy();
+    }
+    return settle();
+  }
+
+  /** Answers the app's last request for a document of the action with the file, the phone's content resolver serving it. */
+  private Phone document(File file, String action, boolean write) {
+    ShadowActivity.IntentForResult asked;
+    do asked = shadowOf(activity()).getNextStartedActivityForResult();
+    while (asked != null && !action.equals(asked.intent.getAction()));
+    if (asked == null) throw new AssertionError("The app asked for no " + action);
+    Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
+    var resolver = shadowOf(activity().getContentResolver());
+    if (write) resolver.registerOutputStreamSupplier(uri, () -> {
+      try { return new FileOutputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
+    else resolver.registerInputStreamSupplier(uri, () -> {
+      try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
+    });
+    shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    return settle();
+  }
+
+  /** The user picks the file in the file picker the app opened. */
+  public Phone pick(File file) {
+    return document(file, Intent.ACTION_OPEN_DOCUMENT, false);
+  }
+
+  /** The user chooses the file to create in the save dialog the app opened. */
+  public Phone saveAs(File file) {
+    return document(file, Intent.ACTION_CREATE_DOCUMENT, true);
+  }
+
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
   public static String expand(String text) {
     Matcher code = Pattern.compile("\\{code:([^}]+)}").matcher(text);
@@ -401,6 +527,7 @@ public final class Phone {
       switch (part[0]) {
         case "tap" -> tap(arg);
         case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
         case "wait" -> waitFor(Double.parseDouble(arg));
@@ -410,10 +537,13 @@ public final class Phone {
         case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
-        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
-        case "allow" -> allow();
-        case "jobs" -> runJobs();
         case "notification" -> tapNotification(arg);
+        case "allow" -> allow();
+        case "services" -> services();
+        case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }
+        case "jobs" -> runJobs();
+        case "pick" -> pick(new File(arg));
+        case "save-as" -> saveAs(new File(arg));
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
