@@ -400,28 +400,6 @@ public final class Phone {
     return this;
   }
 
-  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
-  public Phone choose(String shown, String item) {
-    View view = visible().stream().filter(v -> matches(v, shown, false)).findFirst().orElseThrow(() -> new AssertionError("No \"" + shown + "\":\n" + screen()));
-    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
-    android.widget.Spinner list = (android.widget.Spinner) view;
-    for (int i = 0; i < list.getCount(); i++) {
-      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
-        list.setSelection(i);
-        return settle();
-      }
-    }
-    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
-  }
-
-  /** The system's permission dialog answered "allow" for what the app asked last. */
-  public Phone allow() {
-    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-    shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
-    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-    return settle();
-  }
-
   /** The system starts the services the app asked for, each given its intent; one that stopped itself or was stopped before is destroyed. */
   public Phone services() throws Exception {
     var app = shadowOf(RuntimeEnvironment.getApplication());
@@ -464,19 +442,6 @@ public final class Phone {
   public Phone gps(boolean on) {
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     reap();
-    return settle();
-  }
-
-  /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
-  public Phone runJobs() throws Exception {
-    JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
-    for (JobInfo job : scheduler.getAllPendingJobs()) {
-      JobService service = (JobService) Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class));
-      boolean running = service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-      for (long end = System.currentTimeMillis() + 20000; running && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) settle();
-      if (!job.isPeriodic() && !shadowOf(service).getIsRescheduleNeeded()) scheduler.cancel(job.getId());
-      service.onDestroy();
-    }
     return settle();
   }
 
