@@ -145,6 +145,9 @@ public final class BackendStub {
 
     public void route(String method, String pathPattern, Handler handler) { routes.add(new Route(method, Pattern.compile(pathPattern), handler)); }
 
+    /** A route tried before all others; its handler answers null to leave the call to the next match. */
+    public void routeFirst(String method, String pathPattern, Handler handler) { routes.add(0, new Route(method, Pattern.compile(pathPattern), handler)); }
+
     public void log(String line) { log.add(line); System.err.println("[stub] " + line); }
 
     /** The last code sent to the phone, as the log shows it ("code <phone> <code>"), or null. */
@@ -250,8 +253,9 @@ public final class BackendStub {
             String local = path.substring(4);
             for (Route route : routes) {
                 Matcher match = route.path.matcher(local);
-                if (route.method.equals(method) && match.matches())
-                    return route.handler.handle(new Call(method, local, match, rawQuery, raw, headers));
+                if (!route.method.equals(method) || !match.matches()) continue;
+                Reply reply = route.handler.handle(new Call(method, local, match, rawQuery, raw, headers));
+                if (reply != null) return reply;
             }
         }
         throw new ApiError(404, "not_found", "Не найдено: " + method + " " + path);

@@ -1557,7 +1557,7 @@ public final class MainActivity extends AppCompatActivity {
     private void showDiscussion(String id, boolean community, String selectedNested) { selectedNested = selectedNested != null && selectedNested.matches("[a-f0-9]{32}") ? selectedNested : ""; String nested = selectedNested; rememberScreen("discussion:" + id + ":" + community + ":" + nested, () -> showDiscussion(id, community, nested));
         // A community discussion opens as a chat thread with an empty context instead of a comment
         // list.
-        if (community) { showThread(id, "", true); return; }
+        if (community) { page("Чат сообщества", false); showThread(id, "", true); return; }
         page("Комментарии", false);
         DiscussionView view = new DiscussionView(this, ui, api, id, nested, this::renderLogin);
         // The composer is pinned to root rather than content, so it stays visible while comments

@@ -231,6 +231,35 @@ public final class Phone {
     return this;
   }
 
+  /** Signs in through the login screen (and names a new account). */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Имя") ? type("Имя", name).tap("Продолжить") : this;
+  }
+
+  /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
+  public static String[] account(String phone, String name) throws Exception {
+    String challenge = call("", "POST", "/auth/request-code", "{\"phone\":\"" + phone + "\"}").getString("challengeId");
+    org.json.JSONObject session = call("", "POST", "/auth/verify-code", "{\"challengeId\":\"" + challenge + "\",\"code\":\"" + backend.lastCode(phone) + "\"}");
+    call(session.getString("token"), "PATCH", "/me", "{\"name\":\"" + name + "\"}");
+    return new String[] {session.getString("userId"), session.getString("token")};
+  }
+
+  /** One request to the backend stand-in as the holder of the token; a failure's JSON comes back with "status". */
+  public static org.json.JSONObject call(String token, String method, String path, String body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new java.net.URL(backend.baseUrl() + path).openConnection();
+    http.setRequestMethod(method);
+    http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    int status = http.getResponseCode();
+    java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+    org.json.JSONObject reply = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    return status < 400 ? reply : reply.put("status", status);
+  }
+
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
   public static String expand(String text) {
     Matcher code = Pattern.compile("\\{code:([^}]+)}").matcher(text);
