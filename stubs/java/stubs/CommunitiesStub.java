@@ -323,7 +323,7 @@ final class CommunitiesStub {
 
     // ---- content and submissions
 
-    private Reply contentList(Call c) {
+    private Reply contentList(Call c) throws Exception {
         Community com = member(c); String kind = c.group(2), me = c.user(); boolean team = team(com.roles.get(me));
         List<JSONObject> items = new ArrayList<>();
         for (String id : com.content) {
@@ -394,7 +394,7 @@ final class CommunitiesStub {
 
     private static String chatTime() { return OffsetDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
 
-    private Reply messages(Call c) {
+    private Reply messages(Call c) throws Exception {
         Community com = member(c); String me = c.user();
         int offset = offset(c), others = com.roles.size() - 1, end = Math.max(0, com.messages.size() - offset);
         JSONArray items = new JSONArray();

@@ -187,6 +187,20 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = find(shown);
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
+    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
+  }
+
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
@@ -279,6 +293,7 @@ public final class Phone {
       switch (part[0]) {
         case "tap" -> tap(arg);
         case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
         case "wait" -> waitFor(Double.parseDouble(arg));
