@@ -278,12 +278,6 @@ public final class Phone {
     return this;
   }
 
-  /** Signs in through the login screen (and names a new account). */
-  public Phone signIn(String phone, String name) {
-    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
-    return screen().contains("Имя") ? type("Имя", name).tap("Продолжить") : this;
-  }
-
   /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
   public static String[] account(String phone, String name) throws Exception {
     String challenge = call("", "POST", "/auth/request-code", "{\"phone\":\"" + phone + "\"}").getString("challengeId");
