@@ -64,7 +64,8 @@ public final class Phone {
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
-    controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    // The activity in front holds the window focus, as on a phone.
+    controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().windowFocusChanged(true);
     return settle();
   }
 
@@ -244,14 +245,14 @@ public final class Phone {
   /** Opens a link as the system hands it to the running activity. */
   public Phone open(String link) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    if (activity().isFinishing() || activity().isDestroyed()) controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
     else controller.newIntent(intent);
     return settle();
   }
 
   /** The activity recreated, as a rotation or a configuration change does. */
   public Phone recreate() {
-    controller.recreate();
+    controller.recreate().windowFocusChanged(true);
     return settle();
   }
 
