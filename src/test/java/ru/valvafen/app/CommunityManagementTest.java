@@ -1,0 +1,119 @@
+package ru.valvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityManagementTest {
+  /** Taps the button named so in the row that shows the label. */
+  private static void tapBeside(Phone phone, String label, String button) {
+    View at = find(phone.activity().getWindow().getDecorView(), label, TextView.class);
+    for (; at != null; at = (View) at.getParent()) {
+      View found = find(at, button, Button.class);
+      if (found != null) {
+        found.performClick();
+        phone.settle();
+        return;
+      }
+    }
+    throw new AssertionError("No " + button + " beside " + label + ":\n" + phone.screen());
+  }
+
+  private static View find(View view, String text, Class<?> type) {
+    if (type.isInstance(view) && ((TextView) view).getText().toString().equals(text)) return view;
+    if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+      View found = find(group.getChildAt(i), text, type);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  private static void join(String[] who, String community) throws Exception {
+    Phone.call(who[1], "POST", "/communities/" + community + "/join", "{}");
+  }
+
+  @Test
+  public void ownerManagesRolesExclusionsPoliciesRequestsAndTransfer() throws Exception {
+    String[] boris = Phone.account(EventsTest.number(), "Борис"), vera = Phone.account(EventsTest.number(), "Вера"), dima = Phone.account(EventsTest.number(), "Дима");
+    Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
+    String id = CommunitiesTest.create(phone, "Клуб " + boris[0]);
+    join(boris, id);
+    join(vera, id);
+    phone.tap("Управление сообществом");
+    assertTrue(phone.screen(), phone.screen().contains("Анна · вы\nВладелец") && phone.screen().contains("Борис\nУчастник"));
+
+    tapBeside(phone, "Борис", "Действия");
+    phone.tap("Изменить роль").tap("Модератор").tap("Сохранить");
+    assertTrue(phone.screen(), phone.screen().contains("Борис\nМодератор"));
+
+    tapBeside(phone, "Вера", "Действия");
+    phone.tap("Исключить из сообщества").tap("Исключить");
+    assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nВера") && !phone.screen().contains("Вера\nУчастник"));
+    assertEquals(403, Phone.call(vera[1], "POST", "/communities/" + id + "/join", "{}").getInt("status"));
+    phone.tap("Разрешить вступление").tap("Разрешить");
+    assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nСписок пуст"));
+
+    tapBeside(phone, "Свободное", "Изменить");
+    phone.tap("По заявке").tap("Сохранить");
+    tapBeside(phone, "Участники публикуют сразу", "Изменить");
+    phone.tap("После одобрения командой").tap("Сохранить");
+    assertTrue(phone.screen(), phone.screen().contains("Вступление\nПо заявке") && phone.screen().contains("Публикации участников\nПосле одобрения командой"));
+
+    join(dima, id);
+    phone.tap("Обновить");
+    assertTrue(phone.screen(), phone.screen().contains("Заявки\nДима"));
+    tapBeside(phone, "Дима", "Принять");
+    assertTrue(phone.screen(), phone.screen().contains("Новых заявок нет") && phone.screen().contains("Дима\nУчастник"));
+
+    tapBeside(phone, "Борис", "Действия");
+    phone.tap("Передать владение").tap("Передать");
+    String screen = phone.screen();
+    assertTrue(screen, screen.contains("Анна · вы\nАдминистратор") && screen.contains("Борис\nВладелец"));
+    phone.tap("Назад");
+    assertTrue(phone.screen(), phone.screen().contains("Покинуть сообщество"));
+  }
+
+  @Test
+  public void ownerInvitesAPersonAndRevokesTheInvitation() throws Exception {
+    String name = "Ефим " + EventsTest.number().substring(7);
+    String[] efim = Phone.account(EventsTest.number(), name);
+    Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
+    CommunitiesTest.create(phone, "Клуб " + efim[0]);
+    phone.tap("Управление сообществом").tap("Пригласить участника").type("Имя участника", name).tap("Найти участника").tap("Пригласить · " + name);
+    assertTrue(phone.screen(), phone.screen().contains("Приглашение отправлено") && phone.screen().contains(name + "\nОжидает ответа"));
+    assertEquals("pending", Phone.call(efim[1], "GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
+    phone.tap("Отозвать приглашение");
+    assertTrue(phone.screen(), phone.screen().contains("Приглашение отозвано") && phone.screen().contains(name + "\nОтозвано"));
+    assertEquals("revoked", Phone.call(efim[1], "GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
+  }
+
+  @Test
+  public void invitedPersonAcceptsAndSeesMembersWithoutManagement() throws Exception {
+    String[] owner = Phone.account(EventsTest.number(), "Олег");
+    String kept = CommunitiesTest.community(owner, "Горы " + owner[0], "approval"), revoked = CommunitiesTest.community(owner, "Море " + owner[0], "open");
+    Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика");
+    String me = CommunitiesTest.me(phone)[0];
+    Phone.call(owner[1], "POST", "/communities/" + kept + "/invitations", "{\"userId\":\"" + me + "\"}");
+    String gone = Phone.call(owner[1], "POST", "/communities/" + revoked + "/invitations", "{\"userId\":\"" + me + "\"}").getString("id");
+    Phone.call(owner[1], "DELETE", "/communities/" + revoked + "/invitations/" + gone, null);
+    phone.tap("Профиль").tap("Приглашения в сообщества");
+    assertTrue(phone.screen(), phone.screen().contains("Горы " + owner[0] + "\nОжидает ответа") && phone.screen().contains("Море " + owner[0] + "\nОтозвано"));
+    phone.tap("Принять приглашение");
+    assertTrue(phone.screen(), phone.screen().contains("Вы вступили в сообщество") && phone.screen().contains("Горы " + owner[0] + "\nПринято"));
+    assertFalse(phone.screen(), phone.screen().contains("Принять приглашение"));
+
+    phone.open("valvafen://entry/" + kept).tap("Участники");
+    String screen = phone.screen();
+    assertTrue(screen, screen.contains("Олег\nВладелец") && screen.contains("Вика · вы\nУчастник") && !screen.contains("Действия") && !screen.contains("Заявки"));
+  }
+}
