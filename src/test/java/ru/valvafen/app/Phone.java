@@ -95,7 +95,8 @@ public final class Phone {
       api.setAccessible(true);
       pool.setAccessible(true);
       Object client = controller == null ? null : api.get(controller.get());
-      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
+      java.util.concurrent.ThreadPoolExecutor tasks = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
+      return tasks != null && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty());
     } catch (ReflectiveOperationException error) {
       throw new IllegalStateException(error);
     }
