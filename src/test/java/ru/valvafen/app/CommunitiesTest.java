@@ -14,7 +14,9 @@ public class CommunitiesTest {
   /** Creates a community in the editor; gives its id. */
   static String create(Phone phone, String title) {
     phone.tap("Клубы").tap("Создать публикацию").type("Название", title).tap("Предпросмотр").tap("Опубликовать");
-    for (JSONObject entry : Phone.backend.entries.values()) if (entry.optString("title").equals(title)) return entry.optString("id");
+    synchronized (Phone.backend) {
+      for (JSONObject entry : Phone.backend.entries.values()) if (entry.optString("title").equals(title)) return entry.optString("id");
+    }
     throw new AssertionError(phone.screen());
   }
 
