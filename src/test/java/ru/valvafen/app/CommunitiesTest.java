@@ -99,11 +99,14 @@ public class CommunitiesTest {
     phone.tap("Отозваны");
     assertTrue(phone.screen(), phone.screen().contains("Заявка отозвана"));
 
-    String second = post(me(phone), id, "Второй отчёт");
+    while (!phone.screen().contains("<Лента>")) phone.tap("Назад");
+    phone.tap("Лента").tap("Создать публикацию").tap("Написать публикацию").tap("Выбрать сообщество").tap("Клуб " + owner[0]);
+    assertTrue(phone.screen(), phone.screen().contains("Публикация появится в сообществе после одобрения"));
+    phone.type("Название", "Второй отчёт").tap("Предпросмотр").tap("Опубликовать");
     JSONObject pending = Phone.call(owner[1], "GET", "/communities/" + id + "/submissions?status=pending&mine=false", null).getJSONArray("items").getJSONObject(0);
-    assertEquals(second, pending.getString("entryId"));
-    Phone.call(owner[1], "POST", "/communities/" + id + "/submissions/" + second + "/decision", "{\"decision\":\"reject\",\"revision\":" + pending.getInt("revision") + ",\"reason\":\"Добавьте маршрут\"}");
-    phone.tap("Отклонены");
+    assertEquals("Второй отчёт", pending.getJSONObject("entry").getString("title"));
+    Phone.call(owner[1], "POST", "/communities/" + id + "/submissions/" + pending.getString("entryId") + "/decision", "{\"decision\":\"reject\",\"revision\":" + pending.getInt("revision") + ",\"reason\":\"Добавьте маршрут\"}");
+    phone.open("valvafen://entry/" + id).tap("Публикации и встречи").tap("Мои заявки").tap("Отклонены");
     assertTrue(phone.screen(), phone.screen().contains("Второй отчёт\nВика\nОтклонено\nДобавьте маршрут"));
     phone.tap("Публикации");
     assertTrue(phone.screen(), phone.screen().contains("Здесь пока нет публикаций"));
