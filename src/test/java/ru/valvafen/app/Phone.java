@@ -80,7 +80,7 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
@@ -88,18 +88,14 @@ public final class Phone {
     return this;
   }
 
-  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
-  private boolean requesting() {
-    try {
-      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
-      api.setAccessible(true);
-      pool.setAccessible(true);
-      Object client = controller == null ? null : api.get(controller.get());
-      java.util.concurrent.ThreadPoolExecutor tasks = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
-      return tasks != null && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty());
-    } catch (ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
+  /** Whether another thread runs the app's code now, e.g. reading a reply before posting it to the main looper. */
+  private static boolean appWorking() {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = thread.getKey().getState();
+      if (thread.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
     }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -254,7 +250,8 @@ public final class Phone {
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().getOnBackPressedDispatcher().onBackPressed();
+    // Without the back-callback opt-in (targetSdk 34 manifest), the system calls the activity's onBackPressed.
+    else activity().onBackPressed();
     return settle();
   }
 
