@@ -22,11 +22,11 @@ public class CommunitiesTest {
 
   /** A community of another account; policy open or approval. */
   static String community(String[] owner, String title, String policy) throws Exception {
-    return Phone.call(owner[1], "POST", "/communities", "{\"title\":\"" + title + "\",\"audience\":\"public\",\"details\":{\"joinPolicy\":\"" + policy + "\"}}").getString("id");
+    return Phone.call(owner[1], "POST", "/communities", new JSONObject("{\"title\":\"" + title + "\",\"audience\":\"public\",\"details\":{\"joinPolicy\":\"" + policy + "\"}}")).getString("id");
   }
 
   static String post(String[] author, String community, String title) throws Exception {
-    return Phone.call(author[1], "POST", "/posts", "{\"title\":\"" + title + "\",\"audience\":\"community\",\"details\":{\"communityId\":\"" + community + "\"}}").getString("id");
+    return Phone.call(author[1], "POST", "/posts", new JSONObject("{\"title\":\"" + title + "\",\"audience\":\"community\",\"details\":{\"communityId\":\"" + community + "\"}}")).getString("id");
   }
 
   static String[] me(Phone phone) {
@@ -40,9 +40,9 @@ public class CommunitiesTest {
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
     String id = create(phone, "Бегуны " + boris[0]);
     assertTrue(phone.screen(), phone.screen().contains("Управление сообществом") && !phone.screen().contains("Покинуть сообщество"));
-    assertTrue(Phone.call(boris[1], "POST", "/communities/" + id + "/join", "{}").getBoolean("joined"));
+    assertTrue(Phone.call(boris[1], "POST", "/communities/" + id + "/join", new JSONObject("{}")).getBoolean("joined"));
     post(boris, id, "Пробежка в субботу");
-    Phone.call(boris[1], "POST", "/events", "{\"title\":\"Старт у моста\",\"audience\":\"community\",\"details\":{\"communityId\":\"" + id + "\",\"startsAt\":\"2030-05-01T09:00+03:00\"}}");
+    Phone.call(boris[1], "POST", "/events", new JSONObject("{\"title\":\"Старт у моста\",\"audience\":\"community\",\"details\":{\"communityId\":\"" + id + "\",\"startsAt\":\"2030-05-01T09:00+03:00\"}}"));
 
     phone.tap("Публикации и встречи");
     assertTrue(phone.screen(), phone.screen().contains("Пробежка в субботу\nБорис"));
@@ -51,7 +51,7 @@ public class CommunitiesTest {
 
     phone.tap("Назад").tap("Чат сообщества").type("Сообщение", "Всем привет").tap("Отправить");
     assertEquals("Всем привет", Phone.call(boris[1], "GET", "/communities/" + id + "/messages?offset=0", null).getJSONArray("items").getJSONObject(0).getString("body"));
-    Phone.call(boris[1], "POST", "/communities/" + id + "/messages", "{\"body\":\"Привет, Анна\",\"mediaIds\":[],\"clientId\":\"c1\"}");
+    Phone.call(boris[1], "POST", "/communities/" + id + "/messages", new JSONObject("{\"body\":\"Привет, Анна\",\"mediaIds\":[],\"clientId\":\"c1\"}"));
     phone.waitFor(6);
     assertTrue(phone.screen(), phone.screen().contains("Привет, Анна"));
     phone.recreate().waitFor(5);
@@ -69,12 +69,12 @@ public class CommunitiesTest {
     phone.tap("Покинуть сообщество").tap("Покинуть");
     assertTrue(phone.screen(), phone.screen().contains("Вступить") && !phone.screen().contains("Чат сообщества"));
 
-    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", "{\"joinPolicy\":\"approval\"}");
+    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", new JSONObject("{\"joinPolicy\":\"approval\"}"));
     phone.open("valvafen://entry/" + id).tap("Подать заявку");
     assertTrue(phone.screen(), phone.screen().contains("Заявка на вступление отправлена"));
     phone.tap("Отозвать заявку").tap("Подать заявку");
     String user = me(phone)[0];
-    assertEquals("accept", Phone.call(owner[1], "POST", "/communities/" + id + "/requests/" + user + "/decision", "{\"decision\":\"accept\"}").getString("decision"));
+    assertEquals("accept", Phone.call(owner[1], "POST", "/communities/" + id + "/requests/" + user + "/decision", new JSONObject("{\"decision\":\"accept\"}")).getString("decision"));
     phone.open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Чат сообщества") && phone.screen().contains("<Участники>"));
 
@@ -87,7 +87,7 @@ public class CommunitiesTest {
   public void membersPostWaitsForReviewAndCanBeWithdrawnOrRejected() throws Exception {
     String[] owner = Phone.account(EventsTest.number(), "Олег");
     String id = community(owner, "Клуб " + owner[0], "open");
-    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", "{\"publicationPolicy\":\"approval\"}");
+    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", new JSONObject("{\"publicationPolicy\":\"approval\"}"));
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Вступить").tap("Публикации и встречи");
     assertTrue(phone.screen(), phone.screen().contains("Публикации появятся после проверки командой сообщества") && !phone.screen().contains("На проверке"));
@@ -105,7 +105,7 @@ public class CommunitiesTest {
     phone.type("Название", "Второй отчёт").tap("Предпросмотр").tap("Опубликовать");
     JSONObject pending = Phone.call(owner[1], "GET", "/communities/" + id + "/submissions?status=pending&mine=false", null).getJSONArray("items").getJSONObject(0);
     assertEquals("Второй отчёт", pending.getJSONObject("entry").getString("title"));
-    Phone.call(owner[1], "POST", "/communities/" + id + "/submissions/" + pending.getString("entryId") + "/decision", "{\"decision\":\"reject\",\"revision\":" + pending.getInt("revision") + ",\"reason\":\"Добавьте маршрут\"}");
+    Phone.call(owner[1], "POST", "/communities/" + id + "/submissions/" + pending.getString("entryId") + "/decision", new JSONObject("{\"decision\":\"reject\",\"revision\":" + pending.getInt("revision") + ",\"reason\":\"Добавьте маршрут\"}"));
     phone.open("valvafen://entry/" + id).tap("Публикации и встречи").tap("Мои заявки").tap("Отклонены");
     assertTrue(phone.screen(), phone.screen().contains("Второй отчёт\nВика\nОтклонено\nДобавьте маршрут"));
     phone.tap("Публикации");
@@ -117,14 +117,14 @@ public class CommunitiesTest {
     String[] boris = Phone.account(EventsTest.number(), "Борис");
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
     String id = create(phone, "Совет " + boris[0]);
-    Phone.call(me(phone)[1], "PATCH", "/communities/" + id + "/settings", "{\"publicationPolicy\":\"approval\"}");
-    Phone.call(boris[1], "POST", "/communities/" + id + "/join", "{}");
+    Phone.call(me(phone)[1], "PATCH", "/communities/" + id + "/settings", new JSONObject("{\"publicationPolicy\":\"approval\"}"));
+    Phone.call(boris[1], "POST", "/communities/" + id + "/join", new JSONObject("{}"));
     post(boris, id, "Первый пост");
     String second = post(boris, id, "Второй пост");
     phone.tap("Публикации и встречи").tap("На проверке");
     assertTrue(phone.screen(), phone.screen().contains("Первый пост") && phone.screen().contains("Второй пост"));
 
-    Phone.call(boris[1], "PATCH", "/posts/" + second, "{\"title\":\"Второй пост, исправленный\"}");
+    Phone.call(boris[1], "PATCH", "/posts/" + second, new JSONObject("{\"title\":\"Второй пост, исправленный\"}"));
     phone.tap("Отклонить").type("Комментарий автору", "Слишком коротко").tap("Подтвердить");
     assertTrue(phone.screen(), phone.screen().contains("Публикация изменилась. Проверьте обновлённую версию") && phone.screen().contains("Второй пост, исправленный"));
     phone.tap("Отклонить").type("Комментарий автору", "Слишком коротко").tap("Подтвердить");
@@ -142,12 +142,12 @@ public class CommunitiesTest {
     String id = community(owner, "Трек " + owner[0], "open");
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика");
     for (String title : new String[] {"Утренняя пробежка", "Вечерний заезд"})
-      Phone.call(me(phone)[1], "POST", "/activities", "{\"title\":\"" + title + "\",\"audience\":\"followers\",\"details\":{\"points\":[[54.71,20.51],[54.72,20.52]],\"hideEndpointsMeters\":0,\"privacyZones\":[]}}");
+      Phone.call(me(phone)[1], "POST", "/activities", new JSONObject("{\"title\":\"" + title + "\",\"audience\":\"followers\",\"details\":{\"points\":[[54.71,20.51],[54.72,20.52]],\"hideEndpointsMeters\":0,\"privacyZones\":[]}}"));
     phone.open("valvafen://entry/" + id).tap("Вступить").tap("Публикации и встречи");
     phone.tap("Добавить свою тренировку").tap("Утренняя пробежка").tap("Добавить");
     assertTrue(phone.screen(), phone.screen().contains("Утренняя пробежка\nВика"));
 
-    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", "{\"publicationPolicy\":\"approval\"}");
+    Phone.call(owner[1], "PATCH", "/communities/" + id + "/settings", new JSONObject("{\"publicationPolicy\":\"approval\"}"));
     phone.tap("Обновить").tap("Добавить свою тренировку").tap("Вечерний заезд").tap("Отправить на проверку");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Вечерний заезд\nВика") && screen.contains("Ожидает проверки") && !screen.contains("Утренняя пробежка"));

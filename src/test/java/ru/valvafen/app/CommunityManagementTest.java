@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,7 @@ public class CommunityManagementTest {
   }
 
   private static void join(String[] who, String community) throws Exception {
-    Phone.call(who[1], "POST", "/communities/" + community + "/join", "{}");
+    Phone.call(who[1], "POST", "/communities/" + community + "/join", new JSONObject("{}"));
   }
 
   @Test
@@ -59,7 +60,7 @@ public class CommunityManagementTest {
     tapBeside(phone, "Вера", "Действия");
     phone.tap("Исключить из сообщества").tap("Исключить");
     assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nВера") && !phone.screen().contains("Вера\nУчастник"));
-    assertEquals(403, Phone.call(vera[1], "POST", "/communities/" + id + "/join", "{}").getInt("status"));
+    assertEquals("excluded", Phone.call(vera[1], "POST", "/communities/" + id + "/join", new JSONObject("{}")).getString("error"));
     phone.tap("Разрешить вступление").tap("Разрешить");
     assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nСписок пуст"));
 
@@ -103,8 +104,8 @@ public class CommunityManagementTest {
     String kept = CommunitiesTest.community(owner, "Горы " + owner[0], "approval"), revoked = CommunitiesTest.community(owner, "Море " + owner[0], "open");
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика");
     String me = CommunitiesTest.me(phone)[0];
-    Phone.call(owner[1], "POST", "/communities/" + kept + "/invitations", "{\"userId\":\"" + me + "\"}");
-    String gone = Phone.call(owner[1], "POST", "/communities/" + revoked + "/invitations", "{\"userId\":\"" + me + "\"}").getString("id");
+    Phone.call(owner[1], "POST", "/communities/" + kept + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}"));
+    String gone = Phone.call(owner[1], "POST", "/communities/" + revoked + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}")).getString("id");
     Phone.call(owner[1], "DELETE", "/communities/" + revoked + "/invitations/" + gone, null);
     phone.tap("Профиль").tap("Приглашения в сообщества");
     assertTrue(phone.screen(), phone.screen().contains("Горы " + owner[0] + "\nОжидает ответа") && phone.screen().contains("Море " + owner[0] + "\nОтозвано"));

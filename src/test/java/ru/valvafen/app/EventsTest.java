@@ -19,12 +19,12 @@ public class EventsTest {
 
   /** An event of another account (the organizer), with the given extra details. */
   private static String event(String[] organizer, String details) throws Exception {
-    return Phone.call(organizer[1], "POST", "/events", "{\"title\":\"Забег в парке\",\"audience\":\"public\",\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\","
-        + "\"meetingPoint\":\"У фонтана\",\"status\":\"active\"" + details + "}}").getString("id");
+    return Phone.call(organizer[1], "POST", "/events", new JSONObject("{\"title\":\"Забег в парке\",\"audience\":\"public\",\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\","
+        + "\"meetingPoint\":\"У фонтана\",\"status\":\"active\"" + details + "}}")).getString("id");
   }
 
   private static JSONObject rsvp(String[] who, String event, String status) throws Exception {
-    return Phone.call(who[1], "POST", "/events/" + event + "/rsvp", "{\"status\":\"" + status + "\"}");
+    return Phone.call(who[1], "POST", "/events/" + event + "/rsvp", new JSONObject("{\"status\":\"" + status + "\"}"));
   }
 
   @Test
@@ -35,9 +35,9 @@ public class EventsTest {
     assertTrue(phone.screen(), phone.screen().contains("Идут: 1 из 3"));
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("Идут: 2 из 3"));
-    assertEquals(200, rsvp(first, id, "yes").optInt("status", 200));
+    assertEquals("yes", rsvp(first, id, "yes").getString("status"));
     String[] late = Phone.account(number(), "Рита"), later = Phone.account(number(), "Сеня");
-    assertEquals(409, rsvp(late, id, "yes").getInt("status"));
+    assertEquals("full", rsvp(late, id, "yes").getString("error"));
     assertEquals(1, rsvp(late, id, "waitlist").getInt("waitlistPosition"));
     assertEquals(2, rsvp(later, id, "waitlist").getInt("waitlistPosition"));
 
@@ -46,7 +46,7 @@ public class EventsTest {
     JSONObject offer = Phone.call(late[1], "GET", "/events/" + id + "/rsvp", null);
     assertEquals("offered", offer.getString("status"));
     assertFalse(offer.isNull("offerExpiresAt"));
-    assertEquals("yes", Phone.call(late[1], "POST", "/events/" + id + "/rsvp/accept-offer", "{}").getString("status"));
+    assertEquals("yes", Phone.call(late[1], "POST", "/events/" + id + "/rsvp/accept-offer", new JSONObject("{}")).getString("status"));
     assertEquals(1, Phone.call(later[1], "GET", "/events/" + id + "/rsvp", null).getInt("waitlistPosition"));
 
     phone.tap("Возможно");
@@ -88,7 +88,7 @@ public class EventsTest {
     Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("без ограничения мест"));
-    Phone.call(organizer[1], "PATCH", "/events/" + id, "{\"details\":{\"meetingPoint\":\"У моста\"}}");
+    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"meetingPoint\":\"У моста\"}}"));
     phone.open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
     phone.tap("Подтвердить участие снова");
@@ -114,7 +114,7 @@ public class EventsTest {
   public void cancelledEventShowsItsReasonAndTakesNoAnswers() throws Exception {
     String[] organizer = Phone.account(number(), "Олег");
     String id = event(organizer, ",\"capacity\":5");
-    Phone.call(organizer[1], "PATCH", "/events/" + id, "{\"details\":{\"status\":\"cancelled\",\"cancellationReason\":\"Гроза\"}}");
+    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"status\":\"cancelled\",\"cancellationReason\":\"Гроза\"}}"));
     Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Встреча отменена: Гроза") && !screen.contains("Я иду") && !screen.contains("Возможно"));

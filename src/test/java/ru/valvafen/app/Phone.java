@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,7 +82,7 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = backend.busy() || appWorking() || requesting() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
@@ -96,6 +98,20 @@ public final class Phone {
       for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
     }
     return false;
+  }
+
+  /** Whether the app's ApiClient holds a request not yet taken up by its threads (then none of them runs the app's code). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
+      api.setAccessible(true);
+      pool.setAccessible(true);
+      Object client = controller == null ? null : api.get(controller.get());
+      return client != null && (((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getQueue().size() > 0
+          || ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0);
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -292,27 +308,26 @@ public final class Phone {
     return this;
   }
 
-  /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
-  public static String[] account(String phone, String name) throws Exception {
-    String challenge = call("", "POST", "/auth/request-code", "{\"phone\":\"" + phone + "\"}").getString("challengeId");
-    org.json.JSONObject session = call("", "POST", "/auth/verify-code", "{\"challengeId\":\"" + challenge + "\",\"code\":\"" + backend.lastCode(phone) + "\"}");
-    call(session.getString("token"), "PATCH", "/me", "{\"name\":\"" + name + "\"}");
-    return new String[] {session.getString("userId"), session.getString("token")};
-  }
-
-  /** One request to the backend stand-in as the holder of the token; a failure's JSON comes back with "status". */
-  public static org.json.JSONObject call(String token, String method, String path, String body) throws Exception {
-    HttpURLConnection http = (HttpURLConnection) new java.net.URL(backend.baseUrl() + path).openConnection();
+  /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
+  public static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
     http.setRequestMethod(method);
     http.setRequestProperty("Authorization", "Bearer " + token);
     if (body != null) {
       http.setDoOutput(true);
-      http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
     }
-    int status = http.getResponseCode();
-    java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
-    org.json.JSONObject reply = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    return status < 400 ? reply : reply.put("status", status);
+    try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
+  public static String[] account(String phone, String name) throws Exception {
+    String challenge = call("", "POST", "/auth/request-code", BackendStub.obj("phone", phone)).getString("challengeId");
+    JSONObject session = call("", "POST", "/auth/verify-code", BackendStub.obj("challengeId", challenge, "code", backend.lastCode(phone)));
+    call(session.getString("token"), "PATCH", "/me", BackendStub.obj("name", name));
+    return new String[] {session.getString("userId"), session.getString("token")};
   }
 
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
