@@ -166,4 +166,24 @@ public class EntriesTest {
     call(me, "DELETE", "/routes/" + routeId, null);
     assertEquals("route_unavailable", publish(me, "events", event("Без маршрута", "2027-05-03T09:00+02:00", 300, 360, routeId)).getString("error"));
   }
+
+  @Test
+  public void feedTabShowsPublicPostsOnly() throws Exception {
+    String tag = "пост" + BackendStub.digits(6), author = otherAccount("Олег");
+    for (String audience : new String[]{"public", "private"})
+      publish(author, "posts", BackendStub.obj("title", audience + " " + tag, "cityId", "554234", "sport", "run", "audience", audience, "clientId", bike(), "details", new JSONObject()));
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Публикации");
+    shows(phone, "public " + tag);
+    assertFalse(phone.screen().contains("private " + tag));
+  }
+
+  @Test
+  public void editorRefusesPlaceWithoutCategoryAndEventWithoutStart() throws Exception {
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Рядом").tap("Карта: Места").tap("Добавить").type("Название", "Родник").type("Описание", "Чистая вода").tap(MAP).tap("Предпросмотр");
+    shows(phone, "Укажите тип места");
+    phone.tap("Понятно").back().tap("Список встреч").tap("Создать публикацию").type("Название", "Забег").tap("Предпросмотр");
+    shows(phone, "Выберите старт встречи на карте");
+  }
 }
