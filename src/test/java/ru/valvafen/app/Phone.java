@@ -114,20 +114,6 @@ public final class Phone {
     return false;
   }
 
-  /** Whether the app's ApiClient holds a request not yet taken up by its threads (then none of them runs the app's code). */
-  private boolean requesting() {
-    try {
-      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
-      api.setAccessible(true);
-      pool.setAccessible(true);
-      Object client = controller == null ? null : api.get(controller.get());
-      return client != null && (((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getQueue().size() > 0
-          || ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0);
-    } catch (ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
-    }
-  }
-
   /** Lets the given time pass on the phone's clock, running what falls due. */
   public Phone waitFor(double seconds) {
     for (long left = (long) (seconds * 1000); left > 0; left -= 500) {
