@@ -153,6 +153,9 @@ public final class BackendStub {
 
     public void route(String method, String pathPattern, Handler handler) { routes.add(new Route(method, Pattern.compile(pathPattern), handler)); }
 
+    /** A route tried before all others; its handler answers null to leave the call to the next match. */
+    public void routeFirst(String method, String pathPattern, Handler handler) { routes.add(0, new Route(method, Pattern.compile(pathPattern), handler)); }
+
     public void log(String line) { log.add(line); System.err.println("[stub] " + line); }
 
     /** The last code sent to the phone, as the log shows it ("code <phone> <code>"), or null. */
@@ -264,7 +267,7 @@ public final class BackendStub {
         throw new ApiError(404, "not_found", "Не найдено: " + method + " " + path);
     }
 
-    /** Answers by the first matching route from the index on; a route that only checks or adds to a request hands it on with Call.pass. */
+    /** Answers by the first matching route from the index on; a route that only checks or adds to a request hands it on with Call.pass, or by answering null. */
     private Reply dispatch(String method, String local, String rawQuery, byte[] raw, Headers headers, int from, JSONObject body) throws Exception {
         for (int i = from; i < routes.size(); i++) {
             Matcher match = routes.get(i).path.matcher(local);
@@ -272,7 +275,8 @@ public final class BackendStub {
                 Call call = new Call(method, local, match, rawQuery, raw, headers);
                 call.body = body;
                 call.next = i + 1;
-                return routes.get(i).handler.handle(call);
+                Reply reply = routes.get(i).handler.handle(call);
+                if (reply != null) return reply;
             }
         }
         throw new ApiError(404, "not_found", "Не найдено: " + method + " /api" + local);
