@@ -110,6 +110,8 @@ public final class BackendStub {
     private final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     final Map<String, String> sessions = new HashMap<>();
     final Set<String> expired = new HashSet<>();
+    /** While set the network is down: requests are dropped unanswered. */
+    public volatile boolean offline;
 
     public static BackendStub start() throws Exception { return start(0); }
 
@@ -218,7 +220,8 @@ public final class BackendStub {
 
     private void serve(HttpExchange exchange) {
         active.incrementAndGet();
-        try { answer(exchange); } finally { active.decrementAndGet(); }
+        if (offline) log("dropped " + exchange.getRequestURI().getPath());
+        try { if (offline) exchange.close(); else answer(exchange); } finally { active.decrementAndGet(); }
     }
 
     private void answer(HttpExchange exchange) {

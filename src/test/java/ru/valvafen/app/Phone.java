@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -23,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -30,11 +41,17 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
+import stubs.TileStub;
 
 /**
  * The host's part of running the app as a phone would, under Robolectric: the activity is created the way the
@@ -43,6 +60,7 @@ import stubs.BackendStub;
  */
 public final class Phone {
   public static final BackendStub backend;
+  public static final TileStub tiles;
 
   static {
     // The JVM's HttpURLConnection refuses PATCH, which Android's accepts and ApiClient sends.
@@ -55,14 +73,30 @@ public final class Phone {
       throw new IllegalStateException(error);
     }
     backend = BackendStub.start(Uri.parse(BuildConfig.API_URL).getPort());
+    // The map tiles come from the tile stand-in over HTTPS; its certificate is trusted, and nothing else.
+    try {
+      tiles = TileStub.start(System.getProperty("valvafen.tile.url"));
+    } catch (Exception error) {
+      throw new IllegalStateException(error);
+    }
+    HttpsURLConnection.setDefaultSSLSocketFactory(tiles.client.getSocketFactory());
   }
 
   public ActivityController<MainActivity> controller;
+  private ShadowActivity.PermissionsRequest answered;
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
+    // Like a device, the phone decodes only real image data.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     return settle();
+  }
+
+  /** Signs in with the phone number by its code; a new account is given the name. */
+  public Phone signIn(String phone, String name) {
+    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
+    return screen().contains("Имя") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   public MainActivity activity() {
@@ -175,6 +209,15 @@ public final class Phone {
     throw new AssertionError("\"" + text + "\" cannot be tapped:\n" + screen());
   }
 
+  /** Scrolls until the view showing the text is on the screen. */
+  public Phone scroll(String text) {
+    View view = find(text);
+    view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    // The phone's frame would tell the scroll listeners; here no frame is drawn.
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+    return settle();
+  }
+
   /** Types into the field whose hint holds the given words. */
   public Phone type(String hint, String value) {
     for (View view : visible()) {
@@ -212,6 +255,102 @@ public final class Phone {
   public Phone restart() {
     controller.pause().stop().destroy();
     return start();
+  }
+
+  /** The files of the machine, as a document provider hands them to the app: the type by the file's extension. */
+  public static final class Documents extends ContentProvider {
+    static final String AUTHORITY = "ru.valvafen.app.files";
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) {
+      String name = uri.getPath().toLowerCase(java.util.Locale.ROOT);
+      String extension = name.substring(name.lastIndexOf('.') + 1);
+      return switch (extension) {
+        case "jpg", "jpeg" -> "image/jpeg";
+        case "png" -> "image/png";
+        case "mp4" -> "video/mp4";
+        case "gpx" -> "application/gpx+xml";
+        case "txt" -> "text/plain";
+        default -> "application/octet-stream";
+      };
+    }
+    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+  }
+
+  /** Answers the file picker the app opened last (ACTION_OPEN_DOCUMENT) with the file at the path. */
+  public Phone pick(String path) {
+    ShadowActivity shadow = shadowOf(activity());
+    ShadowActivity.IntentForResult asked = null;
+    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) asked = next;
+    if (asked == null || !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) throw new AssertionError("No file picker is open:\n" + screen());
+    File file = new File(path);
+    if (!file.isFile()) throw new AssertionError("No file " + file.getAbsolutePath());
+    Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+    Uri uri = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath()).build();
+    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try {
+        return new java.io.FileInputStream(file);
+      } catch (java.io.FileNotFoundException error) {
+        throw new IllegalStateException(error);
+      }
+    });
+    shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    return settle();
+  }
+
+  /** Answers the permission request the app made last, as the user grants or refuses it. */
+  public Phone permit(boolean granted) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    if (request == null || request == answered) throw new AssertionError("No permission is asked:\n" + screen());
+    answered = request;
+    if (granted) shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    else shadowOf(activity().getApplication()).denyPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return settle();
+  }
+
+  /** The device's GPS reports a fresh fix at the place. */
+  public Phone fix(double latitude, double longitude) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(12);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    return settle();
+  }
+
+  /** A finger taps the map shown last at the given fractions of its width and height. */
+  public Phone tapMap(float x, float y) {
+    GeographicMapView map = null;
+    for (View view : visible()) if (view instanceof GeographicMapView found) map = found;
+    if (map == null) throw new AssertionError("No map on the screen:\n" + screen());
+    long now = SystemClock.uptimeMillis();
+    float atX = map.getWidth() * x, atY = map.getHeight() * y;
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, atX, atY, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, atX, atY, 0));
+    return waitFor(0.5);
+  }
+
+  /** Chooses ITEM in the drop-down list that offers it, or "LIST = ITEM" in the one so described. */
+  public Phone select(String choice) {
+    String[] part = choice.split(" = ", 2);
+    String item = part[part.length - 1];
+    for (View view : visible()) {
+      if (!(view instanceof Spinner list) || part.length > 1 && !String.valueOf(list.getContentDescription()).contains(part[0])) continue;
+      for (int i = 0; i < list.getCount(); i++) {
+        if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+          list.setSelection(i);
+          return settle();
+        }
+      }
+    }
+    throw new AssertionError("No list offers \"" + item + "\":\n" + screen());
   }
 
   public Phone png(File file) throws Exception {
@@ -258,6 +397,13 @@ public final class Phone {
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
+        case "pick" -> pick(arg);
+        case "grant", "deny" -> permit(part[0].equals("grant"));
+        case "fix" -> { String[] at = arg.split(" "); fix(Double.parseDouble(at[0]), Double.parseDouble(at[1])); }
+        case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
+        case "select" -> select(arg);
+        case "scroll" -> scroll(arg);
+        case "offline", "online" -> backend.offline = part[0].equals("offline");
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
