@@ -18,11 +18,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,12 +94,6 @@ public final class Phone {
     ShadowBitmapFactory.setAllowInvalidImageData(false);
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     return settle();
-  }
-
-  /** Signs in with the phone number by its code; a new account is given the name. */
-  public Phone signIn(String phone, String name) {
-    type("Телефон", phone).tap("Получить код").type("Код", backend.lastCode(phone)).tap("Продолжить");
-    return screen().contains("Имя") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   public MainActivity activity() {
@@ -175,6 +172,11 @@ public final class Phone {
         if (label != null) out.append(label).append('\n');
       }
     }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing()) {
+      out.append("-- menu --\n");
+      for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
     return out.toString();
@@ -194,6 +196,7 @@ public final class Phone {
 
   /** Taps the view showing the text, or the nearest clickable view holding it. */
   public Phone tap(String text) {
+    if (tapMenuItem(text)) return settle();
     View view = find(text);
     for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
       if (at.getParent() instanceof AdapterView<?> list) {
@@ -216,6 +219,30 @@ public final class Phone {
     // The phone's frame would tell the scroll listeners; here no frame is drawn.
     org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
     return settle();
+  }
+
+  /** Taps the item of the open popup menu titled text, if there is one. */
+  private static boolean tapMenuItem(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup == null || !shadowOf(popup).isShowing()) return false;
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (!text.equals(String.valueOf(item.getTitle()))) continue;
+      popup.dismiss();
+      try {
+        item.getClass().getMethod("invoke").invoke(item);
+      } catch (ReflectiveOperationException error) {
+        throw new IllegalStateException(error);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** Signs in by a code sent to the phone number; a new account is given the name. */
+  public Phone signIn(String number, String name) {
+    type("Телефон", number).tap("Получить код").type("Код", backend.lastCode(number)).tap("Продолжить");
+    return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
   /** Types into the field whose hint holds the given words. */
