@@ -328,6 +328,10 @@ public final class Phone {
   }
 
   /** Answers the permission request the app made last, as the user grants or refuses it. */
+  public Phone grant() { return permit(true); }
+
+  public Phone deny() { return permit(false); }
+
   public Phone permit(boolean granted) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
     if (request == null || request == answered) throw new AssertionError("No permission is asked:\n" + screen());
@@ -336,7 +340,11 @@ public final class Phone {
     else shadowOf(activity().getApplication()).denyPermissions(request.requestedPermissions);
     int[] results = new int[request.requestedPermissions.length];
     Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    // The system's answer ends the request, so the app may ask again.
+    org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity(), "mHasCurrentPermissionsRequest", false);
     activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // The system's dialog closes and gives the window its focus back.
+    controller.windowFocusChanged(true);
     return settle();
   }
 
