@@ -104,7 +104,7 @@ public final class Phone {
   public Phone settle() {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
-    while (quiet < 4 && System.currentTimeMillis() < end) {
+    while (quiet < 8 && System.currentTimeMillis() < end) {
       boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
