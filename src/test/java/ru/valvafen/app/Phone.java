@@ -66,6 +66,8 @@ public final class Phone {
   public static final TileStub tiles;
 
   static {
+    // As Android's, the JVM's HttpURLConnection is not to send a POST again by itself when its reply is lost.
+    System.setProperty("sun.net.http.retryPost", "false");
     // The JVM's HttpURLConnection refuses PATCH, which Android's accepts and ApiClient sends.
     try {
       Field methods = HttpURLConnection.class.getDeclaredField("methods");
@@ -104,13 +106,26 @@ public final class Phone {
   public Phone settle() {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
-    while (quiet < 8 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+    while (quiet < 4 && System.currentTimeMillis() < end) {
+      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
     return this;
+  }
+
+  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
+  private boolean requesting() {
+    try {
+      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
+      api.setAccessible(true);
+      pool.setAccessible(true);
+      Object client = controller == null ? null : api.get(controller.get());
+      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -430,6 +445,7 @@ public final class Phone {
         case "recreate" -> recreate();
         case "restart" -> restart();
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
+        case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         case "pick" -> pick(arg);
@@ -438,7 +454,6 @@ public final class Phone {
         case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
         case "select" -> select(arg);
         case "scroll" -> scroll(arg);
-        case "offline", "online" -> backend.offline = part[0].equals("offline");
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
