@@ -1,38 +1,88 @@
 package ru.valvafen.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-  static File jpeg() throws Exception {
-    File file = File.createTempFile("photo", ".jpg");
-    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(0xFF3366AA);
-    try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+  static File file(String name, byte[] bytes) throws Exception {
+    File file = new File(Files.createTempDirectory("picked").toFile(), name);
+    Files.write(file.toPath(), bytes);
     return file;
   }
 
+  static File jpeg() throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(0xFF3366AA);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    return file("photo.jpg", out.toByteArray());
+  }
+
+  static long logged(String prefix) { return Phone.backend.log.stream().filter(line -> line.startsWith(prefix)).count(); }
+
+  static View shown(String description) {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      java.util.ArrayList<View> views = new java.util.ArrayList<>();
+      dialog.getWindow().getDecorView().findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+      if (dialog.isShowing() && !views.isEmpty()) return views.get(0);
+    }
+    return null;
+  }
+
   @Test
-  public void editorPhoto() throws Exception {
-    Phone phone = new Phone().start().signIn("+799960" + (10000 + (int) (Math.random() * 89999)), "Анна");
-    System.out.println(phone.screen());
-    phone.tap("Создать публикацию").tap("Написать публикацию");
-    phone.tap("Добавить фото").pick(jpeg().getPath()).waitFor(2).scroll("Вложение 1").waitFor(1);
-    android.view.View root = phone.activity().getWindow().getDecorView();
-    System.out.println("root " + root.getWidth() + "x" + root.getHeight());
-    java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(); q.add(root);
-    while (!q.isEmpty()) { android.view.View v = q.poll(); if (v instanceof ru.valvafen.app.ui.RemoteMediaView || v instanceof android.widget.ScrollView) { android.graphics.Rect r = new android.graphics.Rect(); int[] loc = new int[2]; v.getLocationOnScreen(loc); System.out.println(v.getClass().getSimpleName() + " vis=" + v.getGlobalVisibleRect(r) + " " + r + " loc=" + loc[0] + "," + loc[1] + " size=" + v.getWidth() + "x" + v.getHeight() + " scrollY=" + v.getScrollY()); }
-      if (v instanceof android.view.ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) q.add(g.getChildAt(i)); }
-    System.out.println(phone.screen());
-    for (String line : java.nio.file.Files.readAllLines(new File(phone.activity().getNoBackupFilesDir(), "diagnostics/application.jsonl").toPath())) if (line.contains("\"error\"")) System.out.println(line.substring(0, Math.min(3000, line.length())));
+  public void editorPhotoAndResumedVideoAreUploadedAndShownInTheDetail() throws Exception {
+    String title = "Фотоотчёт " + BackendStub.digits(6);
+    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Создать публикацию").tap("Написать публикацию");
+    assertTrue(phone.tap("Добавить фото").pick(jpeg().getPath()).screen().contains("Вложений: 1"));
+    long videos = logged("media video");
+    Phone.backend.loseReply = "POST /media/videos";
+    String screen = phone.tap("Добавить видео").pick(file("clip.mp4", "not really a video".getBytes(StandardCharsets.UTF_8)).getPath()).screen();
+    assertTrue(screen, screen.contains("Видео не отправлено") && screen.contains("Продолжить загрузку видео"));
+    assertTrue(phone.tap("Продолжить загрузку видео").screen().contains("Видео добавлено. Можно публиковать."));
+    assertEquals(videos + 1, logged("media video"));
+    phone.type("Название", title).tap("Предпросмотр").tap("Опубликовать").scroll("Вложение 2");
+    screen = phone.screen();
+    assertTrue(screen, screen.contains(title) && screen.contains("Фото 1") && screen.contains("Превью видео"));
+    phone.tap("Фото 1");
+    assertNotNull(((ImageView) shown("Фотография")).getDrawable());
+  }
+
+  @Test
+  public void aFileThatIsNotAnImageIsRefused() throws Exception {
+    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Создать публикацию").tap("Написать публикацию");
+    long images = logged("media image");
+    String screen = phone.tap("Добавить фото").pick(file("scan.jpg", "%PDF-1.4 not a picture".getBytes(StandardCharsets.UTF_8)).getPath()).screen();
+    assertTrue(screen, screen.contains("Не удалось загрузить фото. Повторите попытку.") && !screen.contains("Вложений"));
+    assertEquals(images, logged("media image"));
+  }
+
+  @Test
+  public void avatarIsSetAndRemovedFromTheProfileEditor() throws Exception {
+    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна");
+    BackendStub.Account account = Phone.backend.accounts.get(EntriesTest.userId(phone));
+    phone.tap("Профиль").tap("Изменить профиль").tap("Изменить фото профиля").pick(jpeg().getPath());
+    assertNotNull(account.avatarMediaId);
+    assertTrue(logged("media image " + account.avatarMediaId) == 1);
+    phone.tap("Изменить профиль").tap("Удалить фото профиля");
+    assertEquals(null, account.avatarMediaId);
   }
 }
