@@ -3,10 +3,6 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,17 +18,6 @@ public class MapTest {
   static JSONObject entry(String title, JSONObject details) {
     return BackendStub.obj("title", title, "cityId", "554234", "sport", "run", "audience", "public",
         "clientId", java.util.UUID.randomUUID().toString(), "details", details);
-  }
-
-  /** Draws the screen as the phone's frames would, until the map's tiles have come. */
-  static Phone drawn(Phone phone) {
-    View root = phone.activity().getWindow().getDecorView();
-    Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    for (int i = 0; i < 6; i++) {
-      root.draw(new Canvas(frame));
-      phone.waitFor(0.5);
-    }
-    return phone;
   }
 
   static final double LAT = 54.70649, LON = 20.51095;
@@ -52,7 +37,7 @@ public class MapTest {
     JSONObject bike = EntriesTest.publish(other, "bikes", entry("Велосипед " + tag, BackendStub.obj("brand", "Stels")));
     EntriesTest.publish(other, "lost", entry("Угнан " + tag, BackendStub.obj("bikeId", bike.getString("id"),
         "lastSeenLatitude", 54.7068, "lastSeenLongitude", 20.5105, "status", "active")));
-    Phone phone = drawn(new Phone().start().signIn(number(), "Анна").tap("Рядом"));
+    Phone phone = new Phone().start().signIn(number(), "Анна").tap("Рядом").frames();
     int x = (int) Math.floor((LON + 180) / 360 * 8192), y = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(LAT))
         + 1 / Math.cos(Math.toRadians(LAT))) / Math.PI) / 2 * 8192);
     assertTrue(Phone.tiles.served(13, x, y) > 0);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,7 +23,9 @@ import stubs.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
   static File file(String name, byte[] bytes) throws Exception {
-    File file = new File(Files.createTempDirectory("picked").toFile(), name);
+    File folder = Files.createTempDirectory("picked").toFile(), file = new File(folder, name);
+    folder.deleteOnExit();
+    file.deleteOnExit();
     Files.write(file.toPath(), bytes);
     return file;
   }

@@ -324,9 +324,9 @@ public final class Phone {
   /** Answers the file picker the app opened last (ACTION_OPEN_DOCUMENT) with the file at the path. */
   public Phone pick(String path) {
     ShadowActivity shadow = shadowOf(activity());
-    ShadowActivity.IntentForResult asked = null;
-    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) asked = next;
-    if (asked == null || !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) throw new AssertionError("No file picker is open:\n" + screen());
+    ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+    while (asked != null && !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) asked = shadow.getNextStartedActivityForResult();
+    if (asked == null) throw new AssertionError("No file picker is open:\n" + screen());
     File file = new File(path);
     if (!file.isFile()) throw new AssertionError("No file " + file.getAbsolutePath());
     Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
@@ -403,7 +403,19 @@ public final class Phone {
     throw new AssertionError("No list offers \"" + item + "\":\n" + screen());
   }
 
+  /** Draws the screen a few times, as the phone's frames would: a map asks for its tiles when drawn and shows them later. */
+  public Phone frames() {
+    View root = activity().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    for (int i = 0; i < 4; i++) {
+      for (View view : roots()) view.draw(new Canvas(bitmap));
+      waitFor(0.5);
+    }
+    return this;
+  }
+
   public Phone png(File file) throws Exception {
+    frames();
     View root = activity().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);

@@ -80,4 +80,19 @@ public class RoutePlannerTest {
     assertTrue(details.toString(), details.getInt("capacity") == 30 && details.getInt("expectedParticipants") == 8);
     assertTrue(details.toString(), details.getDouble("finishLongitude") > details.getDouble("startLongitude"));
   }
+
+  @Test
+  public void aNewPlaceNearOneOfTheSameCategoryIsReviewedBeforeItIsCreated() throws Exception {
+    String tag = "д" + BackendStub.digits(6), other = EntriesTest.otherAccount("Олег");
+    EntriesTest.publish(other, "places", MapTest.place("Колонка " + tag, MapTest.LAT + 0.0003, MapTest.LON, "water"));
+    EntriesTest.publish(other, "places", MapTest.place("Скамейка " + tag, MapTest.LAT, MapTest.LON + 0.0003, "rest"));
+    EntriesTest.publish(other, "places", MapTest.place("Родник " + tag, MapTest.LAT + 0.01, MapTest.LON, "water"));
+    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Места").tap("Добавить")
+        .type("Название", "Вода " + tag).type("Описание", "Питьевой фонтанчик").select("Вода").tapMap(0.5f, 0.43f).tap("Предпросмотр");
+    String screen = phone.screen();
+    assertTrue(screen, screen.contains("Похожие места рядом") && screen.contains("Колонка " + tag + " · "));
+    assertFalse(screen, screen.contains("Скамейка") || screen.contains("Родник"));
+    assertTrue(phone.tap("Продолжить создание").tap("Опубликовать").screen().contains("Вода " + tag));
+    assertEquals("water", last("places", "Вода " + tag).getString("category"));
+  }
 }
