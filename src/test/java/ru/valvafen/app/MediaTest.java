@@ -86,4 +86,23 @@ public class MediaTest {
     phone.tap("Изменить профиль").tap("Удалить фото профиля");
     assertEquals(null, account.avatarMediaId);
   }
+
+  static String upload(String token, String path, String type, byte[] body) throws Exception {
+    java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(Phone.backend.baseUrl() + path))
+        .header("Authorization", "Bearer " + token).header("Content-Type", type).header("X-Client-Id", java.util.UUID.randomUUID().toString())
+        .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body)).build();
+    return new org.json.JSONObject(java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body()).getString("id");
+  }
+
+  @Test
+  public void aPublicEntryShowsItsPhotoAndVideoToSomeoneSignedOut() throws Exception {
+    String other = EntriesTest.otherAccount("Олег"), title = "Открыто " + BackendStub.digits(6);
+    org.json.JSONArray media = new org.json.JSONArray().put(upload(other, "/media", "image/jpeg", Files.readAllBytes(jpeg().toPath())))
+        .put(upload(other, "/media/videos", "video/mp4", new byte[] {0, 0, 0, 24}));
+    String id = EntriesTest.publish(other, "posts", MapTest.entry(title, BackendStub.obj("mediaIds", media))).getString("id");
+    Phone phone = new Phone().start().open("valvafen://entry/" + id);
+    java.util.ArrayList<View> photos = new java.util.ArrayList<>();
+    phone.activity().getWindow().getDecorView().findViewsWithText(photos, "Фото публикации", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    assertTrue(phone.screen(), phone.screen().contains(title) && phone.screen().contains("Смотреть в браузере") && photos.size() == 1);
+  }
 }
