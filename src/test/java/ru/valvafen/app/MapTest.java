@@ -61,7 +61,7 @@ public class MapTest {
     Phone phone = new Phone().start().signIn(number(), "Анна").tap("Рядом").tap("Места");
     String screen = phone.type("Поиск на карте", tag).tap("Найти на карте").screen();
     assertTrue(screen, screen.contains("Колонка " + tag) && screen.contains("Скамья " + tag) && !screen.contains("Причал"));
-    screen = phone.tap("Фильтры").select("Отдых").tap("Применить").screen();
+    screen = phone.tap("Фильтры").choose("Все категории", "Отдых").tap("Применить").screen();
     assertTrue(screen, !screen.contains("Колонка") && screen.contains("Скамья " + tag));
     assertTrue(phone.tap("Моё место").deny().screen().contains("Доступ к местоположению не разрешён"));
     screen = phone.tap("Моё место").grant().fix(55.2, 20.1).screen();

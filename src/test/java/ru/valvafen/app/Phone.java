@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -399,22 +398,6 @@ public final class Phone {
     return waitFor(0.5);
   }
 
-  /** Chooses ITEM in the drop-down list that offers it, or "LIST = ITEM" in the one so described. */
-  public Phone select(String choice) {
-    String[] part = choice.split(" = ", 2);
-    String item = part[part.length - 1];
-    for (View view : visible()) {
-      if (!(view instanceof Spinner list) || part.length > 1 && !String.valueOf(list.getContentDescription()).contains(part[0])) continue;
-      for (int i = 0; i < list.getCount(); i++) {
-        if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
-          list.setSelection(i);
-          return settle();
-        }
-      }
-    }
-    throw new AssertionError("No list offers \"" + item + "\":\n" + screen());
-  }
-
   /** Draws the screen a few times, as the phone's frames would: a map asks for its tiles when drawn and shows them later. */
   public Phone frames() {
     View root = activity().getWindow().getDecorView();
@@ -477,7 +460,6 @@ public final class Phone {
         case "grant", "deny" -> permit(part[0].equals("grant"));
         case "fix" -> { String[] at = arg.split(" "); fix(Double.parseDouble(at[0]), Double.parseDouble(at[1])); }
         case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
-        case "select" -> select(arg);
         case "scroll" -> scroll(arg);
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }

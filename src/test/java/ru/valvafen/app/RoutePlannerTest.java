@@ -72,7 +72,7 @@ public class RoutePlannerTest {
     Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Встречи").tap("Добавить")
         .tap("Выбрать старт и финиш на карте").tap("Готово");
     assertTrue(phone.screen().contains("Нажмите на карту, чтобы выбрать старт"));
-    phone.tapMap(0.4f, 0.4f).select("Финиш").tapMap(0.65f, 0.4f).tap("Готово");
+    phone.tapMap(0.4f, 0.4f).choose("Старт", "Финиш").tapMap(0.65f, 0.4f).tap("Готово");
     assertTrue(phone.screen(), phone.screen().contains("Старт выбран на карте · отдельный финиш"));
     phone.type("Ожидаем участников", "8").tap("Ограничить число мест").type("Мест, включая", "30");
     publish(phone.type("Место встречи", "У моста"), title);
@@ -88,7 +88,7 @@ public class RoutePlannerTest {
     EntriesTest.publish(other, "places", MapTest.place("Скамейка " + tag, MapTest.LAT, MapTest.LON + 0.0003, "rest"));
     EntriesTest.publish(other, "places", MapTest.place("Родник " + tag, MapTest.LAT + 0.01, MapTest.LON, "water"));
     Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Места").tap("Добавить")
-        .type("Название", "Вода " + tag).type("Описание", "Питьевой фонтанчик").select("Вода").tapMap(0.5f, 0.43f).tap("Предпросмотр");
+        .type("Название", "Вода " + tag).type("Описание", "Питьевой фонтанчик").choose("Выберите категорию", "Вода").tapMap(0.5f, 0.43f).tap("Предпросмотр");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Похожие места рядом") && screen.contains("Колонка " + tag + " · "));
     assertFalse(screen, screen.contains("Скамейка") || screen.contains("Родник"));
