@@ -353,11 +353,11 @@ public final class Phone {
     return settle();
   }
 
-  /** Answers the permission request the app made last, as the user grants or refuses it. */
   public Phone grant() { return permit(true); }
 
   public Phone deny() { return permit(false); }
 
+  /** Answers the permission request the app made last, as the user grants or refuses it. */
   public Phone permit(boolean granted) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
     if (request == null || request == answered) throw new AssertionError("No permission is asked:\n" + screen());

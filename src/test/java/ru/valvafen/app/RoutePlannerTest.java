@@ -34,7 +34,11 @@ public class RoutePlannerTest {
     assertTrue(phone.screen(), phone.screen().contains("3 точек") && phone.screen().contains("по прямым отрезкам"));
     String screen = phone.tap("Отменить").tapMap(0.5f, 0.6f).tap("Замкнуть").screen();
     assertTrue(screen, screen.contains("4 точек") && screen.contains("по прямым отрезкам · круг"));
-    assertTrue(phone.tap("Построить по дорогам").screen().contains("по дорогам · круг"));
+    Phone.backend.loseReply = "POST /routing";
+    screen = phone.tap("Построить по дорогам").screen();
+    assertTrue(screen, screen.contains("Не удалось построить путь") && screen.contains("по прямым отрезкам · круг"));
+    screen = phone.tap("Понятно").tap("Построить по дорогам").screen();
+    assertTrue(screen, screen.contains("по дорогам · круг"));
     JSONArray points = last("routes", publish(phone, title).screen().contains(title) ? title : "?").getJSONArray("points");
     assertTrue(points.toString(), points.length() > 4);
     assertEquals(points.getJSONArray(0).getDouble(0), points.getJSONArray(points.length() - 1).getDouble(0), 1e-9);
