@@ -39,7 +39,8 @@ public class RoutePlannerTest {
     assertTrue(screen, screen.contains("Не удалось построить путь") && screen.contains("по прямым отрезкам · круг"));
     screen = phone.tap("Понятно").tap("Построить по дорогам").screen();
     assertTrue(screen, screen.contains("по дорогам · круг"));
-    JSONArray points = last("routes", publish(phone, title).screen().contains(title) ? title : "?").getJSONArray("points");
+    assertTrue(publish(phone, title).screen().contains(title));
+    JSONArray points = last("routes", title).getJSONArray("points");
     assertTrue(points.toString(), points.length() > 4);
     assertEquals(points.getJSONArray(0).getDouble(0), points.getJSONArray(points.length() - 1).getDouble(0), 1e-9);
   }
@@ -57,14 +58,16 @@ public class RoutePlannerTest {
     assertFalse(phone.screen(), phone.screen().contains("Чужое"));
     phone.tap("Утро " + tag).tap("Выбрать").type("Поиск по названию", tag).waitFor(0.5).tap("Трасса " + tag);
     assertTrue(phone.screen().contains("Утро " + tag + " · убрать"));
-    JSONObject post = last("posts", publish(phone, "Пост " + tag).screen().contains("Пост " + tag) ? "Пост " + tag : "?");
+    publish(phone, "Пост " + tag);
+    JSONObject post = last("posts", "Пост " + tag);
     assertEquals(Phone.backend.entries.get(post.getString("routeId")).getString("title"), "Трасса " + tag);
     assertEquals(Phone.backend.entries.get(post.getString("activityId")).getString("title"), "Утро " + tag);
 
     phone.restart().tap("Рядом").tap("Маршруты").tap("Добавить").tapMap(0.3f, 0.3f).scroll("Места на маршруте").tap("Выбрать")
         .type("Поиск по названию", tag).waitFor(0.5).tap("Кафе " + tag).tap("Включить");
     assertTrue(phone.screen(), phone.screen().contains("2 точек") && phone.screen().contains("Кафе " + tag + " · убрать"));
-    JSONObject route = last("routes", publish(phone, "Через кафе " + tag).screen().contains("Через кафе") ? "Через кафе " + tag : "?");
+    publish(phone, "Через кафе " + tag);
+    JSONObject route = last("routes", "Через кафе " + tag);
     assertEquals(new JSONArray().put(Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals("Кафе " + tag))
         .findFirst().get().getString("id")).toString(), route.getJSONArray("poiIds").toString());
     assertEquals(54.72, route.getJSONArray("points").getJSONArray(1).getDouble(0), 1e-9);
