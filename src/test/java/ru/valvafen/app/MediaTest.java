@@ -56,8 +56,19 @@ public class MediaTest {
     assertTrue(phone.tap("Добавить фото").pick(jpeg().getPath()).screen().contains("Вложений: 1"));
     long videos = logged("media video");
     Phone.backend.loseReply = "POST /media/videos";
+    java.util.List<String> shownTexts = new java.util.ArrayList<>();
+    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(phone.activity().getWindow().getDecorView()));
+    for (View view; (view = views.poll()) != null; ) {
+      if (view instanceof android.widget.TextView text) text.addTextChangedListener(new android.text.TextWatcher() {
+        public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
+        public void onTextChanged(CharSequence value, int start, int before, int count) { shownTexts.add(value.toString()); }
+        public void afterTextChanged(android.text.Editable value) {}
+      });
+      if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
+    }
     String screen = phone.tap("Добавить видео").pick(file("clip.mp4", "not really a video".getBytes(StandardCharsets.UTF_8)).getPath()).screen();
     assertTrue(screen, screen.contains("Видео не отправлено") && screen.contains("Продолжить загрузку видео"));
+    assertTrue(shownTexts.toString(), shownTexts.contains("Видео загружается: 100%"));
     assertTrue(phone.tap("Продолжить загрузку видео").screen().contains("Видео добавлено. Можно публиковать."));
     assertEquals(videos + 1, logged("media video"));
     phone.type("Название", title).tap("Предпросмотр").tap("Опубликовать").scroll("Вложение 2");
