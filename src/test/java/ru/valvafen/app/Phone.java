@@ -11,7 +11,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -20,6 +25,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,12 +61,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
+import stubs.TileStub;
 
 /**
  * The host's part of running the app as a phone would, under Robolectric: the activity is created the way the
@@ -67,6 +81,7 @@ import stubs.BackendStub;
  */
 public final class Phone {
   public static final BackendStub backend;
+  public static final TileStub tiles;
 
   static {
     // As Android's, the JVM's HttpURLConnection is not to send a POST again by itself when its reply is lost.
@@ -81,15 +96,25 @@ public final class Phone {
       throw new IllegalStateException(error);
     }
     backend = BackendStub.start(Uri.parse(BuildConfig.API_URL).getPort());
+    // The map tiles come from the tile stand-in over HTTPS; its certificate is trusted, and nothing else.
+    try {
+      tiles = TileStub.start(System.getProperty("valvafen.tile.url"));
+    } catch (Exception error) {
+      throw new IllegalStateException(error);
+    }
+    HttpsURLConnection.setDefaultSSLSocketFactory(tiles.client.getSocketFactory());
   }
 
   public ActivityController<MainActivity> controller;
   /** The services running now, by class name. */
   public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private int startId;
+  private ShadowActivity.PermissionsRequest answered;
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
+    // Like a device, the phone decodes only real image data.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
     // A shown activity has the window focus on a phone (the chat polls only then).
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().windowFocusChanged(true);
     return settle();
@@ -243,6 +268,21 @@ public final class Phone {
     throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
   }
 
+  private View find(String text) {
+    List<View> views = visible();
+    for (boolean exact : new boolean[] {true, false}) for (View view : views) if (matches(view, text, exact)) return view;
+    throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
+  }
+
+  /** Scrolls until the view showing the text is on the screen. */
+  public Phone scroll(String text) {
+    View view = find(text);
+    view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    // The phone's frame would tell the scroll listeners; here no frame is drawn.
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+    return settle();
+  }
+
   /** Taps the item of the open popup menu titled text, if there is one. */
   private static boolean tapMenuItem(String text) {
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -326,10 +366,7 @@ public final class Phone {
 
   /** The system's permission dialog answered "allow" for what the app asked last. */
   public Phone allow() {
-    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-    shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
-    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-    return settle();
+    return permit(true);
   }
 
   /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
@@ -383,7 +420,107 @@ public final class Phone {
     return screen().contains("Как к вам обращаться?") ? type("Имя", name).tap("Продолжить") : this;
   }
 
+  /** The files of the machine, as a document provider hands them to the app: the type by the file's extension. */
+  public static final class Documents extends ContentProvider {
+    static final String AUTHORITY = "ru.valvafen.app.files";
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) {
+      String name = uri.getPath().toLowerCase(java.util.Locale.ROOT);
+      String extension = name.substring(name.lastIndexOf('.') + 1);
+      return switch (extension) {
+        case "jpg", "jpeg" -> "image/jpeg";
+        case "png" -> "image/png";
+        case "mp4" -> "video/mp4";
+        case "gpx" -> "application/gpx+xml";
+        case "txt" -> "text/plain";
+        default -> "application/octet-stream";
+      };
+    }
+    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+  }
+
+  /** Answers the file picker the app opened last (ACTION_OPEN_DOCUMENT) with the file at the path. */
+  public Phone pick(String path) {
+    ShadowActivity shadow = shadowOf(activity());
+    ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+    while (asked != null && !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) asked = shadow.getNextStartedActivityForResult();
+    if (asked == null) throw new AssertionError("No file picker is open:\n" + screen());
+    File file = new File(path);
+    if (!file.isFile()) throw new AssertionError("No file " + file.getAbsolutePath());
+    Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+    Uri uri = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath()).build();
+    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try {
+        return new java.io.FileInputStream(file);
+      } catch (java.io.FileNotFoundException error) {
+        throw new IllegalStateException(error);
+      }
+    });
+    shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    return settle();
+  }
+
+  public Phone grant() { return permit(true); }
+
+  public Phone deny() { return permit(false); }
+
+  /** Answers the permission request the app made last, as the user grants or refuses it. */
+  public Phone permit(boolean granted) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+    if (request == null || request == answered) throw new AssertionError("No permission is asked:\n" + screen());
+    answered = request;
+    if (granted) shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+    else shadowOf(activity().getApplication()).denyPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    // The system's answer ends the request, so the app may ask again.
+    org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity(), "mHasCurrentPermissionsRequest", false);
+    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // The system's dialog closes and gives the window its focus back.
+    controller.windowFocusChanged(true);
+    return settle();
+  }
+
+  /** The device's GPS reports a fresh fix at the place. */
+  public Phone fix(double latitude, double longitude) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(12);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    return settle();
+  }
+
+  /** A finger taps the map shown last at the given fractions of its width and height. */
+  public Phone tapMap(float x, float y) {
+    GeographicMapView map = null;
+    for (View view : visible()) if (view instanceof GeographicMapView found) map = found;
+    if (map == null) throw new AssertionError("No map on the screen:\n" + screen());
+    long now = SystemClock.uptimeMillis();
+    float atX = map.getWidth() * x, atY = map.getHeight() * y;
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, atX, atY, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, atX, atY, 0));
+    return waitFor(0.5);
+  }
+
+  /** Draws the screen a few times, as the phone's frames would: a map asks for its tiles when drawn and shows them later. */
+  public Phone frames() {
+    View root = activity().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    for (int i = 0; i < 4; i++) {
+      for (View view : roots()) view.draw(new Canvas(bitmap));
+      waitFor(0.5);
+    }
+    return this;
+  }
+
   public Phone png(File file) throws Exception {
+    frames();
     View root = activity().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
@@ -507,8 +644,12 @@ public final class Phone {
         case "services" -> services();
         case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }
         case "jobs" -> runJobs();
-        case "pick" -> pick(new File(arg));
         case "save-as" -> saveAs(new File(arg));
+        case "pick" -> pick(arg);
+        case "grant", "deny" -> permit(part[0].equals("grant"));
+        case "fix" -> { String[] at = arg.split(" "); fix(Double.parseDouble(at[0]), Double.parseDouble(at[1])); }
+        case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
+        case "scroll" -> scroll(arg);
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }
     }
