@@ -97,7 +97,9 @@ public final class Phone {
       api.setAccessible(true);
       pool.setAccessible(true);
       Object client = controller == null ? null : api.get(controller.get());
-      return client != null && ((java.util.concurrent.ThreadPoolExecutor) pool.get(client)).getActiveCount() > 0;
+      java.util.concurrent.ThreadPoolExecutor executor = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
+      // Queued requests count too: under load a worker may pick a request up only later.
+      return executor != null && executor.getTaskCount() > executor.getCompletedTaskCount();
     } catch (ReflectiveOperationException error) {
       throw new IllegalStateException(error);
     }
