@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.valvafen.app.PeopleTest.entry;
 import static ru.valvafen.app.PeopleTest.number;
-import static ru.valvafen.app.PeopleTest.person;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -23,24 +22,24 @@ public class CommentsTest {
     synchronized (Phone.backend.log) { return Phone.backend.log.stream().filter(line -> line.startsWith("POST /api/entries/" + post + "/comments")).count(); }
   }
 
-  static int count(String[] who, String post) throws Exception {
-    return Phone.call(who[1], "GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").length();
+  static int count(Seed who, String post) throws Exception {
+    return who.call("GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").length();
   }
 
-  static String comment(String[] who, String post, String body, String replyTo) throws Exception {
-    return Phone.call(who[1], "POST", "/entries/" + post + "/comments", new JSONObject().put("body", body).putOpt("replyToId", replyTo)).getString("id");
+  static String comment(Seed who, String post, String body, String replyTo) throws Exception {
+    return who.call("POST", "/entries/" + post + "/comments", new JSONObject().put("body", body).putOpt("replyToId", replyTo)).getString("id");
   }
 
   @Test
   public void writeReplyLikeEditDeleteKeepDraftAndRefuseEmpty() throws Exception {
     String tag = BackendStub.digits(6);
-    String[] author = person("Автор " + tag);
-    String post = entry(author[0], "posts", "Обсуждаем " + tag, new JSONObject());
+    Seed author = new Seed("Автор " + tag);
+    String post = entry(author.id(), "posts", "Обсуждаем " + tag, new JSONObject());
     Phone phone = new Phone().start().signIn(number(), "Комментатор " + tag);
     phone.open("valvafen://entry/" + post).tap("Комментарии");
     String page = phone.type("Комментарий", "Первый комментарий").tap("Отправить").screen();
     assertTrue(page, page.contains("Первый комментарий") && page.contains("[Комментарий: ]"));
-    String root = Phone.call(author[1], "GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").getJSONObject(0).getString("id");
+    String root = author.call("GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").getJSONObject(0).getString("id");
     page = phone.tap("Ответить").type("Комментарий", "Мой ответ").tap("Отправить ответ").screen();
     assertTrue(page, page.contains("Мой ответ"));
     comment(author, post, "Ответ автора", root);
@@ -49,7 +48,7 @@ public class CommentsTest {
     assertTrue(page, page.contains("Ответ автора") && !page.contains("Ещё ответ автора") && page.contains("Показать ещё 1 ответ"));
     assertTrue(phone.tap("Показать ещё 1 ответ").screen().contains("Ещё ответ автора"));
     assertTrue(phone.tap("Нравится · 0").screen().contains("<1>"));
-    assertEquals(1, Phone.call(author[1], "GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").getJSONObject(0).getInt("likes"));
+    assertEquals(1, author.call("GET", "/entries/" + post + "/comments?offset=0", null).getJSONArray("items").getJSONObject(0).getInt("likes"));
     page = phone.tap("Меню комментария").tap("Редактировать").type("Комментарий", "Первый, исправленный").tap("Сохранить").screen();
     assertTrue(page, page.contains("Первый, исправленный") && page.contains("изм."));
     long sent = posts(post);
@@ -68,8 +67,8 @@ public class CommentsTest {
   @Test
   public void pagesOfAHundredANotifiedCommentAndClosedAccess() throws Exception {
     String tag = BackendStub.digits(6);
-    String[] author = person("Автор " + tag);
-    String post = entry(author[0], "posts", "Популярное " + tag, new JSONObject()), last = null;
+    Seed author = new Seed("Автор " + tag);
+    String post = entry(author.id(), "posts", "Популярное " + tag, new JSONObject()), last = null;
     for (int i = 0; i < 101; i++) last = comment(author, post, "Мнение " + tag + " №" + i, null);
     Phone phone = new Phone().start().signIn(number(), "Читатель " + tag);
     String page = phone.open("valvafen://entry/" + post).tap("Комментарии").screen();

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,7 +80,7 @@ public final class Phone {
     long end = System.currentTimeMillis() + 15000;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
-      boolean busy = backend.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || requesting();
+      boolean busy = backend.busy() || appWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
@@ -90,19 +88,14 @@ public final class Phone {
     return this;
   }
 
-  /** Whether the app's ApiClient still runs a request (sent, or its reply not yet handed to the main looper). */
-  private boolean requesting() {
-    try {
-      Field api = MainActivity.class.getDeclaredField("api"), pool = ru.valvafen.app.data.ApiClient.class.getDeclaredField("executor");
-      api.setAccessible(true);
-      pool.setAccessible(true);
-      Object client = controller == null ? null : api.get(controller.get());
-      java.util.concurrent.ThreadPoolExecutor executor = client == null ? null : (java.util.concurrent.ThreadPoolExecutor) pool.get(client);
-      // Queued requests count too: under load a worker may pick a request up only later.
-      return executor != null && executor.getTaskCount() > executor.getCompletedTaskCount();
-    } catch (ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
+  /** Whether another thread runs the app's code now, e.g. reading a reply before posting it to the main looper. */
+  private static boolean appWorking() {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      Thread.State state = thread.getKey().getState();
+      if (thread.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+      for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("ru.valvafen.app.")) return true;
     }
+    return false;
   }
 
   /** Lets the given time pass on the phone's clock, running what falls due. */
@@ -184,7 +177,7 @@ public final class Phone {
     return best;
   }
 
-  /** Taps the view showing the text, or the nearest clickable view holding it, or the item of a shown popup menu. */
+  /** Taps the view showing the text, or the nearest clickable view holding it. */
   public Phone tap(String text) {
     if (tapMenuItem(text)) return settle();
     View view = find(text);
@@ -238,24 +231,25 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
-  /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
-  public static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
-    HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-    http.setRequestMethod(method);
-    http.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      http.setDoOutput(true);
-      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+  /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
+  public Phone choose(String shown, String item) {
+    View view = find(shown);
+    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
+    android.widget.Spinner list = (android.widget.Spinner) view;
+    for (int i = 0; i < list.getCount(); i++) {
+      if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.setSelection(i);
+        return settle();
+      }
     }
-    try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
   }
 
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-    else activity().onBackPressed(); // as the back key does: the activity's own onBackPressed
+    // Without the back-callback opt-in (targetSdk 34 manifest), the system calls the activity's onBackPressed.
+    else activity().onBackPressed();
     return settle();
   }
 
@@ -315,6 +309,7 @@ public final class Phone {
       switch (part[0]) {
         case "tap" -> tap(arg);
         case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
         case "wait" -> waitFor(Double.parseDouble(arg));
