@@ -97,4 +97,20 @@ public class ChatTest {
         .getJSONArray("items").getJSONObject(0);
     assertEquals(post, got.getString("contextId"));
   }
+
+  @Test
+  public void ownerRejectsAWitnessAndABlockedChatIsLocked() throws Exception {
+    String tag = BackendStub.digits(6), mine = number();
+    Phone phone = new Phone().start().signIn(mine, "Хозяйка " + tag);
+    String lost = PeopleTest.entry(Seed.of(mine).id(), "lost", "Угнали " + tag, new JSONObject());
+    Seed witness = new Seed("Очевидец " + tag);
+    witness.call("POST", "/messages", new JSONObject().put("body", "Видел во дворе").put("mediaIds", new JSONArray()).put("recipientId", Seed.of(mine).id())
+        .put("contextId", lost).put("witness", true).put("observedAt", java.time.OffsetDateTime.now().minusHours(1).withNano(0).toString()).put("clientId", tag));
+    String page = phone.tap("Сообщения").tap("Очевидец " + tag).screen();
+    assertTrue(page, page.contains("Возможное совпадение") && page.contains("Видел во дворе") && !page.contains("Уточнить наблюдение"));
+    page = phone.tap("Не похоже").screen();
+    assertTrue(page, page.contains("Владелец отметил: не похоже") && !page.contains("<Не похоже>"));
+    page = phone.tap("Очевидец " + tag).tap("Заблокировать").tap("Заблокировать").back().back().screen();
+    assertTrue(page, page.contains("Переписка недоступна") && !page.contains("Видел во дворе"));
+  }
 }
