@@ -113,4 +113,18 @@ public class ChatTest {
     page = phone.tap("Очевидец " + tag).tap("Заблокировать").tap("Заблокировать").back().back().screen();
     assertTrue(page, page.contains("Переписка недоступна") && !page.contains("Видел во дворе"));
   }
+
+  @Test
+  public void olderMessagesLoadOnRequest() throws Exception {
+    String tag = BackendStub.digits(6), mine = number();
+    Phone phone = new Phone().start().signIn(mine, "Читатель " + tag);
+    Seed talker = new Seed("Болтун " + tag);
+    String me = Seed.of(mine).id();
+    for (int i = 0; i < 55; i++)
+      talker.call("POST", "/messages", new JSONObject().put("body", "Реплика №" + i).put("mediaIds", new JSONArray()).put("recipientId", me).put("contextId", JSONObject.NULL));
+    String page = phone.tap("Сообщения").tap("Болтун " + tag).screen();
+    assertTrue(page, page.contains("Реплика №54") && page.contains("<Реплика №5>") && !page.contains("<Реплика №4>") && page.contains("Загрузить предыдущие"));
+    page = phone.tap("Загрузить предыдущие").waitFor(5).screen();
+    assertTrue(page, page.contains("<Реплика №0>") && page.contains("Реплика №54") && !page.contains("Загрузить предыдущие"));
+  }
 }
