@@ -3,9 +3,7 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.valvafen.app.Phone.backend;
 import static ru.valvafen.app.PeopleTest.number;
-import static ru.valvafen.app.PeopleTest.person;
 import static ru.valvafen.app.PeopleTest.profile;
 
 import org.json.JSONArray;
@@ -21,10 +19,10 @@ public class ChatTest {
   @Test
   public void oneWritesTheOtherReadsAndAnswers() throws Exception {
     String tag = BackendStub.digits(6), bobPhone = number();
-    String[] bob = person("Борис " + tag);
-    backend.accounts.get(bob[0]).phone = bobPhone;
-    Phone phone = new Phone().start().signIn(number(), "Анна " + tag);
-    String anna = phone.activity().getSharedPreferences("account", 0).getString("userId", "");
+    Seed bob = new Seed("Борис " + tag);
+    bob.account.phone = bobPhone;
+    String annaPhone = number();
+    Phone phone = new Phone().start().signIn(annaPhone, "Анна " + tag);
     profile(phone, "Найти друзей").type("Имя", "Борис " + tag).tap("Найти").tap("Открыть профиль").tap("Написать");
     String page = phone.type("Сообщение", "Привет, Борис").tap("Отправить").screen();
     assertTrue(page, page.contains("Привет, Борис") && page.contains("Отправлено"));
@@ -37,7 +35,7 @@ public class ChatTest {
     assertTrue(page, page.contains("Привет, Анна"));
     page = phone.back().screen();
     assertTrue(page, page.contains("Анна " + tag) && !page.contains("новых"));
-    JSONArray thread = Phone.call(backend.newSession(anna), "GET", "/messages?peer=" + bob[0] + "&offset=0", null).getJSONArray("items");
+    JSONArray thread = Seed.of(annaPhone).call("GET", "/messages?peer=" + bob.id() + "&offset=0", null).getJSONArray("items");
     assertEquals("Привет, Анна", thread.getJSONObject(0).getString("body"));
     assertFalse(thread.getJSONObject(1).isNull("readAt"));
   }
@@ -61,21 +59,22 @@ public class ChatTest {
   @Test
   public void witnessOnALostNoticeIsSentEditedAndWithdrawn() throws Exception {
     String tag = BackendStub.digits(6);
-    String[] owner = person("Хозяин " + tag);
-    String lost = PeopleTest.entry(owner[0], "lost", "Пропал велосипед " + tag, new JSONObject().put("status", "active"));
-    Phone phone = new Phone().start().signIn(number(), "Свидетель " + tag);
+    Seed owner = new Seed("Хозяин " + tag);
+    String lost = PeopleTest.entry(owner.id(), "lost", "Пропал велосипед " + tag, new JSONObject().put("status", "active"));
+    String witness = number();
+    Phone phone = new Phone().start().signIn(witness, "Свидетель " + tag);
     phone.open("valvafen://entry/" + lost).tap("Я видел этот велосипед").tap("Указать время").tap("Когда видели велосипед").tap("OK").tap("OK");
     phone.tap("Место наблюдения");
     tapMap(phone);
     phone.tap("Выбрать").tap("Готово");
     String page = phone.type("Сообщение", "Видел у вокзала").tap("Отправить").screen();
     assertTrue(page, page.contains("Возможное совпадение") && page.contains("Когда видели: ") && page.contains("Видел у вокзала"));
-    JSONObject sent = Phone.call(owner[1], "GET", "/messages?peer=" + phone.activity().getSharedPreferences("account", 0).getString("userId", "") + "&offset=0", null)
+    JSONObject sent = owner.call("GET", "/messages?peer=" + Seed.of(witness).id() + "&offset=0", null)
         .getJSONArray("items").getJSONObject(0);
     assertTrue(sent.toString(), sent.getJSONObject("witness").getBoolean("canReject") && !sent.isNull("latitude") && lost.equals(sent.getString("contextId")));
     phone.tap("Уточнить наблюдение").type("Что видели", "Видел у вокзала, с красной сумкой").tap("Сохранить");
     assertTrue(phone.screen(), phone.screen().contains("с красной сумкой"));
-    Phone.call(owner[1], "POST", "/messages/" + sent.getString("id") + "/witness/not-match", new JSONObject());
+    owner.call("POST", "/messages/" + sent.getString("id") + "/witness/not-match", new JSONObject());
     page = phone.waitFor(5).screen();
     assertTrue(page, page.contains("Владелец отметил: не похоже") && !page.contains("Уточнить наблюдение"));
     page = phone.tap("Отозвать ошибочное наблюдение").tap("Отозвать").screen();
@@ -85,16 +84,47 @@ public class ChatTest {
   @Test
   public void entryIsSentToAPersonFoundByName() throws Exception {
     String tag = BackendStub.digits(6);
-    String[] author = person("Автор " + tag), friend = person("Друг " + tag);
-    String post = PeopleTest.entry(author[0], "posts", "Заметка " + tag, new JSONObject());
-    Phone phone = new Phone().start().signIn(number(), "Отправитель " + tag);
+    Seed author = new Seed("Автор " + tag), friend = new Seed("Друг " + tag);
+    String post = PeopleTest.entry(author.id(), "posts", "Заметка " + tag, new JSONObject());
+    String sender = number();
+    Phone phone = new Phone().start().signIn(sender, "Отправитель " + tag);
     phone.open("valvafen://entry/" + post).tap("Меню публикации").tap("Отправить в чат").type("Имя получателя", "друг " + tag).waitFor(0.5);
     String page = phone.tap("Друг " + tag).screen();
     assertTrue(page, page.contains("Связанная публикация"));
     page = phone.type("Сообщение", "Посмотри").tap("Отправить").screen();
     assertTrue(page, page.contains("Открыть публикацию"));
-    JSONObject got = Phone.call(friend[1], "GET", "/messages?peer=" + phone.activity().getSharedPreferences("account", 0).getString("userId", "") + "&offset=0", null)
+    JSONObject got = friend.call("GET", "/messages?peer=" + Seed.of(sender).id() + "&offset=0", null)
         .getJSONArray("items").getJSONObject(0);
     assertEquals(post, got.getString("contextId"));
+  }
+
+  @Test
+  public void ownerRejectsAWitnessAndABlockedChatIsLocked() throws Exception {
+    String tag = BackendStub.digits(6), mine = number();
+    Phone phone = new Phone().start().signIn(mine, "Хозяйка " + tag);
+    String lost = PeopleTest.entry(Seed.of(mine).id(), "lost", "Угнали " + tag, new JSONObject());
+    Seed witness = new Seed("Очевидец " + tag);
+    witness.call("POST", "/messages", new JSONObject().put("body", "Видел во дворе").put("mediaIds", new JSONArray()).put("recipientId", Seed.of(mine).id())
+        .put("contextId", lost).put("witness", true).put("observedAt", java.time.OffsetDateTime.now().minusHours(1).withNano(0).toString()).put("clientId", tag));
+    String page = phone.tap("Сообщения").tap("Очевидец " + tag).screen();
+    assertTrue(page, page.contains("Возможное совпадение") && page.contains("Видел во дворе") && !page.contains("Уточнить наблюдение"));
+    page = phone.tap("Не похоже").screen();
+    assertTrue(page, page.contains("Владелец отметил: не похоже") && !page.contains("<Не похоже>"));
+    page = phone.tap("Очевидец " + tag).tap("Заблокировать").tap("Заблокировать").back().back().screen();
+    assertTrue(page, page.contains("Переписка недоступна") && !page.contains("Видел во дворе"));
+  }
+
+  @Test
+  public void olderMessagesLoadOnRequest() throws Exception {
+    String tag = BackendStub.digits(6), mine = number();
+    Phone phone = new Phone().start().signIn(mine, "Читатель " + tag);
+    Seed talker = new Seed("Болтун " + tag);
+    String me = Seed.of(mine).id();
+    for (int i = 0; i < 55; i++)
+      talker.call("POST", "/messages", new JSONObject().put("body", "Реплика №" + i).put("mediaIds", new JSONArray()).put("recipientId", me).put("contextId", JSONObject.NULL));
+    String page = phone.tap("Сообщения").tap("Болтун " + tag).screen();
+    assertTrue(page, page.contains("Реплика №54") && page.contains("<Реплика №5>") && !page.contains("<Реплика №4>") && page.contains("Загрузить предыдущие"));
+    page = phone.tap("Загрузить предыдущие").waitFor(5).screen();
+    assertTrue(page, page.contains("<Реплика №0>") && page.contains("Реплика №54") && !page.contains("Загрузить предыдущие"));
   }
 }

@@ -18,13 +18,6 @@ import stubs.BackendStub;
 public class PeopleTest {
   static String number() { return "+79998" + BackendStub.digits(6); }
 
-  /** An account of another phone, with a session: {id, token}. */
-  static String[] person(String name) {
-    BackendStub.Account account = backend.newAccount();
-    account.name = name;
-    return new String[] {account.id, backend.newSession(account.id)};
-  }
-
   /** An entry of the owner, put in the stand-in's entries. */
   static String entry(String owner, String kind, String title, JSONObject details) {
     String id = BackendStub.hex(16);
@@ -42,12 +35,10 @@ public class PeopleTest {
     return phone.tap(action);
   }
 
-  static String token(Phone phone) { return phone.activity().getSharedPreferences("account", 0).getString("token", ""); }
-
   @Test
   public void findFollowBlockAndUnblockAPerson() {
     String tag = BackendStub.digits(6);
-    BackendStub.Account vera = backend.accounts.get(person("Вера Найдёнова " + tag)[0]);
+    BackendStub.Account vera = new Seed("Вера Найдёнова " + tag).account;
     entry(vera.id, "activities", "Пробежка Веры " + tag, new JSONObject());
     vera.cityId = "554234";
     vera.bio = "Бегаю по утрам";
@@ -69,15 +60,17 @@ public class PeopleTest {
   @Test
   public void searchLeavesTheUserOutAndBlocksPageAndExpire() throws Exception {
     String tag = BackendStub.digits(6);
-    Phone phone = new Phone().start().signIn(number(), "Ёж " + tag);
+    String mine = number();
+    Phone phone = new Phone().start().signIn(mine, "Ёж " + tag);
     assertTrue(profile(phone, "Найти друзей").type("Имя", "Ёж " + tag).tap("Найти").screen().contains("Никого не нашли"));
-    for (int i = 0; i < 21; i++) Phone.call(token(phone), "POST", "/users/" + person("Блок " + tag + " " + i)[0] + "/block", null);
+    Seed me = Seed.of(mine);
+    for (int i = 0; i < 21; i++) me.call("POST", "/users/" + new Seed("Блок " + tag + " " + i).id() + "/block", null);
     profile(phone, "Заблокированные");
     String page = phone.screen();
     assertTrue(page, page.contains("Блок " + tag + " 19") && !page.contains("Блок " + tag + " 20") && page.contains("<Показать ещё>"));
     page = phone.tap("Показать ещё").screen();
     assertTrue(page, page.contains("Блок " + tag + " 20") && !page.contains("<Показать ещё>"));
-    backend.expireSessions(phone.activity().getSharedPreferences("account", 0).getString("userId", ""));
+    backend.expireSessions(me.id());
     phone.tap("Разблокировать");
     assertTrue(phone.screen(), phone.screen().contains("Получить код"));
     assertFalse(phone.screen().contains("Заблокированные"));

@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -55,7 +54,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -237,7 +235,7 @@ public final class Phone {
     return value != null && value.contains(text);
   }
 
-  /** Taps the view showing the text, or the nearest clickable view holding it, or the item of a shown popup menu. */
+  /** Taps the view showing the text, or the nearest clickable view holding it. */
   public Phone tap(String text) {
     if (tapMenuItem(text)) return settle();
     List<View> views = visible();
