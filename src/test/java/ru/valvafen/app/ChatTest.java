@@ -33,11 +33,15 @@ public class ChatTest {
     assertTrue(page, page.contains("Привет, Борис"));
     page = phone.type("Сообщение", "Привет, Анна").tap("Отправить").screen();
     assertTrue(page, page.contains("Привет, Анна"));
+    page = phone.tap("Фото").tap("Добавить фото").pick(MediaTest.jpeg().getPath()).tap("Готово").screen();
+    assertTrue(page, page.contains("Фото · 1"));
+    phone.tap("Отправить");
     page = phone.back().screen();
     assertTrue(page, page.contains("Анна " + tag) && !page.contains("новых"));
     JSONArray thread = Seed.of(annaPhone).call("GET", "/messages?peer=" + bob.id() + "&offset=0", null).getJSONArray("items");
-    assertEquals("Привет, Анна", thread.getJSONObject(0).getString("body"));
-    assertFalse(thread.getJSONObject(1).isNull("readAt"));
+    assertEquals(1, thread.getJSONObject(0).getJSONArray("mediaIds").length());
+    assertEquals("Привет, Анна", thread.getJSONObject(1).getString("body"));
+    assertFalse(thread.getJSONObject(2).isNull("readAt"));
   }
 
   /** Taps the map shown on top at its middle, as a finger does. */

@@ -142,7 +142,7 @@ public class CommunitiesTest {
     String id = community(owner, "Трек " + owner[0], "open");
     Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика");
     for (String title : new String[] {"Утренняя пробежка", "Вечерний заезд"})
-      Phone.call(me(phone)[1], "POST", "/activities", new JSONObject("{\"title\":\"" + title + "\",\"audience\":\"followers\",\"details\":{\"points\":[[54.71,20.51],[54.72,20.52]],\"hideEndpointsMeters\":0,\"privacyZones\":[]}}"));
+      Phone.call(me(phone)[1], "POST", "/activities", new JSONObject("{\"title\":\"" + title + "\",\"sport\":\"run\",\"clientId\":\"" + java.util.UUID.randomUUID() + "\",\"audience\":\"followers\",\"details\":{\"points\":[[54.71,20.51],[54.72,20.52]],\"hideEndpointsMeters\":0,\"privacyZones\":[]}}"));
     phone.open("valvafen://entry/" + id).tap("Вступить").tap("Публикации и встречи");
     phone.tap("Добавить свою тренировку").tap("Утренняя пробежка").tap("Добавить");
     assertTrue(phone.screen(), phone.screen().contains("Утренняя пробежка\nВика"));

@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +67,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
@@ -342,9 +344,12 @@ public final class Phone {
 
   /** Picks the item in the drop-down list (Spinner) that now shows the given text. */
   public Phone choose(String shown, String item) {
-    View view = visible().stream().filter(v -> matches(v, shown, false)).findFirst().orElseThrow(() -> new AssertionError("No \"" + shown + "\":\n" + screen()));
-    while (!(view instanceof android.widget.Spinner)) view = (View) view.getParent();
-    android.widget.Spinner list = (android.widget.Spinner) view;
+    android.widget.Spinner list = null;
+    for (boolean exact : new boolean[] {true, false})
+      for (View view : visible())
+        for (View at = view; list == null && at != null && matches(view, shown, exact); at = at.getParent() instanceof View parent ? parent : null)
+          if (at instanceof android.widget.Spinner spinner) list = spinner;
+    if (list == null) throw new AssertionError("No list showing \"" + shown + "\":\n" + screen());
     for (int i = 0; i < list.getCount(); i++) {
       if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
         list.setSelection(i);

@@ -50,8 +50,9 @@ public class RoutePlannerTest {
     String tag = "с" + BackendStub.digits(6), other = EntriesTest.otherAccount("Олег");
     Phone phone = new Phone().start().signIn(MapTest.number(), "Анна");
     EntriesTest.publish(Phone.backend.newSession(EntriesTest.userId(phone)), "activities", MapTest.entry("Утро " + tag,
-        BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))));
-    EntriesTest.publish(other, "activities", MapTest.entry("Чужое " + tag, new JSONObject()));
+        BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
+    EntriesTest.publish(other, "activities", MapTest.entry("Чужое " + tag,
+        BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
     EntriesTest.publish(other, "routes", MapTest.entry("Трасса " + tag, BackendStub.obj("points", new JSONArray("[[54.70,20.50],[54.71,20.51]]"))));
     EntriesTest.publish(other, "places", MapTest.place("Кафе " + tag, 54.72, 20.52, "rest"));
     phone.tap("Создать публикацию").tap("Написать публикацию").tap("Выбрать").type("Поиск по названию", tag).waitFor(0.5);
