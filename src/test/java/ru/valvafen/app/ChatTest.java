@@ -33,7 +33,7 @@ public class ChatTest {
     assertTrue(page, page.contains("Привет, Борис"));
     page = phone.type("Сообщение", "Привет, Анна").tap("Отправить").screen();
     assertTrue(page, page.contains("Привет, Анна"));
-    page = phone.tap("Фото").tap("Добавить фото").pick(MediaTest.jpeg().getPath()).tap("Готово").screen();
+    page = phone.tap("Фото").tap("Добавить фото").pick(MediaTest.jpeg().getPath()).screen();
     assertTrue(page, page.contains("Фото · 1"));
     phone.tap("Отправить");
     page = phone.back().screen();
