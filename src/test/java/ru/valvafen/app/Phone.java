@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
 
 /**
@@ -305,6 +308,18 @@ public final class Phone {
     return this;
   }
 
+  /** A finger taps the map shown last at the given fractions of its width and height. */
+  public Phone tapMap(float x, float y) {
+    GeographicMapView map = null;
+    for (View view : visible()) if (view instanceof GeographicMapView found) map = found;
+    if (map == null) throw new AssertionError("No map on the screen:\n" + screen());
+    long now = SystemClock.uptimeMillis();
+    float atX = map.getWidth() * x, atY = map.getHeight() * y;
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, atX, atY, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, atX, atY, 0));
+    return waitFor(0.5);
+  }
+
   /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
   public static String expand(String text) {
     Matcher code = Pattern.compile("\\{code:([^}]+)}").matcher(text);
@@ -333,6 +348,7 @@ public final class Phone {
         case "expire" -> backend.expireSessions(activity().getSharedPreferences("session", 0).getString("userId", ""));
         case "lose-reply" -> backend.loseReply = arg;
         case "png" -> png(new File(pictures, arg));
+        case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
         case "print" -> print();
         default -> throw new IllegalArgumentException("Unknown step: " + line);
       }

@@ -1,0 +1,36 @@
+package ru.valvafen.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class LostTest {
+  @Test
+  public void unconfirmedNoticeIsConfirmedAndOthersSeeIt() throws Exception {
+    String number = LinksTest.phone(), title = "Stels " + BackendStub.digits(6);
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    Seed.of(number).publish("bikes", title, "private", "brand", "Stels", "model", "Navigator", "color", "Красный", "serial", "SN-1");
+    phone.tap("Профиль").tap("Мои велосипеды").tap("Открыть").tap("Сообщить о пропаже")
+        .type("Где и когда пропал", "У вокзала вечером").type("Приметы", "Наклейка на раме").tapMap(0.5f, 0.5f).tap("Предпросмотр");
+    assertTrue(phone.screen(), phone.screen().contains("Увидят все пользователи") && phone.screen().contains("Наклейка на раме"));
+    Phone.backend.loseReply = "POST /lost";
+    phone.tap("Опубликовать");
+    assertTrue(phone.screen(), phone.screen().contains("Отправка ещё не подтверждена") || phone.screen().contains("Не удалось подтвердить"));
+    // The form's button opens the preview again; its own button (same words) sends.
+    phone.tap("Повторить публикацию");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    phone.settle();
+    String notice = phone.screen();
+    assertTrue(notice, notice.contains(title) && notice.contains("У вокзала вечером") && !notice.contains("SN-1"));
+    phone.back().back().tap("Профиль").tap("Выйти").signIn(LinksTest.phone(), "Ян").tap("Рядом").tap("Розыск");
+    assertTrue(phone.screen(), phone.screen().contains(title) && phone.screen().contains("Ищут велосипед"));
+  }
+}
