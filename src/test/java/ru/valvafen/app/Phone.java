@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
