@@ -205,12 +205,15 @@ final class CommunitiesStub {
         return page(found, c, 30);
     }
 
-    private Reply join(Call c) {
+    private Reply join(Call c) throws Exception {
         String id = c.group(1), me = c.user(); Community com = community(id);
         if (com.excluded.contains(me)) throw new ApiError(403, "excluded", "Вы исключены из сообщества");
         if (!com.roles.containsKey(me)) {
             if (joinPolicy(id).equals("open")) { com.roles.put(me, "member"); com.requests.remove(me); }
             else com.requests.add(me);
+            String owner = com.roles.entrySet().stream().filter(e -> e.getValue().equals("owner")).map(Map.Entry::getKey).findFirst().orElse(null);
+            stub.settings.notify(owner, me, "communities", obj("body", c.account().name + (com.roles.containsKey(me) ? ": новый участник «" : ": заявка в «")
+                    + stub.entries.get(id).optString("title") + "»", "targetKind", "entry", "targetId", id, "scopeKind", "community", "scopeId", id));
         }
         return ok(membership(id, com, me));
     }
@@ -476,7 +479,7 @@ final class CommunitiesStub {
                 "canRespond", !organizer && !cancelled(entry), "canAcceptOffer", status.equals("offered"), "isOrganizer", organizer);
     }
 
-    private Reply respond(Call c) {
+    private Reply respond(Call c) throws Exception {
         String id = c.group(1), me = c.user(), status = c.str("status");
         if (!List.of("yes", "maybe", "no", "waitlist").contains(status)) throw new ApiError(400, "invalid_status", "Неизвестный ответ");
         Map<String, Rsvp> answers = event(id); JSONObject entry = stub.entries.get(id);
@@ -489,15 +492,22 @@ final class CommunitiesStub {
         if (status.equals("waitlist") && (!full || r.status.equals("yes"))) throw new ApiError(409, "places_free", "Есть свободные места");
         if (status.equals("yes")) return take(c, answers, entry, r);
         r.status = status; r.order = ++sequence;
+        answered(c, entry, status);
         return ok(rsvp(id, me));
     }
 
-    private Reply take(Call c, Map<String, Rsvp> answers, JSONObject entry, Rsvp r) {
-        if (!r.status.equals("yes")) { r.status = "yes"; r.order = ++sequence; r.snapshot = snapshot(entry); }
+    private Reply take(Call c, Map<String, Rsvp> answers, JSONObject entry, Rsvp r) throws Exception {
+        if (!r.status.equals("yes")) { r.status = "yes"; r.order = ++sequence; r.snapshot = snapshot(entry); answered(c, entry, "yes"); }
         return ok(rsvp(c.group(1), c.user()));
     }
 
-    private Reply confirm(Call c) {
+    /** The organizer hears of a participant's answer. */
+    private void answered(Call c, JSONObject entry, String status) throws Exception {
+        stub.settings.notify(entry.optString("ownerId"), c.user(), "events", obj("body", c.account().name + ": ответ «" + status + "» на «" + entry.optString("title") + "»",
+                "targetKind", "entry", "targetId", entry.optString("id"), "scopeKind", "event", "scopeId", entry.optString("id")));
+    }
+
+    private Reply confirm(Call c) throws Exception {
         String id = c.group(1), me = c.user(); Map<String, Rsvp> answers = event(id); JSONObject entry = stub.entries.get(id);
         Rsvp r = answers.get(me);
         if (c.group(2).equals("accept-offer")) {

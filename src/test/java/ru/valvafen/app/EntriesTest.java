@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,9 +22,7 @@ public class EntriesTest {
   }
 
   static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
-    HttpRequest request = HttpRequest.newBuilder(URI.create(Phone.backend.baseUrl() + path)).header("Authorization", "Bearer " + token)
-        .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString())).build();
-    return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    return Phone.call(token, method, path, body);
   }
 
   static String otherAccount(String name) {

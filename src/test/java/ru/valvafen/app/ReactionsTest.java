@@ -1,5 +1,6 @@
 package ru.valvafen.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,5 +21,23 @@ public class ReactionsTest {
     assertTrue(phone.tap("Нравится · 1").screen().contains("Нравится · 2 ✓"));
     String disliked = phone.tap("Не нравится · 0").screen();
     assertTrue(disliked, disliked.contains("<Нравится · 1>") && disliked.contains("Не нравится · 1 ✓"));
+  }
+
+  @Test
+  public void feedCardCountsOneViewAndALikePerUser() throws Exception {
+    Seed owner = new Seed("Олег");
+    String post = owner.publish("posts", "Пробежка у моря", "public").getString("id");
+    Phone phone = new Phone().start().signIn(LinksTest.phone(), "Анна");
+    // The phone shows the activity's window: a card on it is seen.
+    android.view.View window = phone.activity().getWindow().getDecorView();
+    org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(window, "mAttachInfo"), "mWindowVisibility", android.view.View.VISIBLE);
+    window.dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+    phone.tap("Публикации").waitFor(2);
+    assertEquals(1, owner.call("GET", "/entries/" + post + "/engagement", null).getInt("viewCount"));
+    phone.tap("Нравится: 0").waitFor(1);
+    assertEquals(1, owner.call("GET", "/entries/" + post + "/engagement", null).getInt("likeCount"));
+    phone.tap("Убрать лайк: 1").waitFor(1);
+    assertEquals(0, owner.call("GET", "/entries/" + post + "/engagement", null).getInt("likeCount"));
+    assertEquals(1, owner.call("GET", "/entries/" + post + "/engagement", null).getInt("viewCount"));
   }
 }

@@ -1,10 +1,5 @@
 package ru.valvafen.app;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -36,16 +31,7 @@ final class Seed {
   }
 
   JSONObject call(String method, String path, JSONObject body) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(Phone.backend.baseUrl() + path).openConnection();
-    connection.setRequestMethod(method);
-    connection.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      connection.setDoOutput(true);
-      try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-    }
-    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    return Phone.call(token, method, path, body);
   }
 
   /** Publishes an entry; details are key/value pairs. */
