@@ -75,7 +75,7 @@ public class CommentsTest {
     assertTrue(page, page.contains("№99") && !page.contains("№100") && page.contains("<Ещё комментарии>"));
     page = phone.tap("Ещё комментарии").screen();
     assertTrue(page, page.contains("№100") && !page.contains("<Ещё комментарии>"));
-    String me = phone.activity().getSharedPreferences("account", 0).getString("userId", "");
+    String me = phone.userId();
     phone.back().controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("valvafen://notification/" + me + "/" + tag))
         .putExtra("notificationAccount", me).putExtra("notificationCategory", "comments").putExtra("notificationTargetKind", "entry")
         .putExtra("notificationTargetId", post).putExtra("notificationCommentId", last));

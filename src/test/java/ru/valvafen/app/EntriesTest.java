@@ -35,7 +35,6 @@ public class EntriesTest {
 
   static int count(String screen, String text) { return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1; }
 
-  static String userId(Phone phone) { return phone.activity().getSharedPreferences("account", 0).getString("userId", ""); }
 
   static JSONObject listing(String title, int price) {
     return BackendStub.obj("title", title, "cityId", "554234", "sport", "ride", "audience", "public",
@@ -47,7 +46,7 @@ public class EntriesTest {
     String tag = "лот" + BackendStub.digits(6), seller = otherAccount("Олег");
     for (int i = 1; i <= 21; i++) publish(seller, "listings", listing("рама " + tag + " " + i, 1000 * i));
     Phone phone = new Phone().start().signIn(number(), "Анна");
-    publish(Phone.backend.newSession(userId(phone)), "listings", listing("Моя рама " + tag, 500));
+    publish(Phone.backend.newSession(phone.userId()), "listings", listing("Моя рама " + tag, 500));
     phone.tap("Рядом").tap("Барахолка").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
     assertEquals(20, count(phone.screen(), "рама " + tag));
     assertEquals(22, count(phone.tap("Ещё").screen(), "рама " + tag));
@@ -86,7 +85,7 @@ public class EntriesTest {
   @Test
   public void detailOwnerActionsEditAndDelete() throws Exception {
     Phone phone = new Phone().start().signIn(number(), "Анна");
-    String me = Phone.backend.newSession(userId(phone));
+    String me = Phone.backend.newSession(phone.userId());
     String listing = publish(me, "listings", listing("Горный велосипед", 30000)).getString("id");
     phone.open("valvafen://entry/" + listing).tap("Зарезервировать");
     shows(phone, "30000 ₽\nЗарезервировано");
@@ -144,7 +143,7 @@ public class EntriesTest {
   @Test
   public void eventKeepsItsRouteSnapshotWhenTheRouteChanges() throws Exception {
     Phone phone = new Phone().start().signIn(number(), "Анна");
-    String me = Phone.backend.newSession(userId(phone));
+    String me = Phone.backend.newSession(phone.userId());
     JSONObject route = publish(me, "routes", BackendStub.obj("title", "Кольцо", "cityId", "554234", "sport", "run", "audience", "public", "clientId", bike(),
         "details", BackendStub.obj("points", new org.json.JSONArray("[[54.7,20.5,0,0],[54.71,20.51,0,0]]"), "distanceMeters", 1300)));
     String routeId = route.getString("id"), eventId = publish(me, "events", event("Забег по кольцу", "2027-05-01T09:00+02:00", 300, 360, routeId)).getString("id");

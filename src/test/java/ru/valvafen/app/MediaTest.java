@@ -90,7 +90,7 @@ public class MediaTest {
   @Test
   public void avatarIsSetAndRemovedFromTheProfileEditor() throws Exception {
     Phone phone = new Phone().start().signIn(MapTest.number(), "Анна");
-    BackendStub.Account account = Phone.backend.accounts.get(EntriesTest.userId(phone));
+    BackendStub.Account account = Phone.backend.accounts.get(phone.userId());
     phone.tap("Профиль").tap("Изменить профиль").tap("Изменить фото профиля").pick(jpeg().getPath());
     assertNotNull(account.avatarMediaId);
     assertTrue(logged("media image " + account.avatarMediaId) == 1);

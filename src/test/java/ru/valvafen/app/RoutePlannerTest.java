@@ -49,7 +49,7 @@ public class RoutePlannerTest {
   public void linkPickerFindsAndAttachesActivitiesRoutesAndPlaces() throws Exception {
     String tag = "с" + BackendStub.digits(6), other = EntriesTest.otherAccount("Олег");
     Phone phone = new Phone().start().signIn(MapTest.number(), "Анна");
-    EntriesTest.publish(Phone.backend.newSession(EntriesTest.userId(phone)), "activities", MapTest.entry("Утро " + tag,
+    EntriesTest.publish(Phone.backend.newSession(phone.userId()), "activities", MapTest.entry("Утро " + tag,
         BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
     EntriesTest.publish(other, "activities", MapTest.entry("Чужое " + tag,
         BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
