@@ -39,7 +39,7 @@ public class GpxTest {
   }
 
   static Phone importGpx(Phone phone, String choice, File file) {
-    return phone.tap("Профиль").tap("Импортировать GPX").tap(choice).pick(file).waitFor(1);
+    return phone.tap("Профиль").tap("Импортировать GPX").tap(choice).pick(file.getPath()).waitFor(1);
   }
 
   @Test

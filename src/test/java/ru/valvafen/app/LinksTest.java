@@ -3,9 +3,6 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,9 +59,7 @@ public class LinksTest {
   public void sharedLinkOpensTheEntry() throws Exception {
     String id = new Seed("Олег").publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
     Phone phone = new Phone().start().signIn(phone(), "Анна").open("valvafen://entry/" + id);
-    phone.tap("Меню публикации").tap("Поделиться ссылкой");
-    Intent chooser = shadowOf(phone.activity()).getNextStartedActivity();
-    String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+    String link = phone.tap("Меню публикации").tap("Поделиться ссылкой").shared;
     assertEquals(BuildConfig.API_URL.replace("/api", "/s/") + id, link);
     phone.back().tap("Профиль").tap("Выйти").open(link);
     assertTrue(phone.screen(), phone.screen().contains("Сквер") && phone.screen().contains("В сохранённое"));

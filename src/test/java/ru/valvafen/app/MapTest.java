@@ -64,7 +64,7 @@ public class MapTest {
     screen = phone.tap("Фильтры").choose("Все категории", "Отдых").tap("Применить").screen();
     assertTrue(screen, !screen.contains("Колонка") && screen.contains("Скамья " + tag));
     assertTrue(phone.tap("Моё место").deny().screen().contains("Доступ к местоположению не разрешён"));
-    screen = phone.tap("Моё место").grant().fix(55.2, 20.1).screen();
+    screen = phone.tap("Моё место").grant().gps(55.2, 20.1, 12, 0).screen();
     assertTrue(screen, screen.contains("Место найдено · точность около 12 м"));
     screen = phone.tap("Искать в этой области").screen();
     assertTrue(screen, screen.contains("Причал " + tag) && !screen.contains("Скамья"));

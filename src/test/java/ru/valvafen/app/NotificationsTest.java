@@ -34,7 +34,7 @@ public class NotificationsTest {
   public void commentListedDeliveredAndOpenedFromNotification() throws Exception {
     Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Вера");
     String[] target = eventAndCommenter(phone);
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").allow();
+    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
     comment(phone, target, "Отличная встреча");
     phone.back().tap("Уведомления");
     assertTrue(phone.screen(), phone.screen().contains("Олег: Отличная встреча"));
@@ -49,7 +49,7 @@ public class NotificationsTest {
   public void categoryOffOrMutedEventStopsNotifications() throws Exception {
     Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Лена");
     String[] target = eventAndCommenter(phone);
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").allow()
+    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant()
         .tap("Комментарии > На телефоне").tap("Сохранить настройки");
     comment(phone, target, "Без пуша");
     phone.runJobs();
@@ -68,7 +68,7 @@ public class NotificationsTest {
   public void signOutClearsPostedNotificationsAndStopsDelivery() throws Exception {
     Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Нина");
     String[] target = eventAndCommenter(phone);
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").allow();
+    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
     comment(phone, target, "До выхода");
     phone.runJobs();
     assertEquals(1, posted(phone));

@@ -13,7 +13,6 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -109,6 +108,8 @@ public final class Phone {
   public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private int startId;
   private ShadowActivity.PermissionsRequest answered;
+  /** The text the app last handed to the share sheet (the system's chooser), or null. */
+  String shared;
   private final StringBuilder transcript = new StringBuilder();
 
   public Phone start() {
@@ -133,6 +134,12 @@ public final class Phone {
       quiet = busy ? 0 : quiet + 1;
       sleep(25);
     }
+    // The started activities come back newest first; a chooser among them is the share sheet.
+    String latest = null;
+    for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+      if (latest == null && Intent.ACTION_CHOOSER.equals(started.getAction()))
+        latest = started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+    if (latest != null) shared = latest;
     return this;
   }
 
@@ -182,19 +189,30 @@ public final class Phone {
     if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
   }
 
+  /** The views a finger reaches: those of the dialog on top while one is shown, as a dialog is modal. */
   private List<View> visible() {
     List<View> views = new ArrayList<>();
     List<View> roots = roots();
     collect(roots.get(roots.size() - 1), views);
-    for (int i = roots.size() - 2; i >= 0; i--) collect(roots.get(i), views);
     return views;
+  }
+
+  private boolean dialogShown() {
+    return roots().size() > 1;
+  }
+
+  /** The hint of a text field: its own, or that of the TextInputLayout around it. */
+  private static CharSequence hint(EditText edit) {
+    CharSequence hint = edit.getHint();
+    if (hint == null && edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout) hint = layout.getHint();
+    return hint;
   }
 
   private static String label(View view) {
     if (view instanceof EditText edit) {
-      CharSequence hint = edit.getHint();
-      if (hint == null && edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout) hint = layout.getHint();
-      return "[" + (hint == null ? "" : hint + ": ") + edit.getText() + "]";
+      CharSequence hint = hint(edit), error = edit.getError();
+      if (error == null && edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout) error = layout.getError();
+      return "[" + (hint == null ? "" : hint + ": ") + edit.getText() + "]" + (error == null ? "" : " error: " + error);
     }
     if (view instanceof TextView text && text.getText().length() > 0) {
       String value = text.getText().toString();
@@ -222,6 +240,7 @@ public final class Phone {
       out.append("-- menu --\n");
       for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
     }
+    if (shared != null) out.append("-- shared: ").append(shared).append('\n');
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
     for (Notification posted : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
@@ -231,6 +250,8 @@ public final class Phone {
 
   private static boolean matches(View view, String text, boolean exact) {
     String value = view instanceof TextView t ? t.getText().toString() : null;
+    // An empty field shows its hint.
+    if (view instanceof EditText edit && value.isEmpty() && hint(edit) != null) value = hint(edit).toString();
     CharSequence description = view.getContentDescription();
     if (exact) return text.equals(value) || description != null && text.contentEquals(description);
     return value != null && value.contains(text);
@@ -264,13 +285,13 @@ public final class Phone {
         }
       }
     }
-    throw new AssertionError("Nothing to tap for \"" + text + "\" on the screen:\n" + screen());
+    throw new AssertionError("Nothing to tap for \"" + text + (dialogShown() ? "\" in the open dialog:\n" : "\" on the screen:\n") + screen());
   }
 
   private View find(String text) {
     List<View> views = visible();
     for (boolean exact : new boolean[] {true, false}) for (View view : views) if (matches(view, text, exact)) return view;
-    throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
+    throw new AssertionError("No \"" + text + (dialogShown() ? "\" in the open dialog:\n" : "\" on the screen:\n") + screen());
   }
 
   /** Scrolls until the view showing the text is on the screen. */
@@ -366,11 +387,6 @@ public final class Phone {
     return new String[] {session.getString("userId"), session.getString("token")};
   }
 
-  /** The system's permission dialog answered "allow" for what the app asked last. */
-  public Phone allow() {
-    return permit(true);
-  }
-
   /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
   public Phone runJobs() throws Exception {
     JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
@@ -456,7 +472,7 @@ public final class Phone {
     Uri uri = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath()).build();
     shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> {
       try {
-        return new java.io.FileInputStream(file);
+        return new FileInputStream(file);
       } catch (java.io.FileNotFoundException error) {
         throw new IllegalStateException(error);
       }
@@ -483,18 +499,6 @@ public final class Phone {
     activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     // The system's dialog closes and gives the window its focus back.
     controller.windowFocusChanged(true);
-    return settle();
-  }
-
-  /** The device's GPS reports a fresh fix at the place. */
-  public Phone fix(double latitude, double longitude) {
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(latitude);
-    location.setLongitude(longitude);
-    location.setAccuracy(12);
-    location.setTime(System.currentTimeMillis());
-    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     return settle();
   }
 
@@ -584,41 +588,27 @@ public final class Phone {
     return settle();
   }
 
-  /** Answers the app's last request for a document of the action with the file, the phone's content resolver serving it. */
-  private Phone document(File file, String action, boolean write) {
+  /** The user chooses the file to create in the save dialog the app opened (ACTION_CREATE_DOCUMENT). */
+  public Phone saveAs(File file) {
     ShadowActivity.IntentForResult asked;
     do asked = shadowOf(activity()).getNextStartedActivityForResult();
-    while (asked != null && !action.equals(asked.intent.getAction()));
-    if (asked == null) throw new AssertionError("The app asked for no " + action);
+    while (asked != null && !Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction()));
+    if (asked == null) throw new AssertionError("The app asked for no " + Intent.ACTION_CREATE_DOCUMENT);
     Uri uri = Uri.parse("content://phone.documents/" + Uri.encode(file.getName()));
-    var resolver = shadowOf(activity().getContentResolver());
-    if (write) resolver.registerOutputStreamSupplier(uri, () -> {
+    shadowOf(activity().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
       try { return new FileOutputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
-    });
-    else resolver.registerInputStreamSupplier(uri, () -> {
-      try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }
     });
     shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
     return settle();
   }
 
-  /** The user picks the file in the file picker the app opened. */
-  public Phone pick(File file) {
-    return document(file, Intent.ACTION_OPEN_DOCUMENT, false);
-  }
-
-  /** The user chooses the file to create in the save dialog the app opened. */
-  public Phone saveAs(File file) {
-    return document(file, Intent.ACTION_CREATE_DOCUMENT, true);
-  }
-
-  /** Fills {code:PHONE} and {telegram} from the stand-in's log. */
-  public static String expand(String text) {
+  /** Fills {code:PHONE} and {telegram} from the stand-in's log, and {shared} with the text last shared. */
+  private String expand(String text) {
     Matcher code = Pattern.compile("\\{code:([^}]+)}").matcher(text);
     StringBuilder out = new StringBuilder();
     while (code.find()) code.appendReplacement(out, Matcher.quoteReplacement(backend.lastCode(code.group(1))));
     code.appendTail(out);
-    return out.toString().replace("{telegram}", String.valueOf(backend.lastTelegramCallback()));
+    return out.toString().replace("{telegram}", String.valueOf(backend.lastTelegramCallback())).replace("{shared}", String.valueOf(shared));
   }
 
   /** Plays a steps file: one action a line, '#' starts a comment. */
@@ -630,7 +620,7 @@ public final class Phone {
       String arg = part.length > 1 ? expand(part[1]) : "";
       switch (part[0]) {
         case "tap" -> tap(arg);
-        case "type" -> { String[] field = arg.split(" = ", 2); type(field[0], field[1]); }
+        case "type" -> { String[] field = arg.split(" =( |$)", 2); type(field[0], field[1]); }
         case "choose" -> { String[] pick = arg.split(" = ", 2); choose(pick[0], pick[1]); }
         case "back" -> back();
         case "open" -> open(arg);
@@ -642,14 +632,12 @@ public final class Phone {
         case "png" -> png(new File(pictures, arg));
         case "print" -> print();
         case "notification" -> tapNotification(arg);
-        case "allow" -> allow();
         case "services" -> services();
         case "gps" -> { String[] v = arg.split(" "); if (v.length == 1) gps(v[0].equals("on")); else gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5, v.length > 3 ? Double.parseDouble(v[3]) : 0); }
         case "jobs" -> runJobs();
         case "save-as" -> saveAs(new File(arg));
         case "pick" -> pick(arg);
         case "grant", "deny" -> permit(part[0].equals("grant"));
-        case "fix" -> { String[] at = arg.split(" "); fix(Double.parseDouble(at[0]), Double.parseDouble(at[1])); }
         case "tapmap" -> { String[] at = arg.split(" "); tapMap(Float.parseFloat(at[0]), Float.parseFloat(at[1])); }
         case "scroll" -> scroll(arg);
         default -> throw new IllegalArgumentException("Unknown step: " + line);

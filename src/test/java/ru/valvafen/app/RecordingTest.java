@@ -26,7 +26,7 @@ public class RecordingTest {
   /** On "Запись": starts (allowing location once), gives the fixes 3 s apart, leaving the track recording. */
   static Phone start(Phone phone, double... fixes) throws Exception {
     phone.tap("Запись").tap("Начать");
-    if (phone.activity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) phone.allow().tap("Начать");
+    if (phone.activity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) phone.grant().tap("Начать");
     phone.services().waitFor(1);
     for (int i = 0; i < fixes.length; i += 2) phone.gps(fixes[i], fixes[i + 1], 5, 0).waitFor(3);
     return phone;
@@ -103,7 +103,7 @@ public class RecordingTest {
     assertTrue(phone.screen(), phone.screen().contains("Выберите подходящий маршрут или уберите его"));
     phone.choose("Бег", "Велосипед");
     assertTrue(phone.screen(), phone.screen().contains("План · версия 1"));
-    phone.tap("Начать").allow().tap("Начать").services().waitFor(1);
+    phone.tap("Начать").grant().tap("Начать").services().waitFor(1);
     try (TrackStore store = new TrackStore(phone.activity())) {
       TrackStore.Track active = store.findActive();
       assertEquals("ride", active.sport());
