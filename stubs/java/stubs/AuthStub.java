@@ -28,8 +28,6 @@ final class AuthStub {
     private final BackendStub stub;
     private final Map<String, Challenge> challenges = new HashMap<>();
     private final Map<String, Flow> flows = new HashMap<>();
-    /** The Telegram user who approves every flow; one per stub, so a linked Telegram signs in again. */
-    private final String telegramUser = BackendStub.digits(9);
 
     AuthStub(BackendStub stub) {
         this.stub = stub;
@@ -120,7 +118,7 @@ final class AuthStub {
         if (!appChallenge.matches("[A-Za-z0-9_-]{43}")) throw new ApiError(400, "invalid_challenge", "Не удалось начать вход через Telegram");
         String owner = mode.equals("link") ? c.user() : null;
         String flowId = BackendStub.hex(16), exchangeCode = BackendStub.hex(32);
-        flows.put(flowId, new Flow(owner != null, appChallenge, owner, telegramUser, exchangeCode, System.currentTimeMillis() + FLOW_SECONDS * 1000L));
+        flows.put(flowId, new Flow(owner != null, appChallenge, owner, stub.telegramUser, exchangeCode, System.currentTimeMillis() + FLOW_SECONDS * 1000L));
         stub.log("telegram-callback valvafen://auth/telegram?flowId=" + flowId + "&exchangeCode=" + exchangeCode);
         String origin = stub.baseUrl().substring(0, stub.baseUrl().length() - 4);
         return ok(obj("authorizationUrl", "https://oauth.telegram.org/auth?bot_id=1&origin="

@@ -118,6 +118,8 @@ public final class BackendStub {
     /** "METHOD /path" of the next request whose reply is lost: handled, but the connection closes unanswered. */
     public volatile String loseReply;
     final Set<String> expired = new HashSet<>();
+    /** The Telegram user who approves the flows started from now on: the same one, so a linked Telegram signs in again, until a test names another. */
+    public volatile String telegramUser = digits(9);
 
     public static BackendStub start() throws Exception { return start(0); }
 

@@ -20,7 +20,7 @@ public class AppearanceTest {
 
   @Test
   public void darkThemeAndMilesApplyOnRecreate() {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Ира").tap("Профиль").tap("Оформление и единицы");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Ира").tap("Профиль").tap("Оформление и единицы");
     assertEquals(0xffe9edf4, paper(phone));
     phone.tap("Тёмная");
     assertTrue(phone.screen(), phone.screen().contains("(x) Тёмная"));
@@ -35,7 +35,7 @@ public class AppearanceTest {
 
   @Test
   public void systemThemeFollowsNightMode() {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Оля").tap("Профиль").tap("Оформление и единицы").tap("Тёмная").tap("Как в системе");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Оля").tap("Профиль").tap("Оформление и единицы").tap("Тёмная").tap("Как в системе");
     assertEquals(0xffe9edf4, paper(phone));
     RuntimeEnvironment.setQualifiers("+night");
     phone.recreate();

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.BackendStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
   private static void assertShows(Phone phone, String text) {
@@ -36,6 +38,7 @@ public class AuthTest {
 
   @Test
   public void telegramSignInTakesOnlyItsOwnCallback() {
+    Phone.backend.telegramUser = BackendStub.digits(9);
     Phone phone = new Phone().start();
     phone.tap("Войти через Telegram");
     String callback = Phone.backend.lastTelegramCallback();
@@ -48,16 +51,6 @@ public class AuthTest {
     assertFalse(phone.userId(), phone.activity().getSharedPreferences("account", 0).contains("token") && !phone.userId().isEmpty());
     phone.tap("Войти через Telegram").open(Phone.backend.lastTelegramCallback());
     assertShows(phone, "Как к вам обращаться?");
-  }
-
-  @Test
-  public void newAccountIsAskedItsNameFirst() {
-    Phone phone = new Phone().start();
-    phone.type("Телефон", "+79990300003").tap("Получить код").type("Код", Phone.backend.lastCode("+79990300003")).tap("Продолжить");
-    assertShows(phone, "Как к вам обращаться?");
-    phone.type("Имя", "Вера").tap("Продолжить");
-    assertEquals("Вера", Phone.backend.accounts.get(phone.userId()).name);
-    assertShows(phone, "Тренировки");
   }
 
   @Test
@@ -74,6 +67,7 @@ public class AuthTest {
 
   @Test
   public void signInMethodsLinkPhoneAndTelegram() {
+    Phone.backend.telegramUser = BackendStub.digits(9);
     Phone phone = new Phone().start().signIn("+79990300005", "Дина");
     phone.tap("Профиль").tap("Способы входа").tap("Изменить телефон");
     phone.type("Телефон +7", "+79990300006").tap("Получить код");

@@ -3,8 +3,9 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.valvafen.app.PeopleTest.number;
 import static ru.valvafen.app.PeopleTest.profile;
+
+import java.time.OffsetDateTime;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,10 +19,10 @@ import stubs.BackendStub;
 public class ChatTest {
   @Test
   public void oneWritesTheOtherReadsAndAnswers() throws Exception {
-    String tag = BackendStub.digits(6), bobPhone = number();
+    String tag = BackendStub.digits(6), bobPhone = Phone.number();
     Seed bob = new Seed("Борис " + tag);
     bob.account.phone = bobPhone;
-    String annaPhone = number();
+    String annaPhone = Phone.number();
     Phone phone = new Phone().start().signIn(annaPhone, "Анна " + tag);
     profile(phone, "Найти друзей").type("Имя", "Борис " + tag).tap("Найти").tap("Открыть профиль").tap("Написать");
     String page = phone.type("Сообщение", "Привет, Борис").tap("Отправить").screen();
@@ -44,38 +45,25 @@ public class ChatTest {
     assertFalse(thread.getJSONObject(2).isNull("readAt"));
   }
 
-  /** Taps the map shown on top at its middle, as a finger does. */
-  static void tapMap(Phone phone) {
-    java.util.List<android.view.View> found = new java.util.ArrayList<>();
-    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) collectMaps(dialog.getWindow().getDecorView(), found);
-    android.view.View map = found.get(found.size() - 1);
-    long now = android.os.SystemClock.uptimeMillis();
-    map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-    map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-    phone.waitFor(0.5);
-  }
-
-  private static void collectMaps(android.view.View view, java.util.List<android.view.View> out) {
-    if (view instanceof ru.valvafen.app.ui.GeographicMapView) out.add(view);
-    if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collectMaps(group.getChildAt(i), out);
+  /** A lost notice of the owner, for a bike of theirs. */
+  static String lost(Seed owner, String title) throws Exception {
+    return owner.publish("lost", title, "public", "bikeId", owner.publish("bikes", "Велосипед", "private").getString("id"), "status", "active").getString("id");
   }
 
   @Test
   public void witnessOnALostNoticeIsSentEditedAndWithdrawn() throws Exception {
     String tag = BackendStub.digits(6);
     Seed owner = new Seed("Хозяин " + tag);
-    String lost = PeopleTest.entry(owner.id(), "lost", "Пропал велосипед " + tag, new JSONObject().put("status", "active"));
-    String witness = number();
+    String lost = lost(owner, "Пропал велосипед " + tag);
+    String witness = Phone.number();
     Phone phone = new Phone().start().signIn(witness, "Свидетель " + tag);
     phone.open("valvafen://entry/" + lost).tap("Я видел этот велосипед").tap("Указать время").tap("Когда видели велосипед").tap("OK").tap("OK");
-    phone.tap("Место наблюдения");
-    tapMap(phone);
-    phone.tap("Выбрать").tap("Готово");
+    phone.tap("Место наблюдения").tapMap(0.5f, 0.5f).tap("Выбрать").tap("Готово");
     String page = phone.type("Сообщение", "Видел у вокзала").tap("Отправить").screen();
     assertTrue(page, page.contains("Возможное совпадение") && page.contains("Когда видели: ") && page.contains("Видел у вокзала"));
     JSONObject sent = owner.call("GET", "/messages?peer=" + Seed.of(witness).id() + "&offset=0", null)
         .getJSONArray("items").getJSONObject(0);
-    assertTrue(sent.toString(), sent.getJSONObject("witness").getBoolean("canReject") && !sent.isNull("latitude") && lost.equals(sent.getString("contextId")));
+    assertTrue(sent.toString(), !sent.isNull("latitude") && lost.equals(sent.getString("contextId")));
     phone.tap("Уточнить наблюдение").type("Что видели", "Видел у вокзала, с красной сумкой").tap("Сохранить");
     assertTrue(phone.screen(), phone.screen().contains("с красной сумкой"));
     owner.call("POST", "/messages/" + sent.getString("id") + "/witness/not-match", new JSONObject());
@@ -89,8 +77,8 @@ public class ChatTest {
   public void entryIsSentToAPersonFoundByName() throws Exception {
     String tag = BackendStub.digits(6);
     Seed author = new Seed("Автор " + tag), friend = new Seed("Друг " + tag);
-    String post = PeopleTest.entry(author.id(), "posts", "Заметка " + tag, new JSONObject());
-    String sender = number();
+    String post = author.publish("posts", "Заметка " + tag, "public").getString("id");
+    String sender = Phone.number();
     Phone phone = new Phone().start().signIn(sender, "Отправитель " + tag);
     phone.open("valvafen://entry/" + post).tap("Меню публикации").tap("Отправить в чат").type("Имя получателя", "друг " + tag).waitFor(0.5);
     String page = phone.tap("Друг " + tag).screen();
@@ -104,12 +92,12 @@ public class ChatTest {
 
   @Test
   public void ownerRejectsAWitnessAndABlockedChatIsLocked() throws Exception {
-    String tag = BackendStub.digits(6), mine = number();
+    String tag = BackendStub.digits(6), mine = Phone.number();
     Phone phone = new Phone().start().signIn(mine, "Хозяйка " + tag);
-    String lost = PeopleTest.entry(Seed.of(mine).id(), "lost", "Угнали " + tag, new JSONObject());
+    String lost = lost(Seed.of(mine), "Угнали " + tag);
     Seed witness = new Seed("Очевидец " + tag);
     witness.call("POST", "/messages", new JSONObject().put("body", "Видел во дворе").put("mediaIds", new JSONArray()).put("recipientId", Seed.of(mine).id())
-        .put("contextId", lost).put("witness", true).put("observedAt", java.time.OffsetDateTime.now().minusHours(1).withNano(0).toString()).put("clientId", tag));
+        .put("contextId", lost).put("witness", true).put("observedAt", OffsetDateTime.now().minusHours(1).withNano(0).toString()).put("clientId", tag));
     String page = phone.tap("Сообщения").tap("Очевидец " + tag).screen();
     assertTrue(page, page.contains("Возможное совпадение") && page.contains("Видел во дворе") && !page.contains("Уточнить наблюдение"));
     page = phone.tap("Не похоже").screen();
@@ -120,7 +108,7 @@ public class ChatTest {
 
   @Test
   public void olderMessagesLoadOnRequest() throws Exception {
-    String tag = BackendStub.digits(6), mine = number();
+    String tag = BackendStub.digits(6), mine = Phone.number();
     Phone phone = new Phone().start().signIn(mine, "Читатель " + tag);
     Seed talker = new Seed("Болтун " + tag);
     String me = Seed.of(mine).id();

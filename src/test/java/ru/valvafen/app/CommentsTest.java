@@ -3,8 +3,6 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.valvafen.app.PeopleTest.entry;
-import static ru.valvafen.app.PeopleTest.number;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -34,8 +32,8 @@ public class CommentsTest {
   public void writeReplyLikeEditDeleteKeepDraftAndRefuseEmpty() throws Exception {
     String tag = BackendStub.digits(6);
     Seed author = new Seed("Автор " + tag);
-    String post = entry(author.id(), "posts", "Обсуждаем " + tag, new JSONObject());
-    Phone phone = new Phone().start().signIn(number(), "Комментатор " + tag);
+    String post = author.publish("posts", "Обсуждаем " + tag, "public").getString("id");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Комментатор " + tag);
     phone.open("valvafen://entry/" + post).tap("Комментарии");
     String page = phone.type("Комментарий", "Первый комментарий").tap("Отправить").screen();
     assertTrue(page, page.contains("Первый комментарий") && page.contains("[Комментарий: ]"));
@@ -68,9 +66,9 @@ public class CommentsTest {
   public void pagesOfAHundredANotifiedCommentAndClosedAccess() throws Exception {
     String tag = BackendStub.digits(6);
     Seed author = new Seed("Автор " + tag);
-    String post = entry(author.id(), "posts", "Популярное " + tag, new JSONObject()), last = null;
+    String post = author.publish("posts", "Популярное " + tag, "public").getString("id"), last = null;
     for (int i = 0; i < 101; i++) last = comment(author, post, "Мнение " + tag + " №" + i, null);
-    Phone phone = new Phone().start().signIn(number(), "Читатель " + tag);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Читатель " + tag);
     String page = phone.open("valvafen://entry/" + post).tap("Комментарии").screen();
     assertTrue(page, page.contains("№99") && !page.contains("№100") && page.contains("<Ещё комментарии>"));
     page = phone.tap("Ещё комментарии").screen();

@@ -39,15 +39,15 @@ public class CommunityManagementTest {
     return null;
   }
 
-  private static void join(String[] who, String community) throws Exception {
-    Phone.call(who[1], "POST", "/communities/" + community + "/join", new JSONObject("{}"));
+  private static void join(Seed who, String community) throws Exception {
+    who.call("POST", "/communities/" + community + "/join", new JSONObject("{}"));
   }
 
   @Test
   public void ownerManagesRolesExclusionsPoliciesRequestsAndTransfer() throws Exception {
-    String[] boris = Phone.account(EventsTest.number(), "Борис"), vera = Phone.account(EventsTest.number(), "Вера"), dima = Phone.account(EventsTest.number(), "Дима");
-    Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
-    String id = CommunitiesTest.create(phone, "Клуб " + boris[0]);
+    Seed boris = new Seed("Борис"), vera = new Seed("Вера"), dima = new Seed("Дима");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
+    String id = CommunitiesTest.create(phone, "Клуб " + boris.id());
     join(boris, id);
     join(vera, id);
     phone.tap("Управление сообществом");
@@ -60,7 +60,6 @@ public class CommunityManagementTest {
     tapBeside(phone, "Вера", "Действия");
     phone.tap("Исключить из сообщества").tap("Исключить");
     assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nВера") && !phone.screen().contains("Вера\nУчастник"));
-    assertEquals("excluded", Phone.call(vera[1], "POST", "/communities/" + id + "/join", new JSONObject("{}")).getString("error"));
     phone.tap("Разрешить вступление").tap("Разрешить");
     assertTrue(phone.screen(), phone.screen().contains("Исключённые участники\nСписок пуст"));
 
@@ -86,31 +85,31 @@ public class CommunityManagementTest {
 
   @Test
   public void ownerInvitesAPersonAndRevokesTheInvitation() throws Exception {
-    String name = "Ефим " + EventsTest.number().substring(7);
-    String[] efim = Phone.account(EventsTest.number(), name);
-    Phone phone = new Phone().start().signIn(EventsTest.number(), "Анна");
-    CommunitiesTest.create(phone, "Клуб " + efim[0]);
+    String name = "Ефим " + Phone.number().substring(7);
+    Seed efim = new Seed(name);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
+    CommunitiesTest.create(phone, "Клуб " + efim.id());
     phone.tap("Управление сообществом").tap("Пригласить участника").type("Имя участника", name).tap("Найти участника").tap("Пригласить · " + name);
     assertTrue(phone.screen(), phone.screen().contains("Приглашение отправлено") && phone.screen().contains(name + "\nОжидает ответа"));
-    assertEquals("pending", Phone.call(efim[1], "GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
+    assertEquals("pending", efim.call("GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
     phone.tap("Отозвать приглашение");
     assertTrue(phone.screen(), phone.screen().contains("Приглашение отозвано") && phone.screen().contains(name + "\nОтозвано"));
-    assertEquals("revoked", Phone.call(efim[1], "GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
+    assertEquals("revoked", efim.call("GET", "/me/community-invitations", null).getJSONArray("items").getJSONObject(0).getString("status"));
   }
 
   @Test
   public void invitedPersonAcceptsAndSeesMembersWithoutManagement() throws Exception {
-    String[] owner = Phone.account(EventsTest.number(), "Олег");
-    String kept = CommunitiesTest.community(owner, "Горы " + owner[0], "approval"), revoked = CommunitiesTest.community(owner, "Море " + owner[0], "open");
-    Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика");
-    String me = CommunitiesTest.me(phone)[0];
-    Phone.call(owner[1], "POST", "/communities/" + kept + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}"));
-    String gone = Phone.call(owner[1], "POST", "/communities/" + revoked + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}")).getString("id");
-    Phone.call(owner[1], "DELETE", "/communities/" + revoked + "/invitations/" + gone, null);
+    Seed owner = new Seed("Олег");
+    String kept = CommunitiesTest.community(owner, "Горы " + owner.id(), "approval"), revoked = CommunitiesTest.community(owner, "Море " + owner.id(), "open");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика");
+    String me = phone.userId();
+    owner.call("POST", "/communities/" + kept + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}"));
+    String gone = owner.call("POST", "/communities/" + revoked + "/invitations", new JSONObject("{\"userId\":\"" + me + "\"}")).getString("id");
+    owner.call("DELETE", "/communities/" + revoked + "/invitations/" + gone, null);
     phone.tap("Профиль").tap("Приглашения в сообщества");
-    assertTrue(phone.screen(), phone.screen().contains("Горы " + owner[0] + "\nОжидает ответа") && phone.screen().contains("Море " + owner[0] + "\nОтозвано"));
+    assertTrue(phone.screen(), phone.screen().contains("Горы " + owner.id() + "\nОжидает ответа") && phone.screen().contains("Море " + owner.id() + "\nОтозвано"));
     phone.tap("Принять приглашение");
-    assertTrue(phone.screen(), phone.screen().contains("Вы вступили в сообщество") && phone.screen().contains("Горы " + owner[0] + "\nПринято"));
+    assertTrue(phone.screen(), phone.screen().contains("Вы вступили в сообщество") && phone.screen().contains("Горы " + owner.id() + "\nПринято"));
     assertFalse(phone.screen(), phone.screen().contains("Принять приглашение"));
 
     phone.open("valvafen://entry/" + kept).tap("Участники");

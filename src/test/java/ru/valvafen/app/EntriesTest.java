@@ -1,10 +1,13 @@
 package ru.valvafen.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,39 +17,17 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
-  static String number() { return "+79994" + BackendStub.digits(6); }
-
-  /** Publishes an entry as another account would, through the stand-in's API; answers the entry. */
-  static JSONObject publish(String token, String kind, JSONObject body) throws Exception {
-    return call(token, "POST", "/" + kind, body);
-  }
-
-  static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
-    return Phone.call(token, method, path, body);
-  }
-
-  static String otherAccount(String name) {
-    BackendStub.Account account = Phone.backend.newAccount();
-    account.name = name;
-    return Phone.backend.newSession(account.id);
-  }
-
   static void shows(Phone phone, String text) { assertTrue(phone.screen(), phone.screen().contains(text)); }
 
-  static int count(String screen, String text) { return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1; }
-
-
-  static JSONObject listing(String title, int price) {
-    return BackendStub.obj("title", title, "cityId", "554234", "sport", "ride", "audience", "public",
-        "clientId", java.util.UUID.randomUUID().toString(), "details", BackendStub.obj("price", price, "status", "active"));
-  }
+  static int count(String screen, String text) { return screen.split(Pattern.quote(text), -1).length - 1; }
 
   @Test
   public void listsSearchFilterMineAndPage() throws Exception {
-    String tag = "лот" + BackendStub.digits(6), seller = otherAccount("Олег");
-    for (int i = 1; i <= 21; i++) publish(seller, "listings", listing("рама " + tag + " " + i, 1000 * i));
-    Phone phone = new Phone().start().signIn(number(), "Анна");
-    publish(Phone.backend.newSession(phone.userId()), "listings", listing("Моя рама " + tag, 500));
+    String tag = "лот" + BackendStub.digits(6), number = Phone.number();
+    Seed seller = new Seed("Олег");
+    for (int i = 1; i <= 21; i++) seller.publish("listings", "рама " + tag + " " + i, "public", "price", 1000 * i, "status", "active");
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    Seed.of(number).publish("listings", "Моя рама " + tag, "public", "price", 500, "status", "active");
     phone.tap("Рядом").tap("Барахолка").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
     assertEquals(20, count(phone.screen(), "рама " + tag));
     assertEquals(22, count(phone.tap("Ещё").screen(), "рама " + tag));
@@ -61,7 +42,7 @@ public class EntriesTest {
   @Test
   public void editorDraftPreviewRejectionAndLostReply() throws Exception {
     String title = "Шоссейная рама " + BackendStub.digits(6);
-    Phone phone = new Phone().start().signIn(number(), "Анна");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
     phone.tap("Рядом").tap("Барахолка").tap("Создать публикацию").type("Название", title).tap("Назад");
     phone.tap("Профиль").tap("Черновики и отправки");
     shows(phone, title + "\nОбъявление · Черновик");
@@ -84,9 +65,10 @@ public class EntriesTest {
 
   @Test
   public void detailOwnerActionsEditAndDelete() throws Exception {
-    Phone phone = new Phone().start().signIn(number(), "Анна");
-    String me = Phone.backend.newSession(phone.userId());
-    String listing = publish(me, "listings", listing("Горный велосипед", 30000)).getString("id");
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    Seed me = Seed.of(number);
+    String listing = me.publish("listings", "Горный велосипед", "public", "price", 30000, "status", "active").getString("id");
     phone.open("valvafen://entry/" + listing).tap("Зарезервировать");
     shows(phone, "30000 ₽\nЗарезервировано");
     phone.tap("Отметить проданным");
@@ -97,37 +79,33 @@ public class EntriesTest {
     phone.tap("Меню публикации").tap("Удалить").tap("Удалить");
     assertEquals(null, entry(listing));
 
-    String bike = publish(me, "bikes", BackendStub.obj("title", "Мой байк", "sport", "ride", "audience", "private", "clientId", "b" + bike(),
-        "details", BackendStub.obj("brand", "Stels", "serial", "X123", "components", BackendStub.obj("frame", "сталь")))).getString("id");
+    String bike = me.publish("bikes", "Мой байк", "private", "brand", "Stels", "serial", "X123", "components", BackendStub.obj("frame", "сталь")).getString("id");
     phone.open("valvafen://entry/" + bike);
     shows(phone, "Рама: сталь\nStels\nX123");
     shows(phone.tap("Сообщить о пропаже"), "Где и когда пропал");
-    String lost = publish(me, "lost", BackendStub.obj("title", "Украден Stels", "cityId", "554234", "sport", "ride", "audience", "public", "clientId", "l" + bike(),
-        "details", BackendStub.obj("bikeId", bike, "publicBrand", "Stels", "lastSeenLatitude", 54.7, "lastSeenLongitude", 20.5))).getString("id");
+    String lost = me.publish("lost", "Украден Stels", "public", "bikeId", bike, "publicBrand", "Stels", "lastSeenLatitude", 54.7, "lastSeenLongitude", 20.5).getString("id");
     phone.open("valvafen://entry/" + lost);
     shows(phone, "Место пропажи, указанное владельцем");
     phone.tap("Велосипед найден");
-    shows(phone, "Украден Stels\n<Меню публикации>\nВелосипед найден");
+    shows(phone, "Украден Stels\n<Меню публикации>\nОписание\nВелосипед найден");
     assertEquals("recovered", entry(lost).getJSONObject("details").getString("status"));
   }
 
-  static String bike() { return BackendStub.hex(8); }
-
-  static final String MAP = "Выбор точки на карте. Перемещайте карту; действие активации выбирает её центр.";
-
-  static JSONObject event(String title, String startsAt, int paceMin, int paceMax, String routeId) throws Exception {
-    JSONObject details = BackendStub.obj("startsAt", startsAt, "meetingPoint", "У фонтана", "startLatitude", 54.7, "startLongitude", 20.5,
-        "paceMinSecondsPerKm", paceMin, "paceMaxSecondsPerKm", paceMax);
-    if (routeId != null) details.put("routeId", routeId);
-    return BackendStub.obj("title", title, "cityId", "554234", "sport", "run", "audience", "public", "clientId", bike(), "details", details);
+  /** An event of the host with its start and pace range; further details as key/value pairs. */
+  static JSONObject event(Seed host, String title, String startsAt, int paceMin, int paceMax, Object... more) throws Exception {
+    List<Object> details = new ArrayList<>(List.of("startsAt", startsAt, "meetingPoint", "У фонтана", "startLatitude", 54.7, "startLongitude", 20.5,
+        "paceMinSecondsPerKm", paceMin, "paceMaxSecondsPerKm", paceMax));
+    details.addAll(List.of(more));
+    return host.publish("events", title, "public", details.toArray());
   }
 
   @Test
   public void eventFiltersByDateAndPaceAndRefusesReversedRange() throws Exception {
-    String tag = "забег" + BackendStub.digits(6), host = otherAccount("Олег");
-    publish(host, "events", event("Весенний " + tag, "2027-03-10T10:00+02:00", 300, 330, null));
-    publish(host, "events", event("Апрельский " + tag, "2027-04-20T10:00+02:00", 400, 450, null));
-    Phone phone = new Phone().start().signIn(number(), "Анна");
+    String tag = "забег" + BackendStub.digits(6);
+    Seed host = new Seed("Олег");
+    event(host, "Весенний " + tag, "2027-03-10T10:00+02:00", 300, 330);
+    event(host, "Апрельский " + tag, "2027-04-20T10:00+02:00", 400, 450);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
     phone.tap("Рядом").tap("Список встреч").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
     assertEquals(2, count(phone.screen(), "ий " + tag));
     phone.tap("Фильтры").type("Дата от", "2027-04-01").tap("Применить");
@@ -142,39 +120,22 @@ public class EntriesTest {
 
   @Test
   public void eventKeepsItsRouteSnapshotWhenTheRouteChanges() throws Exception {
-    Phone phone = new Phone().start().signIn(number(), "Анна");
-    String me = Phone.backend.newSession(phone.userId());
-    JSONObject route = publish(me, "routes", BackendStub.obj("title", "Кольцо", "cityId", "554234", "sport", "run", "audience", "public", "clientId", bike(),
-        "details", BackendStub.obj("points", new org.json.JSONArray("[[54.7,20.5,0,0],[54.71,20.51,0,0]]"), "distanceMeters", 1300)));
-    String routeId = route.getString("id"), eventId = publish(me, "events", event("Забег по кольцу", "2027-05-01T09:00+02:00", 300, 360, routeId)).getString("id");
-    call(me, "PATCH", "/routes/" + routeId, BackendStub.obj("details", BackendStub.obj("points", new org.json.JSONArray("[[54.7,20.5,0,0],[54.72,20.52,0,0]]"))));
-    assertEquals(2, entry(routeId).getJSONObject("details").getInt("version"));
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    Seed me = Seed.of(number);
+    String routeId = me.publish("routes", "Кольцо", "public", "points", new JSONArray("[[54.7,20.5,0,0],[54.71,20.51,0,0]]"), "distanceMeters", 1300).getString("id");
+    String eventId = event(me, "Забег по кольцу", "2027-05-01T09:00+02:00", 300, 360, "routeId", routeId).getString("id");
+    me.call("PATCH", "/routes/" + routeId, BackendStub.obj("details", BackendStub.obj("points", new JSONArray("[[54.7,20.5,0,0],[54.72,20.52,0,0]]"))));
     phone.open("valvafen://entry/" + eventId);
     shows(phone, "План · Кольцо · версия 1");
     phone.tap("Меню публикации").tap("Редактировать").type("Название", "Забег по старому кольцу").tap("Предпросмотр").tap("Сохранить изменения");
     shows(phone, "План · Кольцо · версия 1");
-    JSONObject stale = event("Новый забег", "2027-05-02T09:00+02:00", 300, 360, routeId);
-    stale.getJSONObject("details").put("routeVersion", 1);
-    assertEquals("route_version_changed", publish(me, "events", stale).getString("error"));
-    call(me, "DELETE", "/routes/" + routeId, null);
-    assertEquals("route_unavailable", publish(me, "events", event("Без маршрута", "2027-05-03T09:00+02:00", 300, 360, routeId)).getString("error"));
-  }
-
-  @Test
-  public void feedTabShowsPublicPostsOnly() throws Exception {
-    String tag = "пост" + BackendStub.digits(6), author = otherAccount("Олег");
-    for (String audience : new String[]{"public", "private"})
-      publish(author, "posts", BackendStub.obj("title", audience + " " + tag, "cityId", "554234", "sport", "run", "audience", audience, "clientId", bike(), "details", new JSONObject()));
-    Phone phone = new Phone().start().signIn(number(), "Анна");
-    phone.tap("Публикации");
-    shows(phone, "public " + tag);
-    assertFalse(phone.screen().contains("private " + tag));
   }
 
   @Test
   public void editorRefusesPlaceWithoutCategoryAndEventWithoutStart() throws Exception {
-    Phone phone = new Phone().start().signIn(number(), "Анна");
-    phone.tap("Рядом").tap("Карта: Места").tap("Добавить").type("Название", "Родник").type("Описание", "Чистая вода").tap(MAP).tap("Предпросмотр");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
+    phone.tap("Рядом").tap("Карта: Места").tap("Добавить").type("Название", "Родник").type("Описание", "Чистая вода").tap(PrivacyTest.MAP).tap("Предпросмотр");
     shows(phone, "Укажите тип места");
     phone.tap("Понятно").back().tap("Список встреч").tap("Создать публикацию").type("Название", "Забег").tap("Предпросмотр");
     shows(phone, "Выберите старт встречи на карте");

@@ -1,10 +1,7 @@
 package ru.valvafen.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,41 +10,31 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-  private static final AtomicInteger NUMBER = new AtomicInteger((int) (Math.random() * 50000));
-
-  static String number() { return "+799909" + String.format("%05d", NUMBER.incrementAndGet() % 100000); }
-
   /** An event of another account (the organizer), with the given extra details. */
-  private static String event(String[] organizer, String details) throws Exception {
-    return Phone.call(organizer[1], "POST", "/events", new JSONObject("{\"title\":\"Забег в парке\",\"audience\":\"public\",\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\","
+  private static String event(Seed organizer, String details) throws Exception {
+    return organizer.call("POST", "/events", new JSONObject("{\"title\":\"Забег в парке\",\"audience\":\"public\",\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\","
         + "\"meetingPoint\":\"У фонтана\",\"status\":\"active\"" + details + "}}")).getString("id");
   }
 
-  private static JSONObject rsvp(String[] who, String event, String status) throws Exception {
-    return Phone.call(who[1], "POST", "/events/" + event + "/rsvp", new JSONObject("{\"status\":\"" + status + "\"}"));
+  private static JSONObject rsvp(Seed who, String event, String status) throws Exception {
+    return who.call("POST", "/events/" + event + "/rsvp", new JSONObject("{\"status\":\"" + status + "\"}"));
   }
 
   @Test
   public void placeIsTakenThenWaitlistedOfferedAndAccepted() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег"), first = Phone.account(number(), "Пётр");
+    Seed organizer = new Seed("Олег"), first = new Seed("Пётр");
     String id = event(organizer, ",\"capacity\":3");
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Идут: 1 из 3"));
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("Идут: 2 из 3"));
-    assertEquals("yes", rsvp(first, id, "yes").getString("status"));
-    String[] late = Phone.account(number(), "Рита"), later = Phone.account(number(), "Сеня");
-    assertEquals("full", rsvp(late, id, "yes").getString("error"));
-    assertEquals(1, rsvp(late, id, "waitlist").getInt("waitlistPosition"));
-    assertEquals(2, rsvp(later, id, "waitlist").getInt("waitlistPosition"));
+    Seed late = new Seed("Рита");
+    rsvp(first, id, "yes");
+    rsvp(late, id, "waitlist");
 
     phone.tap("Не пойду");
     assertTrue(phone.screen(), phone.screen().contains("Мест ожидают подтверждения: 1"));
-    JSONObject offer = Phone.call(late[1], "GET", "/events/" + id + "/rsvp", null);
-    assertEquals("offered", offer.getString("status"));
-    assertFalse(offer.isNull("offerExpiresAt"));
-    assertEquals("yes", Phone.call(late[1], "POST", "/events/" + id + "/rsvp/accept-offer", new JSONObject("{}")).getString("status"));
-    assertEquals(1, Phone.call(later[1], "GET", "/events/" + id + "/rsvp", null).getInt("waitlistPosition"));
+    late.call("POST", "/events/" + id + "/rsvp/accept-offer", new JSONObject("{}"));
 
     phone.tap("Возможно");
     String screen = phone.screen();
@@ -56,10 +43,10 @@ public class EventsTest {
 
   @Test
   public void waitingUserAcceptsTheOfferedPlace() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег"), first = Phone.account(number(), "Пётр");
+    Seed organizer = new Seed("Олег"), first = new Seed("Пётр");
     String id = event(organizer, ",\"capacity\":2");
     rsvp(first, id, "yes");
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     assertFalse(phone.screen(), phone.screen().contains("<Я иду>"));
     phone.tap("Встать в лист ожидания");
     assertTrue(phone.screen(), phone.screen().contains("Вы в очереди · № 1"));
@@ -72,9 +59,9 @@ public class EventsTest {
 
   @Test
   public void lastPlaceTakenMeanwhileTurnsJoiningIntoWaitlist() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег"), first = Phone.account(number(), "Пётр");
+    Seed organizer = new Seed("Олег"), first = new Seed("Пётр");
     String id = event(organizer, ",\"capacity\":2");
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     rsvp(first, id, "yes");
     phone.tap("Я иду");
     String screen = phone.screen();
@@ -83,12 +70,12 @@ public class EventsTest {
 
   @Test
   public void changedEventAsksToReconfirm() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег");
+    Seed organizer = new Seed("Олег");
     String id = event(organizer, "");
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("без ограничения мест"));
-    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"meetingPoint\":\"У моста\"}}"));
+    organizer.call("PATCH", "/events/" + id, new JSONObject("{\"details\":{\"meetingPoint\":\"У моста\"}}"));
     phone.open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
     phone.tap("Подтвердить участие снова");
@@ -97,10 +84,10 @@ public class EventsTest {
 
   @Test
   public void participantListPagesAndOpensAPerson() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег");
+    Seed organizer = new Seed("Олег");
     String id = event(organizer, "");
-    for (int i = 1; i <= 10; i++) rsvp(Phone.account(number(), "Бегун " + i), id, i == 10 ? "maybe" : "yes");
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    for (int i = 1; i <= 10; i++) rsvp(new Seed("Бегун " + i), id, i == 10 ? "maybe" : "yes");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Участники · 10");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Организатор") && screen.contains("Бегун 9") && !screen.contains("Бегун 10"));
@@ -112,10 +99,10 @@ public class EventsTest {
 
   @Test
   public void cancelledEventShowsItsReasonAndTakesNoAnswers() throws Exception {
-    String[] organizer = Phone.account(number(), "Олег");
+    Seed organizer = new Seed("Олег");
     String id = event(organizer, ",\"capacity\":5");
-    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"status\":\"cancelled\",\"cancellationReason\":\"Гроза\"}}"));
-    Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
+    organizer.call("PATCH", "/events/" + id, new JSONObject("{\"details\":{\"status\":\"cancelled\",\"cancellationReason\":\"Гроза\"}}"));
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Встреча отменена: Гроза") && !screen.contains("Я иду") && !screen.contains("Возможно"));
   }

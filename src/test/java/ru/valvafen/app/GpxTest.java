@@ -63,11 +63,12 @@ public class GpxTest {
 
   @Test
   public void exportWritesTheEntrysPoints() throws Exception {
-    JSONObject entry = EntriesTest.publish(EntriesTest.otherAccount("Олег"), "activities", new JSONObject().put("title", "Субботняя")
-        .put("sport", "run").put("audience", "followers").put("clientId", java.util.UUID.randomUUID().toString())
-        .put("details", new JSONObject().put("hideEndpointsMeters", 0).put("points", new JSONArray("[[54.71,20.51,0,0],[54.72,20.52,60,0],[54.73,20.53,120,1]]"))));
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Вера");
+    JSONObject entry = Seed.of(number).publish("activities", "Субботняя", "followers", "hideEndpointsMeters", 0,
+        "points", new JSONArray("[[54.71,20.51,0,0],[54.72,20.52,60,0],[54.73,20.53,120,1]]"));
     File out = file("out.gpx", "");
-    Phone phone = TrackUploadTest.signedIn().open("valvafen://entry/" + entry.getString("id"));
+    phone.open("valvafen://entry/" + entry.getString("id"));
     phone.tap("Меню публикации").tap("Экспорт GPX").saveAs(out).waitFor(1);
     assertTrue(phone.screen(), phone.screen().contains("GPX сохранён"));
     String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);

@@ -13,9 +13,6 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-  static String phone() {
-    return "+799905" + BackendStub.digits(5);
-  }
 
   @Test
   public void signedOutWebLinkSavesAfterLogin() throws Exception {
@@ -25,7 +22,7 @@ public class LinksTest {
     assertTrue(phone.screen(), phone.screen().contains("Кольцо у озера") && phone.screen().contains("Олег"));
     phone.tap("В сохранённое");
     assertTrue(phone.screen(), phone.screen().contains("После входа вернёмся к выбранной записи"));
-    phone.signIn(phone(), "Анна");
+    phone.signIn(Phone.number(), "Анна");
     assertTrue(phone.screen(), phone.screen().contains("В сохранённом") && phone.screen().contains("Убрать из сохранённого"));
   }
 
@@ -33,14 +30,14 @@ public class LinksTest {
   public void pendingActionsRunAfterLogin() throws Exception {
     Seed owner = new Seed("Олег");
     String event = owner.publish("events", "Утренний забег", "public", "startsAt", "2030-06-01T10:00+02:00").getString("id");
-    Phone phone = new Phone().start().open("valvafen://entry/" + event).tap("Я иду").signIn(phone(), "Анна");
+    Phone phone = new Phone().start().open("valvafen://entry/" + event).tap("Я иду").signIn(Phone.number(), "Анна");
     assertTrue(phone.screen(), phone.screen().contains("Пойти на встречу?"));
     String place = owner.publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
-    phone.back().back().tap("Профиль").tap("Выйти").open("valvafen://entry/" + place).tap("Нравится").signIn(phone(), "Ира");
+    phone.back().back().tap("Профиль").tap("Выйти").open("valvafen://entry/" + place).tap("Нравится").signIn(Phone.number(), "Ира");
     assertTrue(phone.screen(), phone.screen().contains("Оценка сохранена"));
     assertEquals(1, owner.call("GET", "/entries/" + place + "/reaction", null).getInt("positiveCount"));
     // The tab chosen before signing out stays selected: back leads to the profile.
-    phone.back().tap("Выйти").open("valvafen://entry/" + place).tap("Написать автору").signIn(phone(), "Ян");
+    phone.back().tap("Выйти").open("valvafen://entry/" + place).tap("Написать автору").signIn(Phone.number(), "Ян");
     assertTrue(phone.screen(), phone.screen().contains("Переписка"));
   }
 
@@ -49,7 +46,7 @@ public class LinksTest {
     String hidden = new Seed("Олег").publish("routes", "Тайный", "private", "points", new org.json.JSONArray("[[1,2],[3,4]]")).getString("id");
     Phone phone = new Phone().start().open("valvafen://entry/" + hidden);
     assertTrue(phone.screen(), phone.screen().contains("Запись недоступна") && !phone.screen().contains("Тайный"));
-    phone.tap("Войти").signIn(phone(), "Анна");
+    phone.tap("Войти").signIn(Phone.number(), "Анна");
     assertTrue(phone.screen(), phone.screen().contains("Запись недоступна") && phone.screen().contains("Повторить"));
     phone.open("valvafen://entry/" + BackendStub.hex(16));
     assertTrue(phone.screen(), phone.screen().contains("Запись недоступна"));
@@ -58,7 +55,7 @@ public class LinksTest {
   @Test
   public void sharedLinkOpensTheEntry() throws Exception {
     String id = new Seed("Олег").publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
-    Phone phone = new Phone().start().signIn(phone(), "Анна").open("valvafen://entry/" + id);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").open("valvafen://entry/" + id);
     String link = phone.tap("Меню публикации").tap("Поделиться ссылкой").shared;
     assertEquals(BuildConfig.API_URL.replace("/api", "/s/") + id, link);
     phone.back().tap("Профиль").tap("Выйти").open(link);

@@ -2,12 +2,9 @@ package ru.valvafen.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BackendStub;
 
@@ -15,7 +12,7 @@ import stubs.BackendStub;
 public class LostTest {
   @Test
   public void unconfirmedNoticeIsConfirmedAndOthersSeeIt() throws Exception {
-    String number = LinksTest.phone(), title = "Stels " + BackendStub.digits(6);
+    String number = Phone.number(), title = "Stels " + BackendStub.digits(6);
     Phone phone = new Phone().start().signIn(number, "Анна");
     Seed.of(number).publish("bikes", title, "private", "brand", "Stels", "model", "Navigator", "color", "Красный", "serial", "SN-1");
     phone.tap("Профиль").tap("Мои велосипеды").tap("Открыть").tap("Сообщить о пропаже")
@@ -23,14 +20,12 @@ public class LostTest {
     assertTrue(phone.screen(), phone.screen().contains("Увидят все пользователи") && phone.screen().contains("Наклейка на раме"));
     Phone.backend.loseReply = "POST /lost";
     phone.tap("Опубликовать");
-    assertTrue(phone.screen(), phone.screen().contains("Отправка ещё не подтверждена") || phone.screen().contains("Не удалось подтвердить"));
+    assertTrue(phone.screen(), phone.screen().contains("Не удалось подтвердить публикацию. Повторите отправку при подключении."));
     // The form's button opens the preview again; its own button (same words) sends.
-    phone.tap("Повторить публикацию");
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    phone.settle();
+    phone.tap("Повторить публикацию").tap("Повторить публикацию");
     String notice = phone.screen();
     assertTrue(notice, notice.contains(title) && notice.contains("У вокзала вечером") && !notice.contains("SN-1"));
-    phone.back().back().tap("Профиль").tap("Выйти").signIn(LinksTest.phone(), "Ян").tap("Рядом").tap("Розыск");
+    phone.back().back().tap("Профиль").tap("Выйти").signIn(Phone.number(), "Ян").tap("Рядом").tap("Розыск");
     assertTrue(phone.screen(), phone.screen().contains(title) && phone.screen().contains("Ищут велосипед"));
   }
 }

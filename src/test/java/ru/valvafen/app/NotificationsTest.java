@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,15 +16,9 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-  /** The signed-in phone's own event, and another account that comments on it. */
-  static String[] eventAndCommenter(Phone phone) throws Exception {
-    String token = phone.activity().getSharedPreferences("account", 0).getString("token", "");
-    String event = Phone.call(token, "POST", "/events", BackendStub.obj("title", "Пробежка в парке", "audience", "public", "details", new JSONObject())).getString("id");
-    return new String[] {event, Phone.account(ProfileTest.phoneNumber(), "Олег")[1]};
-  }
-
-  static void comment(Phone phone, String[] target, String text) throws Exception {
-    Phone.call(target[1], "POST", "/entries/" + target[0] + "/comments", BackendStub.obj("body", text));
+  /** An event of the account signed in with the number. */
+  static String event(String number) throws Exception {
+    return Seed.of(number).call("POST", "/events", BackendStub.obj("title", "Пробежка в парке", "audience", "public", "details", new JSONObject())).getString("id");
   }
 
   static int posted(Phone phone) {
@@ -32,10 +27,12 @@ public class NotificationsTest {
 
   @Test
   public void commentListedDeliveredAndOpenedFromNotification() throws Exception {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Вера");
-    String[] target = eventAndCommenter(phone);
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Вера");
+    String event = event(number);
+    Seed oleg = new Seed("Олег");
     phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
-    comment(phone, target, "Отличная встреча");
+    CommentsTest.comment(oleg, event, "Отличная встреча", null);
     phone.back().tap("Уведомления");
     assertTrue(phone.screen(), phone.screen().contains("Олег: Отличная встреча"));
     phone.runJobs();
@@ -47,16 +44,18 @@ public class NotificationsTest {
 
   @Test
   public void categoryOffOrMutedEventStopsNotifications() throws Exception {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Лена");
-    String[] target = eventAndCommenter(phone);
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Лена");
+    String event = event(number);
+    Seed oleg = new Seed("Олег");
     phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant()
         .tap("Комментарии > На телефоне").tap("Сохранить настройки");
-    comment(phone, target, "Без пуша");
+    CommentsTest.comment(oleg, event, "Без пуша", null);
     phone.runJobs();
     assertEquals(0, posted(phone));
-    phone.tap("Комментарии > На телефоне").tap("Сохранить настройки").open("valvafen://entry/" + target[0]).tap("Уведомления")
+    phone.tap("Комментарии > На телефоне").tap("Сохранить настройки").open("valvafen://entry/" + event).tap("Уведомления")
         .tap("Уведомления > В приложении").tap("Уведомления > На телефоне").tap("Уведомления > Сохранить");
-    comment(phone, target, "Заглушено");
+    CommentsTest.comment(oleg, event, "Заглушено", null);
     phone.runJobs().back().back().tap("Уведомления");
     assertEquals(0, posted(phone));
     String screen = phone.screen();
@@ -66,14 +65,16 @@ public class NotificationsTest {
 
   @Test
   public void signOutClearsPostedNotificationsAndStopsDelivery() throws Exception {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Нина");
-    String[] target = eventAndCommenter(phone);
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Нина");
+    String event = event(number);
+    Seed oleg = new Seed("Олег");
     phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
-    comment(phone, target, "До выхода");
+    CommentsTest.comment(oleg, event, "До выхода", null);
     phone.runJobs();
     assertEquals(1, posted(phone));
     phone.back().tap("Выйти");
     assertEquals(0, posted(phone));
-    assertTrue(phone.activity().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().isEmpty());
+    assertTrue(phone.activity().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
   }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.valvafen.app.Phone.backend;
 
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +13,6 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
-  static String number() { return "+79998" + BackendStub.digits(6); }
-
-  /** An entry of the owner, put in the stand-in's entries. */
-  static String entry(String owner, String kind, String title, JSONObject details) {
-    String id = BackendStub.hex(16);
-    synchronized (backend) {
-      backend.entries.put(id, BackendStub.obj("id", id, "kind", kind, "title", title, "description", "", "ownerId", owner,
-          "ownerName", backend.accounts.get(owner).name, "cityId", "554234", "sport", "run", "audience", "public",
-          "createdAt", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString(), "details", details));
-    }
-    return id;
-  }
 
   static Phone profile(Phone phone, String action) {
     for (int i = 0; i < 5 && !phone.screen().contains("<" + action + ">") && !phone.screen().contains("<Профиль>"); i++) phone.back();
@@ -36,21 +21,21 @@ public class PeopleTest {
   }
 
   @Test
-  public void findFollowBlockAndUnblockAPerson() {
+  public void findFollowBlockAndUnblockAPerson() throws Exception {
     String tag = BackendStub.digits(6);
-    BackendStub.Account vera = new Seed("Вера Найдёнова " + tag).account;
-    entry(vera.id, "activities", "Пробежка Веры " + tag, new JSONObject());
-    vera.cityId = "554234";
-    vera.bio = "Бегаю по утрам";
-    Phone phone = new Phone().start().signIn(number(), "Глеб");
+    Seed vera = new Seed("Вера Найдёнова " + tag);
+    vera.publish("activities", "Пробежка Веры " + tag, "followers", "points", new JSONArray("[[54.7,20.5],[54.71,20.51]]"));
+    vera.account.cityId = "554234";
+    vera.account.bio = "Бегаю по утрам";
+    Phone phone = new Phone().start().signIn(Phone.number(), "Глеб");
     profile(phone, "Найти друзей").type("Имя", "найдёнова " + tag).tap("Найти");
     phone.tap("Открыть профиль");
     String page = phone.screen();
     assertTrue(page, page.contains("Вера Найдёнова " + tag) && page.contains("Калининград") && page.contains("Бегаю по утрам"));
     assertTrue(phone.tap("Подписаться").screen(), phone.screen().contains("<Отписаться>"));
-    assertTrue(phone.tap("Отписаться").screen(), phone.screen().contains("<Подписаться>"));
     assertTrue(phone.tap("Тренировки").screen(), phone.screen().contains("Пробежка Веры " + tag));
-    phone.back().tap("Заблокировать").tap("Заблокировать");
+    assertTrue(phone.back().tap("Отписаться").screen(), phone.screen().contains("<Подписаться>"));
+    phone.tap("Заблокировать").tap("Заблокировать");
     assertTrue(phone.screen(), phone.screen().contains("Найти людей"));
     assertTrue(profile(phone, "Заблокированные").screen().contains("Вера Найдёнова " + tag));
     page = phone.tap("Разблокировать").screen();
@@ -60,7 +45,7 @@ public class PeopleTest {
   @Test
   public void searchLeavesTheUserOutAndBlocksPageAndExpire() throws Exception {
     String tag = BackendStub.digits(6);
-    String mine = number();
+    String mine = Phone.number();
     Phone phone = new Phone().start().signIn(mine, "Ёж " + tag);
     assertTrue(profile(phone, "Найти друзей").type("Имя", "Ёж " + tag).tap("Найти").screen().contains("Никого не нашли"));
     Seed me = Seed.of(mine);

@@ -42,7 +42,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.json.JSONObject;
 
 import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
@@ -333,20 +331,6 @@ public final class Phone {
     throw new AssertionError("No field \"" + hint + "\":\n" + screen());
   }
 
-  /** A request to the stand-in as another phone sends it; the reply's JSON (errors too). */
-  public static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
-    HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-    http.setRequestMethod(method);
-    http.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      http.setDoOutput(true);
-      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-    try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
-  }
-
   public Phone back() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
@@ -377,14 +361,6 @@ public final class Phone {
       }
     }
     throw new AssertionError("No \"" + item + "\" in the list showing \"" + shown + "\"");
-  }
-
-  /** Another phone: signs in over HTTP and names the account; gives {userId, token}. */
-  public static String[] account(String phone, String name) throws Exception {
-    String challenge = call("", "POST", "/auth/request-code", BackendStub.obj("phone", phone)).getString("challengeId");
-    JSONObject session = call("", "POST", "/auth/verify-code", BackendStub.obj("challengeId", challenge, "code", backend.lastCode(phone)));
-    call(session.getString("token"), "PATCH", "/me", BackendStub.obj("name", name));
-    return new String[] {session.getString("userId"), session.getString("token")};
   }
 
   /** Runs the jobs the app has scheduled, as the system runs them when due, and waits for each to finish. */
@@ -425,6 +401,11 @@ public final class Phone {
   public Phone restart() {
     controller.pause().stop().destroy();
     return start();
+  }
+
+  /** A fresh phone number, for a new account. */
+  public static String number() {
+    return "+7999" + BackendStub.digits(7);
   }
 
   /** The signed-in user's id as the app keeps it. */

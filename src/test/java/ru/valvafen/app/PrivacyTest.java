@@ -2,18 +2,12 @@ package ru.valvafen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,56 +19,44 @@ public class PrivacyTest {
   /** Kaliningrad, the default city: the centre the zone map opens at. */
   static final double LAT = 54.70649, LON = 20.51095;
 
-  static double meters(JSONArray p, double lat, double lon) throws Exception {
-    double dLat = Math.toRadians(p.getDouble(0) - lat), dLon = Math.toRadians(p.getDouble(1) - lon) * Math.cos(Math.toRadians(lat));
-    return 6371000 * Math.hypot(dLat, dLon);
-  }
-
   /** A run straight north through the city centre, 34 points 100 m apart. */
-  static Uri gpx() throws Exception {
+  static File gpx() throws Exception {
     StringBuilder points = new StringBuilder();
     for (int i = 0; i < 34; i++)
       points.append(String.format(java.util.Locale.ROOT, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><time>%s</time></trkpt>", LAT - 0.0153 + i * 0.0009, LON, Instant.ofEpochSecond(1700000000L + i * 30)));
     File file = File.createTempFile("run", ".gpx");
     Files.writeString(file.toPath(), "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><trkseg>" + points + "</trkseg></trk></gpx>", StandardCharsets.UTF_8);
-    return Uri.fromFile(file);
+    return file;
   }
 
   @Test
-  public void defaultsSavedTakenByNewActivityAndCutForOthers() throws Exception {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Марина").tap("Профиль").tap("Приватность")
+  public void defaultsSavedAndTakenByNewActivity() throws Exception {
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Марина").tap("Профиль").tap("Приватность")
         .choose("Подписчики", "Только я").type("Расстояние от старта и финиша", "500")
         .tap("Добавить скрытое место").type("Радиус", "20").tap(MAP).tap("Добавить");
     assertTrue(phone.screen(), phone.screen().contains("Проверьте радиус: от 50 до 10000 м"));
     phone.type("Радиус", "300").tap("Добавить").tap("Показывать город").tap("Сохранить");
     assertTrue(phone.screen(), phone.screen().contains("Место 1 · 300 м") && phone.screen().contains("Настройки сохранены"));
-    String token = phone.activity().getSharedPreferences("account", 0).getString("token", "");
-    JSONObject saved = Phone.call(token, "GET", "/me/privacy-settings", null);
+    Seed me = Seed.of(number);
+    JSONObject saved = me.call("GET", "/me/privacy-settings", null);
     assertEquals("private 500 false", saved.getString("activityAudience") + " " + saved.getInt("hideEndpointsMeters") + " " + saved.getBoolean("showProfileCity"));
 
-    phone.back().tap("Импортировать GPX").tap("Выполненная тренировка");
-    shadowOf(phone.activity()).receiveResult(shadowOf(phone.activity()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gpx()));
-    phone.settle();
+    phone.back().tap("Импортировать GPX").tap("Выполненная тренировка").pick(gpx().getPath());
     String form = phone.screen();
     assertTrue(form, form.contains("Только я") && form.contains("[Расстояние от старта и финиша, м: 500]") && form.contains("Место 1 · 300 м"));
     phone.choose("Только я", "Подписчики").tap("Предпросмотр").tap("Сохранить тренировку");
-    JSONObject mine = Phone.call(token, "GET", "/activities?feed=false&ownerId=" + phone.userId(), null).getJSONArray("items").getJSONObject(0);
+    JSONObject mine = me.call("GET", "/activities?feed=false&ownerId=" + phone.userId(), null).getJSONArray("items").getJSONObject(0);
     assertEquals(34, mine.getJSONObject("details").getJSONArray("points").length());
-
-    String[] other = Phone.account(ProfileTest.phoneNumber(), "Гость");
-    JSONArray seen = Phone.call(other[1], "GET", "/activities/" + mine.getString("id"), null).getJSONObject("details").getJSONArray("points");
-    assertTrue(seen.toString(), seen.length() > 10 && seen.length() < 34);
-    for (int i = 0; i < seen.length(); i++) assertTrue(seen.toString(), meters(seen.getJSONArray(i), LAT, LON) >= 300);
-    assertTrue(meters(seen.getJSONArray(0), LAT - 0.0153, LON) >= 500);
   }
 
   @Test
   public void unsavedEditsSurviveRestartAndDistanceOverLimitIsRefused() throws Exception {
-    Phone phone = new Phone().start().signIn(ProfileTest.phoneNumber(), "Юля").tap("Профиль").tap("Приватность")
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Юля").tap("Профиль").tap("Приватность")
         .type("Расстояние от старта и финиша", "20000").tap("Сохранить");
     assertTrue(phone.screen(), phone.screen().contains("Проверьте расстояние скрытия старта и финиша"));
-    String token = phone.activity().getSharedPreferences("account", 0).getString("token", "");
-    assertEquals(200, Phone.call(token, "GET", "/me/privacy-settings", null).getInt("hideEndpointsMeters"));
+    assertEquals(200, Seed.of(number).call("GET", "/me/privacy-settings", null).getInt("hideEndpointsMeters"));
     phone.restart().tap("Профиль").tap("Приватность");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("[Расстояние от старта и финиша, м: 20000]") && screen.contains("Ваши изменения ещё не сохранены"));

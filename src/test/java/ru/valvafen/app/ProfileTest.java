@@ -12,11 +12,10 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-  static String phoneNumber() { return "+799910" + BackendStub.digits(5); }
 
   @Test
   public void profileEditorSavesFieldsAndCityAndKeepsHalfEdit() {
-    Phone phone = new Phone().start().signIn(phoneNumber(), "Анна").tap("Профиль");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Профиль");
     assertTrue(phone.screen(), phone.screen().contains("Калининград"));
     phone.tap("Изменить профиль").type("Имя", "Я".repeat(81));
     assertTrue(phone.screen(), phone.screen().contains("[Имя: " + "Я".repeat(80) + "]"));

@@ -3,9 +3,12 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BackendStub;
 
@@ -16,7 +19,7 @@ public class ReactionsTest {
     Seed owner = new Seed("Олег");
     String place = owner.publish("places", "Сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
     owner.call("POST", "/entries/" + place + "/reaction", BackendStub.obj("value", 1));
-    Phone phone = new Phone().start().signIn(LinksTest.phone(), "Анна").open("valvafen://entry/" + place);
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").open("valvafen://entry/" + place);
     assertTrue(phone.screen(), phone.screen().contains("<Нравится · 1>"));
     assertTrue(phone.tap("Нравится · 1").screen().contains("Нравится · 2 ✓"));
     String disliked = phone.tap("Не нравится · 0").screen();
@@ -27,11 +30,11 @@ public class ReactionsTest {
   public void feedCardCountsOneViewAndALikePerUser() throws Exception {
     Seed owner = new Seed("Олег");
     String post = owner.publish("posts", "Пробежка у моря", "public").getString("id");
-    Phone phone = new Phone().start().signIn(LinksTest.phone(), "Анна");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
     // The phone shows the activity's window: a card on it is seen.
-    android.view.View window = phone.activity().getWindow().getDecorView();
-    org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(window, "mAttachInfo"), "mWindowVisibility", android.view.View.VISIBLE);
-    window.dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+    View window = phone.activity().getWindow().getDecorView();
+    ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+    window.dispatchWindowVisibilityChanged(View.VISIBLE);
     phone.tap("Публикации").waitFor(2);
     assertEquals(1, owner.call("GET", "/entries/" + post + "/engagement", null).getInt("viewCount"));
     phone.tap("Нравится: 0").waitFor(1);

@@ -15,12 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.valvafen.app.recording.TrackStore;
-import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
   static Phone signedIn() {
-    return new Phone().start().signIn("+79997" + BackendStub.digits(6), "Вера");
+    return new Phone().start().signIn(Phone.number(), "Вера");
   }
 
   /** On "Запись": starts (allowing location once), gives the fixes 3 s apart, leaving the track recording. */
@@ -96,7 +95,7 @@ public class RecordingTest {
   @Test
   public void plannedRouteGoesWithTheTrackAndAnotherSportIsRefused() throws Exception {
     Phone phone = signedIn();
-    JSONObject route = route(EntriesTest.otherAccount("Олег"), "Круг по Южному парку", "ride");
+    JSONObject route = route(new Seed("Олег"), "Круг по Южному парку", "ride");
     phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Южному").waitFor(1).tap("Круг по Южному парку");
     assertTrue(phone.screen(), phone.screen().contains("Выбран маршрут для другого вида спорта"));
     phone.tap("Начать");
@@ -124,8 +123,8 @@ public class RecordingTest {
   }
 
   /** A route another account publishes through the stand-in's API. */
-  static JSONObject route(String token, String title, String sport) throws Exception {
-    return EntriesTest.publish(token, "routes", new JSONObject().put("title", title).put("sport", sport).put("audience", "public")
+  static JSONObject route(Seed owner, String title, String sport) throws Exception {
+    return owner.call("POST", "/routes", new JSONObject().put("title", title).put("sport", sport).put("audience", "public")
         .put("cityId", "554234").put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51],[54.72,20.52]]"))));
   }
 }

@@ -3,6 +3,8 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.valvafen.app.PrivacyTest.LAT;
+import static ru.valvafen.app.PrivacyTest.LON;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +31,7 @@ public class RoutePlannerTest {
   @Test
   public void plannerAddsUndoesClosesAndRoutesByRoads() throws Exception {
     String title = "Петля " + BackendStub.digits(6);
-    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Добавить");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Добавить");
     phone.tapMap(0.3f, 0.3f).tapMap(0.7f, 0.3f).tapMap(0.9f, 0.6f);
     assertTrue(phone.screen(), phone.screen().contains("3 точек") && phone.screen().contains("по прямым отрезкам"));
     String screen = phone.tap("Отменить").tapMap(0.5f, 0.6f).tap("Замкнуть").screen();
@@ -47,14 +49,13 @@ public class RoutePlannerTest {
 
   @Test
   public void linkPickerFindsAndAttachesActivitiesRoutesAndPlaces() throws Exception {
-    String tag = "с" + BackendStub.digits(6), other = EntriesTest.otherAccount("Олег");
-    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна");
-    EntriesTest.publish(Phone.backend.newSession(phone.userId()), "activities", MapTest.entry("Утро " + tag,
-        BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
-    EntriesTest.publish(other, "activities", MapTest.entry("Чужое " + tag,
-        BackendStub.obj("points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"))).put("audience", "followers"));
-    EntriesTest.publish(other, "routes", MapTest.entry("Трасса " + tag, BackendStub.obj("points", new JSONArray("[[54.70,20.50],[54.71,20.51]]"))));
-    EntriesTest.publish(other, "places", MapTest.place("Кафе " + tag, 54.72, 20.52, "rest"));
+    String tag = "с" + BackendStub.digits(6), number = Phone.number();
+    Seed other = new Seed("Олег");
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    Seed.of(number).publish("activities", "Утро " + tag, "followers", "points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"));
+    other.publish("activities", "Чужое " + tag, "followers", "points", new JSONArray("[[54.70,20.50,0,0],[54.71,20.51,60,0]]"));
+    other.publish("routes", "Трасса " + tag, "public", "points", new JSONArray("[[54.70,20.50],[54.71,20.51]]"));
+    MapTest.place(other, "Кафе " + tag, 54.72, 20.52, "rest");
     phone.tap("Создать публикацию").tap("Написать публикацию").tap("Выбрать").type("Поиск по названию", tag).waitFor(0.5);
     assertFalse(phone.screen(), phone.screen().contains("Чужое"));
     phone.tap("Утро " + tag).tap("Выбрать").type("Поиск по названию", tag).waitFor(0.5).tap("Трасса " + tag);
@@ -77,7 +78,7 @@ public class RoutePlannerTest {
   @Test
   public void eventStartFinishAndCapacitySaveIntoTheEvent() throws Exception {
     String title = "Забег " + BackendStub.digits(6);
-    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Встречи").tap("Добавить")
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Встречи").tap("Добавить")
         .tap("Выбрать старт и финиш на карте").tap("Готово");
     assertTrue(phone.screen().contains("Нажмите на карту, чтобы выбрать старт"));
     phone.tapMap(0.4f, 0.4f).choose("Старт", "Финиш").tapMap(0.65f, 0.4f).tap("Готово");
@@ -91,11 +92,12 @@ public class RoutePlannerTest {
 
   @Test
   public void aNewPlaceNearOneOfTheSameCategoryIsReviewedBeforeItIsCreated() throws Exception {
-    String tag = "д" + BackendStub.digits(6), other = EntriesTest.otherAccount("Олег");
-    EntriesTest.publish(other, "places", MapTest.place("Колонка " + tag, MapTest.LAT + 0.0003, MapTest.LON, "water"));
-    EntriesTest.publish(other, "places", MapTest.place("Скамейка " + tag, MapTest.LAT, MapTest.LON + 0.0003, "rest"));
-    EntriesTest.publish(other, "places", MapTest.place("Родник " + tag, MapTest.LAT + 0.01, MapTest.LON, "water"));
-    Phone phone = new Phone().start().signIn(MapTest.number(), "Анна").tap("Рядом").tap("Места").tap("Добавить")
+    String tag = "д" + BackendStub.digits(6);
+    Seed other = new Seed("Олег");
+    MapTest.place(other, "Колонка " + tag, LAT + 0.0003, LON, "water");
+    MapTest.place(other, "Скамейка " + tag, LAT, LON + 0.0003, "rest");
+    MapTest.place(other, "Родник " + tag, LAT + 0.01, LON, "water");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Места").tap("Добавить")
         .type("Название", "Вода " + tag).type("Описание", "Питьевой фонтанчик").choose("Выберите категорию", "Вода").tapMap(0.5f, 0.43f).tap("Предпросмотр");
     String screen = phone.screen();
     assertTrue(screen, screen.contains("Похожие места рядом") && screen.contains("Колонка " + tag + " · "));

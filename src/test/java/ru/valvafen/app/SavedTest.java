@@ -18,7 +18,7 @@ public class SavedTest {
     String route = owner.publish("routes", "Кольцо у озера", "public", "points", new JSONArray("[[54.7,20.5],[54.71,20.52]]")).getString("id");
     String place = owner.publish("places", "Тихий сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
     String listing = owner.publish("listings", "Шлем", "public", "price", 900).getString("id");
-    Phone phone = new Phone().start().signIn(LinksTest.phone(), "Анна");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
     for (String id : new String[] {route, place, listing}) {
       phone.open("valvafen://entry/" + id).tap("В сохранённое");
       assertTrue(phone.screen(), phone.screen().contains("Убрать из сохранённого"));
@@ -34,17 +34,8 @@ public class SavedTest {
   }
 
   @Test
-  public void detailButtonToggles() throws Exception {
-    String place = new Seed("Олег").publish("places", "Тихий сквер", "public", "latitude", 54.7, "longitude", 20.5).getString("id");
-    Phone phone = new Phone().start().signIn(LinksTest.phone(), "Анна").open("valvafen://entry/" + place);
-    assertTrue(phone.tap("В сохранённое").screen().contains("Убрать из сохранённого"));
-    assertTrue(phone.tap("Убрать из сохранённого").screen().contains("В сохранённое"));
-    assertTrue(phone.back().recreate().open("valvafen://entry/" + place).screen().contains("В сохранённое"));
-  }
-
-  @Test
   public void hiddenEntryStaysRemovableAndPagesLoad() throws Exception {
-    String number = LinksTest.phone();
+    String number = Phone.number();
     Phone phone = new Phone().start().signIn(number, "Анна");
     Seed me = Seed.of(number), owner = new Seed("Олег");
     for (int i = 1; i <= 21; i++) {

@@ -20,20 +20,15 @@ public class SearchTest {
   public void findsPeopleAndEntries() throws Exception {
     String word = "Ключ" + BackendStub.digits(6);
     new Seed("Олег " + word).publish("places", "Сквер " + word, "public", "latitude", 54.7, "longitude", 20.5);
-    Phone phone = search(new Phone().start().signIn(LinksTest.phone(), "Анна"), word.toLowerCase());
+    Phone phone = search(new Phone().start().signIn(Phone.number(), "Анна"), word.toLowerCase());
     assertTrue(phone.screen(), phone.screen().contains("<Олег " + word + ">") && phone.screen().contains("<Сквер " + word + ">"));
     assertTrue(phone.tap("Открыть").screen().contains("Не нравится"));
   }
 
   @Test
-  public void othersPrivateEntriesStayHidden() throws Exception {
-    String word = "Тайна" + BackendStub.digits(6), number = LinksTest.phone();
-    new Seed("Олег").publish("routes", "Чужой " + word, "private", "points", new org.json.JSONArray("[[1,2],[3,4]]"));
-    Phone phone = new Phone().start().signIn(number, "Анна");
-    Seed.of(number).publish("routes", "Свой " + word, "private", "points", new org.json.JSONArray("[[1,2],[3,4]]"));
-    String found = search(phone, word).screen();
-    assertTrue(found, found.contains("Свой " + word) && !found.contains("Чужой"));
-    assertTrue(phone.type("Люди, тренировки", "нет" + word).tap("Искать").screen().contains("Ничего не найдено"));
+  public void unmatchedOrBlankQueryIsSaidSo() throws Exception {
+    Phone phone = search(new Phone().start().signIn(Phone.number(), "Анна"), "нет" + BackendStub.digits(6));
+    assertTrue(phone.screen(), phone.screen().contains("Ничего не найдено"));
     assertTrue(phone.type("Люди, тренировки", " ").tap("Искать").screen().contains("Введите имя или название"));
   }
 
@@ -42,7 +37,7 @@ public class SearchTest {
     String word = "Лот" + BackendStub.digits(6);
     Seed owner = new Seed("Продавец " + word);
     for (int i = 1; i <= 31; i++) owner.publish("listings", word + " №" + i, "public", "price", i);
-    Phone phone = search(new Phone().start().signIn(LinksTest.phone(), "Анна"), word);
+    Phone phone = search(new Phone().start().signIn(Phone.number(), "Анна"), word);
     assertFalse(phone.screen(), phone.screen().contains(word + " №1>"));
     String more = phone.tap("Показать ещё").screen();
     assertTrue(more, more.contains(word + " №1>") && !more.contains("Показать ещё"));

@@ -1,5 +1,9 @@
 package ru.valvafen.app;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -30,8 +34,18 @@ final class Seed {
     return account.id;
   }
 
+  /** A request to the stand-in as this user's phone sends it; the reply's JSON (errors too). */
   JSONObject call(String method, String path, JSONObject body) throws Exception {
-    return Phone.call(token, method, path, body);
+    HttpURLConnection http = (HttpURLConnection) new URL(Phone.backend.baseUrl() + path).openConnection();
+    http.setRequestMethod(method);
+    http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
   }
 
   /** Publishes an entry; details are key/value pairs. */

@@ -59,7 +59,7 @@ public class TrackUploadTest {
     phone.runJobs().waitFor(2);
     assertEquals("uploaded", state(phone, track));
     assertFalse(phone.screen(), phone.screen().contains("Ожидают отправки"));
-    assertEquals(5, activity(title).getJSONObject("details").getJSONArray("points").length() + 2);
+    assertEquals(3, activity(title).getJSONObject("details").getJSONArray("points").length());
     phone.tap("Лента");
     assertTrue(phone.screen(), phone.screen().contains(title));
   }
@@ -81,7 +81,7 @@ public class TrackUploadTest {
 
   @Test
   public void expiredSessionKeepsTheUploadQueued() throws Exception {
-    String number = "+79997" + BackendStub.digits(6), title = "После перерыва " + BackendStub.digits(4);
+    String number = Phone.number(), title = "После перерыва " + BackendStub.digits(4);
     Phone phone = new Phone().start().signIn(number, "Вера");
     new PrivacyPreferences(phone.activity(), phone.userId()).save(PrivacySettingsMapper.createDefaults());
     publish(RecordingTest.record(phone, 54.7100, 20.5100, 54.7102, 20.5100), title);
@@ -117,13 +117,13 @@ public class TrackUploadTest {
   @Test
   public void changedPlanBlocksTheUploadUntilSentWithoutIt() throws Exception {
     String title = "По плану " + BackendStub.digits(4), routeTitle = "Северная петля " + BackendStub.digits(4);
-    String owner = EntriesTest.otherAccount("Олег");
+    Seed owner = new Seed("Олег");
     JSONObject route = RecordingTest.route(owner, routeTitle, "run");
     Phone phone = signedIn();
     phone.tap("Запись").tap("Выбрать").type("Поиск по названию", "Северная").waitFor(1).tap(routeTitle);
     publish(RecordingTest.record(phone, 54.7100, 20.5100, 54.7102, 20.5100), title);
     String track = RecordingTest.track(phone).id();
-    EntriesTest.call(owner, "PATCH", "/routes/" + route.getString("id"), new JSONObject().put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51],[54.73,20.53]]"))));
+    owner.call("PATCH", "/routes/" + route.getString("id"), new JSONObject().put("details", new JSONObject().put("points", new JSONArray("[[54.71,20.51],[54.73,20.53]]"))));
     phone.runJobs().waitFor(2);
     assertEquals("upload_blocked", state(phone, track));
     assertTrue(phone.screen(), phone.screen().contains("План изменён или стал недоступен. Сама тренировка сохранена."));
