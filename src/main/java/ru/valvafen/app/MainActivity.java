@@ -132,8 +132,23 @@ import ru.valvafen.app.ui.Ui;
 public final class MainActivity extends AppCompatActivity {
   private static final int REQUEST_AVATAR = 44; private static final int REQUEST_GPX_ACTIVITY = 45; private static final int REQUEST_GPX_EXPORT = 42; private static final int REQUEST_GPX_ROUTE = 41;
   private static final List<String> MAIN_SCREENS = List.of("profile", "record", "discover");
-  private Ui ui; private ApiClient api; private JSONObject profile = new JSONObject(); private LinearLayout root, navigation, content; private FrameLayout pageBody; private LinearLayout pageHeader; private String selected = "activities"; private String peer = ""; private String contextId = ""; private String cityId = "554234"; private String restoredScreenKey; private String restoredEditorKind; private String restoredEditorCommunityId = ""; private String activeEditorKind; private String activeEditorCommunityId = ""; private JSONObject restoredEditorEntry; private JSONObject editorEntry; private EntryEditorView editorView; private CityCatalog cities; private int screenVersion; private boolean recorderVisible; private GeographicMapView recordingMap; private TextView gpsLabel, averageLabel, currentLabel, distanceLabel, durationLabel, importedLabel; private GpxImportView gpxView; private ImageAttachmentsView imageTarget; private Runnable pendingMapPermission; private JSONArray importedPoints = new JSONArray(); private String visibleKind = "activities";
-  private Screen currentScreen; private final Deque<Screen> history = new ArrayDeque<>(); private boolean restoringScreen, foreground, publicEntryVisible; private TrackStore tracks; private String renderedTrackState = ""; private String renderedPendingSignature = ""; private static final int REQUEST_MEDIA = 43; private static final int REQUEST_MAP_LOCATION = 46; private final ExecutorService gpxReader = Executors.newSingleThreadExecutor(); private EntryLinkStore entryLinks; private TelegramAuthCoordinator telegramAuth;
+  // Recorder views updated in place by refreshRecordingStats.
+  private GeographicMapView recordingMap;
+  // True while the recorder screen is displayed.
+  private boolean recorderVisible;
+  // Signature of the pending uploads last rendered; a change forces a full rebuild.
+  private String renderedPendingSignature = "";
+  /**
+   * Bumped elsewhere when the screen changes. Async replies compare it with the value they
+   * captured and are dropped if it moved on.
+   */
+  private int screenVersion;
+  /**
+   * Held until the permission reply with code 46 arrives, then run at most once.
+   */
+  private Runnable pendingMapPermission;
+  private Ui ui; private ApiClient api; private JSONObject profile = new JSONObject(); private LinearLayout root, navigation, content; private FrameLayout pageBody; private LinearLayout pageHeader; private String selected = "activities"; private String peer = ""; private String contextId = ""; private String cityId = "554234"; private String restoredScreenKey; private String restoredEditorKind; private String restoredEditorCommunityId = ""; private String activeEditorKind; private String activeEditorCommunityId = ""; private JSONObject restoredEditorEntry; private JSONObject editorEntry; private EntryEditorView editorView; private CityCatalog cities; private TextView gpsLabel, averageLabel, currentLabel, distanceLabel, durationLabel, importedLabel; private GpxImportView gpxView; private ImageAttachmentsView imageTarget; private JSONArray importedPoints = new JSONArray(); private String visibleKind = "activities";
+  private Screen currentScreen; private final Deque<Screen> history = new ArrayDeque<>(); private boolean restoringScreen, foreground, publicEntryVisible; private TrackStore tracks; private String renderedTrackState = ""; private static final int REQUEST_MEDIA = 43; private static final int REQUEST_MAP_LOCATION = 46; private final ExecutorService gpxReader = Executors.newSingleThreadExecutor(); private EntryLinkStore entryLinks; private TelegramAuthCoordinator telegramAuth;
   /**
    * This reposts itself every 2 s for the activity's lifetime and refreshes stats only in the
    * foreground on the record tab. onDestroy removes it.
