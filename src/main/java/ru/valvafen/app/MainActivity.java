@@ -790,7 +790,7 @@ public final class MainActivity extends AppCompatActivity {
         } else {
             // An empty weighted spacer takes the place of the tabs, so the catalog controls stay
             // at the end of the toolbar.
-            toolbar.addView(new View(this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            toolbar.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
         }
         toolbar.addView(catalog.takeControls(), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.BackendStub;
 
@@ -78,6 +83,19 @@ public class EntriesTest {
     shows(phone, title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽");
     assertEquals(1, Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals(title)).count());
     assertTrue(Phone.backend.log.stream().anyMatch(line -> line.startsWith("GET /api/me/publications/")));
+  }
+
+  @Test
+  @Config(qualifiers = "w393dp-h851dp-xxhdpi")
+  public void shortListShowsItsItemUnderTheToolbar() throws Exception {
+    String title = "Седло " + BackendStub.digits(6);
+    new Seed("Олег").publish("listings", title, "public", "price", 900, "status", "active");
+    Phone phone = new Phone().start().signIn(number(), "Анна");
+    phone.tap("Рядом").tap("Барахолка").tap("Поиск по ленте").type("Поиск", title.substring(6)).tap("Найти");
+    ArrayList<View> item = new ArrayList<>();
+    phone.activity().getWindow().getDecorView().findViewsWithText(item, title, View.FIND_VIEWS_WITH_TEXT);
+    Rect shown = new Rect();
+    assertTrue(phone.screen(), item.get(0).getGlobalVisibleRect(shown) && shown.height() == item.get(0).getHeight());
   }
 
   static JSONObject entry(String id) { synchronized (Phone.backend) { return Phone.backend.entries.get(id); } }
