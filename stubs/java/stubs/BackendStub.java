@@ -113,6 +113,8 @@ public final class BackendStub {
     public final Map<String, JSONObject> entries = new LinkedHashMap<>();
     /** Settings, mutes and notifications: notify(...) when an account acts on another's things. */
     public SettingsStub settings;
+    /** Route files that others ask: who sees an entry and the entry as a user sees it; follows; community members and event places. */
+    EntriesStub entriesStub; PeopleStub people; CommunitiesStub communities;
     private final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     final Map<String, String> sessions = new HashMap<>();
     /** "METHOD /path" of the next request whose reply is lost: handled, but the connection closes unanswered. */

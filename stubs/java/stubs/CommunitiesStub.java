@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, for tests and the local start: communities, membership, submissions, community chat and event participation.
 // Communities and events are the entries (kind communities / events) kept in BackendStub.entries; posts, events and
 // activities name their community in details.communityId or communityIds and are sorted in as they are first seen.
+// EntriesStub asks it who belongs to a community (member, shared) and whether an event is full.
 package stubs;
 
 import java.time.Instant;
@@ -63,6 +64,7 @@ final class CommunitiesStub {
 
     CommunitiesStub(BackendStub stub) {
         this.stub = stub;
+        stub.communities = this;
         String base = "/communities/" + ID;
         stub.routeFirst("GET", "/communities", c -> "true".equals(c.query("joined")) ? joined(c) : null);
         stub.route("GET", base + "/membership", c -> ok(membership(c.group(1), community(c.group(1)), c.user())));
@@ -180,6 +182,18 @@ final class CommunitiesStub {
                 "canManageMembers", team, "canReviewRequests", team, "canManageRoles", owner || "admin".equals(role),
                 "canTransferOwnership", owner, "canReviewSubmissions", team, "canPublishPost", joined, "canCreateEvent", team,
                 "canShareActivity", joined, "canPublishImmediately", joined && immediate(com, role));
+    }
+
+    /** Whether the user belongs to the community with this id (false when there is none; its owner alone until it is first used). */
+    boolean member(String id, String user) {
+        Community com = communities.get(id); JSONObject entry = stub.entries.get(id);
+        return com != null ? com.roles.containsKey(user) : entry != null && entry.optString("kind").equals("communities") && entry.optString("ownerId").equals(user);
+    }
+
+    /** Whether the user belongs to a community whose content holds the entry. */
+    boolean shared(String entryId, String user) {
+        for (Community com : communities.values()) if (com.roles.containsKey(user) && com.content.contains(entryId)) return true;
+        return false;
     }
 
     private Community member(Call c) {
@@ -446,6 +460,9 @@ final class CommunitiesStub {
         JSONObject details = entry.optJSONObject("details");
         return details == null || details.isNull("capacity") ? null : details.optInt("capacity");
     }
+
+    /** Whether the event has a limit of places and none is free. */
+    boolean full(String id) { Map<String, Rsvp> answers = event(id); JSONObject entry = stub.entries.get(id); return capacity(entry) != null && free(entry, answers) == 0; }
 
     private static long count(Map<String, Rsvp> answers, String status) { return answers.values().stream().filter(r -> r.status.equals(status)).count(); }
     private static int free(JSONObject entry, Map<String, Rsvp> answers) {

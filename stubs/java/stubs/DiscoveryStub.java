@@ -54,14 +54,9 @@ final class DiscoveryStub {
         stub.route("POST", "/reports", this::report);
     }
 
-    /** Whether the user may see the entry: the owner always, others unless it is private. */
-    static boolean visible(JSONObject entry, String user) {
-        return user.equals(entry.optString("ownerId")) || !"private".equals(entry.optString("audience")) && !"bikes".equals(entry.optString("kind"));
-    }
-
     private JSONObject visibleEntry(Call c, String id) {
         JSONObject entry = stub.entries.get(id);
-        if (entry == null || !visible(entry, c.user())) throw new ApiError(404, "not_found", "Запись недоступна");
+        if (entry == null || !stub.entriesStub.visible(c.user(), entry)) throw new ApiError(404, "not_found", "Запись недоступна");
         return entry;
     }
 
@@ -112,7 +107,7 @@ final class DiscoveryStub {
             if (offset == 0) for (BackendStub.Account a : stub.accounts.values())
                 if (a.name.toLowerCase(Locale.ROOT).contains(query)) people.put(obj("id", a.id, "name", a.name, "avatarMediaId", a.avatarMediaId));
             for (JSONObject e : stub.entries.values())
-                if (visible(e, user) && e.optString("title").toLowerCase(Locale.ROOT).contains(query)) found.add(0, e);
+                if (stub.entriesStub.visible(user, e) && e.optString("title").toLowerCase(Locale.ROOT).contains(query)) found.add(0, e);
         }
         JSONArray items = new JSONArray();
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) items.put(found.get(i));
@@ -128,7 +123,7 @@ final class DiscoveryStub {
         List<JSONObject> rows = new ArrayList<>();
         for (String id : mySaved(c).keySet()) {
             JSONObject entry = stub.entries.get(id);
-            if (entry != null && !visible(entry, c.user())) entry = null;
+            if (entry != null && !stub.entriesStub.visible(c.user(), entry)) entry = null;
             if (kind.equals("all") || entry != null && kind.equals(entry.optString("kind"))) rows.add(0, obj("entryId", id, "entry", entry));
         }
         JSONArray items = new JSONArray();
@@ -139,7 +134,7 @@ final class DiscoveryStub {
     private BackendStub.Reply report(Call c) {
         String user = c.user(), target = c.str("targetId"), reason = c.str("reason").trim();
         JSONObject entry = stub.entries.get(target);
-        if (entry == null || !visible(entry, user)) throw new ApiError(404, "not_found", "Запись недоступна");
+        if (entry == null || !stub.entriesStub.visible(user, entry)) throw new ApiError(404, "not_found", "Запись недоступна");
         if (reason.isEmpty()) throw new ApiError(400, "invalid_reason", "Опишите причину жалобы");
         JSONObject report = obj("id", BackendStub.hex(16), "targetId", target, "reporterId", user, "reason", reason);
         reports.add(report);

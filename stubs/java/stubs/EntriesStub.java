@@ -1,4 +1,5 @@
-// Stand-in for the app's backend, for tests and the local start: entries of every kind: create, read, change, delete, lists and publication receipts.
+// Stand-in for the app's backend, for tests and the local start: entries of every kind: create, read, change, delete, lists and publication receipts;
+// visible is the one rule of who sees an entry, wherever entries are served.
 package stubs;
 
 import java.time.OffsetDateTime;
@@ -28,6 +29,7 @@ final class EntriesStub {
 
     EntriesStub(BackendStub stub) {
         this.stub = stub;
+        stub.entriesStub = this;
         stub.route("POST", "/" + KINDS, c -> ok(create(c, c.group(1))));
         stub.route("GET", "/" + KINDS + "/([a-f0-9]{32})", c -> ok(view(c.user(), find(c.user(), c.group(2), c.group(1)))));
         stub.route("GET", "/entries/([a-f0-9]{32})", c -> ok(view(c.user(), find(c.user(), c.group(1), null))));
@@ -114,7 +116,7 @@ final class EntriesStub {
         JSONObject body = c.body(), stored = entry.getJSONObject("details");
         String kind = entry.getString("kind");
         JSONObject details = body.optJSONObject("details") == null ? stored : new JSONObject(body.getJSONObject("details").toString());
-        for (String key : List.of("version", "attending"))
+        for (String key : List.of("version"))
             if (stored.has(key)) details.put(key, stored.get(key));
         validate(kind, body.optString("title", entry.getString("title")), details, entry.getString("ownerId"));
         linkRoute(kind, details, stored, entry.getString("ownerId"));
@@ -153,10 +155,25 @@ final class EntriesStub {
                 "details", obj("points", plan.optJSONArray("points"), "distanceMeters", plan.opt("distanceMeters"))));
     }
 
-    /** Whether the user may see the entry: private entries and bikes only their owner. */
+    /**
+     * Whether the user may see the entry: its owner always; private entries and bikes no one else; "followers" entries the
+     * owner's followers, and the members of a community they were shared into; "community" entries the members of the
+     * community named in details.communityId; others everyone.
+     */
     boolean visible(String user, JSONObject entry) {
-        return entry.optString("ownerId").equals(user)
-                || !entry.optString("audience").equals("private") && !entry.optString("kind").equals("bikes");
+        String owner = entry.optString("ownerId"), audience = entry.optString("audience");
+        if (owner.equals(user)) return true;
+        if (audience.equals("private") || entry.optString("kind").equals("bikes")) return false;
+        if (audience.equals("followers")) return stub.people.follows(user, owner) || stub.communities.shared(entry.optString("id"), user);
+        return !audience.equals("community") || stub.communities.member(entry.optJSONObject("details").optString("communityId"), user);
+    }
+
+    /** Whether the entry is of a community the user belongs to: the community itself, one it names, or one it was shared into. */
+    private boolean joined(String user, JSONObject entry) throws Exception {
+        JSONArray ids = entry.optJSONArray("communityIds");
+        boolean named = stub.communities.member(entry.getString("kind").equals("communities") ? entry.getString("id") : entry.getJSONObject("details").optString("communityId"), user);
+        for (int i = 0; ids != null && i < ids.length() && !named; i++) named = stub.communities.member(ids.optString(i), user);
+        return named || stub.communities.shared(entry.getString("id"), user);
     }
 
     JSONObject find(String user, String id, String kind) {
@@ -187,7 +204,7 @@ final class EntriesStub {
         int offset = Math.max(0, integer(c.query("offset"), 0)), limit = Math.max(1, Math.min(100, integer(c.query("limit"), 20)));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject entry : stub.entries.values())
-            if (entry.getString("kind").equals(kind) && visible(user, entry) && matches(c.query(), entry)) found.add(0, entry);
+            if (entry.getString("kind").equals(kind) && visible(user, entry) && matches(user, c.query(), entry)) found.add(0, entry);
         found.sort((a, b) -> b.optString("createdAt").compareTo(a.optString("createdAt")));
         JSONArray items = new JSONArray();
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) items.put(view(user, found.get(i)));
@@ -195,7 +212,7 @@ final class EntriesStub {
     }
 
     /** Whether the entry passes every filter of the query the app sends (CatalogFilterMapper, GeoCatalogQuery). */
-    private boolean matches(Map<String, String> q, JSONObject entry) throws Exception {
+    private boolean matches(String user, Map<String, String> q, JSONObject entry) throws Exception {
         JSONObject d = entry.getJSONObject("details");
         String kind = entry.getString("kind");
         if (has(q, "cityId") && !q.get("cityId").equals(entry.optString("cityId"))) return false;
@@ -221,7 +238,8 @@ final class EntriesStub {
             if (has(q, "dateFrom") && at.isBefore(OffsetDateTime.parse(q.get("dateFrom")))) return false;
             if (has(q, "dateTo") && at.isAfter(OffsetDateTime.parse(q.get("dateTo")))) return false;
         }
-        if (has(q, "hasFreePlaces") && d.opt("capacity") instanceof Number cap && d.optInt("attending") >= cap.intValue()) return false;
+        if (has(q, "hasFreePlaces") && kind.equals("events") && stub.communities.full(entry.getString("id"))) return false;
+        if (has(q, "joinedCommunitiesOnly") && !joined(user, entry)) return false;
         if (has(q, "south")) return inBounds(q, kind, d);
         return true;
     }

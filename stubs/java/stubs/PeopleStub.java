@@ -43,6 +43,7 @@ final class PeopleStub {
 
     PeopleStub(BackendStub stub) {
         this.stub = stub;
+        stub.people = this;
         stub.route("GET", "/users", this::search);
         stub.route("GET", "/users/" + ID, c -> ok(stub.settings.shownProfile(put(user(person(c.group(1))), "bio", person(c.group(1)).bio), c.user())));
         stub.route("GET", "/users/" + ID + "/relation", c -> {
@@ -138,6 +139,9 @@ final class PeopleStub {
         if (other.equals(c.user())) throw new ApiError(400, "self", "Это ваш профиль");
         return other;
     }
+
+    /** Whether a follows b. */
+    boolean follows(String a, String b) { return follows.contains(a + ">" + b); }
 
     private boolean blocked(String a, String b) { return blocks.contains(a + ">" + b) || blocks.contains(b + ">" + a); }
 

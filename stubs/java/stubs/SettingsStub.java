@@ -96,7 +96,7 @@ public final class SettingsStub {
     public JSONObject shownActivity(JSONObject entry, String viewerId) throws Exception {
         String owner = entry.optString("ownerId");
         if (owner.equals(viewerId)) return entry;
-        if ("private".equals(entry.optString("audience"))) return null;
+        if (!stub.entriesStub.visible(viewerId, entry)) return null;
         JSONObject copy = new JSONObject(entry.toString());
         JSONObject details = copy.optJSONObject("details");
         JSONArray points = details == null ? null : details.optJSONArray("points");

@@ -84,6 +84,22 @@ public class CommunitiesTest {
   }
 
   @Test
+  public void communityPostReachesMembersAndTheJoinedFilterKeepsIt() throws Exception {
+    String[] owner = Phone.account(EventsTest.number(), "Олег");
+    String id = community(owner, "Клуб " + owner[0], "open");
+    post(owner, id, "Для своих " + owner[0]);
+    Phone.call(owner[1], "POST", "/posts", new JSONObject("{\"title\":\"Для всех " + owner[0] + "\",\"audience\":\"public\",\"details\":{}}"));
+    Phone phone = new Phone().start().signIn(EventsTest.number(), "Вика").tap("Публикации");
+    assertTrue(phone.screen(), phone.screen().contains("Для всех " + owner[0]) && !phone.screen().contains("Для своих " + owner[0]));
+    phone.open("valvafen://entry/" + id).tap("Вступить");
+    while (!phone.screen().contains("<Лента>")) phone.back();
+    phone.tap("Лента").tap("Публикации");
+    assertTrue(phone.screen(), phone.screen().contains("Для своих " + owner[0]));
+    phone.tap("Фильтры").tap("Из моих сообществ").tap("Применить");
+    assertTrue(phone.screen(), phone.screen().contains("Для своих " + owner[0]) && !phone.screen().contains("Для всех " + owner[0]));
+  }
+
+  @Test
   public void membersPostWaitsForReviewAndCanBeWithdrawnOrRejected() throws Exception {
     String[] owner = Phone.account(EventsTest.number(), "Олег");
     String id = community(owner, "Клуб " + owner[0], "open");

@@ -190,6 +190,21 @@ public class EntriesTest {
   }
 
   @Test
+  public void followersPostReachesFollowersOnlyNewestFirst() throws Exception {
+    String tag = BackendStub.digits(6);
+    Seed author = new Seed("Олег " + tag);
+    author.publish("posts", "Старый пост " + tag, "public");
+    author.publish("posts", "Новый пост " + tag, "followers");
+    Phone phone = new Phone().start().signIn(number(), "Анна").tap("Публикации");
+    String feed = phone.screen();
+    assertTrue(feed, feed.contains("Старый пост " + tag) && !feed.contains("Новый пост " + tag));
+    PeopleTest.profile(phone, "Найти друзей").type("Имя", "Олег " + tag).tap("Найти").tap("Открыть профиль").tap("Подписаться");
+    while (!phone.screen().contains("<Лента>")) phone.back();
+    feed = phone.tap("Лента").tap("Публикации").screen();
+    assertTrue(feed, feed.contains("Новый пост " + tag) && feed.indexOf("Новый пост " + tag) < feed.indexOf("Старый пост " + tag));
+  }
+
+  @Test
   public void editorRefusesPlaceWithoutCategoryAndEventWithoutStart() throws Exception {
     Phone phone = new Phone().start().signIn(number(), "Анна");
     phone.tap("Рядом").tap("Карта: Места").tap("Добавить").type("Название", "Родник").type("Описание", "Чистая вода").tap(MAP).tap("Предпросмотр");

@@ -96,6 +96,22 @@ public class EventsTest {
   }
 
   @Test
+  public void freePlacesFilterLeavesOutAFullEvent() throws Exception {
+    String tag = "старт" + String.format("%06d", NUMBER.incrementAndGet()), organizer = Phone.account(number(), "Олег")[1];
+    for (String title : new String[] {"Полный " + tag, "Свободный " + tag}) {
+      JSONObject event = EntriesTest.event(title, "2030-05-01T09:00+03:00", 300, 360, null);
+      event.getJSONObject("details").put("capacity", 2);
+      String id = EntriesTest.publish(organizer, "events", event).getString("id");
+      if (title.startsWith("Полный")) rsvp(Phone.account(number(), "Пётр"), id, "yes");
+    }
+    Phone phone = new Phone().start().signIn(number(), "Вика");
+    phone.tap("Рядом").tap("Список встреч").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
+    phone.tap("Фильтры").tap("Только со свободными местами").tap("Применить");
+    String screen = phone.screen();
+    assertTrue(screen, screen.contains("Свободный " + tag) && !screen.contains("Полный " + tag));
+  }
+
+  @Test
   public void participantListPagesAndOpensAPerson() throws Exception {
     String[] organizer = Phone.account(number(), "Олег");
     String id = event(organizer, "");

@@ -67,7 +67,9 @@ public class GpxTest {
         .put("sport", "run").put("audience", "followers").put("clientId", java.util.UUID.randomUUID().toString())
         .put("details", new JSONObject().put("hideEndpointsMeters", 0).put("points", new JSONArray("[[54.71,20.51,0,0],[54.72,20.52,60,0],[54.73,20.53,120,1]]"))));
     File out = file("out.gpx", "");
-    Phone phone = TrackUploadTest.signedIn().open("valvafen://entry/" + entry.getString("id"));
+    Phone phone = TrackUploadTest.signedIn();
+    Phone.call(Phone.backend.newSession(phone.userId()), "POST", "/users/" + entry.getString("ownerId") + "/follow", null);
+    phone.open("valvafen://entry/" + entry.getString("id"));
     phone.tap("Меню публикации").tap("Экспорт GPX").saveAs(out).waitFor(1);
     assertTrue(phone.screen(), phone.screen().contains("GPX сохранён"));
     String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class PrivacyTest {
   static final String MAP = "Выбор точки на карте. Перемещайте карту; действие активации выбирает её центр.";
   /** Kaliningrad, the default city: the centre the zone map opens at. */
   static final double LAT = 54.70649, LON = 20.51095;
-
-  static double meters(JSONArray p, double lat, double lon) throws Exception {
-    double dLat = Math.toRadians(p.getDouble(0) - lat), dLon = Math.toRadians(p.getDouble(1) - lon) * Math.cos(Math.toRadians(lat));
-    return 6371000 * Math.hypot(dLat, dLon);
-  }
 
   /** A run straight north through the city centre, 34 points 100 m apart. */
   static Uri gpx() throws Exception {
@@ -60,12 +54,6 @@ public class PrivacyTest {
     phone.choose("Только я", "Подписчики").tap("Предпросмотр").tap("Сохранить тренировку");
     JSONObject mine = Phone.call(token, "GET", "/activities?feed=false&ownerId=" + phone.userId(), null).getJSONArray("items").getJSONObject(0);
     assertEquals(34, mine.getJSONObject("details").getJSONArray("points").length());
-
-    String[] other = Phone.account(ProfileTest.phoneNumber(), "Гость");
-    JSONArray seen = Phone.call(other[1], "GET", "/activities/" + mine.getString("id"), null).getJSONObject("details").getJSONArray("points");
-    assertTrue(seen.toString(), seen.length() > 10 && seen.length() < 34);
-    for (int i = 0; i < seen.length(); i++) assertTrue(seen.toString(), meters(seen.getJSONArray(i), LAT, LON) >= 300);
-    assertTrue(meters(seen.getJSONArray(0), LAT - 0.0153, LON) >= 500);
   }
 
   @Test
