@@ -33,9 +33,8 @@ import static stubs.BackendStub.put;
 final class CommunitiesStub {
     static final int PAGE = 20, CHAT_PAGE = 100, PEOPLE_PAGE = 10, OFFER_HOURS = 12, INVITATION_DAYS = 14;
     private static final String ID = "([a-f0-9]{32})";
-    private static final String[] SIGNIFICANT = {"startsAt", "meetingPoint", "startLatitude", "startLongitude", "finishLatitude",
-            "finishLongitude", "routeId", "routeVersion", "distanceKm", "paceMinSecondsPerKm", "paceMaxSecondsPerKm", "speedMinKmh",
-            "speedMaxKmh", "capacity", "status"};
+    /** A change of these (the time, the start, the route) asks participants to confirm again, as the event editor tells. */
+    private static final String[] SIGNIFICANT = {"startsAt", "startLatitude", "startLongitude", "routeId", "routeVersion"};
 
     private static final class Community {
         final Map<String, String> roles = new LinkedHashMap<>();

@@ -4,7 +4,7 @@ package stubs;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +73,7 @@ final class EntriesStub {
                 "ownerId", account.id, "ownerName", account.name, "ownerAvatarMediaId", account.avatarMediaId,
                 "cityId", body.optString("cityId", account.cityId == null ? "" : account.cityId), "sport", body.optString("sport", "all"),
                 "audience", body.optString("audience", "public"),
-                "createdAt", OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString(), "details", details);
+                "createdAt", now(), "details", details);
         stub.entries.put(id, entry);
         if (!clientId.isEmpty()) receipts.put(key, obj("kind", kind, "entryId", id, "payload", body));
         stub.log("entry-created " + kind + " " + id + " " + entry.getString("title"));
@@ -125,10 +125,13 @@ final class EntriesStub {
         for (String field : List.of("title", "description", "cityId", "sport", "audience"))
             if (body.has(field)) entry.put(field, body.get(field));
         entry.put("details", details);
-        entry.put("updatedAt", OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString());
+        entry.put("updatedAt", now());
         stub.log("entry-changed " + kind + " " + entry.getString("id"));
         return entry;
     }
+
+    /** Now in UTC with whole seconds, ":00" too, so that the texts sort as the times do. */
+    private static String now() { return OffsetDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")); }
 
     /**
      * An event's or activity's planned route is kept as a snapshot of the route at its version; a route gone or

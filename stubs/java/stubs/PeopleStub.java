@@ -159,7 +159,7 @@ final class PeopleStub {
         String me = c.user(), query = c.query().getOrDefault("query", "").trim().toLowerCase();
         List<JSONObject> rows = new ArrayList<>();
         for (Account a : stub.accounts.values())
-            if (a.name.toLowerCase().contains(query) && !blocked(me, a.id)) rows.add(user(a));
+            if (a.name.toLowerCase().contains(query) && !blocked(me, a.id)) rows.add(stub.settings.shownProfile(user(a), me));
         return page(rows, offset(c), 20);
     }
 

@@ -88,7 +88,10 @@ public class EventsTest {
     Phone phone = new Phone().start().signIn(number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("без ограничения мест"));
-    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"meetingPoint\":\"У моста\"}}"));
+    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\",\"meetingPoint\":\"У моста\",\"status\":\"active\"}}"));
+    phone.open("valvafen://entry/" + id);
+    assertFalse(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
+    Phone.call(organizer[1], "PATCH", "/events/" + id, new JSONObject("{\"details\":{\"startsAt\":\"2030-05-01T10:00+03:00\",\"meetingPoint\":\"У моста\",\"status\":\"active\"}}"));
     phone.open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
     phone.tap("Подтвердить участие снова");

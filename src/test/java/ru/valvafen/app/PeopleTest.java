@@ -58,6 +58,17 @@ public class PeopleTest {
   }
 
   @Test
+  public void searchHidesTheCityOfWhoHidesIt() throws Exception {
+    String tag = BackendStub.digits(6);
+    Seed vera = new Seed("Вера Скрытная " + tag);
+    vera.account.cityId = "554234";
+    vera.call("PATCH", "/me/privacy-settings", BackendStub.obj("showProfileCity", false));
+    Phone phone = new Phone().start().signIn(number(), "Глеб");
+    String found = profile(phone, "Найти друзей").type("Имя", "скрытная " + tag).tap("Найти").screen();
+    assertTrue(found, found.contains("Вера Скрытная " + tag) && !found.contains("Калининград"));
+  }
+
+  @Test
   public void searchLeavesTheUserOutAndBlocksPageAndExpire() throws Exception {
     String tag = BackendStub.digits(6);
     String mine = number();
