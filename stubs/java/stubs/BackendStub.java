@@ -147,8 +147,6 @@ public final class BackendStub {
         return stub;
     }
 
-    public static void main(String[] args) throws Exception { System.out.println(start().baseUrl()); }
-
     public String baseUrl() { return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/api"; }
 
     public void stop() { server.stop(0); executor.shutdownNow(); }

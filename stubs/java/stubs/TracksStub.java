@@ -35,7 +35,7 @@ final class TracksStub {
     private BackendStub.Reply create(Call c) throws Exception {
         String key = c.user() + " " + c.body().optString("clientId");
         JSONObject body = c.body(), known = stub.entries.get(received.getOrDefault(key, ""));
-        if (known != null) return BackendStub.ok(new JSONObject(known.toString()));
+        if (known != null) return BackendStub.ok(stub.entriesStub.view(c.user(), known));
         if (!received.containsKey(key)) {
             if (!body.optString("clientId").matches(UUID)) throw new ApiError(400, "invalid_client_id", "Некорректный clientId");
             if (!body.optString("sport").matches("run|ride")) throw new ApiError(400, "invalid_sport", "Выберите бег или велосипед");
