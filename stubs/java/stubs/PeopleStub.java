@@ -43,6 +43,7 @@ final class PeopleStub {
 
     PeopleStub(BackendStub stub) {
         this.stub = stub;
+        stub.people = this;
         stub.route("GET", "/users", this::search);
         stub.route("GET", "/users/" + ID, c -> ok(stub.settings.shownProfile(put(user(person(c.group(1))), "bio", person(c.group(1)).bio), c.user())));
         stub.route("GET", "/users/" + ID + "/relation", c -> {
@@ -139,6 +140,9 @@ final class PeopleStub {
         return other;
     }
 
+    /** Whether a follows b. */
+    boolean follows(String a, String b) { return follows.contains(a + ">" + b); }
+
     private boolean blocked(String a, String b) { return blocks.contains(a + ">" + b) || blocks.contains(b + ">" + a); }
 
     private static int offset(Call c) {
@@ -155,7 +159,7 @@ final class PeopleStub {
         String me = c.user(), query = c.query().getOrDefault("query", "").trim().toLowerCase();
         List<JSONObject> rows = new ArrayList<>();
         for (Account a : stub.accounts.values())
-            if (a.name.toLowerCase().contains(query) && !blocked(me, a.id)) rows.add(user(a));
+            if (a.name.toLowerCase().contains(query) && !blocked(me, a.id)) rows.add(stub.settings.shownProfile(user(a), me));
         return page(rows, offset(c), 20);
     }
 

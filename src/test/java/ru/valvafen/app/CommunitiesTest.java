@@ -80,6 +80,22 @@ public class CommunitiesTest {
   }
 
   @Test
+  public void communityPostReachesMembersAndTheJoinedFilterKeepsIt() throws Exception {
+    Seed owner = new Seed("Олег");
+    String id = community(owner, "Клуб " + owner.id(), "open");
+    post(owner, id, "Для своих " + owner.id());
+    owner.publish("posts", "Для всех " + owner.id(), "public");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика").tap("Публикации");
+    assertTrue(phone.screen(), phone.screen().contains("Для всех " + owner.id()) && !phone.screen().contains("Для своих " + owner.id()));
+    phone.open("valvafen://entry/" + id).tap("Вступить");
+    while (!phone.screen().contains("<Лента>")) phone.back();
+    phone.tap("Лента").tap("Публикации");
+    assertTrue(phone.screen(), phone.screen().contains("Для своих " + owner.id()));
+    phone.tap("Фильтры").tap("Из моих сообществ").tap("Применить");
+    assertTrue(phone.screen(), phone.screen().contains("Для своих " + owner.id()) && !phone.screen().contains("Для всех " + owner.id()));
+  }
+
+  @Test
   public void membersPostWaitsForReviewAndCanBeWithdrawnOrRejected() throws Exception {
     Seed owner = new Seed("Олег");
     String id = community(owner, "Клуб " + owner.id(), "open");

@@ -3,6 +3,9 @@ package ru.valvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -12,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.BackendStub;
 
@@ -59,6 +63,19 @@ public class EntriesTest {
     shows(phone, title + "\n<Меню публикации>\n<В сохранённое>\n15000 ₽");
     assertEquals(1, Phone.backend.entries.values().stream().filter(e -> e.optString("title").equals(title)).count());
     assertTrue(Phone.backend.log.stream().anyMatch(line -> line.startsWith("GET /api/me/publications/")));
+  }
+
+  @Test
+  @Config(qualifiers = "w393dp-h851dp-xxhdpi")
+  public void shortListShowsItsItemUnderTheToolbar() throws Exception {
+    String title = "Седло " + BackendStub.digits(6);
+    new Seed("Олег").publish("listings", title, "public", "price", 900, "status", "active");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
+    phone.tap("Рядом").tap("Барахолка").tap("Поиск по ленте").type("Поиск", title.substring(6)).tap("Найти");
+    ArrayList<View> item = new ArrayList<>();
+    phone.activity().getWindow().getDecorView().findViewsWithText(item, title, View.FIND_VIEWS_WITH_TEXT);
+    Rect shown = new Rect();
+    assertTrue(phone.screen(), item.get(0).getGlobalVisibleRect(shown) && shown.height() == item.get(0).getHeight());
   }
 
   static JSONObject entry(String id) { synchronized (Phone.backend) { return Phone.backend.entries.get(id); } }
@@ -130,6 +147,21 @@ public class EntriesTest {
     shows(phone, "План · Кольцо · версия 1");
     phone.tap("Меню публикации").tap("Редактировать").type("Название", "Забег по старому кольцу").tap("Предпросмотр").tap("Сохранить изменения");
     shows(phone, "План · Кольцо · версия 1");
+  }
+
+  @Test
+  public void followersPostReachesFollowersOnlyNewestFirst() throws Exception {
+    String tag = BackendStub.digits(6);
+    Seed author = new Seed("Олег " + tag);
+    author.publish("posts", "Старый пост " + tag, "public");
+    author.publish("posts", "Новый пост " + tag, "followers");
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Публикации");
+    String feed = phone.screen();
+    assertTrue(feed, feed.contains("Старый пост " + tag) && !feed.contains("Новый пост " + tag));
+    PeopleTest.profile(phone, "Найти друзей").type("Имя", "Олег " + tag).tap("Найти").tap("Открыть профиль").tap("Подписаться");
+    while (!phone.screen().contains("<Лента>")) phone.back();
+    feed = phone.tap("Лента").tap("Публикации").screen();
+    assertTrue(feed, feed.contains("Новый пост " + tag) && feed.indexOf("Новый пост " + tag) < feed.indexOf("Старый пост " + tag));
   }
 
   @Test

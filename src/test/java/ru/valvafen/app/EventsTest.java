@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.BackendStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
   /** An event of another account (the organizer), with the given extra details. */
@@ -75,11 +77,29 @@ public class EventsTest {
     Phone phone = new Phone().start().signIn(Phone.number(), "Вика").open("valvafen://entry/" + id);
     phone.tap("Я иду");
     assertTrue(phone.screen(), phone.screen().contains("без ограничения мест"));
-    organizer.call("PATCH", "/events/" + id, new JSONObject("{\"details\":{\"meetingPoint\":\"У моста\"}}"));
+    organizer.call("PATCH", "/events/" + id, new JSONObject("{\"details\":{\"startsAt\":\"2030-05-01T09:00+03:00\",\"meetingPoint\":\"У моста\",\"status\":\"active\"}}"));
+    phone.open("valvafen://entry/" + id);
+    assertFalse(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
+    organizer.call("PATCH", "/events/" + id, new JSONObject("{\"details\":{\"startsAt\":\"2030-05-01T10:00+03:00\",\"meetingPoint\":\"У моста\",\"status\":\"active\"}}"));
     phone.open("valvafen://entry/" + id);
     assertTrue(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
     phone.tap("Подтвердить участие снова");
     assertFalse(phone.screen(), phone.screen().contains("Организатор изменил условия встречи"));
+  }
+
+  @Test
+  public void freePlacesFilterLeavesOutAFullEvent() throws Exception {
+    String tag = "старт" + BackendStub.digits(6);
+    Seed organizer = new Seed("Олег");
+    for (String title : new String[] {"Полный " + tag, "Свободный " + tag}) {
+      String id = EntriesTest.event(organizer, title, "2030-05-01T09:00+03:00", 300, 360, "capacity", 2).getString("id");
+      if (title.startsWith("Полный")) rsvp(new Seed("Пётр"), id, "yes");
+    }
+    Phone phone = new Phone().start().signIn(Phone.number(), "Вика");
+    phone.tap("Рядом").tap("Список встреч").tap("Поиск по ленте").type("Поиск", tag).tap("Найти");
+    phone.tap("Фильтры").tap("Только со свободными местами").tap("Применить");
+    String screen = phone.screen();
+    assertTrue(screen, screen.contains("Свободный " + tag) && !screen.contains("Полный " + tag));
   }
 
   @Test
