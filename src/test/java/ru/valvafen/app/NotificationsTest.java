@@ -16,9 +16,13 @@ import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-  /** An event of the account signed in with the number. */
-  static String event(String number) throws Exception {
-    return Seed.of(number).call("POST", "/events", BackendStub.obj("title", "Пробежка в парке", "audience", "public", "details", new JSONObject())).getString("id");
+  /** Signs in a new account with the name, gives it an event and switches its comments on for the phone (allowing notifications); gives the event. */
+  static String eventWithCommentsOnThePhone(Phone phone, String name) throws Exception {
+    String number = Phone.number();
+    phone.start().signIn(number, name);
+    String event = Seed.of(number).call("POST", "/events", BackendStub.obj("title", "Пробежка в парке", "audience", "public", "details", new JSONObject())).getString("id");
+    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
+    return event;
   }
 
   static int posted(Phone phone) {
@@ -27,11 +31,9 @@ public class NotificationsTest {
 
   @Test
   public void commentListedDeliveredAndOpenedFromNotification() throws Exception {
-    String number = Phone.number();
-    Phone phone = new Phone().start().signIn(number, "Вера");
-    String event = event(number);
+    Phone phone = new Phone();
+    String event = eventWithCommentsOnThePhone(phone, "Вера");
     Seed oleg = new Seed("Олег");
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
     CommentsTest.comment(oleg, event, "Отличная встреча", null);
     phone.back().tap("Уведомления");
     assertTrue(phone.screen(), phone.screen().contains("Олег: Отличная встреча"));
@@ -44,12 +46,10 @@ public class NotificationsTest {
 
   @Test
   public void categoryOffOrMutedEventStopsNotifications() throws Exception {
-    String number = Phone.number();
-    Phone phone = new Phone().start().signIn(number, "Лена");
-    String event = event(number);
+    Phone phone = new Phone();
+    String event = eventWithCommentsOnThePhone(phone, "Лена");
     Seed oleg = new Seed("Олег");
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant()
-        .tap("Комментарии > На телефоне").tap("Сохранить настройки");
+    phone.tap("Комментарии > На телефоне").tap("Сохранить настройки");
     CommentsTest.comment(oleg, event, "Без пуша", null);
     phone.runJobs();
     assertEquals(0, posted(phone));
@@ -65,11 +65,9 @@ public class NotificationsTest {
 
   @Test
   public void signOutClearsPostedNotificationsAndStopsDelivery() throws Exception {
-    String number = Phone.number();
-    Phone phone = new Phone().start().signIn(number, "Нина");
-    String event = event(number);
+    Phone phone = new Phone();
+    String event = eventWithCommentsOnThePhone(phone, "Нина");
     Seed oleg = new Seed("Олег");
-    phone.tap("Профиль").tap("Настройки уведомлений").tap("Комментарии > На телефоне").tap("Комментарии > На телефоне").grant();
     CommentsTest.comment(oleg, event, "До выхода", null);
     phone.runJobs();
     assertEquals(1, posted(phone));
