@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import javax.net.ssl.HttpsURLConnection;
 
-
 import ru.valvafen.app.ui.GeographicMapView;
 import stubs.BackendStub;
 import stubs.TileStub;
