@@ -116,8 +116,7 @@ final class EntriesStub {
         JSONObject body = c.body(), stored = entry.getJSONObject("details");
         String kind = entry.getString("kind");
         JSONObject details = body.optJSONObject("details") == null ? stored : new JSONObject(body.getJSONObject("details").toString());
-        for (String key : List.of("version"))
-            if (stored.has(key)) details.put(key, stored.get(key));
+        if (stored.has("version")) details.put("version", stored.get("version"));
         validate(kind, body.optString("title", entry.getString("title")), details, entry.getString("ownerId"));
         linkRoute(kind, details, stored, entry.getString("ownerId"));
         if (kind.equals("routes") && !String.valueOf(details.optJSONArray("points")).equals(String.valueOf(stored.optJSONArray("points"))))

@@ -198,17 +198,19 @@ public final class Phone {
     return roots().size() > 1;
   }
 
+  /** The TextInputLayout around a text field, or null. */
+  private static TextInputLayout layout(EditText edit) {
+    return edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout ? layout : null;
+  }
+
   /** The hint of a text field: its own, or that of the TextInputLayout around it. */
   private static CharSequence hint(EditText edit) {
-    CharSequence hint = edit.getHint();
-    if (hint == null && edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout) hint = layout.getHint();
-    return hint;
+    return edit.getHint() != null || layout(edit) == null ? edit.getHint() : layout(edit).getHint();
   }
 
   private static String label(View view) {
     if (view instanceof EditText edit) {
-      CharSequence hint = hint(edit), error = edit.getError();
-      if (error == null && edit.getParent() != null && edit.getParent().getParent() instanceof TextInputLayout layout) error = layout.getError();
+      CharSequence hint = hint(edit), error = edit.getError() != null || layout(edit) == null ? edit.getError() : layout(edit).getError();
       return "[" + (hint == null ? "" : hint + ": ") + edit.getText() + "]" + (error == null ? "" : " error: " + error);
     }
     if (view instanceof TextView text && text.getText().length() > 0) {
