@@ -202,9 +202,10 @@ public final class MainActivity extends AppCompatActivity {
    */
   @Override protected void onPause() { foreground = false; if (editorView != null) editorView.saveDraft(); super.onPause(); }
   /**
-   * shutdownNow interrupts any GPX read still running so it does not outlive the activity.
+   * shutdownNow interrupts any GPX read still running so it does not outlive the activity; the
+   * account's track store is closed with it.
    */
-  @Override protected void onDestroy() { pendingMapPermission = null; handler.removeCallbacks(tick); gpxReader.shutdownNow(); if (telegramAuth != null) telegramAuth.dispose(); super.onDestroy(); }
+  @Override protected void onDestroy() { pendingMapPermission = null; handler.removeCallbacks(tick); gpxReader.shutdownNow(); if (telegramAuth != null) telegramAuth.dispose(); if (tracks != null) tracks.close(); super.onDestroy(); }
   /**
    * Closes any previous TrackStore before opening one for the current account. A track still
    * marked "recording" with no recording service running for this user is set to paused, keeping
@@ -1467,8 +1468,8 @@ public final class MainActivity extends AppCompatActivity {
         if (!entry.optString("ownerId").equals(api.getUserId())) {
             // For a lost bike not yet recovered, the contact button reads as a sighting report.
             // Every other case uses the plain message label.
-            String title = collection.equals("lost") && !details.optString("status")
-                    .equals("recovered") ? "Я видел этот велосипед"
+            String title = collection.equals("lost") && (details == null || !details.optString("status")
+                    .equals("recovered")) ? "Я видел этот велосипед"
                     : "Написать автору";
             card.addView(ui.button(title, Ui.BLUE,
                     () -> showChats(entry.optString("ownerId"), entry.optString("id"))));
@@ -1557,7 +1558,7 @@ public final class MainActivity extends AppCompatActivity {
         content.addView(new CommunityContentView(this, ui, api, id, new CommunityContentView.Host() {
             // The page is switched before the entry loads. The kind used to render it comes from
             // the response, not from the list.
-            @Override public void openEntry(String entryId) { page("Публикация", false); api.request("GET", "/entries/" + entryId, null, callback(entryValue -> showDetail(entryValue, entryValue.optString("kind")))); }
+            @Override public void openEntry(String entryId) { page("Публикация", false); int version = screenVersion; api.request("GET", "/entries/" + entryId, null, callback(entryValue -> { if (version == screenVersion) showDetail(entryValue, entryValue.optString("kind")); })); }
             @Override public void create(String kind, String communityId) { showEditor(kind, null, communityId); }
             @Override public void requireLogin() { MainActivity.this.renderLogin(); }
         }));
@@ -1833,7 +1834,7 @@ public final class MainActivity extends AppCompatActivity {
         boolean hasDraft = getSharedPreferences("drafts-" + api.getUserId(), MODE_PRIVATE).contains(kind + ":new");
         // The privacy check gates only new activities without a draft; once privacy is ready, the
         // callback re-enters showEditor with the same arguments.
-        if (kind.equals("activities") && entry == null && !hasDraft && !ensurePrivacyReady(() -> showEditor(kind, null))) return;
+        if (kind.equals("activities") && entry == null && !hasDraft && !ensurePrivacyReady(() -> showEditor(kind, null, creationCommunityId))) return;
         String id = entry == null ? "" : entry.optString("id");
         // New community entries are keyed by community, e.g. kind "events", community "12" gives
         // "community-editor:events:12". All others use the entry id, which is empty for a new
@@ -2073,7 +2074,7 @@ public final class MainActivity extends AppCompatActivity {
             renderRecorder();
             return;
         }
-        if (active != null && !active.state().equals(renderedTrackState)) {
+        if (!(active == null ? "" : active.state()).equals(renderedTrackState)) {
             renderRecorder();
             return;
         }
@@ -2686,7 +2687,11 @@ public final class MainActivity extends AppCompatActivity {
             }
             return;
         }
-        // Empty history always falls back to the activities tab.
+        // Empty history falls back to the activities tab; back on the feed itself leaves the app.
+        if (currentScreen != null && currentScreen.key().equals("collection:activities:false")) {
+            super.onBackPressed();
+            return;
+        }
         currentScreen = null;
         selected = "activities";
         showSelected();

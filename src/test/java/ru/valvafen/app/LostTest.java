@@ -2,6 +2,7 @@ package ru.valvafen.app;
 
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,5 +28,9 @@ public class LostTest {
     assertTrue(notice, notice.contains(title) && notice.contains("У вокзала вечером") && !notice.contains("SN-1"));
     phone.back().back().tap("Профиль").tap("Выйти").signIn(Phone.number(), "Ян").tap("Рядом").tap("Розыск");
     assertTrue(phone.screen(), phone.screen().contains(title) && phone.screen().contains("Ищут велосипед"));
+    // A notice served without its details still offers the sighting report.
+    JSONObject lost = Phone.backend.entries.values().stream().filter(e -> e.optString("kind").equals("lost") && e.optString("title").equals(title)).findFirst().orElseThrow();
+    lost.remove("details");
+    assertTrue(phone.open("valvafen://entry/" + lost.optString("id")).screen(), phone.screen().contains("Я видел этот велосипед"));
   }
 }

@@ -30,12 +30,13 @@ public class NavigationTest {
   }
 
   @Test
-  public void tabSwitchStartsAFreshHistoryAndBackEndsAtTheFeed() {
+  public void tabSwitchStartsAFreshHistoryAndBackLeavesFromTheFeed() {
     Phone phone = new Phone().start().signIn(Phone.number(), "Анна");
     shows(phone.tap("Клубы").tap("Уведомления"), "Уведомления");
     phone.back().tap("Профиль").tap("Способы входа").back().back();
     shows(phone, "Тренировки", "Публикации");
     phone.tap("Рядом").recreate().back();
     shows(phone, "Тренировки", "Публикации");
+    shows(phone.back(), "-- the app is closed");
   }
 }

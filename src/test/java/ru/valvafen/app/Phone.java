@@ -239,6 +239,7 @@ public final class Phone {
       out.append("-- menu --\n");
       for (int i = 0; i < popup.getMenu().size(); i++) out.append('<').append(popup.getMenu().getItem(i).getTitle()).append(">\n");
     }
+    if (activity().isFinishing()) out.append("-- the app is closed\n");
     if (shared != null) out.append("-- shared: ").append(shared).append('\n');
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) out.append("-- toast: ").append(toast).append('\n');
