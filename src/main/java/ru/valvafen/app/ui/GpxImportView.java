@@ -512,8 +512,7 @@ public final class GpxImportView extends LinearLayout {
                                 sendPublication(payload);
                                 return;
                             }
-                            publication.clearPublished(payload.toString());
-                            store.clear();
+                            clearPublishedDraft(payload.toString());
                             published = true;
                             publishing = false;
                             if (isCurrent()) {
