@@ -79,7 +79,7 @@ public final class GpxImportView extends LinearLayout {
     private final PrivacyZonesEditorView zones;
     private final ImageAttachmentsView attachments;
     private final LinearLayout communities;
-    private final JSONArray selectedCommunities;
+    private JSONArray selectedCommunities;
     private final Button clearCommunities;
     private final TextView status;
     private final Button preview;
@@ -653,7 +653,7 @@ public final class GpxImportView extends LinearLayout {
     }
 
     private void clearCommunitySelection() {
-        // The array is emptied in place because it is final and shared with collectCommunities.
+        // The array is emptied in place, and the loaded boxes are unchecked below.
         while (selectedCommunities.length() > 0) {
             selectedCommunities.remove(selectedCommunities.length() - 1);
         }
@@ -695,8 +695,9 @@ public final class GpxImportView extends LinearLayout {
                     return;
                 }
                 // The first page replaces the list, so reattaching the view does not duplicate
-                // checkboxes.
+                // checkboxes; the boxes' current choices are kept as the saved selection first.
                 if (offset == 0) {
+                    selectedCommunities = collectCommunities();
                     communities.removeAllViews();
                     choices.clear();
                 }
