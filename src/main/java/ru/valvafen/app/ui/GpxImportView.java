@@ -752,9 +752,14 @@ public final class GpxImportView extends LinearLayout {
             public void fail(String message) {
                 if (isCurrent()) {
                     status.setText(message);
-                    // Each failure adds its own retry button for the same offset.
-                    communities.addView(ui.button("Загрузить сообщества", -1,
-                            () -> loadCommunities(offset)));
+                    // Each failure adds its own retry button for the same offset; it is removed
+                    // when tapped, as the "more" button is.
+                    Button retry = ui.button("Загрузить сообщества", -1, () -> {});
+                    retry.setOnClickListener(control -> {
+                        communities.removeView(retry);
+                        loadCommunities(offset);
+                    });
+                    communities.addView(retry);
                 }
             }
         });
