@@ -68,7 +68,7 @@ public final class TrackPublishView extends LinearLayout {
     private final EndpointPrivacyView endpoints;
     private final PrivacyZonesEditorView zones;
 
-    private final JSONArray selectedCommunities;
+    private JSONArray selectedCommunities;
     private final List<CommunityChoice> choices = new ArrayList<>();
 
     private final ImageAttachmentsView attachments;
@@ -113,8 +113,8 @@ public final class TrackPublishView extends LinearLayout {
                 activity,
                 account.userId()
         ).read();
-        // Held as one array instance for the whole form. applyCommunityAccess empties it in place
-        // rather than replacing it.
+        // The first page of communities replaces it with the boxes' current choices.
+        // applyCommunityAccess empties it in place.
         selectedCommunities = draft.optJSONArray("communityIds") == null
                 ? new JSONArray()
                 : draft.optJSONArray("communityIds");
@@ -425,6 +425,7 @@ public final class TrackPublishView extends LinearLayout {
                             return;
                         }
                         if (offset == 0) {
+                            selectedCommunities = collectCommunities();
                             communities.removeAllViews();
                             choices.clear();
                         }
