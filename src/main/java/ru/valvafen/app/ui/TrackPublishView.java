@@ -485,12 +485,18 @@ public final class TrackPublishView extends LinearLayout {
                             return;
                         }
                         status.setText(message);
-                        // The retry button reloads the same offset that failed.
-                        communities.addView(ui.button(
+                        // The retry button reloads the same offset that failed and is removed
+                        // when tapped, as the "more" button is.
+                        Button retry = ui.button(
                                 "Загрузить сообщества",
                                 -1,
-                                () -> loadCommunities(offset)
-                        ));
+                                () -> {}
+                        );
+                        retry.setOnClickListener(view -> {
+                            communities.removeView(retry);
+                            loadCommunities(offset);
+                        });
+                        communities.addView(retry);
                     }
                 }
         );
