@@ -68,7 +68,9 @@ public final class EntryDraftCatalog {
           : parts[1];
         var source = draft.optJSONObject("sourceEntry");
         // Falls back to the source entry's title, then to the kind label when blank.
-        var title = draft.optString("title", source == null ? "" : source.optString("title"));
+        var title = draft.optString("title").isBlank() && source != null
+          ? source.optString("title")
+          : draft.optString("title");
         result.add(
           new EntryDraft(
             key,
