@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,10 +212,18 @@ public final class EntryReferencePickerView extends LinearLayout {
 
             @Override public void fail(String message) {
                 if (revision[0] != requestRevision || !dialog.isShowing()) return;
-                results.removeAllViews();
-                results.addView(ui.text(message, 14, Ui.MUTED, false));
-                results.addView(ui.button("Повторить", Color.WHITE,
-                        () -> loadChoices(query, offset, requestRevision, revision, results, dialog)));
+                // A failed later page keeps the pages above; its message and retry button go
+                // when the retry starts.
+                if (offset == 0) results.removeAllViews();
+                TextView error = ui.text(message, 14, Ui.MUTED, false);
+                Button retry = ui.button("Повторить", Color.WHITE, () -> {});
+                retry.setOnClickListener(ignored -> {
+                    results.removeView(error);
+                    results.removeView(retry);
+                    loadChoices(query, offset, requestRevision, revision, results, dialog);
+                });
+                results.addView(error);
+                results.addView(retry);
             }
         });
     }
