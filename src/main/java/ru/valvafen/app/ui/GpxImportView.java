@@ -79,7 +79,7 @@ public final class GpxImportView extends LinearLayout {
     private final PrivacyZonesEditorView zones;
     private final ImageAttachmentsView attachments;
     private final LinearLayout communities;
-    private final JSONArray selectedCommunities;
+    private JSONArray selectedCommunities;
     private final Button clearCommunities;
     private final TextView status;
     private final Button preview;
@@ -512,8 +512,7 @@ public final class GpxImportView extends LinearLayout {
                                 sendPublication(payload);
                                 return;
                             }
-                            publication.clearPublished(payload.toString());
-                            store.clear();
+                            clearPublishedDraft(payload.toString());
                             published = true;
                             publishing = false;
                             if (isCurrent()) {
@@ -654,7 +653,7 @@ public final class GpxImportView extends LinearLayout {
     }
 
     private void clearCommunitySelection() {
-        // The array is emptied in place because it is final and shared with collectCommunities.
+        // The array is emptied in place, and the loaded boxes are unchecked below.
         while (selectedCommunities.length() > 0) {
             selectedCommunities.remove(selectedCommunities.length() - 1);
         }
@@ -696,8 +695,9 @@ public final class GpxImportView extends LinearLayout {
                     return;
                 }
                 // The first page replaces the list, so reattaching the view does not duplicate
-                // checkboxes.
+                // checkboxes; the boxes' current choices are kept as the saved selection first.
                 if (offset == 0) {
+                    selectedCommunities = collectCommunities();
                     communities.removeAllViews();
                     choices.clear();
                 }
@@ -752,9 +752,14 @@ public final class GpxImportView extends LinearLayout {
             public void fail(String message) {
                 if (isCurrent()) {
                     status.setText(message);
-                    // Each failure adds its own retry button for the same offset.
-                    communities.addView(ui.button("Загрузить сообщества", -1,
-                            () -> loadCommunities(offset)));
+                    // Each failure adds its own retry button for the same offset; it is removed
+                    // when tapped, as the "more" button is.
+                    Button retry = ui.button("Загрузить сообщества", -1, () -> {});
+                    retry.setOnClickListener(control -> {
+                        communities.removeView(retry);
+                        loadCommunities(offset);
+                    });
+                    communities.addView(retry);
                 }
             }
         });
