@@ -58,7 +58,7 @@ public class CommentsTest {
     page = phone.back().tap("Комментарии").screen();
     assertTrue(page, page.contains("[Комментарий: Недописанный]"));
     phone.type("Комментарий", "").tap("Меню комментария").tap("Удалить").tap("Удалить");
-    assertFalse(phone.screen(), phone.screen().contains("Первый, исправленный"));
+    assertFalse(phone.screen(), phone.screen().contains("Первый, исправленный") || phone.screen().contains("Ответ недоступен"));
     assertEquals(before - 1, count(author, post));
   }
 

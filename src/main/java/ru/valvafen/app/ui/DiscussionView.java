@@ -663,7 +663,7 @@ public final class DiscussionView extends LinearLayout {
 
     /**
      * fallbackTarget becomes the highlighted comment after reload when the response has no "id".
-     * For a new comment it is editingId, which is empty.
+     * For a new comment it is editingId, which is empty. A delete highlights nothing.
      */
     private void mutate(String method, String path, JSONObject request, String fallbackTarget, boolean clearComposer) {
         if (!isCurrent() || mutating || accessRevoked) return;
@@ -685,8 +685,9 @@ public final class DiscussionView extends LinearLayout {
                 if (!isCurrent() || requestRevision != revision) return;
                 finishMutation();
                 // The response id, or the fallback, becomes the target so that the reload scrolls
-                // to and highlights the affected comment.
-                targetId = result.optString("id", fallbackTarget);
+                // to and highlights the affected comment. A deleted comment is gone, so a delete
+                // leaves no target.
+                targetId = method.equals("DELETE") ? "" : result.optString("id", fallbackTarget);
                 if (clearComposer) {
                     try {
                         drafts.clearAcknowledged(submitted);
