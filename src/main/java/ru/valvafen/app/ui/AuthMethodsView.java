@@ -34,7 +34,8 @@ public final class AuthMethodsView extends LinearLayout {
     private TextView feedback;
     /**
      * Tells onAttachedToWindow whether a load has already started while attached, so attaching
-     * again does not reload twice.
+     * again does not reload twice. Detaching clears it, as replies that arrive while detached are
+     * dropped.
      */
     private boolean requested;
     /**
@@ -230,7 +231,8 @@ public final class AuthMethodsView extends LinearLayout {
     private String normalizePhone(String value) { String digits = value.replaceAll("[^0-9]", ""); if (digits.length() == 11 && digits.startsWith("8")) digits = "7" + digits.substring(1); return "+" + digits; }
     @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); if (!requested) reload(); }
     /**
-     * Closes the open dialog so it does not outlive the view's window.
+     * Closes the open dialog so it does not outlive the view's window, and lets the next attach
+     * load again.
      */
-    @Override protected void onDetachedFromWindow() { if (activeDialog != null) { activeDialog.dismiss(); activeDialog = null; } super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { requested = false; if (activeDialog != null) { activeDialog.dismiss(); activeDialog = null; } super.onDetachedFromWindow(); }
 }

@@ -26,7 +26,8 @@ public final class BlockedUsersView extends LinearLayout {
     private final LinearLayout rows;
     /**
      * Set once a reload has actually started. It is reset when reload runs while the view is not
-     * current, so the next attach tries again.
+     * current, and on detach, as replies that arrive while detached are dropped, so the next attach
+     * tries again.
      */
     private boolean requested;
     // Bumped on every reload so that responses to older requests are ignored.
@@ -168,7 +169,13 @@ public final class BlockedUsersView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Loads only on the first attach. Later re-attaches keep whatever is already shown.
+        // Loads on the first attach, and again after a detach.
         if (!requested) reload();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        requested = false;
+        super.onDetachedFromWindow();
     }
 }

@@ -260,7 +260,10 @@ public final class CatalogScreenView extends LinearLayout {
                 .putInt("scrollY", scroll == null ? 0 : scroll.getScrollY())
                 .putInt("pages", Math.max(1, loadedPages))
                 .apply();
+        // A request in flight is dropped with the bump, so loading is cleared for the next
+        // attach's load(0), as in refresh().
         revision++;
+        loading = false;
         if (filterDialog != null) {
             filterDialog.dismiss();
         }

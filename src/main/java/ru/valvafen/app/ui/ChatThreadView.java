@@ -342,7 +342,8 @@ public final class ChatThreadView extends LinearLayout {
     }
 
     @Override protected void onDetachedFromWindow() {
-        started = false;
+        // A history reply that arrives while detached is dropped, so loading is cleared here.
+        started = false; loading = false;
         handler.removeCallbacks(poll);
         // Dismissing runs the dismiss listeners, which detach the shared views from the dialogs.
         if (attachmentDialog != null) attachmentDialog.dismiss();

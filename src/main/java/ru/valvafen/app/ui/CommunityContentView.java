@@ -445,7 +445,8 @@ public final class CommunityContentView extends LinearLayout {
         return object; } catch (Exception exception) { throw new IllegalArgumentException("Cannot encode community content request", exception); } }
     @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); if (!requested) reload(); }
     /**
-     * Bumping both counters makes every in-flight callback ignore its response after detach.
+     * Bumping both counters makes every in-flight callback ignore its response after detach, so
+     * requested is cleared for the next attach to load again.
      */
-    @Override protected void onDetachedFromWindow() { generation++; contentRevision++; if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss(); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { requested = false; generation++; contentRevision++; if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss(); super.onDetachedFromWindow(); }
 }

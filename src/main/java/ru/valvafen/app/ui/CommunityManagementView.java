@@ -139,8 +139,10 @@ public final class CommunityManagementView extends LinearLayout {
   @Override
   protected void onDetachedFromWindow() {
     // Drops every pending response and confirmation before the view leaves the window, so no
-    // callback touches a detached view.
+    // callback touches a detached view. A dropped mutation's handler never clears mutating, so it
+    // is cleared here for the reload on the next attach.
     revision++;
+    mutating = false;
     dismissDialog();
     super.onDetachedFromWindow();
   }
@@ -867,10 +869,11 @@ public final class CommunityManagementView extends LinearLayout {
               return;
             }
             // On 403 or 404 permissions are treated as lost. Bumping revision discards the other
-            // loads still in flight. With membershipFresh false, render shows the refresh prompt
-            // instead of the emptied lists.
+            // loads and a mutation still in flight, so mutating is cleared too. With
+            // membershipFresh false, render shows the refresh prompt instead of the emptied lists.
             if (error.status == 403 || error.status == 404) {
               revision++;
+              mutating = false;
               dismissDialog();
               membershipFresh = false;
               members.clear();

@@ -201,8 +201,8 @@ public final class DiscussionView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The first load happens only on the first attach. Later re-attachments keep the loaded
-        // list.
-        if (!requested) {
+        // list, unless a page or a change was pending: its reply was dropped while detached.
+        if (!requested || loading || mutating) {
             reload();
         }
     }
@@ -220,8 +220,8 @@ public final class DiscussionView extends LinearLayout {
 
     /**
      * Incrementing revision orphans any page or mutation callback still in flight, because those
-     * callbacks compare their captured revision with the current one. Loading is cleared so the
-     * new first page is not blocked by an abandoned request.
+     * callbacks compare their captured revision with the current one. Loading and mutating are
+     * cleared so the new first page and the composer are not blocked by an abandoned request.
      */
     private void reload() {
         if (!isCurrent()) return;
@@ -230,6 +230,7 @@ public final class DiscussionView extends LinearLayout {
         rows.removeAllViews();
         nextOffset = null;
         loading = false;
+        if (mutating) finishMutation();
         targetLocated = false;
         load(0, ++revision);
     }
