@@ -39,7 +39,8 @@ public final class AuthMethodsView extends LinearLayout {
      */
     private boolean requested;
     /**
-     * Bumped on each reload so that responses from an earlier reload are ignored.
+     * Bumped on each reload, and on the first failed load of a reload, so that responses from an
+     * earlier reload, or the other load of a failed one, are ignored.
      */
     private int revision;
     private boolean providersLoaded;
@@ -84,7 +85,7 @@ public final class AuthMethodsView extends LinearLayout {
             if (providers != null) for (int index = 0; index < providers.length(); index++) { JSONObject provider = providers.optJSONObject(index); if (provider != null && provider.optString("id").equals("telegram")) telegramAvailable = provider.optBoolean("available"); }
             providersLoaded = true;
             render();
-        } @Override public void fail(String message) { if (revision == requestRevision) showLoadFailure(message); } });
+        } @Override public void fail(String message) { if (revision == requestRevision) { revision++; showLoadFailure(message); } } });
         request("GET", "/me/auth/methods", null, new ApiClient.Callback() { @Override public void complete(JSONObject response) {
             if (!isCurrent() || revision != requestRevision) return;
             // Reset before parsing so that missing entries count as unlinked.
@@ -98,7 +99,7 @@ public final class AuthMethodsView extends LinearLayout {
             }
             methodsLoaded = true;
             render();
-        } @Override public void fail(String message) { if (revision == requestRevision) showLoadFailure(message); } });
+        } @Override public void fail(String message) { if (revision == requestRevision) { revision++; showLoadFailure(message); } } });
     }
 
     private void render() {

@@ -876,7 +876,7 @@ public final class ChatThreadView extends LinearLayout {
     private void chooseObservedAt(String current, Consumer<String> callback) {
         ZonedDateTime initial = ZonedDateTime.now();
         if (!current.isEmpty()) {
-            try { initial = Instant.parse(current).atZone(ZoneId.systemDefault()); }
+            try { initial = OffsetDateTime.parse(current).atZoneSameInstant(ZoneId.systemDefault()); }
             catch (Exception exception) { Log.e("VmesteChat", "Cannot restore observation timestamp value=" + current, exception); }
         }
         ZonedDateTime start = initial;

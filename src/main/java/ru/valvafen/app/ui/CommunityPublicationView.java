@@ -136,8 +136,10 @@ public final class CommunityPublicationView extends LinearLayout {
             @Override public void fail(String message) {
                 if (!isCurrent() || !dialog.isShowing()) return; progress.setText(message);
                 // Retries the same offset with the same seen set, so listed communities are not
-                // repeated.
-                rows.addView(ui.button("Повторить", Color.WHITE, () -> { rows.removeView(progress); loadChoices(offset, rows, dialog, seen); }));
+                // repeated. The button removes itself, like the one for more.
+                Button retry = ui.button("Повторить", Color.WHITE, () -> {});
+                retry.setOnClickListener(ignored -> { rows.removeView(progress); rows.removeView(retry); loadChoices(offset, rows, dialog, seen); });
+                rows.addView(retry);
             }
         });
     }

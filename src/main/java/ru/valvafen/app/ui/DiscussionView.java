@@ -115,7 +115,7 @@ public final class DiscussionView extends LinearLayout {
         // ignores the tap during a reload.
         more = createTextAction("Ещё комментарии", () -> { if (nextOffset != null) load(nextOffset, revision); });
         addView(more, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        retry = createTextAction("Повторить загрузку", () -> load(failedOffset, revision));
+        retry = createTextAction("Повторить загрузку", () -> load(comments.isEmpty() ? 0 : failedOffset, revision));
         retry.setVisibility(GONE);
         addView(retry, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         more.setVisibility(GONE);
@@ -238,7 +238,7 @@ public final class DiscussionView extends LinearLayout {
     /**
      * Only one page loads at a time, and only for the current revision. A second tap on "more"
      * during a load is ignored. The offset is kept in failedOffset so retry asks for the same page
-     * again.
+     * again, or for the first page once revoked access has cleared the list.
      */
     private void load(int offset, int requestRevision) {
         if (!isCurrent() || loading || requestRevision != revision) return;
