@@ -34,11 +34,13 @@ public final class AuthMethodsView extends LinearLayout {
     private TextView feedback;
     /**
      * Tells onAttachedToWindow whether a load has already started while attached, so attaching
-     * again does not reload twice.
+     * again does not reload twice. Detaching clears it, as replies that arrive while detached are
+     * dropped.
      */
     private boolean requested;
     /**
-     * Bumped on each reload so that responses from an earlier reload are ignored.
+     * Bumped on each reload, and on the first failed load of a reload, so that responses from an
+     * earlier reload, or the other load of a failed one, are ignored.
      */
     private int revision;
     private boolean providersLoaded;
@@ -83,7 +85,7 @@ public final class AuthMethodsView extends LinearLayout {
             if (providers != null) for (int index = 0; index < providers.length(); index++) { JSONObject provider = providers.optJSONObject(index); if (provider != null && provider.optString("id").equals("telegram")) telegramAvailable = provider.optBoolean("available"); }
             providersLoaded = true;
             render();
-        } @Override public void fail(String message) { if (revision == requestRevision) showLoadFailure(message); } });
+        } @Override public void fail(String message) { if (revision == requestRevision) { revision++; showLoadFailure(message); } } });
         request("GET", "/me/auth/methods", null, new ApiClient.Callback() { @Override public void complete(JSONObject response) {
             if (!isCurrent() || revision != requestRevision) return;
             // Reset before parsing so that missing entries count as unlinked.
@@ -97,7 +99,7 @@ public final class AuthMethodsView extends LinearLayout {
             }
             methodsLoaded = true;
             render();
-        } @Override public void fail(String message) { if (revision == requestRevision) showLoadFailure(message); } });
+        } @Override public void fail(String message) { if (revision == requestRevision) { revision++; showLoadFailure(message); } } });
     }
 
     private void render() {
@@ -230,7 +232,8 @@ public final class AuthMethodsView extends LinearLayout {
     private String normalizePhone(String value) { String digits = value.replaceAll("[^0-9]", ""); if (digits.length() == 11 && digits.startsWith("8")) digits = "7" + digits.substring(1); return "+" + digits; }
     @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); if (!requested) reload(); }
     /**
-     * Closes the open dialog so it does not outlive the view's window.
+     * Closes the open dialog so it does not outlive the view's window, and lets the next attach
+     * load again.
      */
-    @Override protected void onDetachedFromWindow() { if (activeDialog != null) { activeDialog.dismiss(); activeDialog = null; } super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { requested = false; if (activeDialog != null) { activeDialog.dismiss(); activeDialog = null; } super.onDetachedFromWindow(); }
 }

@@ -342,7 +342,8 @@ public final class ChatThreadView extends LinearLayout {
     }
 
     @Override protected void onDetachedFromWindow() {
-        started = false;
+        // A history reply that arrives while detached is dropped, so loading is cleared here.
+        started = false; loading = false;
         handler.removeCallbacks(poll);
         // Dismissing runs the dismiss listeners, which detach the shared views from the dialogs.
         if (attachmentDialog != null) attachmentDialog.dismiss();
@@ -875,7 +876,7 @@ public final class ChatThreadView extends LinearLayout {
     private void chooseObservedAt(String current, Consumer<String> callback) {
         ZonedDateTime initial = ZonedDateTime.now();
         if (!current.isEmpty()) {
-            try { initial = Instant.parse(current).atZone(ZoneId.systemDefault()); }
+            try { initial = OffsetDateTime.parse(current).atZoneSameInstant(ZoneId.systemDefault()); }
             catch (Exception exception) { Log.e("VmesteChat", "Cannot restore observation timestamp value=" + current, exception); }
         }
         ZonedDateTime start = initial;

@@ -115,7 +115,7 @@ public final class DiscussionView extends LinearLayout {
         // ignores the tap during a reload.
         more = createTextAction("Ещё комментарии", () -> { if (nextOffset != null) load(nextOffset, revision); });
         addView(more, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        retry = createTextAction("Повторить загрузку", () -> load(failedOffset, revision));
+        retry = createTextAction("Повторить загрузку", () -> load(comments.isEmpty() ? 0 : failedOffset, revision));
         retry.setVisibility(GONE);
         addView(retry, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         more.setVisibility(GONE);
@@ -201,8 +201,8 @@ public final class DiscussionView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The first load happens only on the first attach. Later re-attachments keep the loaded
-        // list.
-        if (!requested) {
+        // list, unless a page or a change was pending: its reply was dropped while detached.
+        if (!requested || loading || mutating) {
             reload();
         }
     }
@@ -220,8 +220,8 @@ public final class DiscussionView extends LinearLayout {
 
     /**
      * Incrementing revision orphans any page or mutation callback still in flight, because those
-     * callbacks compare their captured revision with the current one. Loading is cleared so the
-     * new first page is not blocked by an abandoned request.
+     * callbacks compare their captured revision with the current one. Loading and mutating are
+     * cleared so the new first page and the composer are not blocked by an abandoned request.
      */
     private void reload() {
         if (!isCurrent()) return;
@@ -230,6 +230,7 @@ public final class DiscussionView extends LinearLayout {
         rows.removeAllViews();
         nextOffset = null;
         loading = false;
+        if (mutating) finishMutation();
         targetLocated = false;
         load(0, ++revision);
     }
@@ -237,7 +238,7 @@ public final class DiscussionView extends LinearLayout {
     /**
      * Only one page loads at a time, and only for the current revision. A second tap on "more"
      * during a load is ignored. The offset is kept in failedOffset so retry asks for the same page
-     * again.
+     * again, or for the first page once revoked access has cleared the list.
      */
     private void load(int offset, int requestRevision) {
         if (!isCurrent() || loading || requestRevision != revision) return;
@@ -663,7 +664,7 @@ public final class DiscussionView extends LinearLayout {
 
     /**
      * fallbackTarget becomes the highlighted comment after reload when the response has no "id".
-     * For a new comment it is editingId, which is empty.
+     * For a new comment it is editingId, which is empty. A delete highlights nothing.
      */
     private void mutate(String method, String path, JSONObject request, String fallbackTarget, boolean clearComposer) {
         if (!isCurrent() || mutating || accessRevoked) return;
@@ -685,8 +686,9 @@ public final class DiscussionView extends LinearLayout {
                 if (!isCurrent() || requestRevision != revision) return;
                 finishMutation();
                 // The response id, or the fallback, becomes the target so that the reload scrolls
-                // to and highlights the affected comment.
-                targetId = result.optString("id", fallbackTarget);
+                // to and highlights the affected comment. A deleted comment is gone, so a delete
+                // leaves no target.
+                targetId = method.equals("DELETE") ? "" : result.optString("id", fallbackTarget);
                 if (clearComposer) {
                     try {
                         drafts.clearAcknowledged(submitted);
