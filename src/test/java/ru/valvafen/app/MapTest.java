@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,23 @@ public class MapTest {
     assertTrue(screen, screen.contains("Место найдено · точность около 12 м"));
     screen = phone.tap("Искать в этой области").screen();
     assertTrue(screen, screen.contains("Причал " + tag) && !screen.contains("Скамья"));
+  }
+
+  @Test
+  public void aTileThatFailsAgainWaitsItsBackOffBeforeItIsAskedAgain() throws Exception {
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Места");
+    try {
+      // The tile server can't be reached: the phone doesn't trust its certificate.
+      HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+      phone.tap("Моё место").grant().gps(57.31, 22.63, 12, 0).frames();
+      assertTrue(phone.screen(), phone.screen().contains("Карта недоступна · повторить"));
+      Thread.sleep(30_500); // the tiles' 30 s back-off passes
+      phone.tap("Карта недоступна · повторить").frames();
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(Phone.tiles.client.getSocketFactory());
+    }
+    // Failed again, the tiles wait their back-off: a retry at once asks the server for nothing.
+    String screen = phone.tap("Карта недоступна · повторить").frames().screen();
+    assertTrue(screen, screen.contains("Карта недоступна · повторить"));
   }
 }

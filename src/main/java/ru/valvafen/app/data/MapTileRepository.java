@@ -177,9 +177,9 @@ public final class MapTileRepository {
       } catch (Exception exception) {
         Log.e("VmesteMap", "operation=loadVisibleTile key=" + key + " cache=" + cacheDirectory, exception);
         synchronized (this) {
-          // putIfAbsent keeps the longer Retry-After deadline that load already stored before
-          // throwing.
-          failedUntil.putIfAbsent(key, System.currentTimeMillis() + config.retryDelayMillis());
+          // Math.max keeps the longer Retry-After deadline that load already stored before
+          // throwing, and replaces a deadline that has already expired.
+          failedUntil.merge(key, System.currentTimeMillis() + config.retryDelayMillis(), Math::max);
           Tile current = memory.get(key);
           // Keeps the last good bitmap on screen, marks it Unavailable and sets freshUntil to 0 so
           // it is stale. failedUntil still blocks re-queuing until the delay passes.
