@@ -76,6 +76,15 @@ public class RoutePlannerTest {
   }
 
   @Test
+  public void aPostWithNoAttachedActivityIsEditedWithNoLink() throws Exception {
+    String number = Phone.number();
+    Phone phone = new Phone().start().signIn(number, "Анна");
+    String id = Seed.of(number).publish("posts", "Заметка", "followers", "activityId", JSONObject.NULL).getString("id");
+    String screen = phone.open("valvafen://entry/" + id).tap("Меню публикации").tap("Редактировать").screen();
+    assertFalse(screen, screen.contains("Объект недоступен"));
+  }
+
+  @Test
   public void eventStartFinishAndCapacitySaveIntoTheEvent() throws Exception {
     String title = "Забег " + BackendStub.digits(6);
     Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Встречи").tap("Добавить")

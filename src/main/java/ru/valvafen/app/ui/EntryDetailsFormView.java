@@ -205,7 +205,7 @@ public final class EntryDetailsFormView extends LinearLayout {
             JSONArray selected = saved.optJSONArray("serialMediaIds");
             if (selected == null) {
                 selected = new JSONArray();
-                String legacy = source.optString("serialMediaId");
+                String legacy = source.isNull("serialMediaId") ? "" : source.optString("serialMediaId");
                 if (!legacy.isEmpty()) selected.put(legacy);
             }
             serialPhoto = new ImageAttachmentsView(activity, ui, api, selected,
@@ -231,8 +231,8 @@ public final class EntryDetailsFormView extends LinearLayout {
                                                   boolean ownedOnly) {
         JSONArray ids = new JSONArray();
         // A key present in the draft wins even as an empty string, so a link cleared in the draft
-        // stays cleared.
-        String current = saved.optString(key, source.optString(key));
+        // stays cleared. A JSON null in the item means no link.
+        String current = saved.optString(key, source.isNull(key) ? "" : source.optString(key));
         if (!current.isEmpty()) ids.put(current);
         EntryReferencePickerView picker =
                 new EntryReferencePickerView(activity, ui, api, endpoint, title,
@@ -293,7 +293,7 @@ public final class EntryDetailsFormView extends LinearLayout {
                            JSONObject source, JSONObject saved) {
         List<String> values = new ArrayList<>(Arrays.asList(rawValues));
         List<String> labels = new ArrayList<>(Arrays.asList(titles));
-        String current = saved.optString(key, source.optString(key));
+        String current = saved.optString(key, source.isNull(key) ? "" : source.optString(key));
         // A stored value missing from the options is appended as an extra entry with its raw text
         // as label, so saving does not silently change it.
         int position = values.indexOf(current);
