@@ -72,6 +72,7 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
     private boolean preview;
     private boolean showWaypoints;
     private boolean gestureScaled;
+    private boolean controlsHidden;
     private int placementWidth;
     private int placementHeight;
     private final List<MapMarker> markers = new ArrayList<>();
@@ -280,7 +281,7 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
     }
 
     public void setShowWaypoints(boolean visible) { showWaypoints = visible; invalidate(); }
-    public void setControlsVisible(boolean visible) { controls.setVisibility(visible ? VISIBLE : GONE); }
+    public void setControlsVisible(boolean visible) { controlsHidden = !visible; controls.setVisibility(visible ? VISIBLE : GONE); }
     public void zoomIn() { changeZoom(zoom + 1f, getWidth() / 2f, mapHeight() / 2f); }
     public void zoomOut() { changeZoom(zoom - 1f, getWidth() / 2f, mapHeight() / 2f); }
     public void retryTiles() { requestedKeys = Collections.emptySet(); invalidate(); }
@@ -326,8 +327,9 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
         // area.
         int safeBottom = Math.max(dp(44), attribution.getMeasuredHeight()); LayoutParams params = (LayoutParams) controls.getLayoutParams();
         params.bottomMargin = safeBottom / 2; controls.setLayoutParams(params);
-        // The controls need 104dp: two 48dp buttons and an 8dp gap. Below that they are hidden.
-        controls.setVisibility(!preview && height - safeBottom >= dp(104) ? VISIBLE : GONE);
+        // The controls need 104dp: two 48dp buttons and an 8dp gap. Below that, or when the caller
+        // hid them, they are hidden.
+        controls.setVisibility(!preview && !controlsHidden && height - safeBottom >= dp(104) ? VISIBLE : GONE);
         if (fitPending) applyCameraFit(); notifyCameraChanged();
     }
 
@@ -460,8 +462,8 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
         super.performClick();
         if (markerListener != null) {
             // With no touched marker (a keyboard or accessibility click), the marker under the
-            // view centre is used.
-            String tapped = clickedMarker != null ? clickedMarker : findMarker(getWidth() / 2f, mapHeight() / 2f);
+            // view centre is used. A touch on the empty map carries its position and no marker.
+            String tapped = clickedMarker != null ? clickedMarker : Double.isFinite(clickLatitude) ? null : findMarker(getWidth() / 2f, mapHeight() / 2f);
             clickedMarker = null;
             if (tapped != null) { markerListener.onMarkerTap(tapped); return true; }
         }
