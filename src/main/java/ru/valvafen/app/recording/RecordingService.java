@@ -282,8 +282,8 @@ public final class RecordingService extends Service implements LocationListener 
     };
 
     /**
-     * A track still running is saved as paused. The store is closed and the callbacks removed even
-     * if that save fails.
+     * A track still running is saved as paused. The location updates and the callbacks are removed
+     * and the store is closed even if that save fails.
      */
     @Override public void onDestroy() {
         recordingAccountId = "";
@@ -291,10 +291,13 @@ public final class RecordingService extends Service implements LocationListener 
             if (track != null && clock.isRunning()) {
                 store.update(track, "paused", clock.pause(SystemClock.elapsedRealtime()), distance);
             }
-            locations.removeUpdates(this);
         } catch (Exception error) {
             logFailure("destroy recording service", error);
         } finally {
+            try { locations.removeUpdates(this); }
+            catch (SecurityException error) {
+                logFailure("remove location subscription", error);
+            }
             handler.removeCallbacks(checkpoint);
             store.close();
             super.onDestroy();

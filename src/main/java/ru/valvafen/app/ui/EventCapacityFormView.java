@@ -63,7 +63,8 @@ public final class EventCapacityFormView extends LinearLayout {
         });
 
         cancellationReason = ui.field("Причина отмены",
-                saved.optString("cancellationReason", details.optString("cancellationReason")));
+                saved.optString("cancellationReason", details.isNull("cancellationReason")
+                        ? "" : details.optString("cancellationReason")));
         cancellationReason.setSingleLine(false);
         cancellationReason.setVisibility(GONE);
         addView(cancellationReason);

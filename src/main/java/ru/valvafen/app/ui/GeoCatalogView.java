@@ -732,6 +732,10 @@ public final class GeoCatalogView extends LinearLayout {
     if (map.getWidth() > 0 && !initialSearch) {
       initialSearch = true;
       searchVisibleArea();
+    } else if (loading) {
+      // The detach dropped the page still loading; it is asked for again.
+      loading = false;
+      loadNext();
     }
   }
 

@@ -151,7 +151,6 @@ public final class PrivacyZonesEditorView extends LinearLayout {
     }
 
     private void choose(int selectedIndex) {
-        changed.run();
         PrivacyZone existing = selectedIndex >= 0 ? zones.get(selectedIndex) : null;
         LinearLayout content = ui.column();
         content.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));

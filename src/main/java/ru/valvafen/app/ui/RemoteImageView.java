@@ -121,8 +121,10 @@ public final class RemoteImageView extends AppCompatImageView {
     ImageView full = new ImageView(activity);
     full.setAdjustViewBounds(true);
     full.setContentDescription("Фотография");
+    // An empty message keeps the dialog's message area, so a failure's text can appear there.
     AlertDialog dialog =
         new AlertDialog.Builder(activity)
+            .setMessage("")
             .setView(full)
             .setPositiveButton("Закрыть", null)
             .show();
