@@ -76,11 +76,13 @@ public class RoutePlannerTest {
   }
 
   @Test
-  public void aPostWithNoAttachedActivityIsEditedWithNoLink() throws Exception {
+  public void aPostWithNoAttachedActivityShowsAndEditsNoLink() throws Exception {
     String number = Phone.number();
     Phone phone = new Phone().start().signIn(number, "Анна");
     String id = Seed.of(number).publish("posts", "Заметка", "followers", "activityId", JSONObject.NULL).getString("id");
-    String screen = phone.open("valvafen://entry/" + id).tap("Меню публикации").tap("Редактировать").screen();
+    String screen = phone.open("valvafen://entry/" + id).screen();
+    assertFalse(screen, screen.contains("Прикреплённая тренировка"));
+    screen = phone.tap("Меню публикации").tap("Редактировать").screen();
     assertFalse(screen, screen.contains("Объект недоступен"));
   }
 

@@ -310,7 +310,7 @@ public final class EntryEditorView extends LinearLayout {
             // it in sync afterwards.
             eventCapacity.setCancelled(status.getSelectedItemPosition() == 1);
             JSONArray selectedRoute = new JSONArray();
-            String draftRouteId = saved.optString("routeId", details.optString("routeId"));
+            String draftRouteId = saved.optString("routeId", details.isNull("routeId") ? "" : details.optString("routeId"));
             if (!draftRouteId.isEmpty()) selectedRoute.put(draftRouteId);
             eventRoute = new EntryReferencePickerView(activity, ui, api, "routes",
                     "Маршрут встречи", selectedRoute, false, false, this::saveDraft);

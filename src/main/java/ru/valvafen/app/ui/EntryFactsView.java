@@ -63,12 +63,12 @@ public final class EntryFactsView extends LinearLayout {
             // so that the single point is visible.
             if(details.has("lastSeenLatitude")&&details.has("lastSeenLongitude")){GeographicMapView spotMap=new GeographicMapView(activity);spotMap.setShowWaypoints(true);spotMap.setPoints(new JSONArray().put(new JSONArray().put(Double.valueOf(details.optDouble("lastSeenLatitude"))).put(Double.valueOf(details.optDouble("lastSeenLongitude")))));addView(ui.text("Место пропажи, указанное владельцем",14,Ui.MUTED,false));addView(spotMap,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
         }
-        if (kind.equals("posts") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("activityId"))));
+        if (kind.equals("posts") && !details.isNull("activityId") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("activityId"))));
         JSONObject snapshot = details.optJSONObject("routeSnapshot");
         // A saved route snapshot is shown for any kind and replaces the routeId link. That link
         // appears only for posts that have no snapshot.
         if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), LayoutParams.MATCH_PARENT, () -> showPlan(activity, ui, snapshot)));
-        else if (kind.equals("posts") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("routeId"))));
+        else if (kind.equals("posts") && !details.isNull("routeId") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("routeId"))));
         JSONArray points = details.optJSONArray("poiIds");
         // The id is copied into a local so each button's lambda captures its own point. Labels are
         // numbered from 1.
