@@ -68,7 +68,8 @@ public class MapTest {
 
   @Test
   public void aTileThatFailsAgainWaitsItsBackOffBeforeItIsAskedAgain() throws Exception {
-    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").tap("Места");
+    // The city's tiles load first: the map keeps them, so the failure below touches only the far place's tiles.
+    Phone phone = new Phone().start().signIn(Phone.number(), "Анна").tap("Рядом").frames().tap("Места");
     try {
       // The tile server can't be reached: the phone doesn't trust its certificate.
       HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
