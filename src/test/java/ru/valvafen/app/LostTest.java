@@ -30,7 +30,9 @@ public class LostTest {
     assertTrue(phone.screen(), phone.screen().contains(title) && phone.screen().contains("Ищут велосипед"));
     // A notice served without its details still offers the sighting report.
     JSONObject lost = Phone.backend.entries.values().stream().filter(e -> e.optString("kind").equals("lost") && e.optString("title").equals(title)).findFirst().orElseThrow();
-    lost.remove("details");
-    assertTrue(phone.open("valvafen://entry/" + lost.optString("id")).screen(), phone.screen().contains("Я видел этот велосипед"));
+    Object details = lost.remove("details");
+    String screen = phone.open("valvafen://entry/" + lost.optString("id")).screen();
+    lost.put("details", details); // the stand-in's lists read every entry's details
+    assertTrue(screen, screen.contains("Я видел этот велосипед"));
   }
 }
