@@ -205,12 +205,12 @@ public final class ApiClient {
                         || bounds.outHeight / options.inSampleSize > maximumBitmapEdge) {
                     options.inSampleSize *= 2;
                 }
-                Bitmap final_ = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                if (final_ == null) {
+                Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                if (decoded == null) {
                     throw new IOException("Cannot decode image " + path);
                 }
                 main.post(() -> {
-                    if (captureSession().equals(requestSession)) callback.complete(final_);
+                    if (captureSession().equals(requestSession)) callback.complete(decoded);
                 });
             }
                         catch (Exception e) {
@@ -347,7 +347,7 @@ public final class ApiClient {
         executor.execute(() -> {
             HttpURLConnection connection = null;
                         Exception failure = null;
-                        ScheduledFuture<?> stalledUpload = null;
+                        ScheduledFuture<?> uploadDeadline = null;
                         File cachedFile = new File(context.getCacheDir(),
                             "video-" + uploadSession.userId() + "-" + clientId + ".upload");
             try {
@@ -408,7 +408,7 @@ public final class ApiClient {
                 connection.setFixedLengthStreamingMode(length);
                 HttpURLConnection activeConnection = connection;
                 // Abort the whole transfer once it runs past the time limit, even if data still trickles in.
-                stalledUpload = uploadWatchdog.schedule(
+                uploadDeadline = uploadWatchdog.schedule(
                         activeConnection::disconnect,
                         API_VIDEO_TRANSFER_TIMEOUT_MILLIS,
                         TimeUnit.MILLISECONDS);
@@ -462,7 +462,7 @@ public final class ApiClient {
                             } catch (Exception uploadError) {
                                 failure = uploadError;
             } finally {
-                                if (stalledUpload != null) stalledUpload.cancel(false);
+                                if (uploadDeadline != null) uploadDeadline.cancel(false);
                 if (connection != null) connection.disconnect();
             }
             Exception reported = failure;
