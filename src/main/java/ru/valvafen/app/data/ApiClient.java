@@ -366,7 +366,7 @@ public final class ApiClient {
                         int read;
                         while ((read = source.read(buffer)) != -1) {
                             copied += read;
-                            if (copied > 50_000_000L) {
+                            if (copied > AppConfig.Media.MAX_VIDEO_BYTES) {
                                 throw new IllegalArgumentException("Выберите видео размером до 50 МБ");
                             }
                             cache.write(buffer, 0, read);
@@ -383,7 +383,7 @@ public final class ApiClient {
                     }
                 }
                 long length = cachedFile.length();
-                if (length < 1 || length > 50_000_000L) {
+                if (length < 1 || length > AppConfig.Media.MAX_VIDEO_BYTES) {
                     throw new IllegalArgumentException("Выберите видео размером до 50 МБ");
                 }
                 String contentType;
@@ -471,7 +471,7 @@ public final class ApiClient {
                             + " clientId=" + clientId
                             + " user=" + uploadSession.userId()
                             + " cachedPath=" + cachedFile
-                            + " maxBytes=" + 50_000_000L
+                            + " maxBytes=" + AppConfig.Media.MAX_VIDEO_BYTES
                             + " timeoutMillis="
                             + API_VIDEO_TRANSFER_TIMEOUT_MILLIS
                             + " response=" + (reported instanceof ApiException e
