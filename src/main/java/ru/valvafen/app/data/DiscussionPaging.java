@@ -9,9 +9,9 @@ public final class DiscussionPaging {
      */
     public static Integer findNextOffset(int requestedOffset, int receivedComments) {
         // Pages hold 100 comments; a short page or an offset of 10000 ends paging.
-        if (receivedComments < 100 || requestedOffset >= 10_000) {
+        if (receivedComments < AppConfig.Comments.PAGE_SIZE || requestedOffset >= AppConfig.Comments.MAX_OFFSET) {
             return null;
         }
-        return requestedOffset + 100;
+        return requestedOffset + AppConfig.Comments.PAGE_SIZE;
     }
 }
