@@ -10,7 +10,7 @@ public final class EventCapacityRules {
     try {
       // Surrounding spaces fail to parse, but a leading plus sign is accepted.
       var value = Integer.parseInt(text);
-      if (value < 1 || value > 100_000) {
+      if (value < 1 || value > AppConfig.Events.MAX_PARTICIPANTS) {
         // Not caught below, because only NumberFormatException is handled, so the range message
         // reaches the caller.
         throw new IllegalArgumentException(label + ": допустимо от 1 до 100000");
