@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Dialog that searches users by name and passes the chosen user's id to selected. Late responses
@@ -80,7 +81,7 @@ public final class PersonPickerDialog {
                 // Debounce: each edit restarts a 300 ms delay, so only a pause in typing sends a
                 // request.
                 handler.removeCallbacks(search);
-                handler.postDelayed(search, 300);
+                handler.postDelayed(search, AppConfig.Chat.PERSON_SEARCH_DELAY_MILLIS);
             }
             @Override public void afterTextChanged(Editable value) { }
         });

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.GeoBounds;
 import ru.valvafen.app.data.Measurements;
 import ru.valvafen.app.data.NearbyPlaceCandidate;
@@ -84,7 +85,7 @@ public final class PlaceDuplicateReview {
         category = details.getString("category");
         // The 150 m area may be split into several bounds, which are queried one after another,
         // each starting at offset 0.
-        bounds = NearbyPlaceSearch.createBounds(latitude, longitude, 150.0);
+        bounds = NearbyPlaceSearch.createBounds(latitude, longitude, AppConfig.Places.DUPLICATE_RADIUS_METERS);
         LinearLayout body = ui.column();
         body.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
         status = ui.text("", 14, Ui.INK, false);
@@ -145,12 +146,12 @@ public final class PlaceDuplicateReview {
         candidates.clear();
         rows.removeAllViews();
         loading = true;
-        status.setText("Проверяем места той же категории в радиусе " + Math.round(150.0) + " м…");
+        status.setText("Проверяем места той же категории в радиусе " + Math.round(AppConfig.Places.DUPLICATE_RADIUS_METERS) + " м…");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         handler.removeCallbacks(timeout);
         // A 25 s limit for the whole run across all pages and regions. Every outcome and every
         // dismissal removes it.
-        handler.postDelayed(timeout, 25_000L);
+        handler.postDelayed(timeout, AppConfig.Places.DUPLICATE_TIMEOUT_MILLIS);
         load(0, 0, generation);
     }
 
@@ -169,7 +170,7 @@ public final class PlaceDuplicateReview {
                                 category,
                                 latitude,
                                 longitude,
-                                150.0
+                                AppConfig.Places.DUPLICATE_RADIUS_METERS
                         );
                         // Keyed by id, so a place returned by two pages or overlapping regions is
                         // listed once. Candidates the mapper rejects come back null.
@@ -179,7 +180,7 @@ public final class PlaceDuplicateReview {
                     boolean nextPage = response.has("nextOffset") && !response.isNull("nextOffset");
                     boolean nextRegion = region + 1 < bounds.size();
                     // Stop after a fixed number of pages and show what was found so far.
-                    if (pages >= 4 && (nextPage || nextRegion)) {
+                    if (pages >= AppConfig.Places.DUPLICATE_MAX_PAGES && (nextPage || nextRegion)) {
                         showResults(true);
                     } else if (nextPage) {
                         int nextOffset = response.getInt("nextOffset");
@@ -223,7 +224,7 @@ public final class PlaceDuplicateReview {
         status.setText(partial
                 ? "Проверена часть мест поблизости. Откройте существующее или продолжите создание."
                 : ordered.isEmpty()
-                ? "Похожих мест этой категории в радиусе " + Measurements.formatSmallDistance(150.0) + " не найдено."
+                ? "Похожих мест этой категории в радиусе " + Measurements.formatSmallDistance(AppConfig.Places.DUPLICATE_RADIUS_METERS) + " не найдено."
                 : "Проверьте, нет ли вашего места в списке. Названия могут отличаться.");
         for (NearbyPlaceCandidate candidate : ordered) {
             rows.addView(ui.button(

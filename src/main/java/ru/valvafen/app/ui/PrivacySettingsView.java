@@ -30,7 +30,7 @@ public final class PrivacySettingsView extends LinearLayout {
   }
 
   private final Activity activity;
-  private final ru.valvafen.app.data.ApiClient api;
+  private final ApiClient api;
   private final Ui ui;
   private final Host host;
   private final PrivacyPreferences cache;
@@ -54,7 +54,7 @@ public final class PrivacySettingsView extends LinearLayout {
   private boolean dirty;
 
   public PrivacySettingsView(Activity activity, Ui ui,
-      ru.valvafen.app.data.ApiClient api, CityCatalog.City fallbackCity,
+      ApiClient api, CityCatalog.City fallbackCity,
       Host host) {
     super(activity);
     this.activity = activity;

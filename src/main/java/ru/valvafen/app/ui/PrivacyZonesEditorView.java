@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapMarker;
 import ru.valvafen.app.data.PrivacyZone;
 import ru.valvafen.app.data.PrivacyZoneGeometry;
@@ -75,7 +76,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
 
     public void replaceZones(List<PrivacyZone> replacement) {
         // Same limit that disables the add button in redraw().
-        if (replacement.size() > 10) {
+        if (replacement.size() > AppConfig.Privacy.MAX_ZONES) {
             throw new IllegalArgumentException(
                     "Too many privacy zones=" + replacement.size()
             );
@@ -146,7 +147,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
         }
         Button add = ui.button("Добавить скрытое место", -1, () -> choose(-1));
         // Caps new zones at 10, matching replaceZones().
-        add.setEnabled(zones.size() < 10);
+        add.setEnabled(zones.size() < AppConfig.Privacy.MAX_ZONES);
         addView(add);
     }
 
@@ -163,7 +164,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
         content.addView(instruction);
         EditText radius = ui.field(
                 "Радиус, м (50–10000)",
-                String.valueOf(existing == null ? 300D : existing.radiusMeters())
+                String.valueOf(existing == null ? AppConfig.Privacy.DEFAULT_ZONE_METERS : existing.radiusMeters())
         );
         radius.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         content.addView(radius);
@@ -186,7 +187,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
             }
             if (!selected.isEmpty()) {
                 PrivacyZone center = selected.get(0);
-                map.setMarkers(java.util.List.of(new MapMarker(
+                map.setMarkers(List.of(new MapMarker(
                         "private-center",
                         center.latitude(),
                         center.longitude(),
@@ -273,7 +274,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
                         );
                         // isFinite is needed because parseDouble accepts "NaN" and "Infinity", and
                         // NaN passes both range comparisons.
-                        if (!Double.isFinite(value) || value < 50 || value > 10000) {
+                        if (!Double.isFinite(value) || value < AppConfig.Privacy.MIN_ZONE_METERS || value > AppConfig.Privacy.MAX_ZONE_METERS) {
                             throw new IllegalArgumentException("Радиус должен быть от 50 до 10000 м");
                         }
                         PrivacyZone center = selected.get(0);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.ProfileDraftStore;
 import ru.valvafen.app.data.ProfileFieldDraft;
 import ru.valvafen.app.data.ProfileFields;
@@ -97,13 +98,13 @@ public final class ProfileFieldsView extends LinearLayout {
                     ? source
                     : ProfileFieldsMapper.rebase(draft.source(), draft.fields(), source);
             name = ui.field("Имя", initial.name());
-            name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
+            name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConfig.Profile.MAX_NAME_LENGTH)});
             addView(ui.input(name));
             bio = ui.field("О себе", initial.bio());
             bio.setSingleLine(false);
             bio.setMinLines(2);
             bio.setMaxLines(5);
-            bio.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
+            bio.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConfig.Profile.MAX_BIO_LENGTH)});
             addView(ui.input(bio));
             LinearLayout dateRow = ui.row();
             birthday = ui.field(
@@ -238,7 +239,7 @@ public final class ProfileFieldsView extends LinearLayout {
         try {
             // An empty field opens the picker 25 years back from today.
             LocalDate selected = birthday.getText().toString().isEmpty()
-                    ? LocalDate.now().minusYears(25)
+                    ? LocalDate.now().minusYears(AppConfig.Profile.INITIAL_BIRTHDAY_YEARS_AGO)
                     : LocalDate.parse(birthday.getText().toString());
             datePicker = new DatePickerDialog(
                     activity,
@@ -253,7 +254,7 @@ public final class ProfileFieldsView extends LinearLayout {
             // Dates run from 1900-01-01 at local midnight up to now, so no future birthday can be
             // picked.
             datePicker.getDatePicker().setMinDate(
-                    LocalDate.of(1900, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli()
+                    LocalDate.of(AppConfig.Profile.MIN_BIRTH_YEAR, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli()
             );
             datePicker.getDatePicker().setMaxDate(System.currentTimeMillis());
             datePicker.show();

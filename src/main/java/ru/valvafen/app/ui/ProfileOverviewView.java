@@ -24,6 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Profile screen body with an identity card followed by titled menu groups. Every tap is reported
@@ -111,7 +112,7 @@ public final class ProfileOverviewView extends LinearLayout {
         card.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(12));
 
         // Very large font scales stack the avatar above the details instead of beside them
-        boolean largeText = getResources().getConfiguration().fontScale >= 1.5F;
+        boolean largeText = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
         LinearLayout identity = largeText ? ui.column() : ui.row();
         identity.setGravity(Gravity.CENTER_VERTICAL);
         AvatarView avatar = new AvatarView(activity, ui, api, name, avatarId, 72);
