@@ -73,7 +73,7 @@ public final class RecorderPlanView extends LinearLayout {
       if (plan != null) {
         selected.put(plan.routeId());
       }
-      EntryReferencePickerView view =
+      picker =
           new EntryReferencePickerView(
               activity,
               ui,
@@ -84,7 +84,6 @@ public final class RecorderPlanView extends LinearLayout {
               false,
               false,
               this::selectionChanged);
-      picker = view;
       // selectionChanged runs on every picker change. loadSelected runs only when a reference is
       // chosen.
       picker.setOnSelectedListener(this::loadSelected);

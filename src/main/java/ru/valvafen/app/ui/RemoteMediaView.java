@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Placeholder that loads media metadata only while on screen, then replaces itself with an image
@@ -91,7 +92,7 @@ public final class RemoteMediaView extends FrameLayout {
                     showStatus("Видео обрабатывается…");
                     // Any status other than ready or failed polls every 3 s. The retry goes
                     // through loadIfVisible, so it pauses while the view is off screen.
-                    handler.postDelayed(retry, 3_000);
+                    handler.postDelayed(retry, AppConfig.Media.STATUS_POLL_MILLIS);
                 } else {
                     ready = true;
                     removeAllViews();
@@ -99,7 +100,7 @@ public final class RemoteMediaView extends FrameLayout {
                         addView(new VideoMediaView(activity, ui, api, metadata), new LayoutParams(-1, -1));
                     } else {
                         RemoteImageView image = new RemoteImageView(
-                                activity, api, mediaId, 2048);
+                                activity, api, mediaId, AppConfig.Media.PREVIEW_MAX_DIMENSION_PIXELS);
                         image.setContentDescription("Фото " + index);
                         addView(image, new LayoutParams(-1, -1));
                     }

@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapConfig;
 import ru.valvafen.app.data.MapPoint;
 import ru.valvafen.app.data.MapPointCodec;
@@ -146,7 +147,7 @@ public final class RoutePlannerView extends LinearLayout {
         List<MapPoint> waypoints = geometry.getState().controlPoints();
         // Road routing is limited to 25 control points. Larger routes can still be saved as
         // straight segments.
-        if (waypoints.size() > 25) {
+        if (waypoints.size() > AppConfig.RoutePlanner.MAX_ROAD_CONTROL_POINTS) {
             new AlertDialog.Builder(getContext()).setMessage("Для построения по дорогам используйте до 25 опорных точек. Импортированный GPX можно сохранить как есть.")
                 .setPositiveButton("Понятно", null).show();
             return;

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapPoint;
 
 /**
@@ -38,7 +39,7 @@ public final class RoutePointListView extends LinearLayout {
     revision = nextRevision;
     // Keeps the current page when possible, but clamps it to the last page. With 12 points the
     // last page is (12-1)/10 = 1. For an empty list, (0-1)/10 truncates to 0.
-    page = Math.max(0, Math.min(page, (points.size() - 1) / 10));
+    page = Math.max(0, Math.min(page, (points.size() - 1) / AppConfig.RoutePlanner.POINTS_PAGE_SIZE));
     render();
   }
 
@@ -51,8 +52,8 @@ public final class RoutePointListView extends LinearLayout {
       addView(text("Добавьте старт и финиш на карте.", 14));
       return;
     }
-    int first = page * 10;
-    int last = Math.min(points.size(), first + 10);
+    int first = page * AppConfig.RoutePlanner.POINTS_PAGE_SIZE;
+    int last = Math.min(points.size(), first + AppConfig.RoutePlanner.POINTS_PAGE_SIZE);
     // The revision is copied into a local so each button keeps the value from this render. The
     // field changes on the next showPoints call.
     long visibleRevision = revision;
@@ -75,7 +76,7 @@ public final class RoutePointListView extends LinearLayout {
       actions.addView(remove, new LayoutParams(0, -2, 1));
       addView(actions);
     }
-    if (points.size() > 10) {
+    if (points.size() > AppConfig.RoutePlanner.POINTS_PAGE_SIZE) {
       addView(text("Точки " + (first + 1) + "–" + last + " из " + points.size(), 13));
       LinearLayout pager = new LinearLayout(getContext());
       // Paging stays in range because Back is disabled on page 0 and Next is disabled once the

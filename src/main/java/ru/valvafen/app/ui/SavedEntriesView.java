@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Paged list of the current session's saved entries, filtered by kind. Responses from a superseded
@@ -94,7 +95,7 @@ public final class SavedEntriesView extends LinearLayout {
     loading = true;
     status.setText("Загрузка…");
     more.setEnabled(false);
-    api.request("GET", "/me/saved?kind=" + kind + "&offset=" + offset + "&limit=20", null, new ApiClient.Callback() {
+    api.request("GET", "/me/saved?kind=" + kind + "&offset=" + offset + "&limit=" + AppConfig.Library.PAGE_SIZE, null, new ApiClient.Callback() {
       @Override public void complete(JSONObject response) {
         if (!isCurrent() || requestRevision != revision) return;
         loading = false;

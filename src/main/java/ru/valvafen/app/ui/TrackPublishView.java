@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.data.ActivityPrivacyFilter;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapPointCodec;
 import ru.valvafen.app.data.Measurements;
 import ru.valvafen.app.data.PrivacyPreferences;
@@ -214,7 +215,7 @@ public final class TrackPublishView extends LinearLayout {
         // account's metre value.
         double defaultHidden = newDraft
                 ? defaults.hideEndpointsMeters()
-                : draft.optBoolean("hideEndpoints", true) ? 200.0 : 0.0;
+                : draft.optBoolean("hideEndpoints", true) ? AppConfig.Privacy.DEFAULT_ENDPOINT_METERS : 0.0;
         endpoints = new EndpointPrivacyView(
                 activity,
                 ui,
@@ -416,7 +417,7 @@ public final class TrackPublishView extends LinearLayout {
     private void loadCommunities(int offset) {
         api.request(
                 "GET",
-                "/communities?joined=true&limit=30&offset=" + offset,
+                "/communities?joined=true&limit=" + AppConfig.Community.PAGE_SIZE + "&offset=" + offset,
                 null,
                 new ApiClient.Callback() {
                     @Override

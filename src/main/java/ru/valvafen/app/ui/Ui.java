@@ -147,11 +147,11 @@ public final class Ui {
             material.setInsetBottom(0);
             material.setRippleColor(ripple);
         } else {
-            StateListDrawable states2 = new StateListDrawable();
-            states2.addState(states[0], background(PAPER, CONTROL_RADIUS));
-            states2.addState(states[1], background(fill, CONTROL_RADIUS));
+            StateListDrawable stateBackground = new StateListDrawable();
+            stateBackground.addState(states[0], background(PAPER, CONTROL_RADIUS));
+            stateBackground.addState(states[1], background(fill, CONTROL_RADIUS));
             button.setBackgroundTintList(null);
-            button.setBackground(new RippleDrawable(ripple, states2, null));
+            button.setBackground(new RippleDrawable(ripple, stateBackground, null));
         }
         button.setPadding(dp(16), dp(12), dp(16), dp(12));
     }
@@ -291,7 +291,7 @@ public final class Ui {
         return isDark() ? 0xff71829c : 0xff7f8ba0;
     }
 
-    public LinearLayout card() { LinearLayout l=column(); l.setPadding(dp(16),dp(16),dp(16),dp(16)); GradientDrawable background=background(SURFACE,16); l.setBackground(background); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(6),0,dp(6)); l.setLayoutParams(p); return l; }
+    public LinearLayout card() { LinearLayout l=column(); l.setPadding(dp(16),dp(16),dp(16),dp(16)); l.setBackground(background(SURFACE,16)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(6),0,dp(6)); l.setLayoutParams(p); return l; }
     /**
      * Every color, including TRANSPARENT, is mapped through the current palette before use.
      */

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -67,14 +68,13 @@ public final class VideoMediaView extends FrameLayout {
     poster.setOnClickListener(v -> play());
     // -1 is MATCH_PARENT, so the poster fills the frame and the play bar overlays its bottom.
     addView(poster, new LayoutParams(-1, -1));
-    TextView play = ui.text("▶  Смотреть видео", 16, 0xFFFFFFFF, true);
+    TextView play = ui.text("▶  Смотреть видео", 16, Color.WHITE, true);
     play.setGravity(Gravity.CENTER);
     play.setBackgroundColor(0x88000000);
     play.setContentDescription("Смотреть видео");
     play.setOnClickListener(v -> play());
-    LayoutParams lp =
-        new LayoutParams(-1, ui.dp(48), Gravity.BOTTOM);
-    addView(play, lp);
+    addView(play,
+        new LayoutParams(-1, ui.dp(48), Gravity.BOTTOM));
   }
 
   private void play() {
@@ -88,10 +88,10 @@ public final class VideoMediaView extends FrameLayout {
     panel.addView(video, new LinearLayout.LayoutParams(
         -1, ui.dp(320)));
     panel.addView(error);
-    MediaController lifecycleController =
+    MediaController controller =
         new MediaController(activity);
-    lifecycleController.setAnchorView(video);
-    video.setMediaController(lifecycleController);
+    controller.setAnchorView(video);
+    video.setMediaController(controller);
     AlertDialog dialog = new AlertDialog.Builder(activity)
         .setTitle("Видео")
         .setView(panel)
@@ -146,7 +146,7 @@ public final class VideoMediaView extends FrameLayout {
         error.setText("Потяните ползунок, чтобы перейти "
             + "к нужному моменту");
         video.start();
-        lifecycleController.show(3000);
+        controller.show(3000);
       });
       video.setOnErrorListener((mp, what, extra) -> {
         Log.e("VmesteVideo", "Playback failed mediaId="
