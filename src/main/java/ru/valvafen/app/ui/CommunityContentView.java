@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ActivityPrivacyFilter;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapPointCodec;
 import ru.valvafen.app.data.PrivacyZone;
 import ru.valvafen.app.diagnostics.Log;
@@ -148,7 +149,7 @@ public final class CommunityContentView extends LinearLayout {
         // Review and Mine share the "submissions" path and differ only in the query. For example,
         // Mine with Approved at offset 30 gives "?limit=30&offset=30&status=approved&mine=true",
         // while Review always asks for status=pending with mine=false.
-        String query = "?limit=" + 30 + "&offset=" + offset +
+        String query = "?limit=" + AppConfig.Community.PAGE_SIZE + "&offset=" + offset +
                 (tab == Tab.Review || tab == Tab.Mine ? "&status=" + (tab == Tab.Mine ? selectedFilter.value : "pending") +
                         "&mine=" + (tab == Tab.Mine) : "");
         api.request("GET", base() + "/" + tab.path + query, null, new ApiClient.Callback() {
@@ -334,7 +335,7 @@ public final class CommunityContentView extends LinearLayout {
             // zone are removed the same way members would receive them. An empty result means the
             // whole path is hidden.
             JSONArray sharedPoints = MapPointCodec.encode(ActivityPrivacyFilter.hidePrivatePoints(
-                    MapPointCodec.decode(details.optJSONArray("points")), details.optDouble("hideEndpointsMeters", 200), zones));
+                    MapPointCodec.decode(details.optJSONArray("points")), details.optDouble("hideEndpointsMeters", AppConfig.Privacy.DEFAULT_ENDPOINT_METERS), zones));
             GeographicMapView map = new GeographicMapView(activity); map.setPoints(sharedPoints);
             confirmation.addView(map, new LayoutParams(-1, ui.dp(230)));
             if (sharedPoints.length() == 0) confirmation.addView(ui.text("Путь скрыт настройками приватности", 13, Ui.MUTED, false));
