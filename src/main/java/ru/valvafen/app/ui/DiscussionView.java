@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.DiscussionComment;
 import ru.valvafen.app.data.DiscussionCommentMapper;
 import ru.valvafen.app.data.DiscussionDraft;
@@ -328,12 +329,12 @@ public final class DiscussionView extends LinearLayout {
             boolean show = expanded.contains(thread.root().id());
             // Collapsed threads show at most two replies. For example, 5 replies show 2, and the
             // toggle reads "Показать ещё" with a count of 3.
-            int visible = show ? thread.replies().size() : Math.min(2, thread.replies().size());
+            int visible = show ? thread.replies().size() : Math.min(AppConfig.Comments.COLLAPSED_REPLIES, thread.replies().size());
             for (int index = 0; index < visible; index++) {
                 addComment(group, thread.replies().get(index), true);
             }
-            if (thread.replies().size() > 2) {
-                int hidden = thread.replies().size() - 2;
+            if (thread.replies().size() > AppConfig.Comments.COLLAPSED_REPLIES) {
+                int hidden = thread.replies().size() - AppConfig.Comments.COLLAPSED_REPLIES;
                 Button toggle = createTextAction(show ? "Свернуть ответы" : "Показать ещё " + DiscussionLabels.formatReplyCount(hidden),
                         () -> {
                             // add() returns false when the id is already present, so one tap
@@ -443,7 +444,7 @@ public final class DiscussionView extends LinearLayout {
                     row.announceForAccessibility("Комментарий из уведомления");
                 }
             });
-            row.postDelayed(() -> row.setBackgroundColor(Color.TRANSPARENT), 3000);
+            row.postDelayed(() -> row.setBackgroundColor(Color.TRANSPARENT), AppConfig.Comments.HIGHLIGHT_MILLIS);
         }
     }
 
