@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Shows one submission attachment. Metadata is fetched only while the view is on screen, and is
@@ -35,7 +36,7 @@ public final class CommunitySubmissionMediaView extends FrameLayout {
         api.request("GET", path + "/metadata", null, new ApiClient.Callback() { @Override public void complete(JSONObject metadata) {
             // "failed" is final until a tap; any other non-ready status polls again after 3 s. The
             // poll goes through loadIfVisible, so it pauses off screen and resumes on scroll.
-            loading = false; if (!isCurrent()) return; String status = metadata.optString("status"); if (!status.equals("ready")) { loaded = status.equals("failed"); showStatus(status.equals("failed") ? "Не удалось обработать вложение" : "Вложение обрабатывается…"); if (!status.equals("failed")) handler.postDelayed(poll, 3000); return; }
+            loading = false; if (!isCurrent()) return; String status = metadata.optString("status"); if (!status.equals("ready")) { loaded = status.equals("failed"); showStatus(status.equals("failed") ? "Не удалось обработать вложение" : "Вложение обрабатывается…"); if (!status.equals("failed")) handler.postDelayed(poll, AppConfig.Media.STATUS_POLL_MILLIS); return; }
             loaded = true; removeAllViews(); if (metadata.optString("kind").equals("video")) addView(new VideoMediaView(activity, ui, api, metadata, path, callback -> api.loadSubmissionImage(communityId, entryId, mediaId, true, callback)), new LayoutParams(-1, -1)); else addView(new RemoteImageView(activity, api, mediaId, callback -> api.loadSubmissionImage(communityId, entryId, mediaId, false, callback), callback -> api.loadSubmissionImage(communityId, entryId, mediaId, false, callback)), new LayoutParams(-1, -1));
         } @Override public void fail(ApiClient.ApiException error) { if (isCurrent() && AuthSessionGuard.isExpiredSession(error)) { api.clearSession(); requireLogin.run(); return; } fail(error.getMessage()); } @Override public void fail(String message) { loading = false; if (!isCurrent()) return; loaded = true; showStatus(message + ". Нажмите, чтобы повторить"); } });
     }
