@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 
 import java.util.function.Supplier;
 
+import ru.valvafen.app.data.AppConfig;
+
 /**
  * Holds space for a feed card and creates the real card once, when it nears the screen.
  */
@@ -22,7 +24,7 @@ public final class DeferredFeedCardView extends FrameLayout {
         super(activity);
         this.createCard = createCard;
         // Placeholder height, scaled with the font size, until the real card is rendered.
-        setMinimumHeight(ui.dp(520 * getResources().getConfiguration().fontScale));
+        setMinimumHeight(ui.dp(AppConfig.Feed.PLACEHOLDER_HEIGHT_DP * getResources().getConfiguration().fontScale));
         setBackground(ui.background(Ui.SURFACE, 16));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, ui.dp(6), 0, ui.dp(6));
@@ -52,7 +54,7 @@ public final class DeferredFeedCardView extends FrameLayout {
         int[] location = new int[2];
         getLocationOnScreen(location);
         int viewport = getResources().getDisplayMetrics().heightPixels;
-        double margin = viewport * 0.5;
+        double margin = viewport * AppConfig.Feed.PRELOAD_VIEWPORT_FRACTION;
         // On a 2000 px screen the margin is 1000 px, so the card is near while its top is under
         // 3000 and its bottom over -1000.
         return location[1] < viewport + margin && location[1] + getHeight() > -margin;
