@@ -896,7 +896,7 @@ public final class MainActivity extends AppCompatActivity {
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .setType("application/gpx+xml")
                 .putExtra(Intent.EXTRA_TITLE, "vmeste-route.gpx")
-                .addCategory(Intent.CATEGORY_OPENABLE), 42);
+                .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_GPX_EXPORT);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class MainActivity extends AppCompatActivity {
                         pendingMapPermission = result;
                         requestPermissions(new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_COARSE_LOCATION}, 46);
+                                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_MAP_LOCATION);
                     }
                 }));
     }
@@ -1067,7 +1067,7 @@ public final class MainActivity extends AppCompatActivity {
                     if (choice == 0) showEditor("routes");
                     startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                             .setType("*/*")
-                            .addCategory(Intent.CATEGORY_OPENABLE), choice == 0 ? 41 : 45);
+                            .addCategory(Intent.CATEGORY_OPENABLE), choice == 0 ? REQUEST_GPX_ROUTE : REQUEST_GPX_ACTIVITY);
                 }).show();
     }
 
@@ -1139,7 +1139,7 @@ public final class MainActivity extends AppCompatActivity {
             getSharedPreferences("avatar-picker", MODE_PRIVATE).edit()
                     .putString("accountId", api.getUserId()).apply();
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
-                    .addCategory(Intent.CATEGORY_OPENABLE), 44);
+                    .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_AVATAR);
         }));
         // The remove button appears only when avatarMediaId is present, not JSON null, and not
         // empty. The PATCH sends JSON null to clear it.
@@ -1613,7 +1613,7 @@ public final class MainActivity extends AppCompatActivity {
         ChatThreadView thread = new ChatThreadView(this, ui, api, peer, context, community, city == null ? 54.7104 : city.latitude(), city == null ? 20.5101 : city.longitude(), new ChatThreadView.Host() {
             // imageTarget records which attachment list receives the picked document under request
             // code 43. The MIME filter comes from that list.
-            @Override public void chooseImage(ImageAttachmentsView attachments) { imageTarget = attachments; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(attachments.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), 43); }
+            @Override public void chooseImage(ImageAttachmentsView attachments) { imageTarget = attachments; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(attachments.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA); }
             @Override public void openEntry(String entryId) { api.request("GET", "/entries/" + entryId, null, callback(entry -> showDetail(entry, entry.optString("kind")))); }
             @Override public void openPerson(String personId, String personName) { MainActivity.this.showPerson(personId, personName); }
             // Without a session, closing goes to login instead of back navigation.
@@ -1851,9 +1851,9 @@ public final class MainActivity extends AppCompatActivity {
             // imageTarget is kept so the picked document can be routed back to this attachment
             // view; image picks use request code 43, GPX picks 41.
             @Override public void chooseImage(ImageAttachmentsView target) { imageTarget = target;
-                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), 43); }
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA); }
             @Override public void chooseGpx() {
-                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 41); }
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_GPX_ROUTE); }
             @Override public void completed(JSONObject response) {
                 // Ignores completion from an editor whose screen was replaced, and clears the
                 // editor state before showing the result.
@@ -2248,7 +2248,7 @@ public final class MainActivity extends AppCompatActivity {
 
   @Override public void onRequestPermissionsResult(int code, String[] names, int[] grants) {
     super.onRequestPermissionsResult(code, names, grants);
-    if (code == 46) {
+    if (code == REQUEST_MAP_LOCATION) {
       // Cleared before running, so a repeated reply cannot run the same continuation twice.
       Runnable resume = pendingMapPermission;
       pendingMapPermission = null;
@@ -2309,7 +2309,7 @@ public final class MainActivity extends AppCompatActivity {
               // Request code 43 returns the picked document. The result goes to imageTarget, so it
               // must be set before the picker opens.
               startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType())
-                  .addCategory(Intent.CATEGORY_OPENABLE), 43);
+                  .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA);
             }
 
             public void queue(JSONObject payload) {
@@ -2391,7 +2391,7 @@ public final class MainActivity extends AppCompatActivity {
       public void chooseMedia(ImageAttachmentsView target) {
         imageTarget = target;
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType())
-            .addCategory(Intent.CATEGORY_OPENABLE), 43);
+            .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA);
       }
 
       public void requireLogin() {
@@ -2482,7 +2482,7 @@ public final class MainActivity extends AppCompatActivity {
                             new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("*/*")
                                     .addCategory(android.content.Intent.CATEGORY_OPENABLE),
-                            45)));
+                            REQUEST_GPX_ACTIVITY)));
             if (GpxImportView.hasDraft(this, api)) {
                 card.addView(ui.button(
                         "Продолжить предыдущий импорт", -1,
@@ -2497,10 +2497,10 @@ public final class MainActivity extends AppCompatActivity {
         super.onActivityResult(request, result, intent);
         if (result == RESULT_OK && intent != null && intent.getData() != null) {
             // 41 picks a GPX file for the editor, 45 picks one for an activity import
-            if (request != 41 && request != 45) {
+            if (request != REQUEST_GPX_ROUTE && request != REQUEST_GPX_ACTIVITY) {
                 try {
                     // 44: avatar picture
-                    if (request == 44) {
+                    if (request == REQUEST_AVATAR) {
                         SharedPreferences pending = getSharedPreferences("avatar-picker", MODE_PRIVATE);
                         String expectedAccount = pending.getString("accountId", "");
                         // The picker stored the account that opened it; a result arriving after an
@@ -2532,7 +2532,7 @@ public final class MainActivity extends AppCompatActivity {
                         }
                     }
                     // 43: images for the pending attachments
-                    if (request == 43) {
+                    if (request == REQUEST_MEDIA) {
                         // With no explicit target, images go to the open editor's pending
                         // attachments; with neither, the pick is dropped.
                         if (imageTarget == null && editorView != null) {
@@ -2541,7 +2541,7 @@ public final class MainActivity extends AppCompatActivity {
                         if (imageTarget != null) imageTarget.add(intent.getData());
                     }
                     // 42: destination of a GPX export
-                    if (request == 42) {
+                    if (request == REQUEST_GPX_EXPORT) {
                         exportGpx(intent.getData());
                     }
                 } catch (Exception error) {
@@ -2551,7 +2551,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-            readGpxFile(intent.getData(), request == 45);
+            readGpxFile(intent.getData(), request == REQUEST_GPX_ACTIVITY);
         }
     }
 
