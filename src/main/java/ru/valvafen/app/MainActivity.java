@@ -1887,8 +1887,8 @@ public final class MainActivity extends AppCompatActivity {
         TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); java.util.List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
             state.addView(ui.text("Ожидают отправки: " + pending.size(), 14, Ui.MUTED, false));
             // Note when the first pending track has a recorded upload error.
-            String tail = tracks.getUploadError(pending.get(0).id());
-            if (tail != null && !tail.isEmpty()) {
+            String uploadError = tracks.getUploadError(pending.get(0).id());
+            if (uploadError != null && !uploadError.isEmpty()) {
                 state.addView(ui.text("Тренировка сохранена. Отправка пока не завершена.", 13, Ui.MUTED, false));
             }
             state.addView(ui.button("Повторить отправку", -1,
