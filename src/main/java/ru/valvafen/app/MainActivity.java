@@ -848,9 +848,9 @@ public final class MainActivity extends AppCompatActivity {
         boolean ownContent = own && !kind.equals("lost") &&
                 (permissions == null || permissions.optBoolean("canEdit"));
         // A non-owner may edit an event only when the server explicitly grants canEdit.
-        boolean ownedEvent = !own && kind.equals("events") &&
+        boolean grantedEvent = !own && kind.equals("events") &&
                 permissions != null && permissions.optBoolean("canEdit");
-        if (ownContent || ownedEvent)
+        if (ownContent || grantedEvent)
             addEntryMenuAction(menu, "Редактировать",
                     () -> showEditor(kind, entry));
         // Only owners can delete. An explicit canDelete false still hides the action.
