@@ -2582,12 +2582,12 @@ public final class MainActivity extends AppCompatActivity {
 
     private void exportGpx(Uri destination) {
         var owner = api.captureSession();
-        var recorder = getSharedPreferences("gpx-export", MODE_PRIVATE);
-        String entryId = recorder.getString("entryId", "");
+        var exportRequest = getSharedPreferences("gpx-export", MODE_PRIVATE);
+        String entryId = exportRequest.getString("entryId", "");
         // The export target is taken from "gpx-export" prefs and must belong to the current
         // account and be a 32-char lowercase hex id; otherwise nothing is requested.
         if (owner.token().isEmpty()
-                || !owner.userId().equals(recorder.getString("accountId", ""))
+                || !owner.userId().equals(exportRequest.getString("accountId", ""))
                 || !entryId.matches("[a-f0-9]{32}")) {
             toast("Откройте запись и повторите экспорт");
             return;
@@ -2615,9 +2615,9 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 // Prefs are cleared only if they still name this entry and account, so a newer
                 // export request made meanwhile is kept.
-                if (entryId.equals(recorder.getString("entryId", ""))
-                        && owner.userId().equals(recorder.getString("accountId", ""))) {
-                    recorder.edit().clear().apply();
+                if (entryId.equals(exportRequest.getString("entryId", ""))
+                        && owner.userId().equals(exportRequest.getString("accountId", ""))) {
+                    exportRequest.edit().clear().apply();
                 }
                 // Toasts are posted to the main thread and skipped once the activity is gone or
                 // the session changed.
