@@ -2346,13 +2346,13 @@ public final class MainActivity extends AppCompatActivity {
   }
 
   private void showGpxImport(GpxActivityDto imported) throws Exception {
-    SharedPreferences privacyPreferences = new GpxDraftStore(this, api.getUserId()).getPreferences();
+    SharedPreferences draftPreferences = new GpxDraftStore(this, api.getUserId()).getPreferences();
     // Any one of these keys counts as an existing draft, which means privacy defaults were already
     // resolved for it.
-    boolean privacyDraftExists = privacyPreferences.contains("title")
-        || privacyPreferences.contains("audience")
-        || privacyPreferences.contains("privacyDefaultsApplied")
-        || !privacyPreferences.getString("submission", "").isEmpty();
+    boolean privacyDraftExists = draftPreferences.contains("title")
+        || draftPreferences.contains("audience")
+        || draftPreferences.contains("privacyDefaultsApplied")
+        || !draftPreferences.getString("submission", "").isEmpty();
     if (!privacyDraftExists && !ensurePrivacyReady(() -> {
       try { showGpxImport(imported); }
       catch (Exception error) {
