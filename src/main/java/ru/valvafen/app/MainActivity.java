@@ -502,31 +502,31 @@ public final class MainActivity extends AppCompatActivity {
                 .remove("phone")
                 .remove("challengeExpires")
                 .apply();
-        LinearLayout create = createAuthPage(false);
-        ui.space(create, 20);
-        create.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(-1, ui.dp(144)));
-        ui.space(create, 20);
+        LinearLayout form = createAuthPage(false);
+        ui.space(form, 20);
+        form.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(-1, ui.dp(144)));
+        ui.space(form, 20);
         TextView heading = ui.text("В своём темпе.\nВ своей компании.", 30, Ui.INK, true);
         heading.setAccessibilityHeading(true);
-        create.addView(heading);
-        create.addView(ui.text("Бегайте, катайтесь и находите своих людей рядом.", 15, Ui.MUTED, false));
-        ui.space(create, 20);
-        create.addView(ui.text("Начнём знакомство", 20, Ui.INK, true));
-        create.addView(ui.text("Вход и регистрация по номеру телефона", 14, Ui.MUTED, false));
+        form.addView(heading);
+        form.addView(ui.text("Бегайте, катайтесь и находите своих людей рядом.", 15, Ui.MUTED, false));
+        ui.space(form, 20);
+        form.addView(ui.text("Начнём знакомство", 20, Ui.INK, true));
+        form.addView(ui.text("Вход и регистрация по номеру телефона", 14, Ui.MUTED, false));
         // Shown only when an entry link is stored for reopening after sign-in.
         if (entryLinks != null && entryLinks.read() != null) {
-            create.addView(ui.text("После входа вернёмся к выбранной записи", 14, Ui.MUTED, false));
+            form.addView(ui.text("После входа вернёмся к выбранной записи", 14, Ui.MUTED, false));
         }
         EditText phone = ui.field("Телефон", "+7");
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         phone.setAutofillHints(View.AUTOFILL_HINT_PHONE);
         phone.setImeOptions(EditorInfo.IME_ACTION_DONE);
         phone.setId(R.id.auth_phone);
-        create.addView(ui.input(phone));
+        form.addView(ui.input(phone));
         Button request = ui.button("Получить код", Ui.BLUE, () -> api.request("POST", "/auth/request-code",
                 object("phone", normalizePhone(phone.getText().toString())),
                 callback(response -> renderCode(response.optString("challengeId"), phone.getText().toString()))));
-        create.addView(request);
+        form.addView(request);
         phone.setOnEditorActionListener((view, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
                 request.performClick();
@@ -543,7 +543,7 @@ public final class MainActivity extends AppCompatActivity {
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject provider = items.optJSONObject(i);
                 if (provider.optString("id").equals("telegram") && provider.optBoolean("available")) {
-                    create.addView(ui.button("Войти через Telegram", Color.WHITE, () -> telegramAuth.start(false)));
+                    form.addView(ui.button("Войти через Telegram", Color.WHITE, () -> telegramAuth.start(false)));
                 }
             }
         }));
@@ -569,8 +569,8 @@ public final class MainActivity extends AppCompatActivity {
                 .putString("phone", phone)
                 .putLong("challengeExpires", System.currentTimeMillis() + 300_000L)
                 .apply();
-        LinearLayout create = createAuthPage(true);
-        ui.space(create, 32);
+        LinearLayout form = createAuthPage(true);
+        ui.space(form, 32);
         LinearLayout envelope = ui.column();
         envelope.setGravity(Gravity.CENTER);
         envelope.setBackground(ui.background(Ui.TINT, 20));
@@ -578,13 +578,13 @@ public final class MainActivity extends AppCompatActivity {
         image.setImageDrawable(new SymbolDrawable("message", Ui.ACCENT));
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         envelope.addView(image, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)));
-        create.addView(envelope, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
-        ui.space(create, 24);
+        form.addView(envelope, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
+        ui.space(form, 24);
         TextView heading = ui.text("Код входа", 30, Ui.INK, true);
         heading.setAccessibilityHeading(true);
-        create.addView(heading);
-        create.addView(ui.text("Для номера " + phone, 16, Ui.MUTED, false));
-        ui.space(create, 16);
+        form.addView(heading);
+        form.addView(ui.text("Для номера " + phone, 16, Ui.MUTED, false));
+        ui.space(form, 16);
         EditText code = ui.field("Код", "");
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setTextSize(26);
@@ -594,7 +594,7 @@ public final class MainActivity extends AppCompatActivity {
         code.setImeOptions(EditorInfo.IME_ACTION_DONE);
         code.setAutofillHints("smsOTPCode");
         code.setId(R.id.auth_code);
-        create.addView(ui.input(code));
+        form.addView(ui.input(code));
         Button verify = ui.button("Продолжить", Ui.BLUE, () -> api.request("POST", "/auth/verify-code",
                 object("challengeId", challengeId, "code", code.getText().toString()), callback(response -> {
                     // The session is saved before openAccount so that screen's requests are
@@ -602,7 +602,7 @@ public final class MainActivity extends AppCompatActivity {
                     api.saveSession(response);
                     openAccount();
                 })));
-        create.addView(verify);
+        form.addView(verify);
         code.setOnEditorActionListener((view, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
                 verify.performClick();
@@ -610,10 +610,10 @@ public final class MainActivity extends AppCompatActivity {
             }
             return false;
         });
-        ui.space(create, 8);
-        create.addView(ui.button("Получить новый код", Color.WHITE, () -> api.request("POST", "/auth/request-code",
+        ui.space(form, 8);
+        form.addView(ui.button("Получить новый код", Color.WHITE, () -> api.request("POST", "/auth/request-code",
                 object("phone", normalizePhone(phone)), callback(response -> renderCode(response.optString("challengeId"), phone)))));
-        create.addView(ui.button("Изменить телефон", Color.WHITE, this::renderLogin));
+        form.addView(ui.button("Изменить телефон", Color.WHITE, this::renderLogin));
     }
 
     /**
@@ -629,11 +629,11 @@ public final class MainActivity extends AppCompatActivity {
         root.requestFocus();
         content.setPadding(ui.dp(24), ui.dp(20), ui.dp(24), ui.dp(24));
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout create = ui.column();
+        LinearLayout form = ui.column();
         // Content width is the screen width minus 48dp of side padding, capped at 480dp. A
         // 360dp-wide screen gives 312dp.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - ui.dp(48), ui.dp(480));
-        content.addView(create, new LinearLayout.LayoutParams(width, -2));
+        content.addView(form, new LinearLayout.LayoutParams(width, -2));
         LinearLayout brand = ui.row();
         if (back) brand.addView(ui.icon("back", "Изменить телефон", this::renderLogin), new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         String mark = "Вместе и точка ●";
@@ -645,8 +645,8 @@ public final class MainActivity extends AppCompatActivity {
         heading.setText(spannable);
         heading.setContentDescription(source);
         brand.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
-        create.addView(brand);
-        return create;
+        form.addView(brand);
+        return form;
     }
 
     private void showSelected() {
