@@ -147,7 +147,7 @@ public final class MainActivity extends AppCompatActivity {
    * Held until the permission reply with code 46 arrives, then run at most once.
    */
   private Runnable pendingMapPermission;
-  private Ui ui; private ApiClient api; private JSONObject profile = new JSONObject(); private LinearLayout root, navigation, content; private FrameLayout pageBody; private LinearLayout pageHeader; private String selected = "activities"; private String peer = ""; private String contextId = ""; private String cityId = "554234"; private String restoredScreenKey; private String restoredEditorKind; private String restoredEditorCommunityId = ""; private String activeEditorKind; private String activeEditorCommunityId = ""; private JSONObject restoredEditorEntry; private JSONObject editorEntry; private EntryEditorView editorView; private CityCatalog cities; private TextView gpsLabel, averageLabel, currentLabel, distanceLabel, durationLabel, importedLabel; private GpxImportView gpxView; private ImageAttachmentsView imageTarget; private JSONArray importedPoints = new JSONArray(); private String visibleKind = "activities";
+  private Ui ui; private ApiClient api; private JSONObject profile = new JSONObject(); private LinearLayout root, navigation, content; private FrameLayout pageBody; private LinearLayout pageHeader; private String selected = "activities"; private String peer = ""; private String contextId = ""; private String cityId = DEFAULT_CITY; private String restoredScreenKey; private String restoredEditorKind; private String restoredEditorCommunityId = ""; private String activeEditorKind; private String activeEditorCommunityId = ""; private JSONObject restoredEditorEntry; private JSONObject editorEntry; private EntryEditorView editorView; private CityCatalog cities; private TextView gpsLabel, averageLabel, currentLabel, distanceLabel, durationLabel, importedLabel; private GpxImportView gpxView; private ImageAttachmentsView imageTarget; private JSONArray importedPoints = new JSONArray(); private String visibleKind = "activities";
   private Screen currentScreen; private final Deque<Screen> history = new ArrayDeque<>(); private boolean restoringScreen, foreground, publicEntryVisible; private TrackStore tracks; private String renderedTrackState = ""; private static final int REQUEST_MEDIA = 43; private static final int REQUEST_MAP_LOCATION = 46; private final ExecutorService gpxReader = Executors.newSingleThreadExecutor(); private EntryLinkStore entryLinks; private TelegramAuthCoordinator telegramAuth;
   /**
    * This reposts itself every 2 s for the activity's lifetime and refreshes stats only in the
@@ -213,8 +213,8 @@ public final class MainActivity extends AppCompatActivity {
    * the selected tab. screenVersion is captured so a late /me reply cannot replace a screen the
    * user has since opened.
    */
-  private void openAccount() { if (foreground) refreshPrivacyPreferences(); if (tracks != null) tracks.close(); tracks = new TrackStore(this); TrackStore.Track probe = tracks.findActive(); if (probe != null && probe.state().equals("recording") && !RecordingService.isRecordingForAccount(api.getUserId())) tracks.update(probe, "paused", probe.elapsedMillis(), probe.distanceMeters()); TrackUploadJobService.schedule(this); NotificationDeliveryJobService.schedule(this); String cachedProfile = getSharedPreferences("profile-" + api.getUserId(), 0).getString("json", ""); if (!cachedProfile.isEmpty()) try { profile = new JSONObject(cachedProfile); cityId = profile.optString("cityId", "554234"); } catch (JSONException error) { Log.e("Vmeste", "Cannot parse cached profile", error); } if (getIntent().getBooleanExtra("recording", false)) selected = "record"; if (restoredEditorKind != null) { String kind = restoredEditorKind; restoredEditorKind = null; showEditor(kind, restoredEditorEntry != null && restoredEditorEntry.has("id") ? restoredEditorEntry : null, restoredEditorCommunityId); restoredEditorCommunityId = ""; } else if (restoredScreenKey != null) { String key = restoredScreenKey; restoredScreenKey = null; currentScreen = new Screen(key, selected, () -> restoreScreen(key)); restoringScreen = true; try { restoreScreen(key); } finally { restoringScreen = false; } } else showSelected(); int version = screenVersion; api.request("GET", "/me", null, callback(user -> {
-      profile = user; cacheProfile(); cityId = profile.optString("cityId", "554234");
+  private void openAccount() { if (foreground) refreshPrivacyPreferences(); if (tracks != null) tracks.close(); tracks = new TrackStore(this); TrackStore.Track probe = tracks.findActive(); if (probe != null && probe.state().equals("recording") && !RecordingService.isRecordingForAccount(api.getUserId())) tracks.update(probe, "paused", probe.elapsedMillis(), probe.distanceMeters()); TrackUploadJobService.schedule(this); NotificationDeliveryJobService.schedule(this); String cachedProfile = getSharedPreferences("profile-" + api.getUserId(), 0).getString("json", ""); if (!cachedProfile.isEmpty()) try { profile = new JSONObject(cachedProfile); cityId = profile.optString("cityId", DEFAULT_CITY); } catch (JSONException error) { Log.e("Vmeste", "Cannot parse cached profile", error); } if (getIntent().getBooleanExtra("recording", false)) selected = "record"; if (restoredEditorKind != null) { String kind = restoredEditorKind; restoredEditorKind = null; showEditor(kind, restoredEditorEntry != null && restoredEditorEntry.has("id") ? restoredEditorEntry : null, restoredEditorCommunityId); restoredEditorCommunityId = ""; } else if (restoredScreenKey != null) { String key = restoredScreenKey; restoredScreenKey = null; currentScreen = new Screen(key, selected, () -> restoreScreen(key)); restoringScreen = true; try { restoreScreen(key); } finally { restoringScreen = false; } } else showSelected(); int version = screenVersion; api.request("GET", "/me", null, callback(user -> {
+      profile = user; cacheProfile(); cityId = profile.optString("cityId", DEFAULT_CITY);
       // The fresh profile is always cached, but it is not rendered over a screen opened after the
       // request or over an open editor.
       if (version != screenVersion || editorView != null) return;
@@ -502,31 +502,31 @@ public final class MainActivity extends AppCompatActivity {
                 .remove("phone")
                 .remove("challengeExpires")
                 .apply();
-        LinearLayout create = createAuthPage(false);
-        ui.space(create, 20);
-        create.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(-1, ui.dp(144)));
-        ui.space(create, 20);
+        LinearLayout form = createAuthPage(false);
+        ui.space(form, 20);
+        form.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(-1, ui.dp(144)));
+        ui.space(form, 20);
         TextView heading = ui.text("В своём темпе.\nВ своей компании.", 30, Ui.INK, true);
         heading.setAccessibilityHeading(true);
-        create.addView(heading);
-        create.addView(ui.text("Бегайте, катайтесь и находите своих людей рядом.", 15, Ui.MUTED, false));
-        ui.space(create, 20);
-        create.addView(ui.text("Начнём знакомство", 20, Ui.INK, true));
-        create.addView(ui.text("Вход и регистрация по номеру телефона", 14, Ui.MUTED, false));
+        form.addView(heading);
+        form.addView(ui.text("Бегайте, катайтесь и находите своих людей рядом.", 15, Ui.MUTED, false));
+        ui.space(form, 20);
+        form.addView(ui.text("Начнём знакомство", 20, Ui.INK, true));
+        form.addView(ui.text("Вход и регистрация по номеру телефона", 14, Ui.MUTED, false));
         // Shown only when an entry link is stored for reopening after sign-in.
         if (entryLinks != null && entryLinks.read() != null) {
-            create.addView(ui.text("После входа вернёмся к выбранной записи", 14, Ui.MUTED, false));
+            form.addView(ui.text("После входа вернёмся к выбранной записи", 14, Ui.MUTED, false));
         }
         EditText phone = ui.field("Телефон", "+7");
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         phone.setAutofillHints(View.AUTOFILL_HINT_PHONE);
         phone.setImeOptions(EditorInfo.IME_ACTION_DONE);
         phone.setId(R.id.auth_phone);
-        create.addView(ui.input(phone));
+        form.addView(ui.input(phone));
         Button request = ui.button("Получить код", Ui.BLUE, () -> api.request("POST", "/auth/request-code",
                 object("phone", normalizePhone(phone.getText().toString())),
                 callback(response -> renderCode(response.optString("challengeId"), phone.getText().toString()))));
-        create.addView(request);
+        form.addView(request);
         phone.setOnEditorActionListener((view, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
                 request.performClick();
@@ -543,7 +543,7 @@ public final class MainActivity extends AppCompatActivity {
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject provider = items.optJSONObject(i);
                 if (provider.optString("id").equals("telegram") && provider.optBoolean("available")) {
-                    create.addView(ui.button("Войти через Telegram", Color.WHITE, () -> telegramAuth.start(false)));
+                    form.addView(ui.button("Войти через Telegram", Color.WHITE, () -> telegramAuth.start(false)));
                 }
             }
         }));
@@ -569,8 +569,8 @@ public final class MainActivity extends AppCompatActivity {
                 .putString("phone", phone)
                 .putLong("challengeExpires", System.currentTimeMillis() + 300_000L)
                 .apply();
-        LinearLayout create = createAuthPage(true);
-        ui.space(create, 32);
+        LinearLayout form = createAuthPage(true);
+        ui.space(form, 32);
         LinearLayout envelope = ui.column();
         envelope.setGravity(Gravity.CENTER);
         envelope.setBackground(ui.background(Ui.TINT, 20));
@@ -578,13 +578,13 @@ public final class MainActivity extends AppCompatActivity {
         image.setImageDrawable(new SymbolDrawable("message", Ui.ACCENT));
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         envelope.addView(image, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)));
-        create.addView(envelope, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
-        ui.space(create, 24);
+        form.addView(envelope, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
+        ui.space(form, 24);
         TextView heading = ui.text("Код входа", 30, Ui.INK, true);
         heading.setAccessibilityHeading(true);
-        create.addView(heading);
-        create.addView(ui.text("Для номера " + phone, 16, Ui.MUTED, false));
-        ui.space(create, 16);
+        form.addView(heading);
+        form.addView(ui.text("Для номера " + phone, 16, Ui.MUTED, false));
+        ui.space(form, 16);
         EditText code = ui.field("Код", "");
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setTextSize(26);
@@ -594,7 +594,7 @@ public final class MainActivity extends AppCompatActivity {
         code.setImeOptions(EditorInfo.IME_ACTION_DONE);
         code.setAutofillHints("smsOTPCode");
         code.setId(R.id.auth_code);
-        create.addView(ui.input(code));
+        form.addView(ui.input(code));
         Button verify = ui.button("Продолжить", Ui.BLUE, () -> api.request("POST", "/auth/verify-code",
                 object("challengeId", challengeId, "code", code.getText().toString()), callback(response -> {
                     // The session is saved before openAccount so that screen's requests are
@@ -602,7 +602,7 @@ public final class MainActivity extends AppCompatActivity {
                     api.saveSession(response);
                     openAccount();
                 })));
-        create.addView(verify);
+        form.addView(verify);
         code.setOnEditorActionListener((view, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
                 verify.performClick();
@@ -610,10 +610,10 @@ public final class MainActivity extends AppCompatActivity {
             }
             return false;
         });
-        ui.space(create, 8);
-        create.addView(ui.button("Получить новый код", Color.WHITE, () -> api.request("POST", "/auth/request-code",
+        ui.space(form, 8);
+        form.addView(ui.button("Получить новый код", Color.WHITE, () -> api.request("POST", "/auth/request-code",
                 object("phone", normalizePhone(phone)), callback(response -> renderCode(response.optString("challengeId"), phone)))));
-        create.addView(ui.button("Изменить телефон", Color.WHITE, this::renderLogin));
+        form.addView(ui.button("Изменить телефон", Color.WHITE, this::renderLogin));
     }
 
     /**
@@ -629,11 +629,11 @@ public final class MainActivity extends AppCompatActivity {
         root.requestFocus();
         content.setPadding(ui.dp(24), ui.dp(20), ui.dp(24), ui.dp(24));
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout create = ui.column();
+        LinearLayout form = ui.column();
         // Content width is the screen width minus 48dp of side padding, capped at 480dp. A
         // 360dp-wide screen gives 312dp.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - ui.dp(48), ui.dp(480));
-        content.addView(create, new LinearLayout.LayoutParams(width, -2));
+        content.addView(form, new LinearLayout.LayoutParams(width, -2));
         LinearLayout brand = ui.row();
         if (back) brand.addView(ui.icon("back", "Изменить телефон", this::renderLogin), new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         String mark = "Вместе и точка ●";
@@ -645,8 +645,8 @@ public final class MainActivity extends AppCompatActivity {
         heading.setText(spannable);
         heading.setContentDescription(source);
         brand.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
-        create.addView(brand);
-        return create;
+        form.addView(brand);
+        return form;
     }
 
     private void showSelected() {
@@ -848,9 +848,9 @@ public final class MainActivity extends AppCompatActivity {
         boolean ownContent = own && !kind.equals("lost") &&
                 (permissions == null || permissions.optBoolean("canEdit"));
         // A non-owner may edit an event only when the server explicitly grants canEdit.
-        boolean ownedEvent = !own && kind.equals("events") &&
+        boolean grantedEvent = !own && kind.equals("events") &&
                 permissions != null && permissions.optBoolean("canEdit");
-        if (ownContent || ownedEvent)
+        if (ownContent || grantedEvent)
             addEntryMenuAction(menu, "Редактировать",
                     () -> showEditor(kind, entry));
         // Only owners can delete. An explicit canDelete false still hides the action.
@@ -896,7 +896,7 @@ public final class MainActivity extends AppCompatActivity {
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .setType("application/gpx+xml")
                 .putExtra(Intent.EXTRA_TITLE, "vmeste-route.gpx")
-                .addCategory(Intent.CATEGORY_OPENABLE), 42);
+                .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_GPX_EXPORT);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class MainActivity extends AppCompatActivity {
                         pendingMapPermission = result;
                         requestPermissions(new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_COARSE_LOCATION}, 46);
+                                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_MAP_LOCATION);
                     }
                 }));
     }
@@ -1067,7 +1067,7 @@ public final class MainActivity extends AppCompatActivity {
                     if (choice == 0) showEditor("routes");
                     startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                             .setType("*/*")
-                            .addCategory(Intent.CATEGORY_OPENABLE), choice == 0 ? 41 : 45);
+                            .addCategory(Intent.CATEGORY_OPENABLE), choice == 0 ? REQUEST_GPX_ROUTE : REQUEST_GPX_ACTIVITY);
                 }).show();
     }
 
@@ -1139,7 +1139,7 @@ public final class MainActivity extends AppCompatActivity {
             getSharedPreferences("avatar-picker", MODE_PRIVATE).edit()
                     .putString("accountId", api.getUserId()).apply();
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
-                    .addCategory(Intent.CATEGORY_OPENABLE), 44);
+                    .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_AVATAR);
         }));
         // The remove button appears only when avatarMediaId is present, not JSON null, and not
         // empty. The PATCH sends JSON null to clear it.
@@ -1613,7 +1613,7 @@ public final class MainActivity extends AppCompatActivity {
         ChatThreadView thread = new ChatThreadView(this, ui, api, peer, context, community, city == null ? 54.7104 : city.latitude(), city == null ? 20.5101 : city.longitude(), new ChatThreadView.Host() {
             // imageTarget records which attachment list receives the picked document under request
             // code 43. The MIME filter comes from that list.
-            @Override public void chooseImage(ImageAttachmentsView attachments) { imageTarget = attachments; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(attachments.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), 43); }
+            @Override public void chooseImage(ImageAttachmentsView attachments) { imageTarget = attachments; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(attachments.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA); }
             @Override public void openEntry(String entryId) { api.request("GET", "/entries/" + entryId, null, callback(entry -> showDetail(entry, entry.optString("kind")))); }
             @Override public void openPerson(String personId, String personName) { MainActivity.this.showPerson(personId, personName); }
             // Without a session, closing goes to login instead of back navigation.
@@ -1851,9 +1851,9 @@ public final class MainActivity extends AppCompatActivity {
             // imageTarget is kept so the picked document can be routed back to this attachment
             // view; image picks use request code 43, GPX picks 41.
             @Override public void chooseImage(ImageAttachmentsView target) { imageTarget = target;
-                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), 43); }
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType()).addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA); }
             @Override public void chooseGpx() {
-                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 41); }
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_GPX_ROUTE); }
             @Override public void completed(JSONObject response) {
                 // Ignores completion from an editor whose screen was replaced, and clears the
                 // editor state before showing the result.
@@ -1887,8 +1887,8 @@ public final class MainActivity extends AppCompatActivity {
         TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); java.util.List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
             state.addView(ui.text("Ожидают отправки: " + pending.size(), 14, Ui.MUTED, false));
             // Note when the first pending track has a recorded upload error.
-            String tail = tracks.getUploadError(pending.get(0).id());
-            if (tail != null && !tail.isEmpty()) {
+            String uploadError = tracks.getUploadError(pending.get(0).id());
+            if (uploadError != null && !uploadError.isEmpty()) {
                 state.addView(ui.text("Тренировка сохранена. Отправка пока не завершена.", 13, Ui.MUTED, false));
             }
             state.addView(ui.button("Повторить отправку", -1,
@@ -2248,7 +2248,7 @@ public final class MainActivity extends AppCompatActivity {
 
   @Override public void onRequestPermissionsResult(int code, String[] names, int[] grants) {
     super.onRequestPermissionsResult(code, names, grants);
-    if (code == 46) {
+    if (code == REQUEST_MAP_LOCATION) {
       // Cleared before running, so a repeated reply cannot run the same continuation twice.
       Runnable resume = pendingMapPermission;
       pendingMapPermission = null;
@@ -2309,7 +2309,7 @@ public final class MainActivity extends AppCompatActivity {
               // Request code 43 returns the picked document. The result goes to imageTarget, so it
               // must be set before the picker opens.
               startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType())
-                  .addCategory(Intent.CATEGORY_OPENABLE), 43);
+                  .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA);
             }
 
             public void queue(JSONObject payload) {
@@ -2346,13 +2346,13 @@ public final class MainActivity extends AppCompatActivity {
   }
 
   private void showGpxImport(GpxActivityDto imported) throws Exception {
-    SharedPreferences privacyPreferences = new GpxDraftStore(this, api.getUserId()).getPreferences();
+    SharedPreferences draftPreferences = new GpxDraftStore(this, api.getUserId()).getPreferences();
     // Any one of these keys counts as an existing draft, which means privacy defaults were already
     // resolved for it.
-    boolean privacyDraftExists = privacyPreferences.contains("title")
-        || privacyPreferences.contains("audience")
-        || privacyPreferences.contains("privacyDefaultsApplied")
-        || !privacyPreferences.getString("submission", "").isEmpty();
+    boolean privacyDraftExists = draftPreferences.contains("title")
+        || draftPreferences.contains("audience")
+        || draftPreferences.contains("privacyDefaultsApplied")
+        || !draftPreferences.getString("submission", "").isEmpty();
     if (!privacyDraftExists && !ensurePrivacyReady(() -> {
       try { showGpxImport(imported); }
       catch (Exception error) {
@@ -2391,7 +2391,7 @@ public final class MainActivity extends AppCompatActivity {
       public void chooseMedia(ImageAttachmentsView target) {
         imageTarget = target;
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(target.getPendingMimeType())
-            .addCategory(Intent.CATEGORY_OPENABLE), 43);
+            .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_MEDIA);
       }
 
       public void requireLogin() {
@@ -2482,7 +2482,7 @@ public final class MainActivity extends AppCompatActivity {
                             new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("*/*")
                                     .addCategory(android.content.Intent.CATEGORY_OPENABLE),
-                            45)));
+                            REQUEST_GPX_ACTIVITY)));
             if (GpxImportView.hasDraft(this, api)) {
                 card.addView(ui.button(
                         "Продолжить предыдущий импорт", -1,
@@ -2497,10 +2497,10 @@ public final class MainActivity extends AppCompatActivity {
         super.onActivityResult(request, result, intent);
         if (result == RESULT_OK && intent != null && intent.getData() != null) {
             // 41 picks a GPX file for the editor, 45 picks one for an activity import
-            if (request != 41 && request != 45) {
+            if (request != REQUEST_GPX_ROUTE && request != REQUEST_GPX_ACTIVITY) {
                 try {
                     // 44: avatar picture
-                    if (request == 44) {
+                    if (request == REQUEST_AVATAR) {
                         SharedPreferences pending = getSharedPreferences("avatar-picker", MODE_PRIVATE);
                         String expectedAccount = pending.getString("accountId", "");
                         // The picker stored the account that opened it; a result arriving after an
@@ -2532,7 +2532,7 @@ public final class MainActivity extends AppCompatActivity {
                         }
                     }
                     // 43: images for the pending attachments
-                    if (request == 43) {
+                    if (request == REQUEST_MEDIA) {
                         // With no explicit target, images go to the open editor's pending
                         // attachments; with neither, the pick is dropped.
                         if (imageTarget == null && editorView != null) {
@@ -2541,7 +2541,7 @@ public final class MainActivity extends AppCompatActivity {
                         if (imageTarget != null) imageTarget.add(intent.getData());
                     }
                     // 42: destination of a GPX export
-                    if (request == 42) {
+                    if (request == REQUEST_GPX_EXPORT) {
                         exportGpx(intent.getData());
                     }
                 } catch (Exception error) {
@@ -2551,7 +2551,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-            readGpxFile(intent.getData(), request == 45);
+            readGpxFile(intent.getData(), request == REQUEST_GPX_ACTIVITY);
         }
     }
 
@@ -2582,12 +2582,12 @@ public final class MainActivity extends AppCompatActivity {
 
     private void exportGpx(Uri destination) {
         var owner = api.captureSession();
-        var recorder = getSharedPreferences("gpx-export", MODE_PRIVATE);
-        String entryId = recorder.getString("entryId", "");
+        var exportRequest = getSharedPreferences("gpx-export", MODE_PRIVATE);
+        String entryId = exportRequest.getString("entryId", "");
         // The export target is taken from "gpx-export" prefs and must belong to the current
         // account and be a 32-char lowercase hex id; otherwise nothing is requested.
         if (owner.token().isEmpty()
-                || !owner.userId().equals(recorder.getString("accountId", ""))
+                || !owner.userId().equals(exportRequest.getString("accountId", ""))
                 || !entryId.matches("[a-f0-9]{32}")) {
             toast("Откройте запись и повторите экспорт");
             return;
@@ -2615,9 +2615,9 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 // Prefs are cleared only if they still name this entry and account, so a newer
                 // export request made meanwhile is kept.
-                if (entryId.equals(recorder.getString("entryId", ""))
-                        && owner.userId().equals(recorder.getString("accountId", ""))) {
-                    recorder.edit().clear().apply();
+                if (entryId.equals(exportRequest.getString("entryId", ""))
+                        && owner.userId().equals(exportRequest.getString("accountId", ""))) {
+                    exportRequest.edit().clear().apply();
                 }
                 // Toasts are posted to the main thread and skipped once the activity is gone or
                 // the session changed.
