@@ -68,6 +68,7 @@ import org.json.JSONObject;
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.auth.TelegramAuthCoordinator;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.CityCatalog;
 import ru.valvafen.app.data.EntryDraft;
 import ru.valvafen.app.data.EntryDraftCatalog;
@@ -164,7 +165,7 @@ public final class MainActivity extends AppCompatActivity {
       // After a restore, or with animations disabled, the splash is removed at once. Otherwise it
       // fades out over 280 ms.
       if (state != null || !ValueAnimator.areAnimatorsEnabled()) target.remove(); else
-        target.getView().animate().alpha(0).setDuration(280).withEndAction(target::remove).start();
+        target.getView().animate().alpha(0).setDuration(AppConfig.Launch.EXIT_ANIMATION_MILLIS).withEndAction(target::remove).start();
     });
     ui = new Ui(this); api = new ApiClient(this); entryLinks = new EntryLinkStore(this);
     telegramAuth = new TelegramAuthCoordinator(this, api, new TelegramAuthCoordinator.Listener() {
@@ -443,7 +444,7 @@ public final class MainActivity extends AppCompatActivity {
     private void addNavigation() {
         // At 1.5x font scale and above, labels of unselected tabs are hidden and the selected tab
         // gets double weight so its label still fits.
-        boolean largeText = getResources().getConfiguration().fontScale >= 1.5f;
+        boolean largeText = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
         navigation = ui.row();
         navigation.setBackgroundColor(Ui.SURFACE);
         navigation.setPadding(ui.dp(8), ui.dp(4), ui.dp(8), ui.dp(4));
@@ -751,7 +752,7 @@ public final class MainActivity extends AppCompatActivity {
         if (kind.equals("activities") || kind.equals("posts")) {
             // At a font scale of 1.5 or more the two labels may not fit side by side, so the tabs
             // scroll instead of being squeezed into fixed widths.
-            boolean largeText = getResources().getConfiguration().fontScale >= 1.5f;
+            boolean largeText = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
             TabLayout tabs = new TabLayout(this);
             tabs.setBackgroundColor(Ui.SURFACE);
             tabs.setTabMode(largeText ? TabLayout.MODE_SCROLLABLE : TabLayout.MODE_FIXED);

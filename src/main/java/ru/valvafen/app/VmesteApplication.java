@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 
 import java.io.File;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.DiagnosticsConfig;
 import ru.valvafen.app.diagnostics.Log;
 import ru.valvafen.app.ui.AppAppearance;
@@ -19,14 +20,14 @@ public final class VmesteApplication extends Application {
                 BuildConfig.VERSION_NAME,
                 BuildConfig.API_URL,
                 android.os.Process.myPid(),
-                "application",
-                8000000L,
-                5,
-                7L * 24L * 60L * 60L * 1000L
+                AppConfig.Diagnostics.FILE_PREFIX,
+                AppConfig.Diagnostics.MAX_FILE_BYTES,
+                AppConfig.Diagnostics.MAX_RETAINED_FILES,
+                AppConfig.Diagnostics.MAX_ARCHIVE_AGE_MILLIS
         );
         try {
             Log.initialize(
-                    new File(getNoBackupFilesDir(), "diagnostics"),
+                    new File(getNoBackupFilesDir(), AppConfig.Diagnostics.DIRECTORY_NAME),
                     diagnosticsConfig
             );
             Log.i("VmesteApplication", "operation=applicationStart diagnostics=" + diagnosticsConfig);

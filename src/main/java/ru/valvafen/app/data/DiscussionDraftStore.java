@@ -11,7 +11,7 @@ public final class DiscussionDraftStore {
         // Drafts are kept per account and entry.
         this.scope = accountId + ':' + entryId;
         // One preferences file per account and entry, so clear() wipes only this draft.
-        this.preferences = context.getSharedPreferences("discussion-draft-" + accountId + '-' + entryId,
+        this.preferences = context.getSharedPreferences(AppConfig.Comments.DRAFT_PREFERENCES_PREFIX + accountId + '-' + entryId,
                 Context.MODE_PRIVATE);
     }
 
