@@ -134,10 +134,10 @@ public final class DiagnosticEventFormatter {
                     || symbol == '\u2028'
                     || symbol == '\u2029') {
                 json.append("\\u");
-                json.append("0123456789abcdef".charAt((symbol >>> 12) & 0xF));
-                json.append("0123456789abcdef".charAt((symbol >>> 8) & 0xF));
-                json.append("0123456789abcdef".charAt((symbol >>> 4) & 0xF));
-                json.append("0123456789abcdef".charAt(symbol & 0xF));
+                json.append(HEX.charAt((symbol >>> 12) & 0xF));
+                json.append(HEX.charAt((symbol >>> 8) & 0xF));
+                json.append(HEX.charAt((symbol >>> 4) & 0xF));
+                json.append(HEX.charAt(symbol & 0xF));
             } else {
                 json.append(symbol);
             }
