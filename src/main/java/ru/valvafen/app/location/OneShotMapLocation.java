@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import java.util.List;
 import java.util.function.Consumer;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.MapLocationFix;
 import ru.valvafen.app.data.MapLocationRules;
 import ru.valvafen.app.diagnostics.Log;
@@ -62,7 +63,7 @@ public final class OneShotMapLocation {
                     fix,
                     location.getElapsedRealtimeNanos(),
                     SystemClock.elapsedRealtimeNanos(),
-                    10000L
+                    AppConfig.MapLocation.MAX_FIX_AGE_MILLIS
             )) {
                 Log.w(
                         "VmesteMapLocation",
@@ -182,7 +183,7 @@ public final class OneShotMapLocation {
             return;
         }
         // The timeout is armed only once at least one provider accepted the request.
-        handler.postDelayed(timeout, 25000L);
+        handler.postDelayed(timeout, AppConfig.MapLocation.TIMEOUT_MILLIS);
     }
 
     public void cancel() {
