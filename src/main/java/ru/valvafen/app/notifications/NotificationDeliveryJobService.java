@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import ru.valvafen.app.MainActivity;
 import ru.valvafen.app.R;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 /**
@@ -64,7 +65,7 @@ public final class NotificationDeliveryJobService extends JobService {
         JobInfo periodic = new JobInfo.Builder(PERIODIC_ID, component)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
-                .setPeriodic(900000L)
+                .setPeriodic(AppConfig.Notifications.POLL_INTERVAL_MILLIS)
                 .build();
         // One-off run about a second after scheduling, so delivery does not wait for the first
         // period.
