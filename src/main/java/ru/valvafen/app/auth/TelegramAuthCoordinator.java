@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 /**
@@ -105,7 +106,7 @@ public final class TelegramAuthCoordinator {
         if (!TelegramAuthProtocol.isOfficialAuthorizationUrl(url)
             || !flowId.matches("[a-f0-9]{32}")
             || expiresIn < 1
-            || expiresIn > 600) {
+            || expiresIn > AppConfig.Auth.MAX_FLOW_SECONDS) {
           Log.e(LOG_TAG, "Invalid Telegram start response=" + result);
           cancel();
           listener.failed("Не удалось начать вход через Telegram");
