@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 /**
@@ -543,7 +544,7 @@ public final class TrackStore extends SQLiteOpenHelper {
           cursor.getInt(2) + 1);
         // Lease the track for two minutes while the upload runs.
         ContentValues values = new ContentValues();
-        values.put("lease_until", now + 120000L);
+        values.put("lease_until", now + AppConfig.Upload.LEASE_MILLIS);
         values.put("attempts", task.attempt());
         db.update("tracks", values, "id=?", new String[] { task.trackId() });
         db.setTransactionSuccessful();
@@ -634,8 +635,8 @@ public final class TrackStore extends SQLiteOpenHelper {
       values.put("lease_until", 0);
       // Exponential backoff starting at 30 seconds, capped at six hours.
       long delay = Math.min(
-        21_600_000,
-        30_000 * (1L << Math.min(task.attempt() - 1, 10)));
+        AppConfig.Upload.MAX_BACKOFF_MILLIS,
+        AppConfig.Upload.BACKOFF_MILLIS * (1L << Math.min(task.attempt() - 1, 10)));
       // A privacy-blocked track is due at once. Otherwise the delay doubles from 30 000 ms:
       // attempt 2 waits 60 000 ms, attempt 10 waits 15 360 000 ms, and from attempt 11 the 30 720
       // 000 ms result is capped at 21 600 000 ms.

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 /**
@@ -45,7 +46,7 @@ public final class TrackUploadJobService extends JobService {
                     .setExtras(extras)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true)
-                    .setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                    .setBackoffCriteria(AppConfig.Upload.BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .build();
             int result = scheduler.schedule(job);
             if (result != JobScheduler.RESULT_SUCCESS) {
@@ -82,7 +83,7 @@ public final class TrackUploadJobService extends JobService {
                     store,
                     (method, path, body) -> api.requestBlocking(method, path, body, session),
                     () -> !cancellation.get() && session.equals(api.captureSession()));
-            for (int index = 0; index < 20 && !cancellation.get(); index++) {
+            for (int index = 0; index < AppConfig.Upload.BATCH_SIZE && !cancellation.get(); index++) {
                 // If the session changes mid-batch, the batch stops before claiming another task.
                 if (!session.equals(api.captureSession())) break;
                 TrackStore.UploadTask task = store.claimNextUpload(System.currentTimeMillis());
