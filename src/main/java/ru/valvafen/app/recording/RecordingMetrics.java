@@ -1,5 +1,6 @@
 package ru.valvafen.app.recording;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.Measurements;
 
 public final class RecordingMetrics {
@@ -45,7 +46,7 @@ public final class RecordingMetrics {
         return telemetry != null
                 && telemetry.acceptedAtNanos() > 0
                 && nowNanos >= telemetry.acceptedAtNanos()
-                && nowNanos - telemetry.acceptedAtNanos() <= 15_000_000_000L;
+                && nowNanos - telemetry.acceptedAtNanos() <= AppConfig.Recording.MAX_LOCATION_AGE_NANOS;
     }
 
     private static String formatSpeed(String sport, Double speedMetersPerSecond, boolean average) {

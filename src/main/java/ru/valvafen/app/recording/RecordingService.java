@@ -19,6 +19,7 @@ import android.os.SystemClock;
 
 import ru.valvafen.app.MainActivity;
 import ru.valvafen.app.R;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 /**
@@ -110,7 +111,7 @@ public final class RecordingService extends Service implements LocationListener 
             store.update(track, "recording", clock.read(SystemClock.elapsedRealtime()), distance);
             // The track is reloaded so later isRecordable checks see the stored state.
             track = store.findById(track.id());
-            locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, this);
+            locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, AppConfig.Recording.LOCATION_INTERVAL_MILLIS, 0, this);
             // Removing before posting keeps exactly one checkpoint loop.
             handler.removeCallbacks(checkpoint);
             handler.post(checkpoint);
@@ -193,13 +194,13 @@ public final class RecordingService extends Service implements LocationListener 
         // Only accurate, well-formed and recent fixes are recorded; others just mark the signal as weak.
         boolean valid = location.hasAccuracy() && Float.isFinite(location.getAccuracy()) &&
                 location.getAccuracy() >= 0f &&
-                location.getAccuracy() <= 40f &&
+                location.getAccuracy() <= AppConfig.Recording.MAX_ACCURACY_METERS &&
                 Double.isFinite(location.getLatitude()) &&
                 Double.isFinite(location.getLongitude()) &&
                 Math.abs(location.getLatitude()) <= 90d &&
                 Math.abs(location.getLongitude()) <= 180d &&
                 ageNanos >= 0 &&
-                ageNanos <= 15_000_000_000L;
+                ageNanos <= AppConfig.Recording.MAX_LOCATION_AGE_NANOS;
         if (!valid) {
             telemetry.saveWeak(track.id(),
                     location.hasAccuracy() ? location.getAccuracy() : null);
@@ -221,9 +222,9 @@ public final class RecordingService extends Service implements LocationListener 
                 double speed = moved / seconds;
                 // Limits are in m/s. For example, 30 m in 2 s is 15 m/s: that is added for "ride"
                 // but starts a new segment for any other sport.
-                double limit = "ride".equals(track.sport()) ? 35d : 12d;
+                double limit = "ride".equals(track.sport()) ? AppConfig.Recording.MAX_RIDE_METERS_PER_SECOND : AppConfig.Recording.MAX_RUN_METERS_PER_SECOND;
                 // Implausible jumps or long gaps start a new segment instead of adding distance.
-                if (seconds > 0 && seconds < 20 && speed <= limit) {
+                if (seconds > 0 && seconds < AppConfig.Recording.MAX_GAP_SECONDS && speed <= limit) {
                     nextDistance += moved;
                     measuredSpeed = speed;
                 } else {
@@ -273,7 +274,7 @@ public final class RecordingService extends Service implements LocationListener 
             try {
                 ensureAccount();
                 store.checkpoint(track, clock.read(SystemClock.elapsedRealtime()), distance, null, null, segment);
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, AppConfig.Recording.CHECKPOINT_INTERVAL_MILLIS);
             } catch (Exception error) {
                 logFailure("checkpoint", error);
                 pauseAfterFailure();
