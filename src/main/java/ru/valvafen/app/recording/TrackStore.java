@@ -620,14 +620,14 @@ public final class TrackStore extends SQLiteOpenHelper {
 
   private void markUploadFailed(
       UploadTask task, String error, boolean retryable, long now,
-      boolean allowPrivacyRetry) {
+      boolean privacyFailure) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       // A pending privacy change keeps the track queued even after a non-retryable error. Failures
       // from markPrivacyFailed are exempt and may block it.
       boolean privacyBlocked = isPrivacyPending(task.trackId())
-          && !allowPrivacyRetry;
+          && !privacyFailure;
       ContentValues values = new ContentValues();
       values.put(
         "state", retryable || privacyBlocked
