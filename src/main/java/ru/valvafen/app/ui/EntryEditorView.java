@@ -142,10 +142,10 @@ public final class EntryEditorView extends LinearLayout {
             saved = new JSONObject(rawDraft);
             String payload = publication.readPendingPayload();
             pendingSubmission = payload == null ? null : new JSONObject(payload);
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             saved = new JSONObject();
             damagedDraft = true;
-            Log.e("VmesteEditor", "Cannot restore draft=" + draftKey + " raw=" + rawDraft, chyba);
+            Log.e("VmesteEditor", "Cannot restore draft=" + draftKey + " raw=" + rawDraft, error);
         }
         // The clientId is taken from the saved draft first, then from a pending payload, and a new
         // UUID is made only when neither has one. Keeping it stable across restarts is what lets a
@@ -168,9 +168,9 @@ public final class EntryEditorView extends LinearLayout {
                 details.put("hideEndpointsMeters", activityDefaults.hideEndpointsMeters());
                 details.put("privacyZones",
                         PrivacySettingsMapper.serializeZones(activityDefaults.privacyZones()));
-            } catch (JSONException chyba) {
+            } catch (JSONException error) {
                 throw new IllegalStateException(
-                        "Cannot prepare activity privacy defaults account=" + api.getUserId(), chyba);
+                        "Cannot prepare activity privacy defaults account=" + api.getUserId(), error);
             }
         }
         // While restoring is true, setText and setSelection calls below cannot trigger saveDraft
@@ -299,7 +299,7 @@ public final class EntryEditorView extends LinearLayout {
                 startsAt = ZonedDateTime.parse(saved.optString("startsAt",
                         details.optString("startsAt", ZonedDateTime.now().plusDays(1)
                                 .withHour(9).withMinute(0).withSecond(0).toString())));
-            } catch (Exception chyba) {
+            } catch (Exception error) {
                 startsAt = ZonedDateTime.now().plusDays(1);
             }
             dateLabel = ui.text("", 17, Ui.INK, true); addView(dateLabel); updateDate();
@@ -446,8 +446,8 @@ public final class EntryEditorView extends LinearLayout {
                 // again. Text that is not a number falls back to the given center.
                 setPlace(placeLatitude, placeLongitude);
             }
-        } catch (NumberFormatException chyba) {
-            Log.w("VmesteEditor", "Place coordinates not yet valid", chyba);
+        } catch (NumberFormatException error) {
+            Log.w("VmesteEditor", "Place coordinates not yet valid", error);
             placeMap.setCenter(lat, lon);
         }
     }
@@ -498,7 +498,7 @@ public final class EntryEditorView extends LinearLayout {
             if (eventRoute != null) { draft.put("routeId", eventRoute.getFirstId()); draft.put("eventCapacity", eventCapacity.collectDraft()); }
             // A failed write is only logged, and editing continues.
             publication.saveForm(draft);
-        } catch (Exception chyba) { Log.e("VmesteEditor", "Cannot persist draft=" + draftKey, chyba); }
+        } catch (Exception error) { Log.e("VmesteEditor", "Cannot persist draft=" + draftKey, error); }
     }
 
     private void showPreview() {
@@ -535,8 +535,8 @@ public final class EntryEditorView extends LinearLayout {
             } else {
                 showPublishPreview(body);
             }
-        } catch (Exception chyba) {
-            showPreparationError(chyba);
+        } catch (Exception error) {
+            showPreparationError(error);
         }
     }
 
@@ -557,11 +557,11 @@ public final class EntryEditorView extends LinearLayout {
                     showPublishPreview(body);
                 }
             });
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             reviewingPlace = false;
             placeReview.cancel();
             refreshSubmissionState();
-            throw chyba;
+            throw error;
         }
     }
 
@@ -640,10 +640,10 @@ public final class EntryEditorView extends LinearLayout {
                 try {
                     lat = Double.parseDouble(latText.replace(',', '.'));
                     lon = Double.parseDouble(lonText.replace(',', '.'));
-                } catch (NumberFormatException chyba) {
+                } catch (NumberFormatException error) {
                     throw new IllegalArgumentException("Выберите точку места на карте",
                             new IllegalArgumentException("Cannot parse selected place point latitude="
-                                    + latText + " longitude=" + lonText, chyba));
+                                    + latText + " longitude=" + lonText, error));
                 }
                 // Accepted ranges are latitude -90..90 and longitude -180..180, with NaN and
                 // infinity rejected.
@@ -701,10 +701,10 @@ public final class EntryEditorView extends LinearLayout {
             pending = publication.begin(submitted.toString());
             pendingSubmission = new JSONObject(pending.payload());
         }
-        catch (Exception chyba) {
+        catch (Exception error) {
             Log.e("VmesteEditor",
                     "Cannot persist publication kind=" + kind + " id=" + objectId
-                            + " body=" + submitted, chyba);
+                            + " body=" + submitted, error);
             // After a failed begin, the form re-reads whatever payload is already pending so the
             // UI matches storage. If even that cannot be read, the editor is locked as damaged.
             try {
@@ -712,7 +712,7 @@ public final class EntryEditorView extends LinearLayout {
                 pendingSubmission = restored == null ? null : new JSONObject(restored);
             } catch (Exception restoreError) {
                 damagedDraft = true;
-                chyba.addSuppressed(restoreError);
+                error.addSuppressed(restoreError);
             }
             refreshSubmissionState();
             submissionStatus.setText("Не удалось сохранить отправку на телефоне. "
@@ -800,11 +800,11 @@ public final class EntryEditorView extends LinearLayout {
                             // returns at once while publishing is true.
                             publishing = false;
                             publish(submitted);
-                        } catch (Exception chyba) {
+                        } catch (Exception error) {
                             Log.e("VmesteEditor",
                                     "Cannot read publication receipt draft=" + draftKey
                                             + " payload=" + submitted
-                                            + " response=" + response, chyba);
+                                            + " response=" + response, error);
                             fail("Не удалось проверить результат сохранения");
                         }
                     }
@@ -830,10 +830,10 @@ public final class EntryEditorView extends LinearLayout {
             publication.clearPublished(acknowledgedPayload);
             published = true;
             publishing = false;
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             Log.e("VmesteEditor",
                     "Cannot clear accepted publication draft=" + draftKey
-                            + " response=" + saved, chyba);
+                            + " response=" + saved, error);
             publishing = false;
             if (isCurrent()) {
                 refreshSubmissionState();
@@ -870,13 +870,13 @@ public final class EntryEditorView extends LinearLayout {
                 : "Отправка ещё не подтверждена. Повтор сохранит ту же публикацию без изменений.");
     }
 
-    private void showPreparationError(Exception chyba) {
+    private void showPreparationError(Exception error) {
         Log.e("VmesteEditor",
-                "Cannot prepare entry kind=" + kind + " id=" + objectId, chyba);
+                "Cannot prepare entry kind=" + kind + " id=" + objectId, error);
         new AlertDialog.Builder(activity)
-                .setMessage(chyba instanceof NumberFormatException
+                .setMessage(error instanceof NumberFormatException
                         ? "Проверьте числовые поля: число участников, цену и координаты"
-                        : chyba.getMessage() == null ? "Проверьте поля" : chyba.getMessage())
+                        : error.getMessage() == null ? "Проверьте поля" : error.getMessage())
                 .setPositiveButton("Понятно", null).show();
     }
 
