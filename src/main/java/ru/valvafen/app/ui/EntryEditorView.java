@@ -109,14 +109,13 @@ public final class EntryEditorView extends LinearLayout {
         this.account = api.captureSession();
         initial = EntryEditorSourceMapper.copySource(entry, kind, account.userId());
         objectId = initial.optString("id"); cityId = initial.optString("cityId", profileCity);
-        String declaredCommunityScope = creationCommunityId;
         boolean communitySelectable = kind.equals("posts") || kind.equals("events");
         // A creation community is accepted only for posts and events, and only as exactly 32
         // lowercase hex characters. An empty string means no scope.
-        if (!declaredCommunityScope.isEmpty()
-                && (!communitySelectable || !declaredCommunityScope.matches("[a-f0-9]{32}"))) {
+        if (!creationCommunityId.isEmpty()
+                && (!communitySelectable || !creationCommunityId.matches("[a-f0-9]{32}"))) {
             throw new IllegalArgumentException("Invalid community editor scope kind=" + kind
-                    + " community=" + declaredCommunityScope);
+                    + " community=" + creationCommunityId);
         }
         JSONObject permissions = initial.optJSONObject("permissions");
         // New entries can always choose an audience. For existing ones the server's permissions
@@ -216,9 +215,9 @@ public final class EntryEditorView extends LinearLayout {
         String[] legacyAudienceValues = {"followers", "private", "public"};
         // Older drafts stored only the spinner index. It is clamped into the legacy three-value
         // list: 7 becomes 2 ("public"), and -1 becomes 0 ("followers").
-        int defaultAudience = Math.max(0, Math.min(2, saved.optInt("audience", 0)));
+        int legacyAudienceIndex = Math.max(0, Math.min(2, saved.optInt("audience", 0)));
         String savedAudience = saved.optString("audienceValue", saved.has("audience")
-                ? legacyAudienceValues[defaultAudience] : inheritedAudience);
+                ? legacyAudienceValues[legacyAudienceIndex] : inheritedAudience);
         // A locked audience always shows the stored value, ignoring both the draft and the
         // defaults.
         if (!canChangeAudience) savedAudience = initial.optString("audience", inheritedAudience);
@@ -326,8 +325,8 @@ public final class EntryEditorView extends LinearLayout {
             this.status.setSelection(saved.optInt("status", fallbackStatus));
         }
         if (kind.equals("routes")) {
-            JSONArray saved_points = saved.optJSONArray("points");
-            points = saved_points != null ? saved_points : details.optJSONArray("points"); if(points == null) points = new JSONArray();
+            JSONArray savedPoints = saved.optJSONArray("points");
+            points = savedPoints != null ? savedPoints : details.optJSONArray("points"); if(points == null) points = new JSONArray();
             pointsLabel = ui.text("", 14, Ui.MUTED, false); addView(pointsLabel); updatePoints();
             planner = new RoutePlannerView(activity);
             planner.setSaveButtonVisible(false);
@@ -588,15 +587,15 @@ public final class EntryEditorView extends LinearLayout {
     private void changeCommunityScope() {
         if (restoring || communityPublication == null || pendingSubmission != null
                 || publishing || published || damagedDraft) return;
-        boolean togroup = !communityPublication.getCommunityId().isEmpty();
-        audienceValues = togroup ? new String[]{"community", "public"}
+        boolean communityScoped = !communityPublication.getCommunityId().isEmpty();
+        audienceValues = communityScoped ? new String[]{"community", "public"}
                 : new String[]{"followers", "private", "public"};
-        String[] labels = togroup
+        String[] labels = communityScoped
                 ? new String[]{"Участники сообщества", "Все"}
                 : new String[]{"Подписчики", "Только я", "Все"};
         audience.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, labels));
-        selectAudience(togroup ? "community" : "private");
+        selectAudience(communityScoped ? "community" : "private");
         saveDraft();
     }
 
@@ -926,7 +925,7 @@ public final class EntryEditorView extends LinearLayout {
         JSONArray previewPoints = previewDetails.optJSONArray("points");
         if (kind.equals("events") && previewDetails.has("startLatitude")
                 && previewDetails.has("startLongitude")) {
-            GeographicMapView start = new GeographicMapView(activity);
+            GeographicMapView eventMap = new GeographicMapView(activity);
             List<MapMarker> markers = new ArrayList<>();
             markers.add(new MapMarker("start", previewDetails.optDouble("startLatitude"),
                     previewDetails.optDouble("startLongitude"), "Старт", Ui.BLUE));
@@ -934,10 +933,10 @@ public final class EntryEditorView extends LinearLayout {
                 markers.add(new MapMarker("finish", previewDetails.optDouble("finishLatitude"),
                         previewDetails.optDouble("finishLongitude"), "Финиш", Ui.ORANGE));
             }
-            start.setCenter(previewDetails.optDouble("startLatitude"),
+            eventMap.setCenter(previewDetails.optDouble("startLatitude"),
                     previewDetails.optDouble("startLongitude"));
-            start.setMarkers(markers);
-            preview.addView(start, new LayoutParams(-1, ui.dp(230)));
+            eventMap.setMarkers(markers);
+            preview.addView(eventMap, new LayoutParams(-1, ui.dp(230)));
         }
         if (previewPoints != null && previewPoints.length() > 0) {
             GeographicMapView map = new GeographicMapView(activity);
