@@ -40,8 +40,8 @@ public final class EntryFactsView extends LinearLayout {
             // distanceMeters.
             if (details.has("distanceKm") && !details.isNull("distanceKm")) addView(ui.text("Дистанция " + Measurements.formatDistance(details.optDouble("distanceKm") * 1000), 16, Ui.INK, false));
             addNumber(ui, "Около", details, "expectedDurationMinutes", "мин");
-            String paceMin=range(details,"paceMinSecondsPerKm","paceMaxSecondsPerKm",true); if(!paceMin.isEmpty()) addView(ui.text("Темп: "+paceMin+" "+Measurements.getPaceUnit(),16,Ui.INK,false));
-            String speedMin=range(details,"speedMinKmh","speedMaxKmh",false); if(!speedMin.isEmpty()) addView(ui.text("Скорость: "+speedMin+" "+Measurements.getSpeedUnit(),16,Ui.INK,false));
+            String paceRange=range(details,"paceMinSecondsPerKm","paceMaxSecondsPerKm",true); if(!paceRange.isEmpty()) addView(ui.text("Темп: "+paceRange+" "+Measurements.getPaceUnit(),16,Ui.INK,false));
+            String speedRange=range(details,"speedMinKmh","speedMaxKmh",false); if(!speedRange.isEmpty()) addView(ui.text("Скорость: "+speedRange+" "+Measurements.getSpeedUnit(),16,Ui.INK,false));
             // Any non-empty policy other than "regroup" is shown as everyone riding at their own
             // pace.
             String waiting=details.optString("waitingPolicy"); if(!waiting.isEmpty()) addView(ui.text(waiting.equals("regroup")?"Ждём отстающих":"Каждый своим темпом", 16,Ui.INK,false));
@@ -82,7 +82,7 @@ public final class EntryFactsView extends LinearLayout {
     /**
      * A missing key or JSON null adds no line.
      */
-    private void addNumber(Ui ui,String label,JSONObject o,String key,String unit){if(o.has(key)&&!o.isNull(key))addView(ui.text(label+" "+number(o.optDouble(key))+" "+unit,16,Ui.INK,false));}
+    private void addNumber(Ui ui,String label,JSONObject details,String key,String unit){if(details.has(key)&&!details.isNull(key))addView(ui.text(label+" "+number(details.optDouble(key))+" "+unit,16,Ui.INK,false));}
     /** Formats an optional minimum/maximum range as pace or speed; empty when both ends are missing. */
     private static String range(JSONObject details,String minKey,String maxKey,boolean pace){
         // isNull is also true for a missing key, so absent ends count as empty. For example, only
