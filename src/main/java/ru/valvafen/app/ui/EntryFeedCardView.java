@@ -57,22 +57,22 @@ public final class EntryFeedCardView extends LinearLayout {
         avatarTarget.addView(avatar, new FrameLayout.LayoutParams(ui.dp(40), ui.dp(40), Gravity.CENTER));
         header.addView(avatarTarget, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         LinearLayout topContent = ui.column();
-        TextView title = ui.text(author, 14, Ui.INK, true);
-        title.setPadding(0, 0, 0, ui.dp(2));
-        title.setMaxLines(2);
-        title.setEllipsize(TextUtils.TruncateAt.END);
+        TextView authorName = ui.text(author, 14, Ui.INK, true);
+        authorName.setPadding(0, 0, 0, ui.dp(2));
+        authorName.setMaxLines(2);
+        authorName.setEllipsize(TextUtils.TruncateAt.END);
         topContent.setMinimumHeight(ui.dp(48));
         topContent.setGravity(Gravity.CENTER_VERTICAL);
         topContent.setOnClickListener(click -> host.openAuthor());
-        topContent.addView(title);
-        String label = entry.optString("sport").equals("ride") ? "Велосипед" : "Бег";
+        topContent.addView(authorName);
+        String sportLabel = entry.optString("sport").equals("ride") ? "Велосипед" : "Бег";
         // Activities use their start time when one is present; other entries, or activities
         // without startedAt, fall back to createdAt.
         String eventDate = activities && details != null && !details.optString("startedAt").isEmpty()
                 ? details.optString("startedAt") : entry.optString("createdAt");
-        TextView body = ui.text(formatDate(eventDate, ianaZone) + (activities ? " · " + label : ""), 12, Ui.MUTED, false);
-        body.setPadding(0, 0, 0, 0);
-        topContent.addView(body);
+        TextView subtitle = ui.text(formatDate(eventDate, ianaZone) + (activities ? " · " + sportLabel : ""), 12, Ui.MUTED, false);
+        subtitle.setPadding(0, 0, 0, 0);
+        topContent.addView(subtitle);
         header.addView(topContent, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The icon's own action is a no-op and is replaced on the next line, so that the tapped
         // view reaches showMenu as its anchor.
