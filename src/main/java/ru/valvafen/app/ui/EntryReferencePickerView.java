@@ -238,17 +238,16 @@ public final class EntryReferencePickerView extends LinearLayout {
         }
         // In single mode the old choice is cleared first, so the new item always replaces it.
         if (!multiple) selected.clear();
-        boolean added = false;
-        // "added" means already present: a duplicate is not added again, and the listener is told
-        // only about new items.
-        for (Reference existing : selected) added |= existing.id().equals(item.id());
-        if (!added) selected.add(item);
+        boolean alreadySelected = false;
+        // A duplicate is not added again, and the listener is told only about new items.
+        for (Reference existing : selected) alreadySelected |= existing.id().equals(item.id());
+        if (!alreadySelected) selected.add(item);
         redraw();
         changed.run();
         // The dialog closes after the list and the change callback are updated, and before the
         // listener runs.
         dialog.dismiss();
-        if (!added && selectedListener != null) selectedListener.accept(item);
+        if (!alreadySelected && selectedListener != null) selectedListener.accept(item);
     }
 
     /**
