@@ -24,14 +24,14 @@ public final class EventCapacityFormView extends LinearLayout {
     private final EditText cancellationReason;
 
     public EventCapacityFormView(Activity activity, Ui ui, JSONObject details, JSONObject draft,
-                                 String createCapacity, Runnable changed) {
+                                 String capacitySeed, Runnable changed) {
         super(activity);
         setOrientation(VERTICAL);
-        // Draft values win over saved details. createCapacity, when given, overrides the capacity
+        // Draft values win over saved details. capacitySeed, when given, overrides the capacity
         // stored in details.
         JSONObject saved = draft == null ? new JSONObject() : draft;
         String initialCapacity = details.isNull("capacity") ? "" : details.optString("capacity");
-        if (createCapacity != null) initialCapacity = createCapacity;
+        if (capacitySeed != null) initialCapacity = capacitySeed;
 
         expected = ui.field("Ожидаем участников, необязательно",
                 saved.optString("expected", details.isNull("expectedParticipants")
