@@ -109,14 +109,13 @@ public final class EntryEditorView extends LinearLayout {
         this.account = api.captureSession();
         initial = EntryEditorSourceMapper.copySource(entry, kind, account.userId());
         objectId = initial.optString("id"); cityId = initial.optString("cityId", profileCity);
-        String declaredCommunityScope = creationCommunityId;
         boolean communitySelectable = kind.equals("posts") || kind.equals("events");
         // A creation community is accepted only for posts and events, and only as exactly 32
         // lowercase hex characters. An empty string means no scope.
-        if (!declaredCommunityScope.isEmpty()
-                && (!communitySelectable || !declaredCommunityScope.matches("[a-f0-9]{32}"))) {
+        if (!creationCommunityId.isEmpty()
+                && (!communitySelectable || !creationCommunityId.matches("[a-f0-9]{32}"))) {
             throw new IllegalArgumentException("Invalid community editor scope kind=" + kind
-                    + " community=" + declaredCommunityScope);
+                    + " community=" + creationCommunityId);
         }
         JSONObject permissions = initial.optJSONObject("permissions");
         // New entries can always choose an audience. For existing ones the server's permissions
@@ -142,10 +141,10 @@ public final class EntryEditorView extends LinearLayout {
             saved = new JSONObject(rawDraft);
             String payload = publication.readPendingPayload();
             pendingSubmission = payload == null ? null : new JSONObject(payload);
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             saved = new JSONObject();
             damagedDraft = true;
-            Log.e("VmesteEditor", "Cannot restore draft=" + draftKey + " raw=" + rawDraft, chyba);
+            Log.e("VmesteEditor", "Cannot restore draft=" + draftKey + " raw=" + rawDraft, error);
         }
         // The clientId is taken from the saved draft first, then from a pending payload, and a new
         // UUID is made only when neither has one. Keeping it stable across restarts is what lets a
@@ -168,9 +167,9 @@ public final class EntryEditorView extends LinearLayout {
                 details.put("hideEndpointsMeters", activityDefaults.hideEndpointsMeters());
                 details.put("privacyZones",
                         PrivacySettingsMapper.serializeZones(activityDefaults.privacyZones()));
-            } catch (JSONException chyba) {
+            } catch (JSONException error) {
                 throw new IllegalStateException(
-                        "Cannot prepare activity privacy defaults account=" + api.getUserId(), chyba);
+                        "Cannot prepare activity privacy defaults account=" + api.getUserId(), error);
             }
         }
         // While restoring is true, setText and setSelection calls below cannot trigger saveDraft
@@ -216,9 +215,9 @@ public final class EntryEditorView extends LinearLayout {
         String[] legacyAudienceValues = {"followers", "private", "public"};
         // Older drafts stored only the spinner index. It is clamped into the legacy three-value
         // list: 7 becomes 2 ("public"), and -1 becomes 0 ("followers").
-        int defaultAudience = Math.max(0, Math.min(2, saved.optInt("audience", 0)));
+        int legacyAudienceIndex = Math.max(0, Math.min(2, saved.optInt("audience", 0)));
         String savedAudience = saved.optString("audienceValue", saved.has("audience")
-                ? legacyAudienceValues[defaultAudience] : inheritedAudience);
+                ? legacyAudienceValues[legacyAudienceIndex] : inheritedAudience);
         // A locked audience always shows the stored value, ignoring both the draft and the
         // defaults.
         if (!canChangeAudience) savedAudience = initial.optString("audience", inheritedAudience);
@@ -299,7 +298,7 @@ public final class EntryEditorView extends LinearLayout {
                 startsAt = ZonedDateTime.parse(saved.optString("startsAt",
                         details.optString("startsAt", ZonedDateTime.now().plusDays(1)
                                 .withHour(9).withMinute(0).withSecond(0).toString())));
-            } catch (Exception chyba) {
+            } catch (Exception error) {
                 startsAt = ZonedDateTime.now().plusDays(1);
             }
             dateLabel = ui.text("", 17, Ui.INK, true); addView(dateLabel); updateDate();
@@ -326,8 +325,8 @@ public final class EntryEditorView extends LinearLayout {
             this.status.setSelection(saved.optInt("status", fallbackStatus));
         }
         if (kind.equals("routes")) {
-            JSONArray saved_points = saved.optJSONArray("points");
-            points = saved_points != null ? saved_points : details.optJSONArray("points"); if(points == null) points = new JSONArray();
+            JSONArray savedPoints = saved.optJSONArray("points");
+            points = savedPoints != null ? savedPoints : details.optJSONArray("points"); if(points == null) points = new JSONArray();
             pointsLabel = ui.text("", 14, Ui.MUTED, false); addView(pointsLabel); updatePoints();
             planner = new RoutePlannerView(activity);
             planner.setSaveButtonVisible(false);
@@ -446,8 +445,8 @@ public final class EntryEditorView extends LinearLayout {
                 // again. Text that is not a number falls back to the given center.
                 setPlace(placeLatitude, placeLongitude);
             }
-        } catch (NumberFormatException chyba) {
-            Log.w("VmesteEditor", "Place coordinates not yet valid", chyba);
+        } catch (NumberFormatException error) {
+            Log.w("VmesteEditor", "Place coordinates not yet valid", error);
             placeMap.setCenter(lat, lon);
         }
     }
@@ -498,7 +497,7 @@ public final class EntryEditorView extends LinearLayout {
             if (eventRoute != null) { draft.put("routeId", eventRoute.getFirstId()); draft.put("eventCapacity", eventCapacity.collectDraft()); }
             // A failed write is only logged, and editing continues.
             publication.saveForm(draft);
-        } catch (Exception chyba) { Log.e("VmesteEditor", "Cannot persist draft=" + draftKey, chyba); }
+        } catch (Exception error) { Log.e("VmesteEditor", "Cannot persist draft=" + draftKey, error); }
     }
 
     private void showPreview() {
@@ -535,8 +534,8 @@ public final class EntryEditorView extends LinearLayout {
             } else {
                 showPublishPreview(body);
             }
-        } catch (Exception chyba) {
-            showPreparationError(chyba);
+        } catch (Exception error) {
+            showPreparationError(error);
         }
     }
 
@@ -557,11 +556,11 @@ public final class EntryEditorView extends LinearLayout {
                     showPublishPreview(body);
                 }
             });
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             reviewingPlace = false;
             placeReview.cancel();
             refreshSubmissionState();
-            throw chyba;
+            throw error;
         }
     }
 
@@ -588,15 +587,15 @@ public final class EntryEditorView extends LinearLayout {
     private void changeCommunityScope() {
         if (restoring || communityPublication == null || pendingSubmission != null
                 || publishing || published || damagedDraft) return;
-        boolean togroup = !communityPublication.getCommunityId().isEmpty();
-        audienceValues = togroup ? new String[]{"community", "public"}
+        boolean communityScoped = !communityPublication.getCommunityId().isEmpty();
+        audienceValues = communityScoped ? new String[]{"community", "public"}
                 : new String[]{"followers", "private", "public"};
-        String[] labels = togroup
+        String[] labels = communityScoped
                 ? new String[]{"Участники сообщества", "Все"}
                 : new String[]{"Подписчики", "Только я", "Все"};
         audience.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, labels));
-        selectAudience(togroup ? "community" : "private");
+        selectAudience(communityScoped ? "community" : "private");
         saveDraft();
     }
 
@@ -640,10 +639,10 @@ public final class EntryEditorView extends LinearLayout {
                 try {
                     lat = Double.parseDouble(latText.replace(',', '.'));
                     lon = Double.parseDouble(lonText.replace(',', '.'));
-                } catch (NumberFormatException chyba) {
+                } catch (NumberFormatException error) {
                     throw new IllegalArgumentException("Выберите точку места на карте",
                             new IllegalArgumentException("Cannot parse selected place point latitude="
-                                    + latText + " longitude=" + lonText, chyba));
+                                    + latText + " longitude=" + lonText, error));
                 }
                 // Accepted ranges are latitude -90..90 and longitude -180..180, with NaN and
                 // infinity rejected.
@@ -701,10 +700,10 @@ public final class EntryEditorView extends LinearLayout {
             pending = publication.begin(submitted.toString());
             pendingSubmission = new JSONObject(pending.payload());
         }
-        catch (Exception chyba) {
+        catch (Exception error) {
             Log.e("VmesteEditor",
                     "Cannot persist publication kind=" + kind + " id=" + objectId
-                            + " body=" + submitted, chyba);
+                            + " body=" + submitted, error);
             // After a failed begin, the form re-reads whatever payload is already pending so the
             // UI matches storage. If even that cannot be read, the editor is locked as damaged.
             try {
@@ -712,7 +711,7 @@ public final class EntryEditorView extends LinearLayout {
                 pendingSubmission = restored == null ? null : new JSONObject(restored);
             } catch (Exception restoreError) {
                 damagedDraft = true;
-                chyba.addSuppressed(restoreError);
+                error.addSuppressed(restoreError);
             }
             refreshSubmissionState();
             submissionStatus.setText("Не удалось сохранить отправку на телефоне. "
@@ -800,11 +799,11 @@ public final class EntryEditorView extends LinearLayout {
                             // returns at once while publishing is true.
                             publishing = false;
                             publish(submitted);
-                        } catch (Exception chyba) {
+                        } catch (Exception error) {
                             Log.e("VmesteEditor",
                                     "Cannot read publication receipt draft=" + draftKey
                                             + " payload=" + submitted
-                                            + " response=" + response, chyba);
+                                            + " response=" + response, error);
                             fail("Не удалось проверить результат сохранения");
                         }
                     }
@@ -830,10 +829,10 @@ public final class EntryEditorView extends LinearLayout {
             publication.clearPublished(acknowledgedPayload);
             published = true;
             publishing = false;
-        } catch (Exception chyba) {
+        } catch (Exception error) {
             Log.e("VmesteEditor",
                     "Cannot clear accepted publication draft=" + draftKey
-                            + " response=" + saved, chyba);
+                            + " response=" + saved, error);
             publishing = false;
             if (isCurrent()) {
                 refreshSubmissionState();
@@ -870,13 +869,13 @@ public final class EntryEditorView extends LinearLayout {
                 : "Отправка ещё не подтверждена. Повтор сохранит ту же публикацию без изменений.");
     }
 
-    private void showPreparationError(Exception chyba) {
+    private void showPreparationError(Exception error) {
         Log.e("VmesteEditor",
-                "Cannot prepare entry kind=" + kind + " id=" + objectId, chyba);
+                "Cannot prepare entry kind=" + kind + " id=" + objectId, error);
         new AlertDialog.Builder(activity)
-                .setMessage(chyba instanceof NumberFormatException
+                .setMessage(error instanceof NumberFormatException
                         ? "Проверьте числовые поля: число участников, цену и координаты"
-                        : chyba.getMessage() == null ? "Проверьте поля" : chyba.getMessage())
+                        : error.getMessage() == null ? "Проверьте поля" : error.getMessage())
                 .setPositiveButton("Понятно", null).show();
     }
 
@@ -926,7 +925,7 @@ public final class EntryEditorView extends LinearLayout {
         JSONArray previewPoints = previewDetails.optJSONArray("points");
         if (kind.equals("events") && previewDetails.has("startLatitude")
                 && previewDetails.has("startLongitude")) {
-            GeographicMapView start = new GeographicMapView(activity);
+            GeographicMapView eventMap = new GeographicMapView(activity);
             List<MapMarker> markers = new ArrayList<>();
             markers.add(new MapMarker("start", previewDetails.optDouble("startLatitude"),
                     previewDetails.optDouble("startLongitude"), "Старт", Ui.BLUE));
@@ -934,10 +933,10 @@ public final class EntryEditorView extends LinearLayout {
                 markers.add(new MapMarker("finish", previewDetails.optDouble("finishLatitude"),
                         previewDetails.optDouble("finishLongitude"), "Финиш", Ui.ORANGE));
             }
-            start.setCenter(previewDetails.optDouble("startLatitude"),
+            eventMap.setCenter(previewDetails.optDouble("startLatitude"),
                     previewDetails.optDouble("startLongitude"));
-            start.setMarkers(markers);
-            preview.addView(start, new LayoutParams(-1, ui.dp(230)));
+            eventMap.setMarkers(markers);
+            preview.addView(eventMap, new LayoutParams(-1, ui.dp(230)));
         }
         if (previewPoints != null && previewPoints.length() > 0) {
             GeographicMapView map = new GeographicMapView(activity);
