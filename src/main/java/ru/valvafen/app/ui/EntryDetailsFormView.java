@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.EntryOptions;
 import ru.valvafen.app.data.EventLocations;
 import ru.valvafen.app.data.MapPoint;
@@ -110,7 +111,7 @@ public final class EntryDetailsFormView extends LinearLayout {
             case "routes" -> ROUTE_FIELDS;
             case "bikes" -> BIKE_FIELDS;
             case "activities" -> List.of(
-                    new FieldSpec("hideEndpointsMeters", "Скрыть начало и конец, м", FieldType.DECIMAL, 0, 10000));
+                    new FieldSpec("hideEndpointsMeters", "Скрыть начало и конец, м", FieldType.DECIMAL, 0, AppConfig.Privacy.MAX_ENDPOINT_METERS));
             default -> List.of();
         };
         for (FieldSpec spec : fieldSpecs) addField(spec, source, saved);

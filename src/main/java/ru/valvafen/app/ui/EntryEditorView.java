@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.data.ActivityPrivacyFilter;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.EntryEditorSourceMapper;
 import ru.valvafen.app.data.EventChangeMapper;
 import ru.valvafen.app.data.MapMarker;
@@ -945,7 +946,7 @@ public final class EntryEditorView extends LinearLayout {
             if (kind.equals("activities")) {
                 JSONArray ownRoute = previewPoints;
                 // Without a stored value, 200 m is assumed.
-                double hiddenMeters = previewDetails.optDouble("hideEndpointsMeters", 200);
+                double hiddenMeters = previewDetails.optDouble("hideEndpointsMeters", AppConfig.Privacy.DEFAULT_ENDPOINT_METERS);
                 preview.addView(ui.text("Начало и конец пути скрыты от других на "
                         + Math.round(hiddenMeters) + " м", 13, Ui.MUTED, false));
                 // The map first shows what others will see.

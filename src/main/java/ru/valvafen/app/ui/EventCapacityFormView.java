@@ -11,6 +11,7 @@ import android.widget.Switch;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.EventCapacityRules;
 
 /**
@@ -111,7 +112,7 @@ public final class EventCapacityFormView extends LinearLayout {
                 : JSONObject.NULL);
         String reason = cancellationReason.getText().toString().trim();
         if (cancelled && reason.isEmpty()) throw new IllegalArgumentException("Укажите причину отмены встречи");
-        if (cancelled && reason.length() > 1000) {
+        if (cancelled && reason.length() > AppConfig.Events.MAX_CANCELLATION_REASON_LENGTH) {
             throw new IllegalArgumentException("Причина отмены: не больше 1000 символов");
         }
         if (cancelled) details.put("cancellationReason", reason);

@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.EventActionType;
 import ru.valvafen.app.data.EventParticipant;
 import ru.valvafen.app.data.EventParticipantPage;
@@ -472,7 +473,7 @@ public final class EventParticipationView extends LinearLayout {
      */
     private void pollState() {
         if (canApply() && isShown() && activity.hasWindowFocus()) refreshState(false);
-        if (canApply()) handler.postDelayed(poll, 15_000);
+        if (canApply()) handler.postDelayed(poll, AppConfig.Events.POLL_INTERVAL_MILLIS);
     }
 
     @Override protected void onAttachedToWindow() {
@@ -481,7 +482,7 @@ public final class EventParticipationView extends LinearLayout {
         // Any pending poll is removed first, so re-attaching never runs two poll chains.
         handler.removeCallbacks(poll);
         // Polling only runs for a signed-in session.
-        if (!account.token().isEmpty()) handler.postDelayed(poll, 15_000);
+        if (!account.token().isEmpty()) handler.postDelayed(poll, AppConfig.Events.POLL_INTERVAL_MILLIS);
     }
 
     @Override protected void onDetachedFromWindow() {
