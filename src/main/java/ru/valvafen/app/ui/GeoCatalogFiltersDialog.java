@@ -41,7 +41,7 @@ final class GeoCatalogFiltersDialog {
         LinearLayout column = ui.column();
         column.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
         JSONObject value = CatalogFilterMapper.serialize(current);
-        List<Input> numericFields = new ArrayList<>();
+        List<Input> textFields = new ArrayList<>();
         List<Choice> choiceFields = new ArrayList<>();
         CheckBox mine = new CheckBox(activity);
         mine.setText("Только мои");
@@ -60,18 +60,18 @@ final class GeoCatalogFiltersDialog {
         if (scope.equals("events")) column.addView(free);
         addChoice(activity, ui, column, choiceFields, value, "sport", "Вид спорта", new String[]{"", "run", "ride", "all"}, new String[]{"Все", "Бег", "Велосипед", "Любой спорт"});
         if (scope.equals("routes") || scope.equals("events")) {
-            addField(activity, ui, column, numericFields, value, "distanceMinKm", "Дистанция от, км", false, false);
-            addField(activity, ui, column, numericFields, value, "distanceMaxKm", "Дистанция до, км", false, false);
+            addField(activity, ui, column, textFields, value, "distanceMinKm", "Дистанция от, км", false, false);
+            addField(activity, ui, column, textFields, value, "distanceMaxKm", "Дистанция до, км", false, false);
             addChoice(activity, ui, column, choiceFields, value, "surface", "Покрытие", EntryOptions.SURFACES, EntryOptions.SURFACE_LABELS);
             addChoice(activity, ui, column, choiceFields, value, "difficulty", "Сложность", EntryOptions.DIFFICULTIES, EntryOptions.DIFFICULTY_LABELS);
         }
         if (scope.equals("events")) {
-            addField(activity, ui, column, numericFields, value, "dateFrom", "Дата от", true, false);
-            addField(activity, ui, column, numericFields, value, "dateTo", "Дата до", true, false);
-            addField(activity, ui, column, numericFields, value, "paceMinSecondsPerKm", "Темп от, мин:сек/км", false, true);
-            addField(activity, ui, column, numericFields, value, "paceMaxSecondsPerKm", "Темп до, мин:сек/км", false, true);
-            addField(activity, ui, column, numericFields, value, "speedMinKmh", "Скорость от, км/ч", false, false);
-            addField(activity, ui, column, numericFields, value, "speedMaxKmh", "Скорость до, км/ч", false, false);
+            addField(activity, ui, column, textFields, value, "dateFrom", "Дата от", true, false);
+            addField(activity, ui, column, textFields, value, "dateTo", "Дата до", true, false);
+            addField(activity, ui, column, textFields, value, "paceMinSecondsPerKm", "Темп от, мин:сек/км", false, true);
+            addField(activity, ui, column, textFields, value, "paceMaxSecondsPerKm", "Темп до, мин:сек/км", false, true);
+            addField(activity, ui, column, textFields, value, "speedMinKmh", "Скорость от, км/ч", false, false);
+            addField(activity, ui, column, textFields, value, "speedMaxKmh", "Скорость до, км/ч", false, false);
         }
         PlaceCategorySelectorView categorySelector = scope.equals("places")
                 ? new PlaceCategorySelectorView(activity, current.category(), true) : null;
@@ -105,7 +105,7 @@ final class GeoCatalogFiltersDialog {
                 // flag is always written as false.
                 CatalogFilterMapper.put(next, "joinedCommunitiesOnly", communityScope && joined.isChecked());
                 CatalogFilterMapper.put(next, "hasFreePlaces", scope.equals("events") && free.isChecked());
-                for (Input input : numericFields) {
+                for (Input input : textFields) {
                     String rawValue = input.field.getText().toString().trim();
                     Object parsed;
                     // An empty field stores JSON null, clearing that filter.
@@ -115,8 +115,8 @@ final class GeoCatalogFiltersDialog {
                     else parsed = Double.valueOf(rawValue.replace(',', '.'));
                     CatalogFilterMapper.put(next, input.key, parsed);
                 }
-                for (Choice input : choiceFields) {
-                    CatalogFilterMapper.put(next, input.key, input.values.get(input.field.getSelectedItemPosition()));
+                for (Choice choice : choiceFields) {
+                    CatalogFilterMapper.put(next, choice.key, choice.values.get(choice.field.getSelectedItemPosition()));
                 }
                 // The place category comes from the selector, overwriting any stored value.
                 if (categorySelector != null) CatalogFilterMapper.put(next, "category", categorySelector.getValue());
