@@ -409,12 +409,11 @@ public final class GeoCatalogView extends LinearLayout {
             new LayoutParams(-1, -2));
       }
       String value = KINDS.get(index);
-      final String selectedValue = value;
       Button button =
           ui.button(
               LABELS.get(index),
               kind.equals(value) ? Ui.BLUE : Color.WHITE,
-              () -> changeKind(selectedValue));
+              () -> changeKind(value));
       button.setPadding(ui.dp(2), ui.dp(4), ui.dp(2), ui.dp(4));
       button.setTextSize(wrap ? 14 : 12);
       button.setContentDescription("Карта: " + LABELS.get(index));
