@@ -273,8 +273,8 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
         // distance wins.
         String nearest = null; double best = dp(24);
         for (MapMarker marker : markers) {
-            MapPoint screen = new MapPoint(marker.latitude(), marker.longitude(), 0d, 0);
-            double distance = Math.hypot(screenX(screen) - x, screenY(screen) - y);
+            MapPoint point = new MapPoint(marker.latitude(), marker.longitude(), 0d, 0);
+            double distance = Math.hypot(screenX(point) - x, screenY(point) - y);
             if (distance <= best) { best = distance; nearest = marker.id(); }
         }
         return nearest;
