@@ -60,7 +60,7 @@ public final class GlobalSearchView extends LinearLayout {
         this.host = host;
         this.account = api.captureSession();
         // Preferences are keyed by user id, so one account never sees another's saved query.
-        preferences = activity.getSharedPreferences("search-" + account.userId(), 0);
+        preferences = activity.getSharedPreferences("search-" + account.userId(), Activity.MODE_PRIVATE);
         activeQuery = preferences.getString("query", "");
         setOrientation(VERTICAL);
         query = ui.field("Люди, тренировки, маршруты…", activeQuery);
