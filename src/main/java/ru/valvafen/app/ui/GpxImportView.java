@@ -709,8 +709,8 @@ public final class GpxImportView extends LinearLayout {
                         String id = item.optString("id");
                         box.setText(item.optString("title"));
                         box.setTextColor(Ui.INK);
-                        for (int selected = 0; selected < selectedCommunities.length(); selected++) {
-                            if (selectedCommunities.optString(selected).equals(id)) {
+                        for (int position = 0; position < selectedCommunities.length(); position++) {
+                            if (selectedCommunities.optString(position).equals(id)) {
                                 box.setChecked(true);
                             }
                         }
