@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.CommunityPublicationChoice;
 import ru.valvafen.app.data.CommunityPublicationMapper;
 import ru.valvafen.app.diagnostics.Log;
@@ -114,7 +115,7 @@ public final class CommunityPublicationView extends LinearLayout {
      */
     private void loadChoices(int offset, LinearLayout rows, AlertDialog dialog, Set<String> seen) {
         TextView progress = ui.text("Загрузка…", 14, Ui.MUTED, false); rows.addView(progress);
-        api.request("GET", "/communities?joined=true&limit=30&offset=" + offset, null, new ApiClient.Callback() {
+        api.request("GET", "/communities?joined=true&limit=" + AppConfig.Community.PAGE_SIZE + "&offset=" + offset, null, new ApiClient.Callback() {
             @Override public void complete(JSONObject response) {
                 if (!isCurrent() || !dialog.isShowing()) return; rows.removeView(progress);
                 JSONArray items = response.optJSONArray("items");

@@ -16,6 +16,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.EntryDateFormatter;
 import ru.valvafen.app.data.Measurements;
 import ru.valvafen.app.diagnostics.Log;
@@ -94,7 +95,7 @@ public final class EntryFeedCardView extends LinearLayout {
         content.addView(heading);
         if (details != null && activities) {
             // From a font scale of 1.5, the stats stack vertically instead of sharing one row.
-            boolean largeFont = getResources().getConfiguration().fontScale >= 1.5f;
+            boolean largeFont = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
             LinearLayout stats = largeFont ? ui.column() : ui.row();
             stats.setPadding(0, 0, 0, ui.dp(8));
             ui.separateRow(stats);
@@ -122,7 +123,7 @@ public final class EntryFeedCardView extends LinearLayout {
         if (!descriptionText.isEmpty()) {
             TextView description = ui.text(descriptionText, 14, Ui.INK, false);
             description.setPadding(0, 0, 0, 0);
-            description.setMaxLines(3);
+            description.setMaxLines(AppConfig.Feed.DESCRIPTION_LINES);
             description.setEllipsize(TextUtils.TruncateAt.END);
             description.setOnClickListener(click -> host.open());
             content.addView(description);

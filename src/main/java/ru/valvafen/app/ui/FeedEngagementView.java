@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.CatalogFilterMapper;
 
 public final class FeedEngagementView extends LinearLayout {
@@ -133,7 +134,7 @@ public final class FeedEngagementView extends LinearLayout {
                 && getWindowVisibility() == VISIBLE
                 && isShown()
                 && card.getGlobalVisibleRect(bounds)
-                && bounds.height() >= Math.min(card.getHeight(), screenHeight) * .5d;
+                && bounds.height() >= Math.min(card.getHeight(), screenHeight) * AppConfig.Feed.MIN_VISIBLE_FRACTION;
     }
 
     private void checkVisibility() {
@@ -150,7 +151,7 @@ public final class FeedEngagementView extends LinearLayout {
         // 1000 ms. The scheduled flag keeps more than one timer from being queued.
         if (loaded && !loading && !recorded && !scheduled) {
             scheduled = true;
-            handler.postDelayed(record, 1000);
+            handler.postDelayed(record, AppConfig.Feed.VIEW_DWELL_MILLIS);
         }
     }
 

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.CatalogFilterMapper;
 import ru.valvafen.app.data.CatalogFilters;
 import ru.valvafen.app.data.CityCatalog;
@@ -164,7 +165,7 @@ public final class GeoCatalogView extends LinearLayout {
 
     // At a font scale of 1.5 or more, actions stack in a column and the filter and home controls
     // share a row.
-    boolean largeFont = getResources().getConfiguration().fontScale >= 1.5f;
+    boolean largeFont = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
     LinearLayout actionRow = largeFont ? ui.column() : ui.row();
     ui.separateRow(actionRow);
     LinearLayout filterRow = largeFont ? ui.row() : actionRow;
@@ -396,7 +397,7 @@ public final class GeoCatalogView extends LinearLayout {
 
   private void renderModes() {
     modes.removeAllViews();
-    boolean wrap = getResources().getConfiguration().fontScale >= 1.5f;
+    boolean wrap = getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
     modes.setOrientation(wrap ? VERTICAL : HORIZONTAL);
     LinearLayout row = modes;
     for (int index = 0; index < KINDS.size(); index++) {

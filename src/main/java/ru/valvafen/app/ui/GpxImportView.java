@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ActivityPrivacyFilter;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.data.GpxActivityDto;
 import ru.valvafen.app.data.GpxDraftStore;
 import ru.valvafen.app.data.MapPoint;
@@ -170,7 +171,7 @@ public final class GpxImportView extends LinearLayout {
         // false to 0.
         double initialDistance = newForm
                 ? defaultPrivacy.hideEndpointsMeters()
-                : draft.getBoolean("hideEndpoints", true) ? 200 : 0;
+                : draft.getBoolean("hideEndpoints", true) ? AppConfig.Privacy.DEFAULT_ENDPOINT_METERS : 0;
         endpoints = new EndpointPrivacyView(activity, ui, initialDistance,
                 new JSONObject(draft.getString("endpointPrivacy", "{}")), this::saveDraft);
         card.addView(endpoints);
@@ -687,7 +688,7 @@ public final class GpxImportView extends LinearLayout {
     }
 
     private void loadCommunities(int offset) {
-        api.request("GET", "/communities?joined=true&limit=30&offset=" + offset, null,
+        api.request("GET", "/communities?joined=true&limit=" + AppConfig.Community.PAGE_SIZE + "&offset=" + offset, null,
                 new ApiClient.Callback() {
             @Override
             public void complete(JSONObject response) {
