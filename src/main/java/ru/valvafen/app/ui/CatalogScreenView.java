@@ -636,9 +636,9 @@ public final class CatalogScreenView extends LinearLayout {
             }
             View dialogRoot = (View) panel.getParent();
             View row = panel.getChildAt(0);
-            int panelRightPadding = panel.getPaddingLeft()
+            int panelHorizontalPadding = panel.getPaddingLeft()
                     + panel.getPaddingRight();
-            int width = panel.getWidth() - panelRightPadding;
+            int width = panel.getWidth() - panelHorizontalPadding;
             // Measures the button row at the panel's inner width with unbounded height, giving the
             // height the row needs when its buttons wrap.
             row.measure(
