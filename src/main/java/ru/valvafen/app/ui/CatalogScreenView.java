@@ -339,12 +339,12 @@ public final class CatalogScreenView extends LinearLayout {
         return kind.equals("activities") || kind.equals("posts");
     }
 
-    private void showStatus(String heading, String message, boolean compact) {
+    private void showStatus(String heading, String message, boolean tall) {
         statusTitle.setText(heading);
         statusTitle.setVisibility(heading.isEmpty() ? GONE : VISIBLE);
         status.setText(message);
-        // Compact cards get the taller 160dp minimum; an empty heading hides the title line.
-        statusCard.setMinimumHeight(ui.dp(compact ? 160 : 96));
+        // Tall cards get the 160dp minimum; an empty heading hides the title line.
+        statusCard.setMinimumHeight(ui.dp(tall ? 160 : 96));
         statusCard.setVisibility(VISIBLE);
     }
 
