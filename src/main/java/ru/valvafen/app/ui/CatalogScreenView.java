@@ -531,7 +531,7 @@ public final class CatalogScreenView extends LinearLayout {
                     new String[]{"", "active", "reserved", "sold"},
                     new String[]{"Все", "Активно", "Зарезервировано", "Продано"});
         }
-        TextView error = ui.text("", 14, -3986124, false);
+        TextView error = ui.text("", 14, 0xffc32d34, false);
         form.addView(error);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(form);
