@@ -410,16 +410,16 @@ public final class ChatThreadView extends LinearLayout {
                 contextLoading = false;
                 if (!isCurrent()) return;
                 JSONObject details = response.optJSONObject("details");
-                boolean completedLost = response.optString("kind").equals("lost")
+                boolean peerLostNotice = response.optString("kind").equals("lost")
                         && response.optString("ownerId").equals(target);
-                witnessActive = completedLost && details != null
+                witnessActive = peerLostNotice && details != null
                         && details.optString("status", "active").equals("active");
                 witnessMode.setVisibility(witnessActive ? VISIBLE : GONE);
                 // The box is checked automatically only while no witness value has been saved.
                 // After the first save, the user's choice is kept.
                 if (witnessActive && !readDraft().contains("witness")) witnessMode.setChecked(true);
                 if (!witnessActive) {
-                    if (witnessMode.isChecked() || latitude != null) status.setText(completedLost
+                    if (witnessMode.isChecked() || latitude != null) status.setText(peerLostNotice
                             ? "Розыск завершён. Можно продолжить обычный разговор."
                             : "Наблюдение недоступно. Можно продолжить разговор.");
                     // Unchecking fires the checkbox listener, which also hides the controls and
