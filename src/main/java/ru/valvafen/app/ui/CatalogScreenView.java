@@ -339,12 +339,12 @@ public final class CatalogScreenView extends LinearLayout {
         return kind.equals("activities") || kind.equals("posts");
     }
 
-    private void showStatus(String heading, String message, boolean compact) {
+    private void showStatus(String heading, String message, boolean tall) {
         statusTitle.setText(heading);
         statusTitle.setVisibility(heading.isEmpty() ? GONE : VISIBLE);
         status.setText(message);
-        // Compact cards get the taller 160dp minimum; an empty heading hides the title line.
-        statusCard.setMinimumHeight(ui.dp(compact ? 160 : 96));
+        // Tall cards get the 160dp minimum; an empty heading hides the title line.
+        statusCard.setMinimumHeight(ui.dp(tall ? 160 : 96));
         statusCard.setVisibility(VISIBLE);
     }
 
@@ -531,7 +531,7 @@ public final class CatalogScreenView extends LinearLayout {
                     new String[]{"", "active", "reserved", "sold"},
                     new String[]{"Все", "Активно", "Зарезервировано", "Продано"});
         }
-        TextView error = ui.text("", 14, -3986124, false);
+        TextView error = ui.text("", 14, 0xffc32d34, false);
         form.addView(error);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(form);
@@ -636,9 +636,9 @@ public final class CatalogScreenView extends LinearLayout {
             }
             View dialogRoot = (View) panel.getParent();
             View row = panel.getChildAt(0);
-            int panelRightPadding = panel.getPaddingLeft()
+            int panelHorizontalPadding = panel.getPaddingLeft()
                     + panel.getPaddingRight();
-            int width = panel.getWidth() - panelRightPadding;
+            int width = panel.getWidth() - panelHorizontalPadding;
             // Measures the button row at the panel's inner width with unbounded height, giving the
             // height the row needs when its buttons wrap.
             row.measure(
