@@ -19,6 +19,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 
 /**
  * Swipeable strip of activity pages with a dot indicator and arrow buttons. When includeMap is
@@ -102,10 +103,10 @@ public final class ActivityCarouselView extends LinearLayout {
                 frame.addView(pager, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                addView(frame, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(200)));
+                addView(frame, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(AppConfig.Feed.CAROUSEL_HEIGHT_DP)));
 
                 LinearLayout indicator = ui.row();
-                int indicatorPadding = ui.dp(8);
+                int indicatorPadding = ui.dp(AppConfig.Feed.CAROUSEL_INDICATOR_PADDING_DP);
                 indicator.setPadding(indicatorPadding, indicatorPadding,
                         indicatorPadding, indicatorPadding);
                 indicator.setBackground(ui.background(Ui.SURFACE, 12));
@@ -119,8 +120,8 @@ public final class ActivityCarouselView extends LinearLayout {
                 // A single page needs no indicator.
                 indicator.setVisibility(count > 1 ? VISIBLE : GONE);
                 List<View> dots = new ArrayList<>(count);
-                int dotSize = ui.dp(6);
-                int dotGap = ui.dp(6);
+                int dotSize = ui.dp(AppConfig.Feed.CAROUSEL_DOT_SIZE_DP);
+                int dotGap = ui.dp(AppConfig.Feed.CAROUSEL_DOT_GAP_DP);
                 for (int index = 0; index < count; index++) {
                     View dot = new View(activity); {
                         dot.setImportantForAccessibility(
@@ -139,7 +140,7 @@ public final class ActivityCarouselView extends LinearLayout {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                indicatorLayout.bottomMargin = ui.dp(8);
+                indicatorLayout.bottomMargin = ui.dp(AppConfig.Feed.CAROUSEL_INDICATOR_MARGIN_DP);
                 frame.addView(indicator, indicatorLayout);
 
                 // Both buttons use the same icon; next is rotated to point the other way.

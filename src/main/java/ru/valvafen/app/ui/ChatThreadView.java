@@ -48,6 +48,7 @@ import org.json.JSONObject;
 
 import ru.valvafen.app.auth.AuthSessionGuard;
 import ru.valvafen.app.data.ApiClient;
+import ru.valvafen.app.data.AppConfig;
 import ru.valvafen.app.diagnostics.Log;
 
 public final class ChatThreadView extends LinearLayout {
@@ -196,7 +197,7 @@ public final class ChatThreadView extends LinearLayout {
         }
         send = ui.button("Отправить", Ui.BLUE, this::sendMessage);
         composer.addView(actions);
-        boolean largeText = activity.getResources().getConfiguration().fontScale >= 1.5f;
+        boolean largeText = activity.getResources().getConfiguration().fontScale >= AppConfig.Accessibility.LARGE_TEXT_THRESHOLD;
         LinearLayout inputRow = largeText ? ui.column() : ui.row();
         ui.separateRow(inputRow);
         inputRow.addView(body, new LayoutParams(largeText ? LayoutParams.MATCH_PARENT : 0,
@@ -360,7 +361,7 @@ public final class ChatThreadView extends LinearLayout {
                 loadIdentity();
                 refreshContext();
             }
-            handler.postDelayed(this, 5000);
+            handler.postDelayed(this, AppConfig.Chat.POLL_INTERVAL_MILLIS);
         }
     };
 
