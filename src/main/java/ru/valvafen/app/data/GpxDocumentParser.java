@@ -26,7 +26,7 @@ public final class GpxDocumentParser {
         int read;
         while ((read = inputStream.read(chunk)) != -1) {
             buffer.write(chunk, 0, read);
-            if (buffer.size() > 8_000_000) throw new IllegalArgumentException("GPX больше 8 МБ");
+            if (buffer.size() > AppConfig.Gpx.MAX_BYTES) throw new IllegalArgumentException("GPX больше 8 МБ");
         }
         byte[] bytes = buffer.toByteArray();
         String prefix = new String(bytes, StandardCharsets.ISO_8859_1).replace("\u0000", "");
@@ -63,7 +63,7 @@ public final class GpxDocumentParser {
                     currentSegment = segment++;
                 }
                 if (name.equals("trkpt") || name.equals("rtept")) {
-                    if (currentSegment < 0 || pointDepth != -1 || points.size() >= 50_000) {
+                    if (currentSegment < 0 || pointDepth != -1 || points.size() >= AppConfig.Gpx.MAX_POINTS) {
                         throw new IllegalArgumentException("Некорректный сегмент или больше 50000 точек GPX");
                     }
                     try {
@@ -146,7 +146,7 @@ public final class GpxDocumentParser {
         if (fullyTimestamped) {
             if (startedAt != null && finishedAt != null) {
                 double seconds = secondsBetween(startedAt, finishedAt);
-                if (!Double.isFinite(seconds) || seconds > 100_000_000) {
+                if (!Double.isFinite(seconds) || seconds > AppConfig.Gpx.MAX_DURATION_SECONDS) {
                     throw new IllegalArgumentException("Слишком большой интервал времени GPX");
                 }
                 if (seconds > 0) durationSeconds = seconds;

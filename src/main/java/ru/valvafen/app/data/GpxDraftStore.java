@@ -150,7 +150,7 @@ public final class GpxDraftStore {
         // Returns null when there is no draft.
         if (!sourceFile.getBaseFile().isFile()) return null;
         // The size is checked before the whole file is read into memory.
-        if (sourceFile.getBaseFile().length() > 8_000_000) {
+        if (sourceFile.getBaseFile().length() > AppConfig.Gpx.MAX_BYTES) {
             throw new IllegalStateException(
                     "GPX draft exceeds supported size path=" + sourceFile.getBaseFile()
             );
@@ -192,7 +192,7 @@ public final class GpxDraftStore {
                         || timestamped > points.size()
                         || (
                         duration != null
-                                && (!Double.isFinite(duration) || duration <= 0 || duration > 100_000_000)
+                                && (!Double.isFinite(duration) || duration <= 0 || duration > AppConfig.Gpx.MAX_DURATION_SECONDS)
                 )
         ) {
             throw new IllegalStateException(
