@@ -15,7 +15,7 @@ public final class PrivacySettingsMapper {
      * Used when nothing is stored or the stored value cannot be parsed.
      */
     public static PrivacySettings createDefaults() {
-        return new PrivacySettings("followers", 200.0,
+        return new PrivacySettings("followers", AppConfig.Privacy.DEFAULT_ENDPOINT_METERS,
                 Collections.emptyList(), true, true);
     }
 
@@ -33,7 +33,7 @@ public final class PrivacySettingsMapper {
         // The range is 0 to 10000 meters inclusive, and non-finite values are rejected too.
         if (!Double.isFinite(hiddenMeters)
                 || hiddenMeters < 0.0
-                || hiddenMeters > 10000.0) {
+                || hiddenMeters > AppConfig.Privacy.MAX_ENDPOINT_METERS) {
             throw new JSONException("Endpoint privacy outside API bounds=" + hiddenMeters);
         }
         return new PrivacySettings(audience, hiddenMeters, parseZones(source.getJSONArray("privacyZones")),
@@ -42,7 +42,7 @@ public final class PrivacySettingsMapper {
 
     public static List<PrivacyZone> parseZones(JSONArray source) throws JSONException {
         // At most 10 zones are allowed, and one invalid zone fails the whole list.
-        if (source.length() > 10) {
+        if (source.length() > AppConfig.Privacy.MAX_ZONES) {
             throw new JSONException("Too many privacy zones=" + source.length());
         }
         List<PrivacyZone> zones = new ArrayList<>();
@@ -54,8 +54,8 @@ public final class PrivacySettingsMapper {
             // Each zone needs valid coordinates and a radius of 50 to 10000 meters inclusive.
             if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || !Double.isFinite(radiusMeters)
                     || Math.abs(latitude) > 90.0 || Math.abs(longitude) > 180.0
-                    || radiusMeters < 50.0
-                    || radiusMeters > 10000.0) {
+                    || radiusMeters < AppConfig.Privacy.MIN_ZONE_METERS
+                    || radiusMeters > AppConfig.Privacy.MAX_ZONE_METERS) {
                 throw new JSONException("Invalid privacy zone index=" + index + " value=" + zone);
             }
             zones.add(new PrivacyZone(latitude, longitude, radiusMeters));

@@ -19,7 +19,8 @@ public final class PrivacyZoneGeometry {
         if (!Double.isFinite(zone.latitude()) || !Double.isFinite(zone.longitude())
                 || !Double.isFinite(zone.radiusMeters())
                 || Math.abs(zone.latitude()) > 90.0 || Math.abs(zone.longitude()) > 180.0
-                || zone.radiusMeters() < 50.0 || zone.radiusMeters() > 10_000.0) {
+                || zone.radiusMeters() < AppConfig.Privacy.MIN_ZONE_METERS
+                || zone.radiusMeters() > AppConfig.Privacy.MAX_ZONE_METERS) {
             throw new IllegalArgumentException("Invalid private map circle=" + zone);
         }
         List<MapPoint> boundary = new ArrayList<>();
