@@ -124,7 +124,7 @@ public final class RouteGeometryEditor {
         List<MapPoint> roadGeometry = copyPoints(geometry);
         // Throws for geometry under two points and for control lists outside 2 to 25 points.
         if (roadGeometry.size() < 2 || expectedControlPoints.size() < 2
-                || expectedControlPoints.size() > 25) {
+                || expectedControlPoints.size() > AppConfig.RoutePlanner.MAX_ROAD_CONTROL_POINTS) {
             throw new IllegalArgumentException("Дорожный путь должен содержать минимум две точки");
         }
         remember();
@@ -157,7 +157,7 @@ public final class RouteGeometryEditor {
     private void remember() {
         history.addLast(state);
         // Keeps at most 20 undo steps and drops the oldest first.
-        while (history.size() > 20) {
+        while (history.size() > AppConfig.RoutePlanner.UNDO_LIMIT) {
             history.removeFirst();
         }
     }
