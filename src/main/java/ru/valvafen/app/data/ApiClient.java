@@ -36,9 +36,9 @@ import ru.valvafen.app.diagnostics.Log;
 
 public final class ApiClient {
     private static final String API_BASE_URL = BuildConfig.API_URL;
-    private static final int API_CONNECT_TIMEOUT_MILLIS = 10000;
-    private static final int API_READ_TIMEOUT_MILLIS = 20000;
-    private static final int API_VIDEO_TRANSFER_TIMEOUT_MILLIS = 120000;
+    private static final int API_CONNECT_TIMEOUT_MILLIS = AppConfig.Network.CONNECT_TIMEOUT_MILLIS;
+    private static final int API_READ_TIMEOUT_MILLIS = AppConfig.Network.READ_TIMEOUT_MILLIS;
+    private static final int API_VIDEO_TRANSFER_TIMEOUT_MILLIS = AppConfig.Media.UPLOAD_TIMEOUT_MILLIS;
 
     private final SharedPreferences preferences;
     private final ExecutorService executor = Executors.newFixedThreadPool(3);

@@ -47,7 +47,7 @@ public final class NearbyPlaceSearch {
         try {
             // Doubles are appended with Double.toString, which always uses a dot regardless of
             // locale.
-            return "/places?limit=50"
+            return "/places?limit=" + AppConfig.Places.DUPLICATE_PAGE_SIZE
                     + "&offset=" + offset
                     + "&south=" + bounds.south() + "&north=" + bounds.north()
                     + "&west=" + bounds.west() + "&east=" + bounds.east()

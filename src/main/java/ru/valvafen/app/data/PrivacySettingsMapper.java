@@ -15,8 +15,8 @@ public final class PrivacySettingsMapper {
      * Used when nothing is stored or the stored value cannot be parsed.
      */
     public static PrivacySettings createDefaults() {
-        return new PrivacySettings("followers", AppConfig.Privacy.DEFAULT_ENDPOINT_METERS,
-                Collections.emptyList(), true, true);
+        return new PrivacySettings(AppConfig.Privacy.DEFAULT_ACTIVITY_AUDIENCE, AppConfig.Privacy.DEFAULT_ENDPOINT_METERS,
+                Collections.emptyList(), AppConfig.Privacy.DEFAULT_SHOW_PROFILE_CITY, AppConfig.Privacy.DEFAULT_SHOW_PROFILE_BIO);
     }
 
     /**
