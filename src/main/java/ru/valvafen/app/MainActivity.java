@@ -433,10 +433,10 @@ public final class MainActivity extends AppCompatActivity {
         content.setPadding(0, ui.dp(8), 0, ui.dp(12));
         scroll.addView(content);
         pageBody = new FrameLayout(this);
-        pageBody.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        pageBody.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Zero height with weight 1 lets the body fill whatever space the header and navigation
         // leave.
-        root.addView(pageBody, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(pageBody, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (navigation) addNavigation();
         setContentView(root);
     }
@@ -465,7 +465,7 @@ public final class MainActivity extends AppCompatActivity {
             TextView label = ui.text(names[i], 12, color, key.equals(selected));
             label.setGravity(Gravity.CENTER);
             label.setVisibility(largeText && !key.equals(selected) ? View.GONE : View.VISIBLE);
-            item.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            item.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             item.setMinimumHeight(ui.dp(56));
             item.setSelected(key.equals(selected));
             item.setFocusable(true);
@@ -483,7 +483,7 @@ public final class MainActivity extends AppCompatActivity {
                 showSelected();
             });
             item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18005BFF), ui.background(Ui.SURFACE, 16), null));
-            navigation.addView(item, new LinearLayout.LayoutParams(0, -2, largeText && key.equals(selected) ? 2 : 1));
+            navigation.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, largeText && key.equals(selected) ? 2 : 1));
         }
         root.addView(navigation);
     }
@@ -505,7 +505,7 @@ public final class MainActivity extends AppCompatActivity {
                 .apply();
         LinearLayout form = createAuthPage(false);
         ui.space(form, 20);
-        form.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(-1, ui.dp(144)));
+        form.addView(new AuthHeroView(this, ui), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(144)));
         ui.space(form, 20);
         TextView heading = ui.text("В своём темпе.\nВ своей компании.", 30, Ui.INK, true);
         heading.setAccessibilityHeading(true);
@@ -634,7 +634,7 @@ public final class MainActivity extends AppCompatActivity {
         // Content width is the screen width minus 48dp of side padding, capped at 480dp. A
         // 360dp-wide screen gives 312dp.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - ui.dp(48), ui.dp(480));
-        content.addView(form, new LinearLayout.LayoutParams(width, -2));
+        content.addView(form, new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout brand = ui.row();
         if (back) brand.addView(ui.icon("back", "Изменить телефон", this::renderLogin), new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         String mark = "Вместе и точка ●";
@@ -645,7 +645,7 @@ public final class MainActivity extends AppCompatActivity {
         TextView heading = ui.text("", 20, Ui.ACCENT, true);
         heading.setText(spannable);
         heading.setContentDescription(source);
-        brand.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        brand.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         form.addView(brand);
         return form;
     }
@@ -1116,7 +1116,7 @@ public final class MainActivity extends AppCompatActivity {
                 cities.getName(cityId), this::openProfileAction));
         if (GpxImportView.hasDraft(this, api)) {
             LinearLayout card = ui.card();
-            card.addView(ui.button("Продолжить импорт тренировки", -1, this::restoreGpxImport));
+            card.addView(ui.button("Продолжить импорт тренировки", Color.WHITE, this::restoreGpxImport));
             content.addView(card);
         }
     }
@@ -1134,7 +1134,7 @@ public final class MainActivity extends AppCompatActivity {
         heading.addView(name, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         details.addView(heading);
-        details.addView(ui.button("Изменить фото профиля", -1, () -> {
+        details.addView(ui.button("Изменить фото профиля", Color.WHITE, () -> {
             // The account that opened the picker is stored before the chooser starts. The image
             // comes back later under request code 44.
             getSharedPreferences("avatar-picker", MODE_PRIVATE).edit()
@@ -1145,7 +1145,7 @@ public final class MainActivity extends AppCompatActivity {
         // The remove button appears only when avatarMediaId is present, not JSON null, and not
         // empty. The PATCH sends JSON null to clear it.
         if (!profile.isNull("avatarMediaId") && !profile.optString("avatarMediaId").isEmpty()) {
-            details.addView(ui.button("Удалить фото профиля", -1, () -> api.request("PATCH",
+            details.addView(ui.button("Удалить фото профиля", Color.WHITE, () -> api.request("PATCH",
                     "/me", object("avatarMediaId", JSONObject.NULL), callback(response -> {
                         profile = response;
                         cacheProfile();
@@ -1241,7 +1241,7 @@ public final class MainActivity extends AppCompatActivity {
             // At most 40 matches are shown. The list is rebuilt from scratch on every text change.
             for (int index = 0; index < Math.min(40, matches.size()); index++) {
                 CityCatalog.City city = matches.get(index);
-                list.addView(ui.button(city.toString(), -1, () -> api.request("PATCH", "/me",
+                list.addView(ui.button(city.toString(), Color.WHITE, () -> api.request("PATCH", "/me",
                         object("cityId", city.id()), callback(response -> {
                             profile = response;
                             cityId = city.id();
@@ -1310,7 +1310,7 @@ public final class MainActivity extends AppCompatActivity {
                             card.addView(ui.text(other.optString("name"), 20, Ui.INK, true));
                             card.addView(ui.text(cities.getName(other.optString("cityId")),
                                     13, Ui.MUTED, false));
-                            card.addView(ui.button("Открыть профиль", -1, () ->
+                            card.addView(ui.button("Открыть профиль", Color.WHITE, () ->
                                     showPerson(other.optString("id"),
                                             other.optString("name"))));
                             list.addView(card);
@@ -1411,7 +1411,7 @@ public final class MainActivity extends AppCompatActivity {
                         details.optDouble("longitude"), 0, 0)));
                 map.setPoints(point, false);
                 map.setShowWaypoints(true);
-                card.addView(map, new LinearLayout.LayoutParams(-1, ui.dp(260)));
+                card.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(260)));
             }
             // A linked entry is fetched by id and opened in the collection named by its "kind".
             card.addView(new EntryFactsView(this, ui, api, collection, details, id ->
@@ -1421,7 +1421,7 @@ public final class MainActivity extends AppCompatActivity {
             if (points != null && points.length() > 0) {
                 GeographicMapView map = new GeographicMapView(this);
                 map.setPoints(points);
-                card.addView(map, new LinearLayout.LayoutParams(-1, ui.dp(240)));
+                card.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(240)));
             }
             // These fields are printed in this fixed order, and empty ones are skipped.
             for (String field : List.of("brand", "model", "color", "serial", "publicBrand",
@@ -1433,7 +1433,7 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
         if (collection.equals("events") || collection.equals("communities")) {
-            card.addView(ui.button("Уведомления", -1, () ->
+            card.addView(ui.button("Уведомления", Color.WHITE, () ->
                     NotificationMuteDialog.show(this, ui, api,
                             collection.equals("events") ? "event" : "community",
                             entry.optString("id"), this::renderLogin)));
@@ -1463,7 +1463,7 @@ public final class MainActivity extends AppCompatActivity {
                         page("Запись недоступна", false);
                         content.addView(ui.text("Запись недоступна", 20, Ui.INK, true));
                     }));
-            card.addView(ui.button("Комментарии", -1, () ->
+            card.addView(ui.button("Комментарии", Color.WHITE, () ->
                     showDiscussion(entry.optString("id"), false)));
         }
         if (!entry.optString("ownerId").equals(api.getUserId())) {
@@ -1476,7 +1476,7 @@ public final class MainActivity extends AppCompatActivity {
                     () -> showChats(entry.optString("ownerId"), entry.optString("id"))));
         } else {
             if (collection.equals("listings")) {
-                card.addView(ui.button("Зарезервировать", -1, () -> {
+                card.addView(ui.button("Зарезервировать", Color.WHITE, () -> {
                     // JSONObject.put declares a checked exception, so it is rethrown unchecked.
                     try {
                         details.put("status", "reserved");
@@ -1525,17 +1525,17 @@ public final class MainActivity extends AppCompatActivity {
             String status = response.optString("status");
             if (joined) {
                 actions.addView(ui.button("Чат сообщества", Ui.BLUE, () -> showDiscussion(id, true)));
-                actions.addView(ui.button("Публикации и встречи", -1, () -> showCommunityContent(id)));
+                actions.addView(ui.button("Публикации и встречи", Color.WHITE, () -> showCommunityContent(id)));
                 // The label depends on any one of the three management permissions. The same
                 // screen opens either way.
-                actions.addView(ui.button(response.optBoolean("canManageMembers") || response.optBoolean("canReviewRequests") || response.optBoolean("canTransferOwnership") ? "Управление сообществом" : "Участники", -1, () -> showCommunityManagement(id)));
+                actions.addView(ui.button(response.optBoolean("canManageMembers") || response.optBoolean("canReviewRequests") || response.optBoolean("canTransferOwnership") ? "Управление сообществом" : "Участники", Color.WHITE, () -> showCommunityManagement(id)));
                 // Owners get no leave button. Leaving and withdrawing a pending request both send
                 // DELETE to the same join path. Each redraws the detail only if this screen is
                 // still current.
-                if (!response.optString("role").equals("owner")) actions.addView(ui.button("Покинуть сообщество", -1, () -> new AlertDialog.Builder(this).setMessage("Покинуть сообщество?").setNegativeButton("Отмена", null).setPositiveButton("Покинуть", (dialog, button) -> api.request("DELETE", "/communities/" + id + "/join", null, callback(data -> { if (version == screenVersion) showDetail(entry, "communities"); }))).show()));
+                if (!response.optString("role").equals("owner")) actions.addView(ui.button("Покинуть сообщество", Color.WHITE, () -> new AlertDialog.Builder(this).setMessage("Покинуть сообщество?").setNegativeButton("Отмена", null).setPositiveButton("Покинуть", (dialog, button) -> api.request("DELETE", "/communities/" + id + "/join", null, callback(data -> { if (version == screenVersion) showDetail(entry, "communities"); }))).show()));
             } else if (status.equals("pending")) {
                 actions.addView(ui.text("Заявка на вступление отправлена", 15, Ui.MUTED, false));
-                actions.addView(ui.button("Отозвать заявку", -1, () -> api.request("DELETE", "/communities/" + id + "/join", null, callback(data -> { if (version == screenVersion) showDetail(entry, "communities"); }))));
+                actions.addView(ui.button("Отозвать заявку", Color.WHITE, () -> api.request("DELETE", "/communities/" + id + "/join", null, callback(data -> { if (version == screenVersion) showDetail(entry, "communities"); }))));
             } else if (status.equals("excluded")) {
                 actions.addView(ui.text("Вы исключены из сообщества", 15, Ui.MUTED, false));
             } else actions.addView(ui.button(response.optString("joinPolicy").equals("approval") ? "Подать заявку" : "Вступить", Ui.BLUE, () -> api.request("POST", "/communities/" + id + "/join", object(), callback(data -> { if (version == screenVersion) showDetail(entry, "communities"); }))));
@@ -1622,7 +1622,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         // This replaces root's second child, so root must already have at least two. Height 0 with
         // weight 1 lets the thread fill the remaining space.
-        root.removeViewAt(1); imageTarget = thread.getAttachments(); root.addView(thread, 1, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.removeViewAt(1); imageTarget = thread.getAttachments(); root.addView(thread, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void showBlockedUsers() {
@@ -1718,21 +1718,21 @@ public final class MainActivity extends AppCompatActivity {
             card.addView(ui.text(state + " · " + formatDuration(track.elapsedMillis()), 14, Ui.MUTED, false));
             // Only a "ready" track opens the publish screen; every other state returns to the
             // recorder.
-            card.addView(ui.button("Открыть", -1, () -> { selected = "record"; if (track.state().equals("ready")) showPublishTrack(track); else renderRecorder(); }));
+            card.addView(ui.button("Открыть", Color.WHITE, () -> { selected = "record"; if (track.state().equals("ready")) showPublishTrack(track); else renderRecorder(); }));
         }
         if (gpxDraft) {
         LinearLayout card = ui.card(); content.addView(card); card.addView(ui.text("Тренировка из GPX", 20, Ui.INK, true));
-        card.addView(ui.button("Продолжить", -1, this::restoreGpxImport));
+        card.addView(ui.button("Продолжить", Color.WHITE, this::restoreGpxImport));
         }
         if (profileDraft) { LinearLayout card = ui.card(); content.addView(card); card.addView(ui.text("Изменения профиля", 20, Ui.INK, true));
-        card.addView(ui.button("Продолжить", -1, this::showProfile)); }
+        card.addView(ui.button("Продолжить", Color.WHITE, this::showProfile)); }
         for (EntryDraft draft : pending) {
         LinearLayout card = ui.card(); content.addView(card); card.addView(ui.text(draft.title(), 20, Ui.INK, true));
         card.addView(ui.text(EntryDraftCatalog.label(draft.kind()) + (draft.pending()
                 ? " · Проверяем отправку" : " · Черновик"), 14, Ui.MUTED, false));
-        card.addView(ui.button("Продолжить", -1, () -> resumeDraft(draft)));
+        card.addView(ui.button("Продолжить", Color.WHITE, () -> resumeDraft(draft)));
         // Drafts with a pending submission cannot be deleted from this screen.
-        if (!draft.pending()) card.addView(ui.button("Удалить черновик", -1, () -> new AlertDialog.Builder(this)
+        if (!draft.pending()) card.addView(ui.button("Удалить черновик", Color.WHITE, () -> new AlertDialog.Builder(this)
                 .setTitle("Удалить черновик?").setMessage("Несохранённые изменения исчезнут с этого телефона.")
                 .setNegativeButton("Отмена", null).setPositiveButton("Удалить", (dialog, ignored) -> {
                     // Re-renders after removal so the list matches storage. On failure the screen
@@ -1807,7 +1807,7 @@ public final class MainActivity extends AppCompatActivity {
                 // Moderation notices and items with canOpenTarget false get no button; a missing
                 // canOpenTarget counts as true. A null commentId is passed as "" rather than the
                 // text "null".
-                if (!n.optString("category").equals("moderation") && n.optBoolean("canOpenTarget", true)) card.addView(ui.button("Открыть", -1, () -> { if (n.optString("category").equals("comments") && n.optString("targetKind").equals("entry")) showDiscussion(n.optString("targetId"), false, n.isNull("commentId") ? "" : n.optString("commentId")); else if (n.optString("targetKind").equals("user")) showChats(n.optString("targetId"), ""); else api.request("GET", "/entries/" + n.optString("targetId"), null, callback(entry -> showDetail(entry, entry.optString("kind")))); }));
+                if (!n.optString("category").equals("moderation") && n.optBoolean("canOpenTarget", true)) card.addView(ui.button("Открыть", Color.WHITE, () -> { if (n.optString("category").equals("comments") && n.optString("targetKind").equals("entry")) showDiscussion(n.optString("targetId"), false, n.isNull("commentId") ? "" : n.optString("commentId")); else if (n.optString("targetKind").equals("user")) showChats(n.optString("targetId"), ""); else api.request("GET", "/entries/" + n.optString("targetId"), null, callback(entry -> showDetail(entry, entry.optString("kind")))); }));
                 content.addView(card);
             }
             // Sent only after the list was drawn for the still-current screen; its response is
@@ -1817,7 +1817,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private android.widget.Spinner spinner(LinearLayout parent, String label, String[] values) { parent.addView(ui.text(label, 13, Ui.MUTED, false)); android.widget.Spinner spinner = new android.widget.Spinner(this);
-        spinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); parent.addView(spinner, new LinearLayout.LayoutParams(-1, ui.dp(48))); return spinner; }
+        spinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48))); return spinner; }
 
     private void showEditor(String kind) {
         // Activities are created through the recorder, not the editor. Lost notices start from a
@@ -1892,7 +1892,7 @@ public final class MainActivity extends AppCompatActivity {
             if (uploadError != null && !uploadError.isEmpty()) {
                 state.addView(ui.text("Тренировка сохранена. Отправка пока не завершена.", 13, Ui.MUTED, false));
             }
-            state.addView(ui.button("Повторить отправку", -1,
+            state.addView(ui.button("Повторить отправку", Color.WHITE,
                     () -> uploadTrack(pending.get(0))));
             for (TrackStore.Track waiting : pending) {
                 state.addView(ui.text(getLocalTrackTitle(waiting), 16, Ui.INK, true));
@@ -1904,7 +1904,7 @@ public final class MainActivity extends AppCompatActivity {
                     state.addView(ui.text("Только я", 14, Ui.INK, true));
                 }
                 if (tracks.canMakePrivate(waiting.id())) {
-                    state.addView(ui.button("Сделать «Только я»", -1, () ->
+                    state.addView(ui.button("Сделать «Только я»", Color.WHITE, () ->
                         new AlertDialog.Builder(this)
                             .setTitle("Оставить тренировку только себе?")
                             .setMessage("Отправим изменение доступа при подключении. Сообщества перестанут видеть тренировку после подтверждения сервера.")
@@ -1923,7 +1923,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 if (tracks.canDetachRejectedPlan(waiting.id())) {
                     state.addView(ui.text("План изменён или стал недоступен. Сама тренировка сохранена.", 14, Ui.MUTED, false));
-                    state.addView(ui.button("Отправить тренировку без плана", -1, () ->
+                    state.addView(ui.button("Отправить тренировку без плана", Color.WHITE, () ->
                         new AlertDialog.Builder(this)
                             .setTitle("Отвязать план?")
                             .setMessage("Запись GPS и её настройки сохранятся. Тренировка будет отправлена без ссылки на план.")
@@ -1948,7 +1948,7 @@ public final class MainActivity extends AppCompatActivity {
             GeographicMapView startMap = new GeographicMapView(this);
             // With an unknown city id, the map keeps its own default centre.
             if (city != null) startMap.setCenter(city.latitude(), city.longitude());
-            state.addView(startMap, new LinearLayout.LayoutParams(-1, ui.dp(150)));
+            state.addView(startMap, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(150)));
             state.addView(ui.text("Положение появится после начала записи", 13, Ui.MUTED, false));
             Spinner sport = spinner(state, "Вид спорта", new String[]{"Бег", "Велосипед"});
             // Plan picker; follows the sport chosen in the spinner.
@@ -2006,14 +2006,14 @@ public final class MainActivity extends AppCompatActivity {
         // Pre-load the points already stored for this track.
         try { live.setPoints(tracks.getPoints(active.id())); }
         catch (Exception e) { Log.e("Vmeste", "Cannot read track=" + active.id(), e); }
-        state.addView(live, new LinearLayout.LayoutParams(-1, ui.dp(150)));
+        state.addView(live, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(150)));
         switch (active.state()) {
             case "recording":
                 state.addView(ui.button("Пауза", Ui.BLUE, () -> {
                     sendRecording("PAUSE", active.sport());
                     handler.postDelayed(this::renderRecorder, 400);
                 }));
-                state.addView(ui.button("Завершить", -1, () -> new AlertDialog.Builder(this)
+                state.addView(ui.button("Завершить", Color.WHITE, () -> new AlertDialog.Builder(this)
                     .setTitle("Завершить тренировку?")
                     .setMessage("Запись остановится. Затем можно проверить и сохранить тренировку.")
                     .setNegativeButton("Продолжить запись", null)
@@ -2049,7 +2049,7 @@ public final class MainActivity extends AppCompatActivity {
         // Deletion is offered in every state except "recording", so a running recording must be
         // paused or stopped first.
         if (!active.state().equals("recording")) {
-            state.addView(ui.button("Удалить тренировку", -1, () -> new AlertDialog.Builder(this)
+            state.addView(ui.button("Удалить тренировку", Color.WHITE, () -> new AlertDialog.Builder(this)
                 .setMessage("Удалить запись с телефона?")
                 .setNegativeButton("Отмена", null)
                 .setPositiveButton("Удалить", (d, w) -> {
@@ -2208,9 +2208,9 @@ public final class MainActivity extends AppCompatActivity {
       // screen is rebuilt so the label reflects the new state.
       followButton.setOnClickListener(view -> api.request(following ? "DELETE" : "POST", "/users/" + userId + "/follow", object(), callback(ignored -> showPerson(userId, personName))));
     }));
-    card.addView(ui.button("Написать", -1, () -> showChats(userId, "")));
-    card.addView(ui.button("Тренировки", -1, () -> showPersonActivities(userId)));
-    card.addView(ui.button("Заблокировать", -1, () -> new AlertDialog.Builder(this)
+    card.addView(ui.button("Написать", Color.WHITE, () -> showChats(userId, "")));
+    card.addView(ui.button("Тренировки", Color.WHITE, () -> showPersonActivities(userId)));
+    card.addView(ui.button("Заблокировать", Color.WHITE, () -> new AlertDialog.Builder(this)
         .setMessage("Заблокировать пользователя?")
         .setNegativeButton("Отмена", null)
         .setPositiveButton("Заблокировать", (ignored, which) -> api.request("POST", "/users/" + userId + "/block", object(), callback(result -> showPeople())))
@@ -2486,7 +2486,7 @@ public final class MainActivity extends AppCompatActivity {
                             REQUEST_GPX_ACTIVITY)));
             if (GpxImportView.hasDraft(this, api)) {
                 card.addView(ui.button(
-                        "Продолжить предыдущий импорт", -1,
+                        "Продолжить предыдущий импорт", Color.WHITE,
                         this::restoreGpxImport));
             }
             content.addView(card);

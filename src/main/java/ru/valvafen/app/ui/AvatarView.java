@@ -30,10 +30,10 @@ public final class AvatarView extends FrameLayout {
         // example 48 dp gives 16.
         TextView fallback = ui.text(displayName.isEmpty() ? "В" : displayName.substring(0, 1).toUpperCase(Locale.ROOT), sizeDp / 3, Ui.BLUE, true);
         fallback.setGravity(Gravity.CENTER);
-        addView(fallback, new LayoutParams(-1, -1));
+        addView(fallback, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The literal string "null" is treated as no photo. The image is added after the letter so
         // it covers it.
-        if (!mediaId.isEmpty() && !mediaId.equals("null")) { RemoteImageView image = new RemoteImageView(activity, api, mediaId, 256); image.setContentDescription("Фото профиля: " + displayName); addView(image, new LayoutParams(-1, -1)); }
+        if (!mediaId.isEmpty() && !mediaId.equals("null")) { RemoteImageView image = new RemoteImageView(activity, api, mediaId, 256); image.setContentDescription("Фото профиля: " + displayName); addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); }
         setLayoutParams(new LinearLayout.LayoutParams(ui.dp(sizeDp), ui.dp(sizeDp)));
     }
 }

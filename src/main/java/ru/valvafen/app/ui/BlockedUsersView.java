@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -81,9 +82,9 @@ public final class BlockedUsersView extends LinearLayout {
                             new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     // The listener is attached afterwards because it needs the button itself,
                     // which cannot be referenced inside its own initializer.
-                    Button unblock = ui.button("Разблокировать", -1, () -> {});
+                    Button unblock = ui.button("Разблокировать", Color.WHITE, () -> {});
                     unblock.setOnClickListener(view -> BlockedUsersView.this.unblock(id, unblock, requestRevision));
-                    row.addView(unblock, new LayoutParams(-2, ui.dp(48)));
+                    row.addView(unblock, new LayoutParams(LayoutParams.WRAP_CONTENT, ui.dp(48)));
                     rows.addView(row);
                 }
                 // Counts rows from all pages loaded so far, so this message appears only when
@@ -92,7 +93,7 @@ public final class BlockedUsersView extends LinearLayout {
                     status.setText("Вы никого не заблокировали");
                 }
                 if (!response.isNull("nextOffset")) {
-                    Button more = ui.button("Показать ещё", -1, () -> {});
+                    Button more = ui.button("Показать ещё", Color.WHITE, () -> {});
                     more.setOnClickListener(view -> {
                         // The "more" button is removed first so the next page lands after the last
                         // row rather than after the button.
@@ -120,7 +121,7 @@ public final class BlockedUsersView extends LinearLayout {
                 status.setText(message);
                 // Retrying starts again from offset 0 through reload, not from the page that
                 // failed.
-                rows.addView(ui.button("Повторить загрузку", -1, () -> reload()));
+                rows.addView(ui.button("Повторить загрузку", Color.WHITE, () -> reload()));
             }
         });
     }

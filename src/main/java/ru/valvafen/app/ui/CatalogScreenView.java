@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.InputType;
 import android.text.Layout;
 import android.view.Gravity;
@@ -151,7 +152,7 @@ public final class CatalogScreenView extends LinearLayout {
         query = ui.field("Поиск", filters.query());
         LinearLayout searchRow = ui.createSearchRow(
                 query, "Найти", this::applyQuery);
-        LayoutParams rowParams = new LayoutParams(-1, -2);
+        LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(8));
         searchRow.setLayoutParams(rowParams);
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -167,8 +168,8 @@ public final class CatalogScreenView extends LinearLayout {
         searchActions.setPadding(ui.dp(16), 0, ui.dp(16), 0);
         ui.separateRow(searchActions);
         searchActions.addView(ui.button(
-                "По всему приложению", -1, host::searchEverywhere),
-                new LayoutParams(0, -2, 1));
+                "По всему приложению", Color.WHITE, host::searchEverywhere),
+                new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         searchActions.addView(ui.icon("close",
                 "Сбросить поиск и фильтры", this::resetFilters),
                 new LayoutParams(ui.dp(48), ui.dp(48)));
@@ -180,7 +181,7 @@ public final class CatalogScreenView extends LinearLayout {
         statusCard.setPadding(ui.dp(24), ui.dp(24), ui.dp(24), ui.dp(24));
         statusCard.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LayoutParams cardParams = new LayoutParams(-1, -2);
+        LayoutParams cardParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(8));
         statusCard.setLayoutParams(cardParams);
         statusTitle = ui.text("", 18, Ui.INK, true);
@@ -203,7 +204,7 @@ public final class CatalogScreenView extends LinearLayout {
         addView(statusCard);
         entries = ui.column();
         addView(entries);
-        more = ui.button("Ещё", -1, () -> load(nextOffset));
+        more = ui.button("Ещё", Color.WHITE, () -> load(nextOffset));
         more.setVisibility(GONE);
         addView(more);
         updateFilterLabel();
@@ -742,7 +743,7 @@ public final class CatalogScreenView extends LinearLayout {
         }
         choices.put(key, spinner);
         values.put(key, options);
-        form.addView(spinner, new LayoutParams(-1, ui.dp(48)));
+        form.addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48)));
     }
 
     private static int parsePace(String value) {

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -161,7 +162,7 @@ public final class ChatThreadView extends LinearLayout {
         observedAt = readDraft().getString("observedAt", "");
         // The real listener is set on the next line, because a lambda cannot read the final field
         // observedTime inside its own initializer.
-        observedTime = ui.button(observedAt.isEmpty() ? "Когда видели велосипед" : formatObservedAt(observedAt), -1, () -> {});
+        observedTime = ui.button(observedAt.isEmpty() ? "Когда видели велосипед" : formatObservedAt(observedAt), Color.WHITE, () -> {});
         observedTime.setOnClickListener(v -> chooseObservedAt(observedAt, selectedTime -> {
             // Picks that arrive after the view is gone or witness mode has ended are dropped.
             if (isCurrent() && witnessActive) {
@@ -174,12 +175,12 @@ public final class ChatThreadView extends LinearLayout {
         observedTime.setVisibility(GONE);
         LinearLayout actions = ui.row();
         ui.separateRow(actions);
-        attachmentAction = ui.button("Фото", -1, this::showAttachmentDialog);
+        attachmentAction = ui.button("Фото", Color.WHITE, this::showAttachmentDialog);
         actions.addView(attachmentAction, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        observationAction = ui.button("Наблюдение", -1, this::showObservationDialog);
+        observationAction = ui.button("Наблюдение", Color.WHITE, this::showObservationDialog);
         observationAction.setVisibility(GONE);
         actions.addView(observationAction, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        location = ui.button("Место наблюдения", -1, () -> chooseLocation(centerLatitude, centerLongitude));
+        location = ui.button("Место наблюдения", Color.WHITE, () -> chooseLocation(centerLatitude, centerLongitude));
         location.setVisibility(GONE);
         witnessMode.setOnCheckedChangeListener((ignored, checked) -> {
             location.setVisibility(checked && witnessActive ? VISIBLE : GONE);
@@ -208,7 +209,7 @@ public final class ChatThreadView extends LinearLayout {
         addView(composer);
         refreshComposerActions();
         if (!contextId.isEmpty()) {
-            Button context = ui.button("Связанная публикация", -1, () -> host.openEntry(contextId));
+            Button context = ui.button("Связанная публикация", Color.WHITE, () -> host.openEntry(contextId));
             addView(context, 1);
         }
     }
@@ -232,7 +233,7 @@ public final class ChatThreadView extends LinearLayout {
                 String title = response.optString(group ? "title" : "name");
                 if (!group) identity.addView(new AvatarView(activity, ui, api, title,
                         response.optString("avatarMediaId"), 40));
-                Button open = ui.button(title, -1, () -> {
+                Button open = ui.button(title, Color.WHITE, () -> {
                     if (group) host.openEntry(target); else host.openPerson(target, title);
                 });
                 identity.addView(open, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -556,7 +557,7 @@ public final class ChatThreadView extends LinearLayout {
         // A full rebuild. receipts is refilled so that load can update receipt text without
         // re-rendering.
         messages.removeAllViews(); receipts.clear();
-        if (olderAvailable) messages.addView(ui.button("Загрузить предыдущие", -1, () -> load(true)));
+        if (olderAvailable) messages.addView(ui.button("Загрузить предыдущие", Color.WHITE, () -> load(true)));
         List<JSONObject> ordered = new ArrayList<>(history.values());
         // The id orders messages with equal createdAt, so their order is stable between renders.
         ordered.sort(Comparator.comparing((JSONObject item) -> item.optString("createdAt"))
@@ -599,22 +600,22 @@ public final class ChatThreadView extends LinearLayout {
                         .put(Double.valueOf(item.optDouble("latitude")))
                         .put(Double.valueOf(item.optDouble("longitude")))));
                 map.setContentDescription("Место находки. Только участники переписки");
-                bubble.addView(map, new LayoutParams(-1, ui.dp(180)));
+                bubble.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(180)));
             }
             String entryId = item.isNull("contextId") ? "" : item.optString("contextId");
-            if (!entryId.isEmpty()) bubble.addView(ui.button("Открыть публикацию", -1, () -> host.openEntry(entryId)));
+            if (!entryId.isEmpty()) bubble.addView(ui.button("Открыть публикацию", Color.WHITE, () -> host.openEntry(entryId)));
             // Witness actions appear only in direct chats, and each one only when the server sets
             // its flag.
             if (witness != null && !group) {
-                if (witness.optBoolean("canEdit")) bubble.addView(ui.button("Уточнить наблюдение", -1,
+                if (witness.optBoolean("canEdit")) bubble.addView(ui.button("Уточнить наблюдение", Color.WHITE,
                         () -> editObservation(item)));
-                if (witness.optBoolean("canWithdraw")) bubble.addView(ui.button("Отозвать ошибочное наблюдение", -1,
+                if (witness.optBoolean("canWithdraw")) bubble.addView(ui.button("Отозвать ошибочное наблюдение", Color.WHITE,
                         () -> new AlertDialog.Builder(activity)
                                 .setMessage("Отозвать это наблюдение? У владельца исчезнут его описание, фото, время и точка.")
                                 .setNegativeButton("Оставить", null)
                                 .setPositiveButton("Отозвать", (dialog, which) ->
                                         changeObservation(item.optString("id"), "withdraw")).show()));
-                if (witness.optBoolean("canReject")) bubble.addView(ui.button("Не похоже", -1,
+                if (witness.optBoolean("canReject")) bubble.addView(ui.button("Не похоже", Color.WHITE,
                         () -> changeObservation(item.optString("id"), "not-match")));
             }
             TextView receipt = ui.text(formatReceipt(item), 11, Ui.MUTED, false);
@@ -757,7 +758,7 @@ public final class ChatThreadView extends LinearLayout {
         GeographicMapView map = new GeographicMapView(activity);
         map.setCenter(latitude == null ? defaultLatitude : latitude.doubleValue(),
                 longitude == null ? defaultLongitude : longitude.doubleValue(), 13);
-        panel.addView(map, new LayoutParams(-1, ui.dp(330)));
+        panel.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(330)));
         // Taps stay local to the dialog. latitude and longitude change only on Выбрать, so Отмена
         // leaves them unchanged.
         Double[] selected = {latitude, longitude};
@@ -811,7 +812,7 @@ public final class ChatThreadView extends LinearLayout {
         form.addView(text);
         String[] editedObservedAt = {witness.isNull("observedAt") ? "" : witness.optString("observedAt")};
         Button editedTime = ui.button(editedObservedAt[0].isEmpty()
-                ? "Когда видели велосипед" : formatObservedAt(editedObservedAt[0]), -1, () -> {});
+                ? "Когда видели велосипед" : formatObservedAt(editedObservedAt[0]), Color.WHITE, () -> {});
         editedTime.setOnClickListener(timeButton -> chooseObservedAt(editedObservedAt[0], selected -> {
             editedObservedAt[0] = selected;
             editedTime.setText(formatObservedAt(selected));
@@ -833,8 +834,8 @@ public final class ChatThreadView extends LinearLayout {
             map.setPoints(new JSONArray().put(new JSONArray()
                     .put(Double.valueOf(tappedLatitude)).put(Double.valueOf(tappedLongitude))), false);
         });
-        form.addView(map, new LayoutParams(-1, ui.dp(210)));
-        form.addView(ui.button("Убрать точное место", -1, () -> {
+        form.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(210)));
+        form.addView(ui.button("Убрать точное место", Color.WHITE, () -> {
             selectedPoint[0] = null; selectedPoint[1] = null; map.setPoints(new JSONArray());
         }));
         TextView status = ui.text("", 13, Ui.MUTED, false); form.addView(status);

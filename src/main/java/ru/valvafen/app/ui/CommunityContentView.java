@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -88,8 +89,8 @@ public final class CommunityContentView extends LinearLayout {
         setOrientation(VERTICAL);
         LinearLayout card = ui.card(); addView(card);
         LinearLayout head = ui.row();
-        head.addView(ui.text("В сообществе", 19, Ui.INK, true), new LayoutParams(0, -2, 1));
-        head.addView(ui.button("Обновить", -1, () -> reload()), new LayoutParams(-2, ui.dp(44)));
+        head.addView(ui.text("В сообществе", 19, Ui.INK, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        head.addView(ui.button("Обновить", Color.WHITE, () -> reload()), new LayoutParams(LayoutParams.WRAP_CONTENT, ui.dp(44)));
         card.addView(head);
         actions = ui.column(); card.addView(actions);
         tabs = ui.row(); HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
@@ -124,8 +125,8 @@ public final class CommunityContentView extends LinearLayout {
     private void renderActions() {
         actions.removeAllViews();
         if (membership.optBoolean("canPublishPost")) actions.addView(ui.button("Написать публикацию", Ui.BLUE, () -> host.create("posts", communityId)));
-        if (membership.optBoolean("canCreateEvent")) actions.addView(ui.button("Создать встречу", -1, () -> host.create("events", communityId)));
-        if (membership.optBoolean("canShareActivity")) actions.addView(ui.button("Добавить свою тренировку", -1, () -> chooseActivity(0, null, null)));
+        if (membership.optBoolean("canCreateEvent")) actions.addView(ui.button("Создать встречу", Color.WHITE, () -> host.create("events", communityId)));
+        if (membership.optBoolean("canShareActivity")) actions.addView(ui.button("Добавить свою тренировку", Color.WHITE, () -> chooseActivity(0, null, null)));
         if (membership.optString("publicationPolicy").equals("approval") && !membership.optBoolean("canPublishImmediately"))
             actions.addView(ui.text("Публикации появятся после проверки командой сообщества", 13, Ui.MUTED, false));
     }
@@ -133,12 +134,12 @@ public final class CommunityContentView extends LinearLayout {
     private void select(Tab tab) {
         if (!isCurrent()) return; selected = tab; filters.removeAllViews();
         if (tab == Tab.Mine) for (SubmissionFilter filter : SubmissionFilter.values())
-            filters.addView(ui.button(filter.label, selectedFilter == filter ? Ui.BLUE : -1, () -> {
+            filters.addView(ui.button(filter.label, selectedFilter == filter ? Ui.BLUE : Color.WHITE, () -> {
                 selectedFilter = filter; select(Tab.Mine);
-            }), new LayoutParams(-2, ui.dp(44)));
+            }), new LayoutParams(LayoutParams.WRAP_CONTENT, ui.dp(44)));
         tabs.removeAllViews();
         for (Tab item : Tab.values()) if (item != Tab.Review || membership.optBoolean("canReviewSubmissions"))
-            tabs.addView(ui.button(item.label, item == selected ? Ui.BLUE : -1, () -> select(item)), new LayoutParams(-2, ui.dp(44)));
+            tabs.addView(ui.button(item.label, item == selected ? Ui.BLUE : Color.WHITE, () -> select(item)), new LayoutParams(LayoutParams.WRAP_CONTENT, ui.dp(44)));
         // A fresh contentRevision makes pending pages of the previous tab or filter drop their
         // responses. The generation is passed unchanged, so a reload still discards them.
         rows.removeAllViews(); loadPage(0, ++contentRevision, generation, selected);
@@ -161,7 +162,7 @@ public final class CommunityContentView extends LinearLayout {
                 }
                 if (rows.getChildCount() == 0) status.setText(tab == Tab.Review ? "Нет заявок на проверке"
                         : tab == Tab.Mine ? "Здесь пока нет заявок" : "Здесь пока нет публикаций");
-                if (!response.isNull("nextOffset")) { Button more = ui.button("Показать ещё", -1, () -> {});
+                if (!response.isNull("nextOffset")) { Button more = ui.button("Показать ещё", Color.WHITE, () -> {});
                     // The button removes itself before the next page loads, so later items append
                     // below existing ones. It keeps the original revision and generation, so it is
                     // discarded if the tab changed.
@@ -176,7 +177,7 @@ public final class CommunityContentView extends LinearLayout {
             }
             // A retry restarts the tab from offset 0 with a new revision rather than repeating
             // only the failed page.
-            @Override public void fail(String message) { if (isCurrent(expectedContent, expectedGeneration)) { status.setText(message); rows.addView(ui.button("Повторить загрузку", -1, () -> select(tab))); } }
+            @Override public void fail(String message) { if (isCurrent(expectedContent, expectedGeneration)) { status.setText(message); rows.addView(ui.button("Повторить загрузку", Color.WHITE, () -> select(tab))); } }
         });
     }
 
@@ -191,7 +192,7 @@ public final class CommunityContentView extends LinearLayout {
             JSONObject details = entry.optJSONObject("details");
             if (details != null && !details.optString("startsAt").isEmpty()) card.addView(ui.text(formatDate(details.optString("startsAt")), 14, Ui.INK, true));
             JSONArray points = details == null ? null : details.optJSONArray("points");
-            if (points != null && points.length() > 0) { GeographicMapView map = new GeographicMapView(activity); map.setPoints(points); card.addView(map, new LayoutParams(-1, ui.dp(170))); }
+            if (points != null && points.length() > 0) { GeographicMapView map = new GeographicMapView(activity); map.setPoints(points); card.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(170))); }
             JSONArray media = details == null ? null : details.optJSONArray("mediaIds");
             if (media != null && media.length() > 0) {
                 if (inbox) {
@@ -216,14 +217,14 @@ public final class CommunityContentView extends LinearLayout {
                 card.addView(ui.text(item.optString("reason"), 14, Ui.INK, false));
             if (state.equals("pending") && item.optBoolean("canReview")) {
                 card.addView(ui.button("Одобрить", Ui.BLUE, () -> decide(item, "approve")));
-                card.addView(ui.button("Отклонить", -1, () -> decide(item, "reject")));
+                card.addView(ui.button("Отклонить", Color.WHITE, () -> decide(item, "reject")));
             }
-            if (item.optBoolean("canWithdraw")) card.addView(ui.button("Отозвать заявку", -1, () -> withdraw(item.optString("entryId"))));
+            if (item.optBoolean("canWithdraw")) card.addView(ui.button("Отозвать заявку", Color.WHITE, () -> withdraw(item.optString("entryId"))));
         } else {
-            card.addView(ui.button("Открыть", -1, () -> host.openEntry(entry.optString("id"))));
+            card.addView(ui.button("Открыть", Color.WHITE, () -> host.openEntry(entry.optString("id"))));
             JSONObject permissions = entry.optJSONObject("permissions");
             if (permissions != null && permissions.optBoolean("canRemoveFromCommunity"))
-                card.addView(ui.button("Убрать из сообщества", -1, () -> confirmDetach(entry.optString("id"))));
+                card.addView(ui.button("Убрать из сообщества", Color.WHITE, () -> confirmDetach(entry.optString("id"))));
         }
     }
 
@@ -303,12 +304,12 @@ public final class CommunityContentView extends LinearLayout {
                     // Only activities with the "followers" audience can be shared. Others are
                     // silently left out.
                     if (item != null && item.optString("audience").equals("followers"))
-                        choices.addView(ui.button(item.optString("title"), -1, () -> { activeDialog.dismiss(); confirmActivity(item); }));
+                        choices.addView(ui.button(item.optString("title"), Color.WHITE, () -> { activeDialog.dismiss(); confirmActivity(item); }));
                 }
                 // The button is created first and given its listener afterwards because the
                 // listener must remove that same button. New items are then appended to the same
                 // list and dialog.
-                if (!response.isNull("nextOffset")) { Button more = ui.button("Ещё тренировки", -1, () -> {}); more.setOnClickListener(view -> {
+                if (!response.isNull("nextOffset")) { Button more = ui.button("Ещё тренировки", Color.WHITE, () -> {}); more.setOnClickListener(view -> {
                     choices.removeView(more); chooseActivity(response.optInt("nextOffset"), activeDialog, choices); }); choices.addView(more); }
             }
             @Override public void fail(ApiClient.ApiException error) { if (!isCurrent() || !activeDialog.isShowing()) return; if (handleAuth(error)) return; fail(error.getMessage()); }
@@ -337,7 +338,7 @@ public final class CommunityContentView extends LinearLayout {
             JSONArray sharedPoints = MapPointCodec.encode(ActivityPrivacyFilter.hidePrivatePoints(
                     MapPointCodec.decode(details.optJSONArray("points")), details.optDouble("hideEndpointsMeters", AppConfig.Privacy.DEFAULT_ENDPOINT_METERS), zones));
             GeographicMapView map = new GeographicMapView(activity); map.setPoints(sharedPoints);
-            confirmation.addView(map, new LayoutParams(-1, ui.dp(230)));
+            confirmation.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(230)));
             if (sharedPoints.length() == 0) confirmation.addView(ui.text("Путь скрыт настройками приватности", 13, Ui.MUTED, false));
             TextView feedback = ui.text("", 14, Ui.MUTED, false); confirmation.addView(feedback);
             AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Добавить тренировку").setView(confirmation)

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public final class CommunityInvitationsView extends LinearLayout {
                                 // The current user is left out of the results so they cannot
                                 // invite themselves.
                                 if (user.optString("id").equals(account.userId())) continue;
-                                results.addView(ui.button("Пригласить · " + user.optString("name"), -1,
+                                results.addView(ui.button("Пригласить · " + user.optString("name"), Color.WHITE,
                                         () -> invite(user.optString("id"))));
                             }
                             if (results.getChildCount() == 0) {
@@ -83,7 +84,7 @@ public final class CommunityInvitationsView extends LinearLayout {
         }
         list = ui.column();
         addView(list);
-        addView(ui.button("Обновить приглашения", -1, this::load));
+        addView(ui.button("Обновить приглашения", Color.WHITE, this::load));
     }
 
     public static void showDialog(Activity activity, Ui ui, ApiClient api, String communityId,
@@ -139,7 +140,7 @@ public final class CommunityInvitationsView extends LinearLayout {
                         // Only pending invitations get an action.
                         if (invitation.optString("status").equals("pending")) {
                             card.addView(ui.button(communityId.isEmpty() ? "Принять приглашение" : "Отозвать приглашение",
-                                    communityId.isEmpty() ? Ui.BLUE : -1, () -> {
+                                    communityId.isEmpty() ? Ui.BLUE : Color.WHITE, () -> {
                                         String path = communityId.isEmpty()
                                                 ? "/community-invitations/" + invitation.optString("id") + "/accept"
                                                 : "/communities/" + communityId + "/invitations/" + invitation.optString("id");

@@ -59,7 +59,7 @@ public final class CommunityPublicationView extends LinearLayout {
         title = ui.text("", 16, Ui.INK, true); addView(title);
         LinearLayout row = ui.row();
         choose = ui.button("Выбрать сообщество", Color.WHITE, this::chooseCommunity);
-        row.addView(choose, new LayoutParams(0, -2, 1));
+        row.addView(choose, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         clear = ui.button("Убрать", Color.WHITE, () -> {
             if (!editable || fixed) return;
             // Bumping the revision discards a membership check still in flight, so a late reply

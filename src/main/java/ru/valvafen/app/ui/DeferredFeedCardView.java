@@ -26,7 +26,7 @@ public final class DeferredFeedCardView extends FrameLayout {
         // Placeholder height, scaled with the font size, until the real card is rendered.
         setMinimumHeight(ui.dp(AppConfig.Feed.PLACEHOLDER_HEIGHT_DP * getResources().getConfiguration().fontScale));
         setBackground(ui.background(Ui.SURFACE, 16));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, ui.dp(6), 0, ui.dp(6));
         setLayoutParams(params);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -75,7 +75,7 @@ public final class DeferredFeedCardView extends FrameLayout {
         EntryFeedCardView card = createCard.get();
         setMinimumHeight(0);
         setBackground(null);
-        addView(card, new LayoutParams(-1, -2));
+        addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         getViewTreeObserver().removeOnScrollChangedListener(scroll);
         getViewTreeObserver().removeOnGlobalLayoutListener(layout);
     }

@@ -449,7 +449,7 @@ public final class DiscussionView extends LinearLayout {
     }
 
     private Button createTextAction(String label, Runnable action) {
-        MaterialButton control = (MaterialButton) ui.button(label, -1, action);
+        MaterialButton control = (MaterialButton) ui.button(label, Color.WHITE, action);
         control.setTextColor(Ui.ACCENT);
         control.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
         control.setStrokeWidth(0);

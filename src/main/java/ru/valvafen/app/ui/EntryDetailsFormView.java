@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -135,7 +136,7 @@ public final class EntryDetailsFormView extends LinearLayout {
             // This must run after the coordinate fields and eventLocationStatus exist, or
             // findField throws or the status view is null.
             updateEventLocations();
-            addView(ui.button("Выбрать старт и финиш на карте", -1,
+            addView(ui.button("Выбрать старт и финиш на карте", Color.WHITE,
                     this::chooseEventPlaces));
         }
         if (kind.equals("listings")) {
@@ -317,7 +318,7 @@ public final class EntryDetailsFormView extends LinearLayout {
             }
             public void onNothingSelected(android.widget.AdapterView<?> parent) {}
         });
-        addView(input, new LayoutParams(-1, ui.dp(48)));
+        addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48)));
     }
 
     public ImageAttachmentsView getSerialPhoto() { return serialPhoto; }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -303,7 +304,7 @@ public final class EntryEditorView extends LinearLayout {
                 startsAt = ZonedDateTime.now().plusDays(1);
             }
             dateLabel = ui.text("", 17, Ui.INK, true); addView(dateLabel); updateDate();
-            addView(ui.button("Дата и время", -1, this::chooseDate));
+            addView(ui.button("Дата и время", Color.WHITE, this::chooseDate));
             status = spinner("Статус", new String[]{"Состоится", "Отменено"});
             status.setSelection(saved.optInt("status", details.optString("status").equals("cancelled") ? 1 : 0));
             // The capacity form gets the initial cancelled state here. The shared listener keeps
@@ -335,13 +336,13 @@ public final class EntryEditorView extends LinearLayout {
             // affects later routing.
             planner.setRoadRouting(api, () -> sport.getSelectedItemPosition() == 1 ? "ride" : "run");
             planner.setPoints(points); planner.setOnPointsChangedListener(updated -> { points = updated; updatePoints(); saveDraft(); }); addView(planner);
-            addView(ui.button("Импортировать GPX", -1, host::chooseGpx));
+            addView(ui.button("Импортировать GPX", Color.WHITE, host::chooseGpx));
         }
         if (kind.equals("places")) {
             addView(ui.text("Нажмите на карту, чтобы выбрать место", 14, Ui.MUTED, false));
             placeMap = new GeographicMapView(activity); placeMap.setShowWaypoints(true);
             placeMap.setOnMapTapListener((lat, lon) -> setPlace(lat, lon));
-            addView(placeMap, new LayoutParams(-1, ui.dp(300)));
+            addView(placeMap, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(300)));
         }
         detailsForm = new EntryDetailsFormView(activity, ui, api, kind, details,
                 saved.optJSONObject("detailsForm"), host, this::choosePhotoTarget, this::saveDraft);
@@ -396,7 +397,7 @@ public final class EntryEditorView extends LinearLayout {
         Spinner spinner = new Spinner(activity);
         spinner.setContentDescription(label);
         spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, values));
-        addView(spinner, new LayoutParams(-1, ui.dp(48))); return spinner;
+        addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48))); return spinner;
     }
 
     public ImageAttachmentsView getImageAttachments() { return attachments; }
@@ -937,12 +938,12 @@ public final class EntryEditorView extends LinearLayout {
             eventMap.setCenter(previewDetails.optDouble("startLatitude"),
                     previewDetails.optDouble("startLongitude"));
             eventMap.setMarkers(markers);
-            preview.addView(eventMap, new LayoutParams(-1, ui.dp(230)));
+            preview.addView(eventMap, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(230)));
         }
         if (previewPoints != null && previewPoints.length() > 0) {
             GeographicMapView map = new GeographicMapView(activity);
             map.setPoints(previewPoints);
-            preview.addView(map, new LayoutParams(-1, ui.dp(260)));
+            preview.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(260)));
             if (kind.equals("activities")) {
                 JSONArray ownRoute = previewPoints;
                 // Without a stored value, 200 m is assumed.
@@ -952,9 +953,9 @@ public final class EntryEditorView extends LinearLayout {
                 // The map first shows what others will see.
                 map.setPoints(createSharedPoints(ownRoute, hiddenMeters,
                         previewDetails.optJSONArray("privacyZones")));
-                preview.addView(ui.button("Показать мой полный путь", -1,
+                preview.addView(ui.button("Показать мой полный путь", Color.WHITE,
                         () -> map.setPoints(ownRoute)));
-                preview.addView(ui.button("Как увидят другие", -1, () -> map.setPoints(
+                preview.addView(ui.button("Как увидят другие", Color.WHITE, () -> map.setPoints(
                         createSharedPoints(ownRoute, hiddenMeters,
                                 previewDetails.optJSONArray("privacyZones")))));
             }

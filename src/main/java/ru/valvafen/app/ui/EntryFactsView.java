@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -63,16 +64,16 @@ public final class EntryFactsView extends LinearLayout {
             // so that the single point is visible.
             if(details.has("lastSeenLatitude")&&details.has("lastSeenLongitude")){GeographicMapView spotMap=new GeographicMapView(activity);spotMap.setShowWaypoints(true);spotMap.setPoints(new JSONArray().put(new JSONArray().put(Double.valueOf(details.optDouble("lastSeenLatitude"))).put(Double.valueOf(details.optDouble("lastSeenLongitude")))));addView(ui.text("Место пропажи, указанное владельцем",14,Ui.MUTED,false));addView(spotMap,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
         }
-        if (kind.equals("posts") && !details.isNull("activityId") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("activityId"))));
+        if (kind.equals("posts") && !details.isNull("activityId") && !details.optString("activityId").isEmpty()) addView(ui.button("Прикреплённая тренировка", Color.WHITE, () -> openEntry.accept(details.optString("activityId"))));
         JSONObject snapshot = details.optJSONObject("routeSnapshot");
         // A saved route snapshot is shown for any kind and replaces the routeId link. That link
         // appears only for posts that have no snapshot.
-        if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), LayoutParams.MATCH_PARENT, () -> showPlan(activity, ui, snapshot)));
-        else if (kind.equals("posts") && !details.isNull("routeId") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", LayoutParams.MATCH_PARENT, () -> openEntry.accept(details.optString("routeId"))));
+        if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), Color.WHITE, () -> showPlan(activity, ui, snapshot)));
+        else if (kind.equals("posts") && !details.isNull("routeId") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", Color.WHITE, () -> openEntry.accept(details.optString("routeId"))));
         JSONArray points = details.optJSONArray("poiIds");
         // The id is copied into a local so each button's lambda captures its own point. Labels are
         // numbered from 1.
-        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), LayoutParams.MATCH_PARENT, () -> openEntry.accept(id))); }
+        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), Color.WHITE, () -> openEntry.accept(id))); }
     }
     /**
      * keys and labels are parallel arrays. A value that is not among the keys is shown as the raw

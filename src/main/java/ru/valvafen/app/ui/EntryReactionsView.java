@@ -1,7 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
-import android.view.ViewGroup;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,18 +43,18 @@ public final class EntryReactionsView extends LinearLayout {
         setOrientation(VERTICAL);
         // Tapping the reaction that is already active sends 0, which clears it. For example, with
         // value 1, "Нравится" sends 0.
-        positive = ui.button("Нравится", ViewGroup.LayoutParams.MATCH_PARENT, () -> vote(value == 1 ? 0 : 1));
+        positive = ui.button("Нравится", Color.WHITE, () -> vote(value == 1 ? 0 : 1));
         // Disabled until the first successful response fills in the counts.
         positive.setEnabled(false);
         addView(positive);
-        negative = ui.button("Не нравится", ViewGroup.LayoutParams.MATCH_PARENT, () -> vote(value == -1 ? 0 : -1));
+        negative = ui.button("Не нравится", Color.WHITE, () -> vote(value == -1 ? 0 : -1));
         negative.setEnabled(false);
         negative.setVisibility(allowNegative ? VISIBLE : GONE);
         addView(negative);
         status = ui.text("", 13, Ui.MUTED, false);
         status.setVisibility(GONE);
         addView(status);
-        retry = ui.button("Повторить", ViewGroup.LayoutParams.MATCH_PARENT, this::load);
+        retry = ui.button("Повторить", Color.WHITE, this::load);
         retry.setVisibility(GONE);
         addView(retry);
     }

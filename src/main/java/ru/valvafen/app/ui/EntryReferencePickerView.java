@@ -140,7 +140,7 @@ public final class EntryReferencePickerView extends LinearLayout {
         LinearLayout results = ui.column();
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(results);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(320)));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(320)));
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(label)
                 .setView(content).setNegativeButton("Закрыть", null).create();
         Handler handler = new Handler(Looper.getMainLooper());

@@ -51,7 +51,7 @@ public final class EventCapacityFormView extends LinearLayout {
         // With no draft, the switch starts on exactly when there is an initial capacity, e.g. "12"
         // gives on and "" gives off.
         hardLimit.setChecked(saved.optBoolean("hardLimit", !initialCapacity.isEmpty()));
-        addView(hardLimit, new LayoutParams(-1, ui.dp(48)));
+        addView(hardLimit, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48)));
 
         capacity = ui.field("Мест, включая организатора",
                 saved.optString("capacity", initialCapacity));

@@ -32,7 +32,7 @@ public final class EventLocationPickerDialog {
         target.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, targets));
         target.setContentDescription("Выбираем старт или финиш");
-        body.addView(target, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        body.addView(target, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48)));
         TextView status = ui.text("Переместите карту и нажмите на место встречи",
                 14, Ui.MUTED, false);
         body.addView(status);
@@ -44,7 +44,7 @@ public final class EventLocationPickerDialog {
         // Centers on the existing start, or on the given default when there is none.
         map.setCenter(initial == null ? defaultLat : initial.latitude(),
                 initial == null ? defaultLng : initial.longitude());
-        body.addView(map, new LinearLayout.LayoutParams(-1, ui.dp(330)));
+        body.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(330)));
         Runnable refresh = () -> {
             List<MapMarker> markers = new ArrayList<>();
             if (points[0] != null) markers.add(new MapMarker("event-start",

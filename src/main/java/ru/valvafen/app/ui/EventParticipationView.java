@@ -95,7 +95,7 @@ public final class EventParticipationView extends LinearLayout {
         addView(error);
         controls = ui.column();
         addView(controls);
-        peopleToggle = ui.button("Участники", -1, this::toggleParticipants);
+        peopleToggle = ui.button("Участники", Color.WHITE, this::toggleParticipants);
         addView(peopleToggle);
         participants = ui.column();
         participants.setVisibility(android.view.View.GONE);
@@ -103,7 +103,7 @@ public final class EventParticipationView extends LinearLayout {
         peopleStatus = ui.text("", 14, Ui.MUTED, false);
         peopleStatus.setVisibility(android.view.View.GONE);
         addView(peopleStatus);
-        more = ui.button("Ещё участников", -1, this::loadParticipants);
+        more = ui.button("Ещё участников", Color.WHITE, this::loadParticipants);
         more.setVisibility(android.view.View.GONE);
         addView(more);
         // Without a session, refreshState and polling never start because the captured token is
@@ -218,7 +218,7 @@ public final class EventParticipationView extends LinearLayout {
             // MAYBE and DECLINE share one row with equal weights. Every other action gets its own
             // full-width primary button.
             final boolean primary = action != EventActionType.MAYBE && action != EventActionType.DECLINE;
-            Button button = ui.button(actionLabel(action), primary ? Ui.BLUE : -1,
+            Button button = ui.button(actionLabel(action), primary ? Ui.BLUE : Color.WHITE,
                     () -> submit(action));
             button.setEnabled(!mutating);
             if (primary) {
@@ -303,7 +303,7 @@ public final class EventParticipationView extends LinearLayout {
         if (participation == null) {
             status.setText("Не удалось загрузить участие");
             controls.removeAllViews();
-            controls.addView(ui.button("Повторить", -1, () -> refreshState(true)));
+            controls.addView(ui.button("Повторить", Color.WHITE, () -> refreshState(true)));
         }
     }
 
@@ -417,7 +417,7 @@ public final class EventParticipationView extends LinearLayout {
             label += " · ждём повторного подтверждения";
         }
         text.addView(ui.text(label, 13, Ui.MUTED, false));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.setContentDescription(participant.name() + ", " + label
                 + ", открыть профиль");
         row.setBackground(ui.background(Color.WHITE, 12));

@@ -67,16 +67,16 @@ public final class FeedEngagementView extends LinearLayout {
         views.setCompoundDrawables(eye, null, null, null);
         views.setCompoundDrawablePadding(ui.dp(6));
 
-        addView(like, new LayoutParams(0, -2, 1));
-        addView(comments, new LayoutParams(0, -2, 1));
+        addView(like, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(comments, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         LinearLayout viewBlock = ui.row();
         viewBlock.setGravity(Gravity.CENTER);
-        viewBlock.addView(views, new LayoutParams(-2, -2));
+        viewBlock.addView(views, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(viewBlock, new LayoutParams(0, ui.dp(48), 1));
     }
 
     private Button createAction(String icon, String description, Runnable onClick) {
-        Button button = ui.button("—", -1, onClick);
+        Button button = ui.button("—", Color.WHITE, onClick);
         MaterialButton material = (MaterialButton) button;
         material.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         material.setStrokeWidth(0);

@@ -189,7 +189,7 @@ final class GeoCatalogFiltersDialog {
         // is an option, as with "Все" for status, that option is selected instead.
         spinner.setSelection(Math.max(0, selectedIndex));
         values.add(new Choice(key, optionValues, spinner));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48)));
     }
 
     /**

@@ -154,7 +154,7 @@ public final class GeoCatalogView extends LinearLayout {
             searchVisibleArea();
           }
         });
-    addView(map, new LayoutParams(-1, ui.dp(320)));
+    addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(320)));
 
     searchArea =
         ui.button(
@@ -170,14 +170,14 @@ public final class GeoCatalogView extends LinearLayout {
     ui.separateRow(actionRow);
     LinearLayout filterRow = largeFont ? ui.row() : actionRow;
     ui.separateRow(filterRow);
-    Button filtersButton = ui.button("Фильтры", -1, this::showFilters);
-    filterRow.addView(filtersButton, new LayoutParams(0, -2, 1));
+    Button filtersButton = ui.button("Фильтры", Color.WHITE, this::showFilters);
+    filterRow.addView(filtersButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     if (largeFont) {
       actionRow.addView(filterRow);
     }
-    Button add = ui.button("Добавить", -1,
+    Button add = ui.button("Добавить", Color.WHITE,
         () -> host.create(kind));
-    actionRow.addView(add, new LayoutParams(largeFont ? -1 : 0, -2,
+    actionRow.addView(add, new LayoutParams(largeFont ? LayoutParams.MATCH_PARENT : 0, LayoutParams.WRAP_CONTENT,
         largeFont ? 0 : 1));
     View home = ui.icon("location",
         "В город из профиля", this::centerOnProfile);
@@ -187,14 +187,14 @@ public final class GeoCatalogView extends LinearLayout {
 
     locationRequest = new OneShotMapLocation(activity, this::centerOnDevice,
         this::showLocationFailure);
-    myLocation = ui.button("Моё место", -1, this::requestMyLocation);
+    myLocation = ui.button("Моё место", Color.WHITE, this::requestMyLocation);
     addView(myLocation);
 
     locationStatus = ui.text("", 13, Ui.MUTED, false);
     locationStatus.setVisibility(GONE);
     addView(locationStatus);
 
-    importGpx = ui.button("Импортировать GPX", -1, host::importGpx);
+    importGpx = ui.button("Импортировать GPX", Color.WHITE, host::importGpx);
     importGpx.setVisibility(kind.equals("routes") ? VISIBLE : GONE);
     addView(importGpx);
 
@@ -206,7 +206,7 @@ public final class GeoCatalogView extends LinearLayout {
     addView(selected);
     entries = ui.column();
     addView(entries);
-    more = ui.button("Показать ещё", -1, this::loadNext);
+    more = ui.button("Показать ещё", Color.WHITE, this::loadNext);
     more.setVisibility(GONE);
     addView(more);
 
@@ -407,7 +407,7 @@ public final class GeoCatalogView extends LinearLayout {
         ui.separateRow(row);
         modes.addView(
             row,
-            new LayoutParams(-1, -2));
+            new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       }
       String value = KINDS.get(index);
       Button button =
@@ -418,7 +418,7 @@ public final class GeoCatalogView extends LinearLayout {
       button.setPadding(ui.dp(2), ui.dp(4), ui.dp(2), ui.dp(4));
       button.setTextSize(wrap ? 14 : 12);
       button.setContentDescription("Карта: " + LABELS.get(index));
-      row.addView(button, new LayoutParams(0, -2, 1));
+      row.addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
   }
 
@@ -660,7 +660,7 @@ public final class GeoCatalogView extends LinearLayout {
     LinearLayout card = ui.column();
     card.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(10));
     card.setBackground(ui.background(selectedCard ? 0xFFEAF1FF : Color.WHITE, 16));
-    LayoutParams params = new LayoutParams(-1, -2);
+    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.topMargin = ui.dp(6);
     parent.addView(
         card, params);

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -195,7 +196,7 @@ public final class GeographicMapView extends FrameLayout implements MapTileRepos
     }
 
     private Button control(String text, String description, Runnable action) {
-        Button button = new Button(getContext()); button.setText(text); new Ui(getContext()).styleButton(button, -1);
+        Button button = new Button(getContext()); button.setText(text); new Ui(getContext()).styleButton(button, Color.WHITE);
         button.setTextSize(22); button.setContentDescription(description); button.setPadding(0, 0, 0, 0); button.setMinHeight(dp(48)); button.setMinimumHeight(dp(48));
         button.setOnClickListener(ignored -> action.run()); return button;
     }

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public final class GlobalSearchView extends LinearLayout {
         setOrientation(VERTICAL);
         query = ui.field("Люди, тренировки, маршруты…", activeQuery);
         LinearLayout searchPanel = ui.createSearchRow(query, "Искать", this::search);
-        LinearLayout.LayoutParams searchLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams searchLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         searchLayout.setMargins(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(8));
         searchPanel.setLayoutParams(searchLayout);
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -82,7 +83,7 @@ public final class GlobalSearchView extends LinearLayout {
         addView(status);
         results = ui.column();
         addView(results);
-        more = ui.button("Показать ещё", -1, () -> {
+        more = ui.button("Показать ещё", Color.WHITE, () -> {
             // Loads the next page under the current revision. A stale offset from an older search
             // cannot be used because search hides this button.
             if (nextOffset != null) load(nextOffset, revision);
@@ -149,8 +150,8 @@ public final class GlobalSearchView extends LinearLayout {
                     LinearLayout top = ui.row();
                     top.addView(new AvatarView(activity, ui, api, personName,
                             person.optString("avatarMediaId"), 48));
-                    LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(0, -2, 1);
-                    top.addView(ui.button(personName, -1, () -> host.openPerson(personId, personName)), wide);
+                    LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+                    top.addView(ui.button(personName, Color.WHITE, () -> host.openPerson(personId, personName)), wide);
                     row.addView(top);
                     results.addView(row);
                 }

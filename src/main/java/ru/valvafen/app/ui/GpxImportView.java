@@ -3,6 +3,7 @@ package ru.valvafen.app.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -192,7 +193,7 @@ public final class GpxImportView extends LinearLayout {
         communities = ui.column();
         card.addView(communities);
         clearCommunities = ui.button("Не добавлять в сообщества",
-                -1, this::clearCommunitySelection);
+                Color.WHITE, this::clearCommunitySelection);
         card.addView(clearCommunities);
         status = ui.text("", 14, Ui.MUTED, false);
         card.addView(status);
@@ -404,14 +405,14 @@ public final class GpxImportView extends LinearLayout {
                 15, Ui.INK, true));
         GeographicMapView mapView = new GeographicMapView(activity);
         mapView.setPoints(privateAudience ? points : visible);
-        body.addView(mapView, new LinearLayout.LayoutParams(-1, ui.dp(250)));
+        body.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(250)));
         if (!privateAudience) {
             if (visible.length() == 0) {
                 body.addView(ui.text("Путь полностью скрыт настройками приватности",
                         14, Ui.MUTED, false));
             }
-            body.addView(ui.button("Мой полный путь", -1, () -> mapView.setPoints(points)));
-            body.addView(ui.button("Как увидят другие", -1, () -> mapView.setPoints(visible)));
+            body.addView(ui.button("Мой полный путь", Color.WHITE, () -> mapView.setPoints(points)));
+            body.addView(ui.button("Как увидят другие", Color.WHITE, () -> mapView.setPoints(visible)));
         }
         body.addView(ui.text(payload.optString("description"), 15, Ui.INK, false));
         if (details.getJSONArray("mediaIds").length() > 0) {
@@ -723,7 +724,7 @@ public final class GpxImportView extends LinearLayout {
                 if (response.has("nextOffset") && !response.isNull("nextOffset")) {
                     // The empty action is replaced just below, because the click handler needs a
                     // reference to the button it removes.
-                    Button more = ui.button("Ещё сообщества", -1, () -> {});
+                    Button more = ui.button("Ещё сообщества", Color.WHITE, () -> {});
                     more.setOnClickListener(control -> {
                         // The button is removed before the next page loads so only one "more"
                         // button ever exists.
@@ -755,7 +756,7 @@ public final class GpxImportView extends LinearLayout {
                     status.setText(message);
                     // Each failure adds its own retry button for the same offset; it is removed
                     // when tapped, as the "more" button is.
-                    Button retry = ui.button("Загрузить сообщества", -1, () -> {});
+                    Button retry = ui.button("Загрузить сообщества", Color.WHITE, () -> {});
                     retry.setOnClickListener(control -> {
                         communities.removeView(retry);
                         loadCommunities(offset);

@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,14 +53,14 @@ public final class ImageAttachmentsView extends LinearLayout {
         addView(status);
         gallery = ui.column();
         addView(gallery);
-        addView(ui.button("Добавить фото", -1, () -> {
+        addView(ui.button("Добавить фото", Color.WHITE, () -> {
             pendingMimeType = "image/*";
             chooseMedia.run();
         }));
         // Video is offered only when more than one attachment is allowed; add also rejects a video
         // when the limit is 1.
         if (maximumAttachments > 1) {
-            addView(ui.button("Добавить видео", -1, () -> {
+            addView(ui.button("Добавить видео", Color.WHITE, () -> {
                 pendingMimeType = "video/*";
                 chooseMedia.run();
             }));
@@ -176,7 +177,7 @@ public final class ImageAttachmentsView extends LinearLayout {
         status.setText(ids.length() == 0 ? "" : "Вложений: " + ids.length());
         if (pendingVideoUri != null && !uploading) {
             gallery.addView(ui.button("Продолжить загрузку видео", Ui.BLUE, this::uploadPendingVideo));
-            gallery.addView(ui.button("Отменить загрузку видео", -1, () -> {
+            gallery.addView(ui.button("Отменить загрузку видео", Color.WHITE, () -> {
                 api.discardVideoUpload(activity, pendingVideoClientId);
                 pendingVideoUri = null;
                 pendingVideoClientId = null;
@@ -186,7 +187,7 @@ public final class ImageAttachmentsView extends LinearLayout {
         }
         if (ids.length() > 0) {
             gallery.addView(new MediaGalleryView(activity, ui, api, ids));
-            gallery.addView(ui.button("Убрать последнее вложение", -1, () -> {
+            gallery.addView(ui.button("Убрать последнее вложение", Color.WHITE, () -> {
                 // Only the last id is dropped, and only from the local list.
                 ids.remove(ids.length() - 1);
                 changed.run();

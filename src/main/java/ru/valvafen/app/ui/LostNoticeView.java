@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -125,8 +126,8 @@ public final class LostNoticeView extends LinearLayout {
             locationStatus.setText("Место выбрано и будет видно всем");
             saveDraft();
         });
-        card.addView(map, new LayoutParams(-1, ui.dp(250)));
-        clearLocation = ui.button("Убрать точное место", -1, () -> {
+        card.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(250)));
+        clearLocation = ui.button("Убрать точное место", Color.WHITE, () -> {
             if (!canEdit()) return;
             latitude = null;
             longitude = null;
@@ -296,7 +297,7 @@ public final class LostNoticeView extends LinearLayout {
             preview.setShowWaypoints(true);
             preview.setPoints(marker(details.getDouble("lastSeenLatitude"),
                     details.getDouble("lastSeenLongitude")));
-            content.addView(preview, new LayoutParams(-1, ui.dp(230)));
+            content.addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(230)));
         }
         if (details.optJSONArray("mediaIds") != null) {
             content.addView(new MediaGalleryView(activity, ui, api,

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -153,9 +154,9 @@ public final class NotificationSettingsView extends LinearLayout {
         // constructor.
         double defaultLatitude = city == null ? centerLatitude : city.latitude();
         double defaultLongitude = city == null ? centerLongitude : city.longitude();
-        geography.addView(ui.button("Выбрать область на карте", -1, () -> chooseTerritory(
+        geography.addView(ui.button("Выбрать область на карте", Color.WHITE, () -> chooseTerritory(
                 territory, defaultLatitude, defaultLongitude)));
-        geography.addView(ui.button("Использовать город профиля", -1, () -> {
+        geography.addView(ui.button("Использовать город профиля", Color.WHITE, () -> {
             latitude = null;
             longitude = null;
             selectedCityId = cityId;
@@ -187,7 +188,7 @@ public final class NotificationSettingsView extends LinearLayout {
             map.setPoints(point(tappedLatitude, tappedLongitude), false);
             hint.setText("Центр выбран");
         });
-        content.addView(map, new LinearLayout.LayoutParams(-1, ui.dp(350)));
+        content.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(350)));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Область розыска")
                 .setView(content)

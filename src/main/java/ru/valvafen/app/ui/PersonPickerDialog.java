@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,7 +125,7 @@ public final class PersonPickerDialog {
                             // Skips ids that are not 32 lowercase hex characters, and skips the
                             // current user.
                             if (!id.matches("[a-f0-9]{32}") || id.equals(owner.userId())) continue;
-                            Button recipient = ui.button(person.optString("name", "Участник"), -1,
+                            Button recipient = ui.button(person.optString("name", "Участник"), Color.WHITE,
                                     () -> choose(id, requestRevision));
                             results.addView(recipient);
                             count++;
@@ -151,7 +152,7 @@ public final class PersonPickerDialog {
                         if (!isCurrent() || requestRevision != revision) return;
                         results.removeAllViews();
                         results.addView(ui.text(message, 14, Ui.MUTED, false));
-                        results.addView(ui.button("Повторить", -1, PersonPickerDialog.this::search));
+                        results.addView(ui.button("Повторить", Color.WHITE, PersonPickerDialog.this::search));
                     }
                 });
     }

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -229,7 +230,7 @@ public final class PlaceDuplicateReview {
         for (NearbyPlaceCandidate candidate : ordered) {
             rows.addView(ui.button(
                     candidate.title() + " · " + Measurements.formatSmallDistance(candidate.distanceMeters()),
-                    -1,
+                    Color.WHITE,
                     () -> openExisting(candidate.id())
             ));
         }
@@ -243,7 +244,7 @@ public final class PlaceDuplicateReview {
         handler.removeCallbacks(timeout);
         status.setText(message);
         rows.removeAllViews();
-        rows.addView(ui.button("Повторить проверку", -1, this::restart));
+        rows.addView(ui.button("Повторить проверку", Color.WHITE, this::restart));
         // After a failure the positive button skips the check instead of confirming a reviewed
         // list.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("Продолжить без проверки");

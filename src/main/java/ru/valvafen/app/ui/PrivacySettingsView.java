@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,7 +86,7 @@ public final class PrivacySettingsView extends LinearLayout {
     audiencePosition = form.optInt("audience",
         cached.activityAudience().equals("private") ? 1 : 0) == 1 ? 1 : 0;
     audience.setSelection(audiencePosition);
-    training.addView(audience, new LayoutParams(-1, ui.dp(48)));
+    training.addView(audience, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48)));
     endpoints = new EndpointPrivacyView(activity, ui,
         cached.hideEndpointsMeters(), form.optJSONObject("endpoints"),
         this::changed);
@@ -115,7 +116,7 @@ public final class PrivacySettingsView extends LinearLayout {
     profile.addView(status);
     save = ui.button("Сохранить", Ui.BLUE, this::save);
     profile.addView(save);
-    profile.addView(ui.button("Обновить с сервера", -1, this::load));
+    profile.addView(ui.button("Обновить с сервера", Color.WHITE, this::load));
 
     audience.setOnItemSelectedListener(new AdapterView
         .OnItemSelectedListener() {

@@ -2,6 +2,7 @@ package ru.valvafen.app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -145,7 +146,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
             );
             addView(row);
         }
-        Button add = ui.button("Добавить скрытое место", -1, () -> choose(-1));
+        Button add = ui.button("Добавить скрытое место", Color.WHITE, () -> choose(-1));
         // Caps new zones at 10, matching replaceZones().
         add.setEnabled(zones.size() < AppConfig.Privacy.MAX_ZONES);
         addView(add);
@@ -173,7 +174,7 @@ public final class PrivacyZonesEditorView extends LinearLayout {
                 existing == null ? centerLatitude : existing.latitude(),
                 existing == null ? centerLongitude : existing.longitude()
         );
-        content.addView(map, new LayoutParams(-1, ui.dp(300)));
+        content.addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(300)));
         List<PrivacyZone> selected = new ArrayList<>();
         if (existing != null) {
             selected.add(existing);

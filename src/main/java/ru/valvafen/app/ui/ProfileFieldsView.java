@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -117,7 +118,7 @@ public final class ProfileFieldsView extends LinearLayout {
             birthday.setOnClickListener(view -> chooseBirthday());
             dateRow.addView(ui.input(birthday), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             // Clearing the text goes through the watcher, which stores a null birthday.
-            clearBirthday = ui.button("Убрать", -1, () -> birthday.setText(""));
+            clearBirthday = ui.button("Убрать", Color.WHITE, () -> birthday.setText(""));
             clearBirthday.setContentDescription("Убрать дату рождения");
             dateRow.addView(clearBirthday, new LayoutParams(LayoutParams.WRAP_CONTENT, ui.dp(48)));
             addView(dateRow);
@@ -133,7 +134,7 @@ public final class ProfileFieldsView extends LinearLayout {
             gender.setAdapter(genderAdapter);
             gender.setSelection(genderPosition(initial.gender()));
             addView(gender, new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48)));
-            addView(ui.button("Город  ·  " + cityName, -1, () -> {
+            addView(ui.button("Город  ·  " + cityName, Color.WHITE, () -> {
                 // The draft is stored before leaving for the city screen; if storing fails, the
                 // screen is not opened.
                 if (isCurrent() && persist()) {

@@ -89,8 +89,7 @@ public final class ProfileOverviewView extends LinearLayout {
         this.ui = ui;
         this.host = host;
         setOrientation(VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        setLayoutParams(new LayoutParams(-1, -2));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Sections appear top to bottom in the order they are added here.
         addIdentity(api, profile, cityName);
@@ -122,7 +121,7 @@ public final class ProfileOverviewView extends LinearLayout {
         LinearLayout details = ui.column();
         // In a row the details take width 0 with weight 1 to fill the space beside the avatar. In
         // the stacked column they match the parent width and take no weight.
-        LayoutParams detailsParams = new LayoutParams(largeText ? -1 : 0, -2, largeText ? 0 : 1);
+        LayoutParams detailsParams = new LayoutParams(largeText ? LayoutParams.MATCH_PARENT : 0, LayoutParams.WRAP_CONTENT, largeText ? 0 : 1);
         detailsParams.leftMargin = largeText ? 0 : ui.dp(16);
         detailsParams.topMargin = largeText ? ui.dp(8) : 0;
         identity.addView(details, detailsParams);
@@ -136,18 +135,18 @@ public final class ProfileOverviewView extends LinearLayout {
         city.setContentDescription("Город  ·  " + city.getText());
         city.setBackground(createRipple());
         city.setOnClickListener(view -> host.onAction("city"));
-        details.addView(city, new LayoutParams(-1, -2));
+        details.addView(city, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         card.addView(identity);
 
         if (!bio.isEmpty()) {
             TextView biography = ui.text(bio, 14, Ui.INK, false);
-            LayoutParams bioParams = new LayoutParams(-1, -2);
+            LayoutParams bioParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             bioParams.topMargin = ui.dp(8);
             card.addView(biography, bioParams);
         }
 
         Button edit = ui.button("Изменить профиль", Ui.BLUE, () -> host.onAction("edit"));
-        LayoutParams editParams = new LayoutParams(-1, -2);
+        LayoutParams editParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         editParams.topMargin = ui.dp(8);
         card.addView(edit, editParams);
         addView(card);
@@ -157,7 +156,7 @@ public final class ProfileOverviewView extends LinearLayout {
         TextView heading = ui.text(title, 13, Ui.MUTED, true);
         heading.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(8));
         heading.setAccessibilityHeading(true);
-        addView(heading, new LayoutParams(-1, -2));
+        addView(heading, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout group = createSurface();
         boolean first = true;
@@ -167,7 +166,7 @@ public final class ProfileOverviewView extends LinearLayout {
             if (!first) {
                 View divider = new View(activity);
                 divider.setBackgroundColor(Ui.BORDER);
-                LayoutParams dividerParams = new LayoutParams(-1, ui.dp(1));
+                LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(1));
                 // The 56 dp inset is 16 padding + 24 icon + 16 label margin, so dividers start
                 // under the label text rather than under the icon.
                 dividerParams.leftMargin = ui.dp(56);
@@ -185,7 +184,7 @@ public final class ProfileOverviewView extends LinearLayout {
         surface.setBackground(ui.background(Ui.SURFACE, 16));
         // Clipping to the rounded background keeps row ripples inside the 16 dp corners.
         surface.setClipToOutline(true);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(4));
         surface.setLayoutParams(params);
         return surface;
@@ -210,7 +209,7 @@ public final class ProfileOverviewView extends LinearLayout {
 
         TextView label = ui.text(action.label, 14, Ui.INK, false);
         label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LayoutParams labelParams = new LayoutParams(0, -2, 1);
+        LayoutParams labelParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         labelParams.setMargins(ui.dp(16), 0, ui.dp(8), 0);
         row.addView(label, labelParams);
 

@@ -242,7 +242,7 @@ public final class PublicEntryView extends LinearLayout {
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     image.setImageBitmap(bitmap);
                     slot.addView(
-                        image, new LinearLayout.LayoutParams(-1, ui.dp(210)));
+                        image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(210)));
                   }
 
                   @Override

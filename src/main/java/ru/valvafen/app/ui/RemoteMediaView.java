@@ -97,12 +97,12 @@ public final class RemoteMediaView extends FrameLayout {
                     ready = true;
                     removeAllViews();
                     if (kind.equals("video")) {
-                        addView(new VideoMediaView(activity, ui, api, metadata), new LayoutParams(-1, -1));
+                        addView(new VideoMediaView(activity, ui, api, metadata), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     } else {
                         RemoteImageView image = new RemoteImageView(
                                 activity, api, mediaId, AppConfig.Media.PREVIEW_MAX_DIMENSION_PIXELS);
                         image.setContentDescription("Фото " + index);
-                        addView(image, new LayoutParams(-1, -1));
+                        addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
                 }
             }
@@ -120,6 +120,6 @@ public final class RemoteMediaView extends FrameLayout {
         TextView text = ui.text(message, 14, Ui.MUTED, false);
         text.setGravity(Gravity.CENTER);
         text.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        addView(text, new LayoutParams(-1, -1));
+        addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }

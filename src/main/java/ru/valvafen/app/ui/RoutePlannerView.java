@@ -57,7 +57,7 @@ public final class RoutePlannerView extends LinearLayout {
         map = new GeographicMapView(context);
         map.setShowWaypoints(true);
         map.setOnMapTapListener(this::addPoint);
-        LayoutParams mapParams = new LayoutParams(-1, dp(320));
+        LayoutParams mapParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(320));
         mapParams.topMargin = dp(8);
         addView(map, mapParams);
         summary = text("Нет точек", 14, Ui.INK);
@@ -75,9 +75,9 @@ public final class RoutePlannerView extends LinearLayout {
                 .setPositiveButton("Очистить", (dialog, which) -> clearPoints())
                 .show();
         });
-        row.addView(undo, new LayoutParams(0, -2, 1));
-        row.addView(closeLoop, new LayoutParams(0, -2, 1));
-        row.addView(clear, new LayoutParams(0, -2, 1));
+        row.addView(undo, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        row.addView(closeLoop, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        row.addView(clear, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(row);
         pointList = new RoutePointListView(context, new RoutePointListView.Host() {
             @Override public void move(int from, int to, long revision) {
@@ -92,13 +92,13 @@ public final class RoutePlannerView extends LinearLayout {
         addView(pointList);
         routeRoads = button("Построить по дорогам", true, this::routeAlongRoads);
         routeRoads.setVisibility(GONE);
-        addView(routeRoads, new LayoutParams(-1, -2));
+        addView(routeRoads, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         save = button("Сохранить маршрут", true, () -> {
             // Counts geometry points, which may be the road polyline rather than the control
             // points.
             if (geometry.getState().geometry().size() >= 2 && saveListener != null) saveListener.onSave(getPoints());
         });
-        LayoutParams saveParams = new LayoutParams(-1, -2); saveParams.topMargin = dp(8); addView(save, saveParams);
+        LayoutParams saveParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); saveParams.topMargin = dp(8); addView(save, saveParams);
         update(false, false);
     }
 

@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,9 +72,9 @@ public final class RoutePointListView extends LinearLayout {
       Button down = button("Вниз", "Точка " + (i + 1) + ": вниз", () -> host.move(index, index + 1, visibleRevision));
       down.setEnabled(i + 1 < points.size());
       Button remove = button("Удалить", "Удалить точку " + (i + 1), () -> host.remove(index, visibleRevision));
-      actions.addView(up, new LayoutParams(0, -2, 1));
-      actions.addView(down, new LayoutParams(0, -2, 1));
-      actions.addView(remove, new LayoutParams(0, -2, 1));
+      actions.addView(up, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+      actions.addView(down, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+      actions.addView(remove, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
       addView(actions);
     }
     if (points.size() > AppConfig.RoutePlanner.POINTS_PAGE_SIZE) {
@@ -85,8 +86,8 @@ public final class RoutePointListView extends LinearLayout {
       previous.setEnabled(page > 0);
       Button next = button("Далее", "Следующие точки маршрута", () -> { page++; render(); });
       next.setEnabled(last < points.size());
-      pager.addView(previous, new LayoutParams(0, -2, 1));
-      pager.addView(next, new LayoutParams(0, -2, 1));
+      pager.addView(previous, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+      pager.addView(next, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
       addView(pager);
     }
   }
@@ -103,7 +104,7 @@ public final class RoutePointListView extends LinearLayout {
   private Button button(String label, String description, Runnable action) {
     Button button = new Button(getContext());
     button.setText(label);
-    new Ui(getContext()).styleButton(button, -1);
+    new Ui(getContext()).styleButton(button, Color.WHITE);
     button.setPadding(dp(4), dp(4), dp(4), dp(4));
     button.setContentDescription(description);
     button.setOnClickListener(view -> action.run());

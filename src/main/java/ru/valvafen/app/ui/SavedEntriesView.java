@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -62,7 +63,7 @@ public final class SavedEntriesView extends LinearLayout {
     addView(status);
     rows = ui.column();
     addView(rows);
-    more = ui.button("Показать ещё", -1, () -> load(nextOffset));
+    more = ui.button("Показать ещё", Color.WHITE, () -> load(nextOffset));
     addView(more);
     selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -108,7 +109,7 @@ public final class SavedEntriesView extends LinearLayout {
           JSONObject entry = item.optJSONObject("entry");
           if (entry == null) wrapper.addView(ui.text("Запись недоступна", 18, Ui.MUTED, true));
           else host.renderEntry(wrapper, entry);
-          wrapper.addView(ui.button("Убрать из сохранённого", -1, () -> remove(item.optString("entryId"))));
+          wrapper.addView(ui.button("Убрать из сохранённого", Color.WHITE, () -> remove(item.optString("entryId"))));
         }
         status.setText(rows.getChildCount() == 0 ? "Здесь появятся сохранённые маршруты, места и объявления" : "");
         // A null or missing nextOffset becomes -1, which hides the button.

@@ -1,6 +1,7 @@
 package ru.valvafen.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public final class SavedEntryButtonView extends LinearLayout {
     this.requireLogin = requireLogin;
     owner = api.captureSession();
     setOrientation(VERTICAL);
-    button = ui.button("Сохранённое…", -1, this::act);
+    button = ui.button("Сохранённое…", Color.WHITE, this::act);
     status = ui.text("", 13, Ui.MUTED, false);
     status.setVisibility(GONE);
     addView(button);

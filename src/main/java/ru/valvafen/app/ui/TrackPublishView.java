@@ -3,6 +3,7 @@ package ru.valvafen.app.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -452,7 +453,7 @@ public final class TrackPublishView extends LinearLayout {
                         if (!response.isNull("nextOffset") && response.has("nextOffset")) {
                             Button more = ui.button(
                                     "Ещё сообщества",
-                                    -1,
+                                    Color.WHITE,
                                     () -> {}
                             );
                             // Set after creation because the handler needs the button itself to
@@ -490,7 +491,7 @@ public final class TrackPublishView extends LinearLayout {
                         // when tapped, as the "more" button is.
                         Button retry = ui.button(
                                 "Загрузить сообщества",
-                                -1,
+                                Color.WHITE,
                                 () -> {}
                         );
                         retry.setOnClickListener(view -> {
@@ -602,12 +603,12 @@ public final class TrackPublishView extends LinearLayout {
         ));
         body.addView(ui.button(
                 "Показать мой полный путь",
-                -1,
+                Color.WHITE,
                 () -> map.setPoints(points)
         ));
         body.addView(ui.button(
                 "Как увидят другие",
-                -1,
+                Color.WHITE,
                 () -> map.setPoints(shared)
         ));
         if (attachments.getIds().length() > 0) {

@@ -100,8 +100,7 @@ public final class Ui {
         button.setText(value);
         styleButton(button, color);
         button.setOnClickListener(view -> action.run());
-        // -1, -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         button.setLayoutParams(params);
         return button;
@@ -109,9 +108,8 @@ public final class Ui {
 
     public void styleButton(Button button, int color) {
         int resolvedSurface = AppPalettes.resolveSurface(palette, color);
-        // -1 is the same int as Color.WHITE. Primary buttons get the tint fill with accent text,
-        // all others a solid fill.
-        boolean primary = color == -1 || resolvedSurface == SURFACE || resolvedSurface == TINT;
+        // Primary buttons get the tint fill with accent text, all others a solid fill.
+        boolean primary = color == Color.WHITE || resolvedSurface == SURFACE || resolvedSurface == TINT;
         int fill = primary ? TINT : resolvedSurface;
         // Orange fills take dark text, other non-primary fills take white.
         int content = primary ? ACCENT : color == ORANGE ? 0xff17212f : Color.WHITE;
@@ -192,7 +190,7 @@ public final class Ui {
                 focused ? ACCENT : resolveFieldOutline()));
 
         row.addView(icon("search", searchLabel, onSearch), new LinearLayout.LayoutParams(dp(48), dp(48)));
-        row.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Clearing also reruns the search, so results reset to the unfiltered state.
         ImageButton clear = icon("close", "Очистить поиск", () -> { field.setText(""); onSearch.run(); });
         // Set once from the current text, because the watcher only reports later changes.
@@ -207,7 +205,7 @@ public final class Ui {
             @Override public void afterTextChanged(Editable editable) {}
         });
         row.addView(clear, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         shellParams.setMargins(0, dp(4), 0, dp(8));
         row.setLayoutParams(shellParams);
         return row;
@@ -233,7 +231,7 @@ public final class Ui {
         states.addState(new int[]{android.R.attr.state_focused}, createFieldBackground(resolveFieldSurface(), ACCENT, 2));
         states.addState(new int[0], createFieldBackground(resolveFieldSurface(), resolveFieldOutline(), 1));
         edit.setBackground(states);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         edit.setLayoutParams(params);
         return edit;
@@ -269,8 +267,8 @@ public final class Ui {
             // recreated.
             edit.setId(View.generateViewId());
         }
-        layout.addView(edit, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        layout.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         layout.setLayoutParams(params);
         return layout;
@@ -291,7 +289,7 @@ public final class Ui {
         return isDark() ? 0xff71829c : 0xff7f8ba0;
     }
 
-    public LinearLayout card() { LinearLayout l=column(); l.setPadding(dp(16),dp(16),dp(16),dp(16)); l.setBackground(background(SURFACE,16)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(6),0,dp(6)); l.setLayoutParams(p); return l; }
+    public LinearLayout card() { LinearLayout l=column(); l.setPadding(dp(16),dp(16),dp(16),dp(16)); l.setBackground(background(SURFACE,16)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0,dp(6),0,dp(6)); l.setLayoutParams(p); return l; }
     /**
      * Every color, including TRANSPARENT, is mapped through the current palette before use.
      */

@@ -66,15 +66,15 @@ public final class VideoMediaView extends FrameLayout {
         posterLoader, posterLoader);
     poster.setContentDescription("Превью видео");
     poster.setOnClickListener(v -> play());
-    // -1 is MATCH_PARENT, so the poster fills the frame and the play bar overlays its bottom.
-    addView(poster, new LayoutParams(-1, -1));
+    // The poster fills the frame and the play bar overlays its bottom.
+    addView(poster, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     TextView play = ui.text("▶  Смотреть видео", 16, Color.WHITE, true);
     play.setGravity(Gravity.CENTER);
     play.setBackgroundColor(0x88000000);
     play.setContentDescription("Смотреть видео");
     play.setOnClickListener(v -> play());
     addView(play,
-        new LayoutParams(-1, ui.dp(48), Gravity.BOTTOM));
+        new LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(48), Gravity.BOTTOM));
   }
 
   private void play() {
@@ -86,7 +86,7 @@ public final class VideoMediaView extends FrameLayout {
     error.setPadding(
         ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
     panel.addView(video, new LinearLayout.LayoutParams(
-        -1, ui.dp(320)));
+        LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(320)));
     panel.addView(error);
     MediaController controller =
         new MediaController(activity);
