@@ -361,7 +361,7 @@ public final class TrackPublishView extends LinearLayout {
                     result.remove(index);
                 }
             }
-            if (choice.selected().isChecked()) {
+            if (choice.box().isChecked()) {
                 result.put(choice.id());
             }
         }
@@ -380,9 +380,9 @@ public final class TrackPublishView extends LinearLayout {
         for (CommunityChoice choice : choices) {
             if (privateActivity) {
                 // Unchecking fires the box listener, which saves the draft.
-                choice.selected().setChecked(false);
+                choice.box().setChecked(false);
             }
-            choice.selected().setEnabled(!privateActivity);
+            choice.box().setEnabled(!privateActivity);
         }
     }
 
@@ -665,5 +665,5 @@ public final class TrackPublishView extends LinearLayout {
     /**
      * Pairs a loaded community id with its checkbox.
      */
-    private record CommunityChoice(String id, CheckBox selected) {}
+    private record CommunityChoice(String id, CheckBox box) {}
 }
