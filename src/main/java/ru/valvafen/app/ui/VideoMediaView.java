@@ -82,12 +82,12 @@ public final class VideoMediaView extends FrameLayout {
     ApiClient.Session session = api.captureSession();
     LinearLayout panel = ui.column();
     VideoView video = new VideoView(activity);
-    TextView error = ui.text("Видео загружается…", 14, Ui.MUTED, false);
-    error.setPadding(
+    TextView status = ui.text("Видео загружается…", 14, Ui.MUTED, false);
+    status.setPadding(
         ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
     panel.addView(video, new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(320)));
-    panel.addView(error);
+    panel.addView(status);
     MediaController controller =
         new MediaController(activity);
     controller.setAnchorView(video);
@@ -143,7 +143,7 @@ public final class VideoMediaView extends FrameLayout {
       closeHandler.post(sessionClose[0]);
       // Listeners are set before the URI so prepare and error events are not missed.
       video.setOnPreparedListener(mp -> {
-        error.setText("Потяните ползунок, чтобы перейти "
+        status.setText("Потяните ползунок, чтобы перейти "
             + "к нужному моменту");
         video.start();
         controller.show(3000);
@@ -153,7 +153,7 @@ public final class VideoMediaView extends FrameLayout {
             + mediaId + " userId="
             + session.userId() + " what=" + what
             + " extra=" + extra);
-        error.setText("Не удалось воспроизвести видео. "
+        status.setText("Не удалось воспроизвести видео. "
             + "Проверьте связь и откройте его снова.");
         // Returning true marks the error as handled, so VideoView shows no dialog of its own.
         return true;
@@ -168,7 +168,7 @@ public final class VideoMediaView extends FrameLayout {
       } catch (RuntimeException exception) {
         Log.e("VmesteVideo", "Cannot open video id="
             + mediaId, exception);
-        error.setText("Не удалось открыть видео");
+        status.setText("Не удалось открыть видео");
       }
     });
     dialog.show();
