@@ -339,7 +339,7 @@ public final class GpxImportView extends LinearLayout {
         }
         // Rejects NaN, infinity, zero, negative values and anything over 100,000,000 seconds.
         if (!Double.isFinite(durationSeconds) || durationSeconds <= 0
-                || durationSeconds > 100_000_000.0) {
+                || durationSeconds > AppConfig.Gpx.MAX_DURATION_SECONDS) {
             throw new IllegalArgumentException("Укажите положительную длительность тренировки");
         }
 
