@@ -42,12 +42,12 @@ public final class PlaceCategorySelectorView extends AppCompatSpinner {
         setMinimumHeight(Math.round(48 * getResources().getDisplayMetrics().density));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, labels) {
             /* Labels wrap over several lines instead of being ellipsized. */
-            @Override public View getView(int position, View reusable, android.view.ViewGroup parent) {
+            @Override public View getView(int position, View reusable, ViewGroup parent) {
                 View row = super.getView(position, reusable, parent);
                 wrap(row);
                 return row;
             }
-            @Override public View getDropDownView(int position, View reusable, android.view.ViewGroup parent) {
+            @Override public View getDropDownView(int position, View reusable, ViewGroup parent) {
                 View row = super.getDropDownView(position, reusable, parent);
                 wrap(row);
                 return row;
