@@ -210,9 +210,9 @@ public final class LostNoticeView extends LinearLayout {
     public static JSONObject readDraftBike(Context context, ApiClient api, String id) {
         // Only a 32-character lowercase hex id is looked up, and only while signed in.
         if (!api.hasSession() || !id.matches("[a-f0-9]{32}")) return null;
-        SharedPreferences value = context.getSharedPreferences("drafts-" + api.getUserId(),
+        SharedPreferences preferences = context.getSharedPreferences("drafts-" + api.getUserId(),
                 Context.MODE_PRIVATE);
-        String raw = value.getString("lost-" + id, "");
+        String raw = preferences.getString("lost-" + id, "");
         if (raw.isEmpty()) return null;
         try {
             JSONObject saved = new JSONObject(raw).optJSONObject("sourceBike");
