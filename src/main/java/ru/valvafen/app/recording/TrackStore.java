@@ -626,21 +626,21 @@ public final class TrackStore extends SQLiteOpenHelper {
     try {
       // A pending privacy change keeps the track queued even after a non-retryable error. Failures
       // from markPrivacyFailed are exempt and may block it.
-      boolean privacyBlocked = isPrivacyPending(task.trackId())
+      boolean requeueForPrivacy = isPrivacyPending(task.trackId())
           && !privacyFailure;
       ContentValues values = new ContentValues();
       values.put(
-        "state", retryable || privacyBlocked
+        "state", retryable || requeueForPrivacy
               ? "queued" : "upload_blocked");
       values.put("lease_until", 0);
       // Exponential backoff starting at 30 seconds, capped at six hours.
       long delay = Math.min(
         AppConfig.Upload.MAX_BACKOFF_MILLIS,
         AppConfig.Upload.BACKOFF_MILLIS * (1L << Math.min(task.attempt() - 1, 10)));
-      // A privacy-blocked track is due at once. Otherwise the delay doubles from 30 000 ms:
+      // A track requeued for privacy is due at once. Otherwise the delay doubles from 30 000 ms:
       // attempt 2 waits 60 000 ms, attempt 10 waits 15 360 000 ms, and from attempt 11 the 30 720
       // 000 ms result is capped at 21 600 000 ms.
-      values.put("next_attempt_at", privacyBlocked ? 0 : now + delay);
+      values.put("next_attempt_at", requeueForPrivacy ? 0 : now + delay);
       values.put("last_error", error);
       int updated = db.update("tracks", values,
               "id=? AND state='queued' AND payload=? AND attempts=?",
@@ -679,15 +679,15 @@ public final class TrackStore extends SQLiteOpenHelper {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
-      boolean privacyBlocked = isPrivacyPending(task.trackId());
+      boolean requeueForPrivacy = isPrivacyPending(task.trackId());
       ContentValues values = new ContentValues();
       // A pending privacy change keeps the track queued and due at once; otherwise it stays
       // blocked until a plan detach or manual retry.
       values.put("state",
-          privacyBlocked ? "queued" : "upload_blocked");
+          requeueForPrivacy ? "queued" : "upload_blocked");
       values.put("lease_until", 0);
       values.put("last_error", error);
-      if (privacyBlocked) {
+      if (requeueForPrivacy) {
         values.put("next_attempt_at", 0);
       }
       int updated = db.update("tracks", values,
