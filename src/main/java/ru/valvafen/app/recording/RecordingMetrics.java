@@ -37,7 +37,7 @@ public final class RecordingMetrics {
         if (telemetry.signal().equals("weak")) return "GPS: слабый сигнал";
         return telemetry.accuracyMeters() == null
                 ? "GPS найден"
-                : "GPS · точность ±" + Measurements.formatSmallDistance(telemetry.accuracyMeters().floatValue());
+                : "GPS · точность ±" + Measurements.formatSmallDistance(telemetry.accuracyMeters());
     }
 
     // A fix counts as fresh for up to 15 seconds after it was accepted.
