@@ -133,7 +133,7 @@ public final class AuthMethodsView extends LinearLayout {
 
     private void showPhoneDialog() {
         EditText input = ui.field("Телефон +7", phoneLinked ? phone : "+7"); input.setInputType(InputType.TYPE_CLASS_PHONE);
-        LinearLayout form = ui.column(); form.setPadding(ui.dp(20.0F), 0, ui.dp(20.0F), 0); form.addView(input);
+        LinearLayout form = ui.column(); form.setPadding(ui.dp(20), 0, ui.dp(20), 0); form.addView(input);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(phoneLinked ? "Изменить телефон" : "Добавить телефон").setView(form).setNegativeButton("Отмена", null).setPositiveButton("Получить код", null).create();
         showDialog(dialog);
         // The listener is attached after show because getButton returns null before then. A
@@ -156,7 +156,7 @@ public final class AuthMethodsView extends LinearLayout {
         // The deadline uses the local clock. For example, expiresIn 300 gives now + 300000 ms. The
         // long literal keeps large lifetimes from overflowing int.
         long expiresAt = System.currentTimeMillis() + lifetime * 1000L;
-        LinearLayout form = ui.column(); form.setPadding(ui.dp(20.0F), 0, ui.dp(20.0F), 0); form.addView(ui.text(value, 15, Ui.MUTED, false));
+        LinearLayout form = ui.column(); form.setPadding(ui.dp(20), 0, ui.dp(20), 0); form.addView(ui.text(value, 15, Ui.MUTED, false));
         EditText code = ui.field("Код из " + length + " цифр", ""); code.setInputType(InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length) }); form.addView(code);
         // Starts with an empty action; the real listener is set after the dialog is shown.
         Button resend = ui.button("Запросить код заново", Color.WHITE, () -> {}); form.addView(resend);
