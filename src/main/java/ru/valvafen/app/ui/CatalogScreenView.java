@@ -471,7 +471,7 @@ public final class CatalogScreenView extends LinearLayout {
         LinearLayout form = ui.column();
         form.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
         JSONObject initial = CatalogFilterMapper.serialize(filters);
-        Map<String, EditText> numbers = new LinkedHashMap<>();
+        Map<String, EditText> textFields = new LinkedHashMap<>();
         Map<String, Spinner> choices = new LinkedHashMap<>();
         Map<String, String[]> values = new LinkedHashMap<>();
         CheckBox mine = new CheckBox(activity);
@@ -495,12 +495,12 @@ public final class CatalogScreenView extends LinearLayout {
         addChoice(form, choices, values, initial, "sport", "Вид спорта", sports,
                 new String[]{"Все", "Бег", "Велосипед", "Любой спорт"});
         if (kind.equals("events")) {
-            addDate(form, numbers, initial, "dateFrom", "Дата от");
-            addDate(form, numbers, initial, "dateTo", "Дата до");
+            addDate(form, textFields, initial, "dateFrom", "Дата от");
+            addDate(form, textFields, initial, "dateTo", "Дата до");
         }
         if (kind.equals("events") || kind.equals("routes") || kind.equals("activities")) {
-            addNumber(form, numbers, initial, "distanceMinKm", "Дистанция от, км");
-            addNumber(form, numbers, initial, "distanceMaxKm", "Дистанция до, км");
+            addNumber(form, textFields, initial, "distanceMinKm", "Дистанция от, км");
+            addNumber(form, textFields, initial, "distanceMaxKm", "Дистанция до, км");
         }
         if (kind.equals("events") || kind.equals("routes")) {
             addChoice(form, choices, values, initial, "surface", "Покрытие",
@@ -509,10 +509,10 @@ public final class CatalogScreenView extends LinearLayout {
                     EntryOptions.DIFFICULTIES, EntryOptions.DIFFICULTY_LABELS);
         }
         if (kind.equals("events")) {
-            addNumber(form, numbers, initial, "paceMinSecondsPerKm", "Темп от, мин:сек/км");
-            addNumber(form, numbers, initial, "paceMaxSecondsPerKm", "Темп до, мин:сек/км");
-            addNumber(form, numbers, initial, "speedMinKmh", "Скорость от, км/ч");
-            addNumber(form, numbers, initial, "speedMaxKmh", "Скорость до, км/ч");
+            addNumber(form, textFields, initial, "paceMinSecondsPerKm", "Темп от, мин:сек/км");
+            addNumber(form, textFields, initial, "paceMaxSecondsPerKm", "Темп до, мин:сек/км");
+            addNumber(form, textFields, initial, "speedMinKmh", "Скорость от, км/ч");
+            addNumber(form, textFields, initial, "speedMaxKmh", "Скорость до, км/ч");
         }
         PlaceCategorySelectorView categorySelector = kind.equals("places")
                 ? new PlaceCategorySelectorView(activity, filters.category(), true)
@@ -522,8 +522,8 @@ public final class CatalogScreenView extends LinearLayout {
             form.addView(categorySelector);
         }
         if (kind.equals("listings")) {
-            addNumber(form, numbers, initial, "priceMin", "Цена от, ₽");
-            addNumber(form, numbers, initial, "priceMax", "Цена до, ₽");
+            addNumber(form, textFields, initial, "priceMin", "Цена от, ₽");
+            addNumber(form, textFields, initial, "priceMax", "Цена до, ₽");
             addChoice(form, choices, values, initial, "category", "Категория",
                     EntryOptions.CATEGORIES, EntryOptions.CATEGORY_LABELS);
             addChoice(form, choices, values, initial, "condition", "Состояние",
@@ -560,7 +560,7 @@ public final class CatalogScreenView extends LinearLayout {
                             canUseJoined && joined.isChecked());
                     CatalogFilterMapper.put(value, "hasFreePlaces",
                             kind.equals("events") && freeEvents.isChecked());
-                    for (Map.Entry<String, EditText> item : numbers.entrySet()) {
+                    for (Map.Entry<String, EditText> item : textFields.entrySet()) {
                         String key = item.getKey();
                         String raw = item.getValue().getText().toString().trim()
                                 .replace(',', '.');
