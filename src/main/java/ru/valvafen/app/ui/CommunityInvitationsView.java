@@ -29,7 +29,7 @@ public final class CommunityInvitationsView extends LinearLayout {
     private final Runnable changed;
     private final TextView status;
     private final LinearLayout list;
-    // Bumped on every request and on detach so that stale responses are ignored.
+    // Bumped by each load and search and on detach so that stale responses are ignored.
     private long revision;
     private final ApiClient.Session account;
     /**
