@@ -112,8 +112,8 @@ public final class DiscussionView extends LinearLayout {
         rows = ui.column();
         rows.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), 0);
         addView(rows);
-        // Does nothing when there is no next page. The current revision is passed, so load()
-        // ignores the tap during a reload.
+        // Does nothing when there is no next page. The current revision is passed, and load()
+        // ignores the tap while a page, such as a reload's first page, is loading.
         more = createTextAction("Ещё комментарии", () -> { if (nextOffset != null) load(nextOffset, revision); });
         addView(more, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         retry = createTextAction("Повторить загрузку", () -> load(comments.isEmpty() ? 0 : failedOffset, revision));
