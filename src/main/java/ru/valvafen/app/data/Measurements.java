@@ -183,15 +183,15 @@ public final class Measurements {
      */
     private static String getFootUnit(double value) {
         long rounded = Math.round(value);
-        long hundred = rounded % 100L;
-        long decimal = rounded % 10L;
-        if (hundred >= 11L && hundred <= 14L) {
+        long lastTwoDigits = rounded % 100L;
+        long lastDigit = rounded % 10L;
+        if (lastTwoDigits >= 11L && lastTwoDigits <= 14L) {
             return "футов";
         }
-        if (decimal == 1L) {
+        if (lastDigit == 1L) {
             return "фут";
         }
-        if (decimal >= 2L && decimal <= 4L) {
+        if (lastDigit >= 2L && lastDigit <= 4L) {
             return "фута";
         }
         return "футов";
