@@ -63,11 +63,11 @@ public final class ProfileDraftStore {
     }
 
     public String beginRequest() throws IOException {
-        String obsolete = preferences.getString("request", "");
+        String previous = preferences.getString("request", "");
         // Only one active request is allowed per session token. A stored id from another token, or
         // from a finished request, does not block.
-        if (sessionToken.equals(ACTIVE_REQUESTS.get(obsolete))) {
-            throw new IOException("Profile update already running account=" + accountId + " request=" + obsolete);
+        if (sessionToken.equals(ACTIVE_REQUESTS.get(previous))) {
+            throw new IOException("Profile update already running account=" + accountId + " request=" + previous);
         }
         String id = UUID.randomUUID().toString();
         ACTIVE_REQUESTS.put(id, sessionToken);
