@@ -119,17 +119,17 @@ public final class CatalogFilterMapper {
             throw new IllegalArgumentException(name + ": проверьте диапазон");
     }
 
-    private static String text(JSONObject value, String name) {
-        return value.isNull(name) ? "" : value.optString(name);
+    private static String text(JSONObject object, String name) {
+        return object.isNull(name) ? "" : object.optString(name);
     }
 
-    private static Double number(JSONObject value, String name) {
+    private static Double number(JSONObject object, String name) {
         // A non-numeric value yields NaN here, which validateRange then rejects.
-        return value.has(name) && !value.isNull(name) ? value.optDouble(name) : null;
+        return object.has(name) && !object.isNull(name) ? object.optDouble(name) : null;
     }
 
-    private static Integer integer(JSONObject value, String name) {
-        return value.has(name) && !value.isNull(name) ? value.optInt(name) : null;
+    private static Integer integer(JSONObject object, String name) {
+        return object.has(name) && !object.isNull(name) ? object.optInt(name) : null;
     }
 
     public static void put(JSONObject object, String name, Object value) {
