@@ -1816,7 +1816,7 @@ public final class MainActivity extends AppCompatActivity {
         }));
     }
 
-    private android.widget.Spinner spinner(LinearLayout parent, String label, String[] values) { parent.addView(ui.text(label, 13, Ui.MUTED, false)); android.widget.Spinner spinner = new android.widget.Spinner(this);
+    private Spinner spinner(LinearLayout parent, String label, String[] values) { parent.addView(ui.text(label, 13, Ui.MUTED, false)); Spinner spinner = new Spinner(this);
         spinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48))); return spinner; }
 
     private void showEditor(String kind) {
@@ -1885,7 +1885,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout state = ui.card();
         content.addView(state);
         // Tracks waiting for upload are listed above the rest of the recorder.
-        TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); java.util.List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
+        TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
             state.addView(ui.text("Ожидают отправки: " + pending.size(), 14, Ui.MUTED, false));
             // Note when the first pending track has a recorded upload error.
             String uploadError = tracks.getUploadError(pending.get(0).id());
@@ -2066,7 +2066,7 @@ public final class MainActivity extends AppCompatActivity {
         // Does nothing until the track store exists and while the recorder is not on screen.
         if (!recorderVisible || tracks == null) return;
         TrackStore.Track active = tracks.findActive();
-        java.util.List<TrackStore.Track> pending = tracks.listPendingUploads();
+        List<TrackStore.Track> pending = tracks.listPendingUploads();
         String sig = getPendingSignature(pending);
         // The pending list is checked before the track state, and both cases return after a
         // rebuild, because renderRecorder replaces the labels and map that the in-place update
@@ -2480,9 +2480,9 @@ public final class MainActivity extends AppCompatActivity {
             card.addView(ui.button(
                     "Выбрать другой файл", Ui.BLUE,
                     () -> startActivityForResult(
-                            new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
+                            new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("*/*")
-                                    .addCategory(android.content.Intent.CATEGORY_OPENABLE),
+                                    .addCategory(Intent.CATEGORY_OPENABLE),
                             REQUEST_GPX_ACTIVITY)));
             if (GpxImportView.hasDraft(this, api)) {
                 card.addView(ui.button(
@@ -2494,7 +2494,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int request, int result, android.content.Intent intent) {
+    protected void onActivityResult(int request, int result, Intent intent) {
         super.onActivityResult(request, result, intent);
         if (result == RESULT_OK && intent != null && intent.getData() != null) {
             // 41 picks a GPX file for the editor, 45 picks one for an activity import
