@@ -460,7 +460,7 @@ public final class MainActivity extends AppCompatActivity {
             // The record icon is always orange, whether selected or not.
             iconView.setImageDrawable(new SymbolDrawable(symbols[i], key.equals("record") ? Ui.ORANGE : color));
             iconView.setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(4));
-            iconView.setBackgroundColor(0);
+            iconView.setBackgroundColor(Color.TRANSPARENT);
             item.addView(iconView, new LinearLayout.LayoutParams(ui.dp(56), ui.dp(32)));
             TextView label = ui.text(names[i], 12, color, key.equals(selected));
             label.setGravity(Gravity.CENTER);
