@@ -2185,16 +2185,16 @@ public final class MainActivity extends AppCompatActivity {
     int expectedVersion = screenVersion;
     LinearLayout header = ui.row();
     card.addView(header);
-    api.request("GET", "/users/" + userId, null, callback(profile -> {
+    api.request("GET", "/users/" + userId, null, callback(person -> {
       // The profile reply may arrive after the user has left this screen. Without this check it
       // would add views to a detached card.
       if (expectedVersion != screenVersion) return;
-      header.addView(new AvatarView(this, ui, api, profile.optString("name"), profile.optString("avatarMediaId"), 64));
+      header.addView(new AvatarView(this, ui, api, person.optString("name"), person.optString("avatarMediaId"), 64));
       LinearLayout names = ui.column();
       names.setPadding(ui.dp(12), 0, 0, 0);
-      names.addView(ui.text(profile.optString("name"), 23, Ui.INK, true));
-      if (!profile.optString("cityId").isEmpty()) names.addView(ui.text(cities.getName(profile.optString("cityId")), 14, Ui.MUTED, false));
-      if (!profile.optString("bio").isEmpty()) names.addView(ui.text(profile.optString("bio"), 15, Ui.INK, false));
+      names.addView(ui.text(person.optString("name"), 23, Ui.INK, true));
+      if (!person.optString("cityId").isEmpty()) names.addView(ui.text(cities.getName(person.optString("cityId")), 14, Ui.MUTED, false));
+      if (!person.optString("bio").isEmpty()) names.addView(ui.text(person.optString("bio"), 15, Ui.INK, false));
       header.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }));
     // Until the relation reply arrives, the button assumes the user is not yet followed and sends
