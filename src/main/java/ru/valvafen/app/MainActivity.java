@@ -1737,8 +1737,8 @@ public final class MainActivity extends AppCompatActivity {
                 .setNegativeButton("Отмена", null).setPositiveButton("Удалить", (dialog, ignored) -> {
                     // Re-renders after removal so the list matches storage. On failure the screen
                     // stays as it is and the draft key is logged.
-                    try { drafts.remove(draft); showDrafts(); } catch (Exception delete) {
-                        Log.e("VmesteDrafts", "Cannot remove draft key=" + draft.key(), delete);
+                    try { drafts.remove(draft); showDrafts(); } catch (Exception error) {
+                        Log.e("VmesteDrafts", "Cannot remove draft key=" + draft.key(), error);
                         toast("Не удалось удалить черновик"); }}).show()));
         }
     }
