@@ -177,7 +177,7 @@ public final class MainActivity extends AppCompatActivity {
       @Override public void requireLogin() { renderLogin(); }
     });
     // Saved history entries have the form "tab|key"; older ones hold only the key.
-    if (state != null) { selected = state.getString("tab", "activities"); restoredScreenKey = state.getString("screen"); ArrayList<String> saved = state.getStringArrayList("history"); if (saved != null) for (String value : saved) { String[] part = value.split("\\|", 2); String key = part.length == 2 ? part[1] : value; String tab = part.length == 2 ? part[0] : selected; history.addLast(new Screen(key, tab, () -> restoreScreen(key))); } restoredEditorKind = state.getString("editorKind"); restoredEditorCommunityId = state.getString("editorCommunityId", ""); try { restoredEditorEntry = new JSONObject(getSharedPreferences("drafts-" + api.getUserId(), 0).getString("editorMeta", "{}")); } catch (Exception error) { Log.e("Vmeste", "Cannot restore editor metadata", error); } }
+    if (state != null) { selected = state.getString("tab", "activities"); restoredScreenKey = state.getString("screen"); ArrayList<String> saved = state.getStringArrayList("history"); if (saved != null) for (String value : saved) { String[] part = value.split("\\|", 2); String key = part.length == 2 ? part[1] : value; String tab = part.length == 2 ? part[0] : selected; history.addLast(new Screen(key, tab, () -> restoreScreen(key))); } restoredEditorKind = state.getString("editorKind"); restoredEditorCommunityId = state.getString("editorCommunityId", ""); try { restoredEditorEntry = new JSONObject(getSharedPreferences("drafts-" + api.getUserId(), MODE_PRIVATE).getString("editorMeta", "{}")); } catch (Exception error) { Log.e("Vmeste", "Cannot restore editor metadata", error); } }
     // Without the city catalog the activity cannot continue. It returns before the tick is posted
     // or any intent is handled, and closing the dialog finishes the activity.
     try { cities = new CityCatalog(this); } catch (Exception error) { Log.e("Vmeste", "Cannot load city catalog", error); new AlertDialog.Builder(this).setMessage("Не удалось загрузить города").setPositiveButton("Закрыть", (dialog, button) -> finish()).show(); return; }
@@ -185,7 +185,7 @@ public final class MainActivity extends AppCompatActivity {
     // Without a session, only an "open" link shows the public entry. Other actions wait for login.
     if (api.hasSession()) openAccount(); else if (entryLinks.read() != null && entryLinks.read().action().equals("open")) showPublicEntry(entryLinks.read());
     else {
-      SharedPreferences prefs = getSharedPreferences("account", 0); String challenge = prefs.getString("challengeId", "");
+      SharedPreferences prefs = getSharedPreferences("account", MODE_PRIVATE); String challenge = prefs.getString("challengeId", "");
       // A sent code is resumed only while its expiry, in epoch milliseconds, is still ahead.
       // Otherwise login starts over.
       if (!challenge.isEmpty() && prefs.getLong("challengeExpires", 0) > System.currentTimeMillis()) renderCode(challenge, prefs.getString("phone", "")); else renderLogin();
@@ -214,7 +214,7 @@ public final class MainActivity extends AppCompatActivity {
    * the selected tab. screenVersion is captured so a late /me reply cannot replace a screen the
    * user has since opened.
    */
-  private void openAccount() { if (foreground) refreshPrivacyPreferences(); if (tracks != null) tracks.close(); tracks = new TrackStore(this); TrackStore.Track probe = tracks.findActive(); if (probe != null && probe.state().equals("recording") && !RecordingService.isRecordingForAccount(api.getUserId())) tracks.update(probe, "paused", probe.elapsedMillis(), probe.distanceMeters()); TrackUploadJobService.schedule(this); NotificationDeliveryJobService.schedule(this); String cachedProfile = getSharedPreferences("profile-" + api.getUserId(), 0).getString("json", ""); if (!cachedProfile.isEmpty()) try { profile = new JSONObject(cachedProfile); cityId = profile.optString("cityId", DEFAULT_CITY); } catch (JSONException error) { Log.e("Vmeste", "Cannot parse cached profile", error); } if (getIntent().getBooleanExtra("recording", false)) selected = "record"; if (restoredEditorKind != null) { String kind = restoredEditorKind; restoredEditorKind = null; showEditor(kind, restoredEditorEntry != null && restoredEditorEntry.has("id") ? restoredEditorEntry : null, restoredEditorCommunityId); restoredEditorCommunityId = ""; } else if (restoredScreenKey != null) { String key = restoredScreenKey; restoredScreenKey = null; currentScreen = new Screen(key, selected, () -> restoreScreen(key)); restoringScreen = true; try { restoreScreen(key); } finally { restoringScreen = false; } } else showSelected(); int version = screenVersion; api.request("GET", "/me", null, callback(user -> {
+  private void openAccount() { if (foreground) refreshPrivacyPreferences(); if (tracks != null) tracks.close(); tracks = new TrackStore(this); TrackStore.Track probe = tracks.findActive(); if (probe != null && probe.state().equals("recording") && !RecordingService.isRecordingForAccount(api.getUserId())) tracks.update(probe, "paused", probe.elapsedMillis(), probe.distanceMeters()); TrackUploadJobService.schedule(this); NotificationDeliveryJobService.schedule(this); String cachedProfile = getSharedPreferences("profile-" + api.getUserId(), MODE_PRIVATE).getString("json", ""); if (!cachedProfile.isEmpty()) try { profile = new JSONObject(cachedProfile); cityId = profile.optString("cityId", DEFAULT_CITY); } catch (JSONException error) { Log.e("Vmeste", "Cannot parse cached profile", error); } if (getIntent().getBooleanExtra("recording", false)) selected = "record"; if (restoredEditorKind != null) { String kind = restoredEditorKind; restoredEditorKind = null; showEditor(kind, restoredEditorEntry != null && restoredEditorEntry.has("id") ? restoredEditorEntry : null, restoredEditorCommunityId); restoredEditorCommunityId = ""; } else if (restoredScreenKey != null) { String key = restoredScreenKey; restoredScreenKey = null; currentScreen = new Screen(key, selected, () -> restoreScreen(key)); restoringScreen = true; try { restoreScreen(key); } finally { restoringScreen = false; } } else showSelected(); int version = screenVersion; api.request("GET", "/me", null, callback(user -> {
       profile = user; cacheProfile(); cityId = profile.optString("cityId", DEFAULT_CITY);
       // The fresh profile is always cached, but it is not rendered over a screen opened after the
       // request or over an open editor.
@@ -252,7 +252,7 @@ public final class MainActivity extends AppCompatActivity {
     else showNotifications();
     return true;
   }
-  private void cacheProfile() { getSharedPreferences("profile-" + api.getUserId(), 0).edit().putString("json", profile.toString()).apply(); }
+  private void cacheProfile() { getSharedPreferences("profile-" + api.getUserId(), MODE_PRIVATE).edit().putString("json", profile.toString()).apply(); }
   /**
    * The link is persisted and the data cleared from the intent, so a recreated activity does not
    * parse it twice. If saving fails, the intent is not treated as a link.
@@ -460,7 +460,7 @@ public final class MainActivity extends AppCompatActivity {
             // The record icon is always orange, whether selected or not.
             iconView.setImageDrawable(new SymbolDrawable(symbols[i], key.equals("record") ? Ui.ORANGE : color));
             iconView.setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(4));
-            iconView.setBackgroundColor(0);
+            iconView.setBackgroundColor(Color.TRANSPARENT);
             item.addView(iconView, new LinearLayout.LayoutParams(ui.dp(56), ui.dp(32)));
             TextView label = ui.text(names[i], 12, color, key.equals(selected));
             label.setGravity(Gravity.CENTER);
@@ -1737,8 +1737,8 @@ public final class MainActivity extends AppCompatActivity {
                 .setNegativeButton("Отмена", null).setPositiveButton("Удалить", (dialog, ignored) -> {
                     // Re-renders after removal so the list matches storage. On failure the screen
                     // stays as it is and the draft key is logged.
-                    try { drafts.remove(draft); showDrafts(); } catch (Exception delete) {
-                        Log.e("VmesteDrafts", "Cannot remove draft key=" + draft.key(), delete);
+                    try { drafts.remove(draft); showDrafts(); } catch (Exception error) {
+                        Log.e("VmesteDrafts", "Cannot remove draft key=" + draft.key(), error);
                         toast("Не удалось удалить черновик"); }}).show()));
         }
     }
@@ -1816,7 +1816,7 @@ public final class MainActivity extends AppCompatActivity {
         }));
     }
 
-    private android.widget.Spinner spinner(LinearLayout parent, String label, String[] values) { parent.addView(ui.text(label, 13, Ui.MUTED, false)); android.widget.Spinner spinner = new android.widget.Spinner(this);
+    private Spinner spinner(LinearLayout parent, String label, String[] values) { parent.addView(ui.text(label, 13, Ui.MUTED, false)); Spinner spinner = new Spinner(this);
         spinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48))); return spinner; }
 
     private void showEditor(String kind) {
@@ -1885,7 +1885,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout state = ui.card();
         content.addView(state);
         // Tracks waiting for upload are listed above the rest of the recorder.
-        TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); java.util.List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
+        TrackStore.Track active = tracks.findActive(); renderedTrackState = active == null ? "" : active.state(); List<TrackStore.Track> pending = tracks.listPendingUploads(); renderedPendingSignature = getPendingSignature(pending); if (!pending.isEmpty()) {
             state.addView(ui.text("Ожидают отправки: " + pending.size(), 14, Ui.MUTED, false));
             // Note when the first pending track has a recorded upload error.
             String uploadError = tracks.getUploadError(pending.get(0).id());
@@ -2066,7 +2066,7 @@ public final class MainActivity extends AppCompatActivity {
         // Does nothing until the track store exists and while the recorder is not on screen.
         if (!recorderVisible || tracks == null) return;
         TrackStore.Track active = tracks.findActive();
-        java.util.List<TrackStore.Track> pending = tracks.listPendingUploads();
+        List<TrackStore.Track> pending = tracks.listPendingUploads();
         String sig = getPendingSignature(pending);
         // The pending list is checked before the track state, and both cases return after a
         // rebuild, because renderRecorder replaces the labels and map that the in-place update
@@ -2185,16 +2185,16 @@ public final class MainActivity extends AppCompatActivity {
     int expectedVersion = screenVersion;
     LinearLayout header = ui.row();
     card.addView(header);
-    api.request("GET", "/users/" + userId, null, callback(profile -> {
+    api.request("GET", "/users/" + userId, null, callback(person -> {
       // The profile reply may arrive after the user has left this screen. Without this check it
       // would add views to a detached card.
       if (expectedVersion != screenVersion) return;
-      header.addView(new AvatarView(this, ui, api, profile.optString("name"), profile.optString("avatarMediaId"), 64));
+      header.addView(new AvatarView(this, ui, api, person.optString("name"), person.optString("avatarMediaId"), 64));
       LinearLayout names = ui.column();
       names.setPadding(ui.dp(12), 0, 0, 0);
-      names.addView(ui.text(profile.optString("name"), 23, Ui.INK, true));
-      if (!profile.optString("cityId").isEmpty()) names.addView(ui.text(cities.getName(profile.optString("cityId")), 14, Ui.MUTED, false));
-      if (!profile.optString("bio").isEmpty()) names.addView(ui.text(profile.optString("bio"), 15, Ui.INK, false));
+      names.addView(ui.text(person.optString("name"), 23, Ui.INK, true));
+      if (!person.optString("cityId").isEmpty()) names.addView(ui.text(cities.getName(person.optString("cityId")), 14, Ui.MUTED, false));
+      if (!person.optString("bio").isEmpty()) names.addView(ui.text(person.optString("bio"), 15, Ui.INK, false));
       header.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }));
     // Until the relation reply arrives, the button assumes the user is not yet followed and sends
@@ -2480,9 +2480,9 @@ public final class MainActivity extends AppCompatActivity {
             card.addView(ui.button(
                     "Выбрать другой файл", Ui.BLUE,
                     () -> startActivityForResult(
-                            new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
+                            new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("*/*")
-                                    .addCategory(android.content.Intent.CATEGORY_OPENABLE),
+                                    .addCategory(Intent.CATEGORY_OPENABLE),
                             REQUEST_GPX_ACTIVITY)));
             if (GpxImportView.hasDraft(this, api)) {
                 card.addView(ui.button(
@@ -2494,7 +2494,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int request, int result, android.content.Intent intent) {
+    protected void onActivityResult(int request, int result, Intent intent) {
         super.onActivityResult(request, result, intent);
         if (result == RESULT_OK && intent != null && intent.getData() != null) {
             // 41 picks a GPX file for the editor, 45 picks one for an activity import
