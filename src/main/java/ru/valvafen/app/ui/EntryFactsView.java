@@ -70,10 +70,10 @@ public final class EntryFactsView extends LinearLayout {
         // appears only for posts that have no snapshot.
         if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), Color.WHITE, () -> showPlan(activity, ui, snapshot)));
         else if (kind.equals("posts") && !details.isNull("routeId") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", Color.WHITE, () -> openEntry.accept(details.optString("routeId"))));
-        JSONArray points = details.optJSONArray("poiIds");
+        JSONArray poiIds = details.optJSONArray("poiIds");
         // The id is copied into a local so each button's lambda captures its own point. Labels are
         // numbered from 1.
-        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), Color.WHITE, () -> openEntry.accept(id))); }
+        for (int index = 0; poiIds != null && index < poiIds.length(); index++) { String id = poiIds.optString(index); addView(ui.button("Место на маршруте " + (index + 1), Color.WHITE, () -> openEntry.accept(id))); }
     }
     /**
      * keys and labels are parallel arrays. A value that is not among the keys is shown as the raw
