@@ -157,8 +157,8 @@ public final class EntryFeedCardView extends LinearLayout {
         if (source.isEmpty()) return "";
         try {
             return EntryDateFormatter.format(source, requestedZone);
-        } catch (RuntimeException invalidZone) {
-            Log.e("VmesteFeed", "Cannot format entry date=" + source + " timeZone=" + requestedZone, invalidZone);
+        } catch (RuntimeException error) {
+            Log.e("VmesteFeed", "Cannot format entry date=" + source + " timeZone=" + requestedZone, error);
             return source;
         }
     }
