@@ -168,7 +168,7 @@ public final class FeedEngagementView extends LinearLayout {
     private void requestSummary(String method) {
         // The like revision is captured so a summary that comes back after the user has toggled
         // the like does not overwrite the newer like state and count.
-        long expectedReaction = reactionRevision;
+        long expectedRevision = reactionRevision;
         api.request(method, "/entries/" + entryId + "/engagement", null, new ApiClient.Callback() {
             @Override public void complete(JSONObject payload) {
                 loading = false;
@@ -179,7 +179,7 @@ public final class FeedEngagementView extends LinearLayout {
                 loaded = true;
                 // Once a POST succeeds, recorded stays true. Later GETs never reset it.
                 recorded = recorded || method.equals("POST");
-                if (expectedReaction == reactionRevision) {
+                if (expectedRevision == reactionRevision) {
                     liked = payload.optBoolean("liked");
                     updateLike(payload.optInt("likeCount"));
                 }
