@@ -135,7 +135,7 @@ final class GeoCatalogFiltersDialog {
         return dialog;
     }
 
-    private static void addField(Activity activity, Ui ui, LinearLayout parent, List<Input> values, JSONObject current, String key, String label, boolean date, boolean pace) {
+    private static void addField(Activity activity, Ui ui, LinearLayout parent, List<Input> fields, JSONObject current, String key, String label, boolean date, boolean pace) {
         // A missing or null key shows an empty field.
         String raw = current.isNull(key) ? "" : current.optString(key);
         if (pace && !raw.isEmpty()) {
@@ -163,11 +163,11 @@ final class GeoCatalogFiltersDialog {
                         initial.getYear(), initial.getMonthValue() - 1, initial.getDayOfMonth()).show();
             });
         } else if (!pace && !key.equals("category")) field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        values.add(new Input(key, field, date, pace));
+        fields.add(new Input(key, field, date, pace));
         parent.addView(field);
     }
 
-    private static void addChoice(Activity activity, Ui ui, LinearLayout parent, List<Choice> values, JSONObject current,
+    private static void addChoice(Activity activity, Ui ui, LinearLayout parent, List<Choice> fields, JSONObject current,
                                   String key, String label, String[] sourceValues, String[] sourceLabels) {
         // Copied into ArrayLists because the fixed-size Arrays.asList view cannot grow when an
         // unknown value is appended, and the source arrays stay untouched.
@@ -188,7 +188,7 @@ final class GeoCatalogFiltersDialog {
         // An empty stored value that is not among the options selects the first option. Where ""
         // is an option, as with "Все" for status, that option is selected instead.
         spinner.setSelection(Math.max(0, selectedIndex));
-        values.add(new Choice(key, optionValues, spinner));
+        fields.add(new Choice(key, optionValues, spinner));
         parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48)));
     }
 
