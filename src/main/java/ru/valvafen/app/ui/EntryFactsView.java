@@ -48,7 +48,7 @@ public final class EntryFactsView extends LinearLayout {
             String waiting=details.optString("waitingPolicy"); if(!waiting.isEmpty()) addView(ui.text(waiting.equals("regroup")?"Ждём отстающих":"Каждый своим темпом", 16,Ui.INK,false));
             // The map centres on the start. A finish marker is added only when both finish
             // coordinates are present.
-            if(details.has("startLatitude")&&details.has("startLongitude")){GeographicMapView preview=new GeographicMapView(activity);java.util.List<MapMarker> markers=new java.util.ArrayList<>();markers.add(new MapMarker("start",details.optDouble("startLatitude"),details.optDouble("startLongitude"),"Старт",Ui.BLUE));if(details.has("finishLatitude")&&details.has("finishLongitude"))markers.add(new MapMarker("finish",details.optDouble("finishLatitude"),details.optDouble("finishLongitude"),"Финиш",Ui.ORANGE));preview.setCenter(details.optDouble("startLatitude"),details.optDouble("startLongitude"));preview.setMarkers(markers);addView(ui.text("Место старта и финиша",14,Ui.MUTED,true));addView(preview,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
+            if(details.has("startLatitude")&&details.has("startLongitude")){GeographicMapView preview=new GeographicMapView(activity);List<MapMarker> markers=new java.util.ArrayList<>();markers.add(new MapMarker("start",details.optDouble("startLatitude"),details.optDouble("startLongitude"),"Старт",Ui.BLUE));if(details.has("finishLatitude")&&details.has("finishLongitude"))markers.add(new MapMarker("finish",details.optDouble("finishLatitude"),details.optDouble("finishLongitude"),"Финиш",Ui.ORANGE));preview.setCenter(details.optDouble("startLatitude"),details.optDouble("startLongitude"));preview.setMarkers(markers);addView(ui.text("Место старта и финиша",14,Ui.MUTED,true));addView(preview,new LayoutParams(LayoutParams.MATCH_PARENT,ui.dp(230)));}
         }
         if (kind.equals("routes")) { addView(ui.text("План · " + Measurements.formatDistance(details.optDouble("distanceMeters")), 20, Ui.INK, true)); addNumber(ui,"Около",details,"estimatedDurationMinutes","мин"); }
         if (kind.equals("bikes")) {
@@ -70,10 +70,10 @@ public final class EntryFactsView extends LinearLayout {
         // appears only for posts that have no snapshot.
         if (snapshot != null) addView(ui.button("План · " + snapshot.optString("title") + " · версия " + snapshot.optInt("version"), Color.WHITE, () -> showPlan(activity, ui, snapshot)));
         else if (kind.equals("posts") && !details.isNull("routeId") && !details.optString("routeId").isEmpty()) addView(ui.button("Прикреплённый маршрут", Color.WHITE, () -> openEntry.accept(details.optString("routeId"))));
-        JSONArray points = details.optJSONArray("poiIds");
+        JSONArray poiIds = details.optJSONArray("poiIds");
         // The id is copied into a local so each button's lambda captures its own point. Labels are
         // numbered from 1.
-        for (int index = 0; points != null && index < points.length(); index++) { String id = points.optString(index); addView(ui.button("Место на маршруте " + (index + 1), Color.WHITE, () -> openEntry.accept(id))); }
+        for (int index = 0; poiIds != null && index < poiIds.length(); index++) { String id = poiIds.optString(index); addView(ui.button("Место на маршруте " + (index + 1), Color.WHITE, () -> openEntry.accept(id))); }
     }
     /**
      * keys and labels are parallel arrays. A value that is not among the keys is shown as the raw
